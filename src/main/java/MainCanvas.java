@@ -894,4 +894,23 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	protected static final int RESULT_3 = 3;
 	protected static final int RESULT_4 = 4;
 	protected static final byte[][] patternData;
+
+	static {
+		defaultSettings = null;
+		font = null;
+		layoutTable = null;
+		optionValues = null;
+		eventIds = null;
+		battleLayouts = null;
+		battleOffsets = null;
+		patternData = null;
+	}
+
+	public MainCanvas() {
+		super(false);
+		lineWidth = 0;
+	}
+
+	public void run() {
+	}
 }
