@@ -2092,14 +2092,16 @@ return;
 }
 
 
-  // With no own units left, the game shows message 17 and goes to phase 14 before any facing is
-  // reset.
+  // With no own units left, the game shows message 17 and ends the battle as a defeat step (17)
+  // does, before any facing is reset.
   if (countAlive(0) <= 0) {
 
 System.out.println("*****************GR_REMAIN_DAYS_1*************");
 
     showMessage(17);
-    setPhase(14);
+    actionType = 17;
+    dialogIndex = 0;
+    failed = true;
     return;
   }
 
@@ -2421,11 +2423,18 @@ return;
             case 5:
                 if (pointerX > 25 && pointerX < 145 && pointerY > 160 - (lineHeight + 2) && pointerY < 160 - (lineHeight + 2) + 15)
                 {
-                    return '1';
+                    confirmChoice = 0;
+                    return KEY_SOFT_LEFT;
                 }
-                if (pointerX > 25 && pointerX < 145 && pointerY > 160 - (lineHeight + 2) + 20 && pointerY < 160 - (lineHeight + 2) + 40)
+                if (pointerX > 25 && pointerX < 145 && pointerY > 160 - (lineHeight + 2) + 20 && pointerY < 160 - (lineHeight + 2) + 40
+                        && playerName != " ")
                 {
-                    return '2';
+                    confirmChoice = 1;
+                    return KEY_SOFT_LEFT;
+                }
+                if (pointerX > 0 && pointerX < commandImages[2].getWidth() && pointerY > 320 - commandImages[2].getHeight() - 10)
+                {
+                    return KEY_SOFT_LEFT;
                 }
                 break;
             default:
@@ -2435,14 +2444,14 @@ return;
         // command buttons along the bottom edge.
         switch (state) {
             case 3:
-                if (pointerX > 0 && pointerX < commandImages[1].getWidth()
+                if (pointerX > 0 && pointerX < commandImages[2].getWidth()
                 && pointerY > 320 - commandImages[2].getHeight() - 10
                 && pointerY < 320) {
-                    return -7;
-                }
-                if (pointerX > 240 - commandImages[2].getWidth() - 10
-                && pointerX < 240 && pointerY > 320 - commandImages[2].getHeight() - 10 && pointerY < 320) {
                     return KEY_SOFT_LEFT;
+                }
+                if (pointerX > 240 - commandImages[1].getWidth() - 10
+                && pointerX < 240 && pointerY > 320 - commandImages[1].getHeight() - 10 && pointerY < 320) {
+                    return -7;
                 }
                 break;
             case 4:
@@ -2451,7 +2460,7 @@ return;
             case 8:
             case 9:
             case 18:
-                if (pointerX > 0 && pointerX < 240 - commandImages[1].getWidth()
+                if (pointerX > 240 - commandImages[1].getWidth() - 10 && pointerX < 240
                 && pointerY > 320 - commandImages[1].getHeight() - 10
                 && pointerY < 320) {
                     return -7;
@@ -2487,14 +2496,14 @@ return;
                     default:
                     break;
                 }
-                if (pointerX > 0 && pointerX < commandImages[1].getWidth()
-                && pointerY > 320 - commandImages[1].getHeight() - 10
+                if (pointerX > 0 && pointerX < commandImages[2].getWidth()
+                && pointerY > 320 - commandImages[2].getHeight() - 10
                 && pointerY < 320) {
-                    return -7;
-                }
-                if (pointerX > 240 - commandImages[2].getWidth() - 10
-                && pointerX < 240 && pointerY > 320 - commandImages[2].getHeight() - 10 && pointerY < 320) {
                     return KEY_SOFT_LEFT;
+                }
+                if (pointerX > 240 - commandImages[1].getWidth() - 10
+                && pointerX < 240 && pointerY > 320 - commandImages[1].getHeight() - 10 && pointerY < 320) {
+                    return -7;
                 }
                 break;
         case 12:
@@ -2588,15 +2597,15 @@ return;
                     return 0;
             }
             case 13:
-            if (pointerX > 0 && pointerX < commandImages[1].getWidth()
-            && pointerY > 320 - commandImages[1].getHeight() - 10
+            if (pointerX > 0 && pointerX < commandImages[3].getWidth()
+            && pointerY > 320 - commandImages[3].getHeight() - 10
             && pointerY < 320) {
-                return -7;
-            }
-            if (pointerX > 240 - commandImages[3].getWidth() - 10
-            && pointerX < 240 && pointerY > 320 - commandImages[3].getHeight() - 10 && pointerY < 320)
-            {
                 return KEY_SOFT_LEFT;
+            }
+            if (pointerX > 240 - commandImages[1].getWidth() - 10
+            && pointerX < 240 && pointerY > 320 - commandImages[1].getHeight() - 10 && pointerY < 320)
+            {
+                return -7;
             }
             break;
             case 14:
@@ -2700,7 +2709,7 @@ return;
                 handleGameKey(code);
                 break;
                 case 13:
-                handleDialogKey(code);
+                handleConfirmKey(code);
                 break;
                 case 14:
                 handleBattleKey(code);
@@ -2741,11 +2750,15 @@ return;
                 switch (paletteSelect) {
                     case 0:
                     if (challengerStats[0][0] < 0) {
-                        initGameState();
+                        if (canContinue) {
+                            changeState(18);
+                        } else {
+                            initGameState();
+                        }
                     } else {
                         paletteSelect = 1;
                     }
-                    // listPoint must have at least 4 entries.
+                    // damageTotals must have at least 4 entries.
                     for (int i = 0; i < 4; i++) {
                         damageTotals[i] = 0;
                     }
@@ -2753,10 +2766,12 @@ return;
                     setInBattle(true);
                     break;
                     case 1:
-                    // An empty list (listEnd 0) skips paging and goes straight to initGameState.
+                    // An empty list (listEnd 0) skips paging and goes straight on, as the last page does.
                     if (listEnd > 0) {
                         listStart = 0;
                         paletteSelect = 2;
+                    } else if (canContinue) {
+                        changeState(18);
                     } else {
                         initGameState();
                     }
@@ -5045,7 +5060,7 @@ return;
 							centerView();
 							break;
 						case 35:
-							selectNextUnit();
+							selectNextCity();
 							centerView();
 							break;
 						case 42:
@@ -5945,7 +5960,7 @@ return;
             graphics.setColor(9471);
             graphics.drawLine(73, 4, 73 + experience % 100 * 24 / 100, 4);
         }
-        drawCounter(graphics, experience / 100, 71, 0, false);
+        drawCounter(graphics, 71, 0, experience / 100, false);
     }
 
     private final void drawCastleInfo(Graphics graphics) {
@@ -6005,7 +6020,7 @@ return;
         graphics.drawString(labels[27], 69 - 10, top + 4 - scrollOffset, 20);
         graphics.setColor(16767744);
         graphics.drawString(Integer.toString(armyStats[selectedVillage][5]), 69 + 97, top + 5 - scrollOffset, 17);
-        drawUnitSprite(graphics, bannerOffset, 69 - 4, top + 26, 121, 3);
+        drawTiledStrip(graphics, bannerOffset, 69 - 4, top + 26, 121, 3);
         int row = 0;
         for (int i = 0; i < ownCount; i++) {
             if (ownUnits[i][5] > 0) {
@@ -6535,9 +6550,9 @@ return;
             int leader;
             if ((leader = findGroupLeader(enemyUnits[aiUnit][12], aiUnit)) >= 0) {
                 findClosestCell(cursorX, cursorY, enemyUnits[leader][3], enemyUnits[leader][4]);
-                // When no free cell is closer, findClosestCell leaves bestX/bestY at the start
-                // cell, which here means the unit stays put.
-                if (cursorX == bestX && cursorY == bestY) {
+                // When no free cell is closer, findClosestCell leaves bestX/bestY at the grid
+                // centre (6, 6), the start cell, which here means the unit stays put.
+                if (bestX == 6 && bestY == 6) {
                     selectedX = cursorX;
                     selectedY = cursorY;
                 } else {
@@ -6552,7 +6567,7 @@ return;
                 selectedY = cursorY;
             } else {
                 findClosestCell(cursorX, cursorY, flagsA2[enemyUnits[aiUnit][12]], flagsB[enemyUnits[aiUnit][12]]);
-                if (cursorX == bestX && cursorY == bestY) {
+                if (bestX == 6 && bestY == 6) {
                     selectedX = cursorX;
                     selectedY = cursorY;
                 } else {
@@ -7016,8 +7031,8 @@ return;
             return;
         }
         int bestDistance = 100;
-        bestX = startX;
-        bestY = startY;
+        bestX = 6;
+        bestY = 6;
         // Rows 6 to 0 hold 2*row+1 cells each and rows 7 to 12 hold 2*(12-row)+1, covering the
         // radius-6 diamond of the move grid.
         for (int row = 6; row >= 0; row--) {
@@ -9427,7 +9442,9 @@ public void drawCornerImages(Graphics graphics) {
 	        if (countAlive(0) <= 0) {
 	          System.out.println("*****************GR_REMAIN_DAYS_2*************");
 	          showMessage(17);
-	          setPhase(14);
+	          actionType = 17;
+	          dialogIndex = 0;
+	          failed = true;
 	          return;
 	        }
 
@@ -9608,7 +9625,7 @@ public void drawCornerImages(Graphics graphics) {
           if(challengerStats[i][0] < 0) continue;
 
           // Two-character names are drawn at a different x than longer ones.
-          if(unitNames[challengerMoves[i][0]].length() == 2) {
+          if(unitNames[ownUnits[challengerStats[i][0]][0]].length() == 2) {
             drawLabel(g, ownUnits[challengerStats[i][0]][0], offset+20, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
           } else {
             drawLabel(g, ownUnits[challengerStats[i][0]][0], offset+15, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
