@@ -99,4 +99,26 @@ public abstract class EmulatorTestBase {
         img.getRGB(rgb, 0, W, 0, 0, W, H);
         return rgb;
     }
+
+    /** Plays a new game from the title to the free cursor on scenario 7's battle map. */
+    protected static void newGameToBattle() throws Exception {
+        waitFor(() -> intField("state") == 2, 20000);
+        Thread.sleep(500);
+        press(-5);                                  // title -> main menu
+        waitFor(() -> intField("state") == 3, 5000);
+        press(-5);                                  // new game; with no progress, no question
+        waitFor(() -> intField("state") == 13, 5000);
+        press(-6);                                  // card -> story
+        waitFor(() -> intField("state") == 14, 5000);
+        press(-7);                                  // skip the story text
+        waitFor(() -> intField("state") == 15, 5000);
+        while (intField("state") == 15) {
+            press(-5);                              // dialogue lines, then the battle loads
+        }
+        waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
+        waitFor(() -> {                             // close the day-1 conditions panel
+            press(-5);                              // (it takes keys after a few ticks)
+            return intField("subState") == 0;
+        }, 5000);
+    }
 }
