@@ -1563,21 +1563,21 @@ private final void updateBattle() {
         break;
 
       case 3: // ユニット移動
-        // Path directions are 0 down, 1 up, 2 left and 3 right. A step lasts three calls
+        // Path directions (buildPath) are 0 right, 1 left, 2 up and 3 down. A step lasts three calls
         // (stepTicks 0, 1, 2) of 6 px each, so it moves 18 px, and a path has at most 6 steps.
         if (stepIndex < 6) {
           switch (pathDirs[stepIndex]) {
             case 0:
-              moveScreenY += 6;
+              moveScreenX += 6;
               break;
             case 1:
-              moveScreenY -= 6;
-              break;
-            case 2:
               moveScreenX -= 6;
               break;
+            case 2:
+              moveScreenY -= 6;
+              break;
             case 3:
-              moveScreenX += 6;
+              moveScreenY += 6;
               break;
             default:
               break;
