@@ -180,5 +180,14 @@ public class BattleMapTest extends EmulatorTestBase {
         assertEquals("next unit selected", 1, intField("selectedUnit"));
         assertEquals(7, intField("cursorX"));
         assertEquals(13, intField("cursorY"));
+        goTo(5, 13);
+        press(-5);                                  // a unit that has acted: menu 8, not its commands
+        assertEquals(8, intField("bonusCount"));
+        press(-7);
+        goTo(5, 9);
+        press(-5);                                  // an enemy: menu 8 too
+        assertEquals(8, intField("bonusCount"));
+        press(-7);
+        assertTrue(!bool("bossAlive"));
     }
 }

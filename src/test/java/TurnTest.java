@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Scenario 7 over two rounds, on one game: 回合完 (J24) and the enemy turn (J25). Day 1 the own
+ * units stand out of reach, so the enemies march to their group goal; day 2 they attack.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TurnTest extends EmulatorTestBase {
+    static int[][] table(String name) throws Exception {
+        return (int[][]) field(name);
+    }
+
+    static void goTo(int x, int y) throws Exception {
+        String fx = intField("subState") == 1 ? "selectedX" : "cursorX";
+        String fy = intField("subState") == 1 ? "selectedY" : "cursorY";
+        for (int i = 0; i < 20 && intField(fy) != y; i++) press(intField(fy) < y ? -2 : -1);
+        for (int i = 0; i < 20 && intField(fx) != x; i++) press(intField(fx) < x ? -4 : -3);
+        assertEquals(fx, x, intField(fx));
+        assertEquals(fy, y, intField(fy));
+    }
+
+    /** Own unit at (x,y): 移动 to (toX,toY), then 等待. */
+    static void moveAndWait(int x, int y, int toX, int toY) throws Exception {
+        goTo(x, y);
+        press(-5);                                  // command menu 3: 移动 技巧
+        press(-5);                                  // 移动
+        goTo(toX, toY);
+        press(-5);
+        waitFor(() -> intField("subState") == 4, 5000);
+        press(-5);                                  // 等待
+    }
+
+    /** Fire on an empty cell opens menu 8 (回合完 战况 保存); its first entry ends the turn. */
+    static void endTurn() throws Exception {
+        goTo(11, 3);
+        press(-5);
+        assertEquals("menu 8", 8, intField("bonusCount"));
+        press(-5);                                  // 回合完
+    }
+
+    /**
+     * Plays the enemy turn: every battle window (sub-state 6) gets the choice `choice` (0 反击,
+     * 1 防御) and is confirmed; the day-2 dialogue is advanced. Returns the sub-states seen.
+     */
+    static List<Integer> playUntilPlayerCursor(int choice) throws Exception {
+        List<Integer> seen = new ArrayList<>();
+        waitFor(() -> {
+            int sub = intField("subState");
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != sub) seen.add(sub);
+            if (intField("turnSide") == 1 && sub == 6) {
+                while (intField("confirmIndex") != choice) press(-2);
+                press(-5);
+            } else if ((Boolean) field("failed")) {
+                press(-5);                          // a scripted dialogue line
+            }
+            return intField("turnSide") == 0 && sub == 0 && !(Boolean) field("failed");
+        }, 60000);
+        return seen;
+    }
+
+    @Test
+    public void a_endTurnFlipsSideAndTakesVillage() throws Exception {
+        newGameToBattle();
+        // Setup: the village (3,14) held by the enemy, as after an enemy stood on it at the end of
+        // an enemy turn (reachable in play, but only after several turns).
+        table("armyStats")[0][3] = 1;
+        moveAndWait(5, 13, 3, 14);                  // commander onto the village
+        moveAndWait(7, 13, 7, 17);                  // unit 1 out of the enemies' reach
+        endTurn();
+        assertEquals("enemy side", 1, intField("turnSide"));
+        assertEquals("the village changes owner", 0, table("armyStats")[0][3]);
+        assertEquals("no income yet", 0, table("armyStats")[0][5]);
+        assertEquals("still day 1", 1, intField("goldAmount"));
+    }
+
+    @Test
+    public void b_enemiesMarchToGoalThenPlayerTurnReturns() throws Exception {
+        List<Integer> seen = playUntilPlayerCursor(0);
+        assertTrue("no attack on day 1: " + seen, !seen.contains(6));
+        int[][] enemy = table("enemyUnits");
+        assertEquals("enemy 0 reached the goal (5,13)", 5, enemy[0][3]);
+        assertEquals(13, enemy[0][4]);
+        assertEquals("enemy 1 came 4 cells nearer (7 -> 3)", 3,
+                Math.abs(enemy[1][3] - 5) + Math.abs(enemy[1][4] - 13));
+        assertEquals("day 2", 2, intField("goldAmount"));
+        assertTrue("the day-1 panel does not return: " + seen, !seen.contains(18));
+        assertEquals("the village pays 300", 300, table("armyStats")[0][5]);
+        assertTrue("own units can act again", table("ownUnits")[0][13] <= 1);
+    }
+
+    @Test
+    public void c_enemyAttacksPlayerDefendsTurnContinues() throws Exception {
+        endTurn();
+        assertEquals(1, intField("turnSide"));
+        waitFor(() -> intField("subState") == 6 || intField("turnSide") == 0, 30000);
+        assertEquals("an enemy attacks: battle window", 6, intField("subState"));
+        assertEquals("反击 first", 0, intField("confirmIndex"));
+        press(-7);
+        assertEquals("no way back on the enemy's turn", 6, intField("subState"));
+        int own = intField("baseIndex"), enemy = intField("attackerUnit");
+        int ownTroops = table("ownUnits")[own][5], enemyTroops = table("enemyUnits")[enemy][5];
+        press(-2);
+        assertEquals("防御", 1, intField("confirmIndex"));
+        press(-5);
+        assertEquals("the fight plays", 8, intField("subState"));
+        waitFor(() -> intField("subState") != 8, 20000);
+        assertTrue("the defender lost troops", table("ownUnits")[own][5] < ownTroops);
+        assertEquals("defending: no counter", enemyTroops, table("enemyUnits")[enemy][5]);
+        playUntilPlayerCursor(1);
+        assertEquals("day 3", 3, intField("goldAmount"));
+    }
+}
