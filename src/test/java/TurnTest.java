@@ -104,14 +104,15 @@ public class TurnTest extends EmulatorTestBase {
         assertEquals("反击 first", 0, intField("confirmIndex"));
         press(-7);
         assertEquals("no way back on the enemy's turn", 6, intField("subState"));
-        int own = intField("baseIndex"), enemy = intField("attackerUnit");
-        int ownTroops = table("ownUnits")[own][5], enemyTroops = table("enemyUnits")[enemy][5];
+        int enemy = intField("attackerUnit");
+        int enemyTroops = table("enemyUnits")[enemy][5];
         press(-2);
         assertEquals("防御", 1, intField("confirmIndex"));
         press(-5);
         assertEquals("the fight plays", 8, intField("subState"));
+        assertTrue("defence +50 % applies", (Boolean) field("hasBonus"));
         waitFor(() -> intField("subState") != 8, 20000);
-        assertTrue("the defender lost troops", table("ownUnits")[own][5] < ownTroops);
+        // the attack may hit or miss (random); defending never strikes back
         assertEquals("defending: no counter", enemyTroops, table("enemyUnits")[enemy][5]);
         playUntilPlayerCursor(1);
         assertEquals("day 3", 3, intField("goldAmount"));
