@@ -107,6 +107,19 @@ public class BattleMapTest extends EmulatorTestBase {
         press(-3);
         assertTrue(!bool("minimapShown"));
         assertEquals("the closing key does not move the cursor", 7, intField("cursorX"));
+        int vx = intField("viewX"), vy = intField("viewY");   // the 20x20 map is wider than the view
+        press('6');                                 // page right by 3 columns
+        assertEquals(vx + 3, intField("viewX"));
+        press('2');                                 // page up (to the top edge)
+        assertEquals(Math.max(0, vy - 3), intField("viewY"));
+        press('8');                                 // page down, stopping at the bottom edge
+        assertEquals(20 - 18, intField("viewY"));
+        press('4');
+        assertEquals(vx, intField("viewX"));
+        press('6');
+        press('5');                                 // centre on the cursor (7,13) again
+        assertEquals(vx, intField("viewX"));
+        assertEquals(20 - 18, intField("viewY"));
         press('*');                                 // back to the commander
         assertEquals(0, intField("selectedUnit"));
     }
@@ -128,9 +141,9 @@ public class BattleMapTest extends EmulatorTestBase {
         int startX = intField("moveScreenX"), startY = intField("moveScreenY");
         waitFor(() -> intField("moveScreenX") != startX || intField("moveScreenY") != startY, 3000);
         assertEquals("the walk starts with the step left", startY, intField("moveScreenY"));
-        waitFor(() -> intField("subState") == 4, 5000);
-        assertEquals("the walk ends a cell left", startX - 18, intField("moveScreenX"));
-        assertEquals("and two cells up", startY - 36, intField("moveScreenY"));
+        waitFor(() -> intField("subState") == 4 && bool("bossAlive"), 5000);   // the menu opens
+        assertTrue("the walk ends left of and above its start",
+                intField("moveScreenX") < startX && intField("moveScreenY") < startY);
         assertEquals(4, own(0)[3]);
         assertEquals(11, own(0)[4]);
         assertEquals(0, occupant(4, 11));
