@@ -1181,7 +1181,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadArrowImages2();
 				loadMenuImages2();
 				loadCommandImages();
-	            lastMode=0;
                 break;
 			case 18:
 				creditIndex = 0;
