@@ -2365,8 +2365,8 @@ return;
         }
         switch (state) {
             case 2:
-                changeState(3);
-                break;
+                // Any key leaves the title (setBattleState), so the tap is passed on as key 0.
+                return 0;
             case 3:
                 {
                     int baseX = 84;
@@ -2520,17 +2520,13 @@ return;
                         }
                         break;
                     case 2:
-                        if (pointerX > 0 && pointerX < 240 - commandImages[1].getWidth()
-                        && pointerY > 320 - commandImages[1].getHeight() - 10
-                        && pointerY < 320) {
-                            dialogOpen = false;
-                        }
-                        break;
                     case 3:
-                        if (pointerX > 0 && pointerX < 240 - commandImages[1].getWidth()
+                        // The settings and help pages draw their back button bottom-right
+                        // (drawMenu2); a tap on it is their -7.
+                        if (pointerX > 240 - commandImages[1].getWidth() - 10 && pointerX < 240
                         && pointerY > 320 - commandImages[1].getHeight() - 10
                         && pointerY < 320) {
-                            dialogOpen = false;
+                            return -7;
                         }
                         break;
                     default:

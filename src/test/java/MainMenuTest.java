@@ -182,6 +182,70 @@ public class MainMenuTest extends MenuSupport {
         assertEquals(3, intField("state"));
     }
 
+    /** Centre of main menu row n (drawMenuList2: 72x18 buttons at x 101, y 112 + 21n). */
+    static void tapRow(int n) throws Exception {
+        tap(137, 121 + 21 * n);
+    }
+
+    static final int BACK_X = 220, BACK_Y = 312;  // commandImages[1], drawn bottom-right
+    static final int OK_X = 20, OK_Y = 312;       // commandImages[2] or [3], drawn bottom-left
+
+    @Test
+    public void i_tapsOnDrawnButtonsDoWhatTheirKeysDo() throws Exception {
+        assertEquals(3, intField("state"));
+        tapRow(4);
+        assertEquals("about", 8, intField("state"));
+        tap(BACK_X, BACK_Y);
+        assertEquals(3, intField("state"));
+
+        tapRow(2);
+        assertEquals("help", 6, intField("state"));
+        tap(115, 170);                            // 战斗说明
+        assertEquals(2, intField("cornerVariant"));
+        tap(161, 295);                            // right arrow
+        assertEquals(1, instInt("itemIndex"));
+        tap(80, 295);                             // left arrow
+        assertEquals(0, instInt("itemIndex"));
+        tap(BACK_X, BACK_Y);
+        assertEquals("back a level", 0, intField("cornerVariant"));
+        tap(OK_X, OK_Y);
+        assertTrue("OK opens the entry under the cursor", intField("cornerVariant") != 0);
+        tap(BACK_X, BACK_Y);
+        tap(BACK_X, BACK_Y);
+        assertEquals(3, intField("state"));
+
+        // progress again, as in g_ (a won scenario 7)
+        setStatic("chapter2", (byte) 8);
+        tapRow(0);
+        assertEquals("the overwrite question", 4, intField("state"));
+        tap(147, 216);                            // "2、否"
+        assertEquals(3, intField("state"));
+        tapRow(0);
+        tap(BACK_X, BACK_Y);
+        assertEquals(3, intField("state"));
+
+        tapRow(1);
+        assertEquals("continue", 5, intField("state"));
+        tap(BACK_X, BACK_Y);
+        assertEquals(3, intField("state"));
+        tapRow(1);
+        tap(60, 150);                             // "第8关：开始"
+        assertEquals("the line starts scenario 8 from its card", 13, intField("state"));
+        assertEquals(8, intField("chapter2"));
+        tap(BACK_X, BACK_Y);
+        assertEquals(3, intField("state"));
+
+        press(-2);
+        tap(BACK_X, BACK_Y);
+        assertEquals("back to the title", 2, intField("state"));
+        tap(120, 160);
+        assertEquals(3, intField("state"));
+        assertEquals("as a key: progress preselects continue", 1, intField("lastMode"));
+        tap(OK_X, OK_Y);
+        assertEquals("OK opens the highlighted row (continue)", 5, intField("state"));
+        tap(BACK_X, BACK_Y);
+    }
+
     @Test
     public void z_quitEndsTheMidlet() throws Exception {
         openRow(5);

@@ -7,9 +7,15 @@ abstract class MenuSupport extends EmulatorTestBase {
     /** The game's record store (GameScreen.hasSaveRecords). */
     static final String STORE = "samkukgi2";
 
-    /** The running GameScreen (the current Displayable while the game shows). */
-    static Object screen() {
-        return display().getCurrent();
+    private static Object game;
+
+    /** The running GameScreen (kept, so it can be read while another screen shows). */
+    static Object screen() throws Exception {
+        Object current = display().getCurrent();
+        if (current != null && current.getClass().getName().equals(SCREEN)) {
+            game = current;
+        }
+        return game;
     }
 
     /** An instance field of the game canvas (or a static one read through it). */
