@@ -2605,14 +2605,16 @@ return;
             break;
             case 14:
             case 15:
+            // As on the other screens, the button drawn bottom-left is the left soft key's (next)
+            // and the one drawn bottom-right the right soft key's (skip).
             if (pointerX > 0 && pointerX < cmdImages[1].getWidth()
             && pointerY > 320 - cmdImages[1].getHeight() - 10
             && pointerY < 320) {
-                return -7;
+                return KEY_SOFT_LEFT;
             }
             if (pointerX > 240 - cmdImages[1].getWidth() - 10
             && pointerX < 240 && pointerY > 320 - cmdImages[1].getHeight() - 10 && pointerY < 320) {
-                return KEY_SOFT_LEFT;
+                return -7;
             }
             break;
             case 16:

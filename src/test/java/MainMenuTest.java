@@ -244,6 +244,28 @@ public class MainMenuTest extends MenuSupport {
         tap(OK_X, OK_Y);
         assertEquals("OK opens the highlighted row (continue)", 5, intField("state"));
         tap(BACK_X, BACK_Y);
+
+        tapRow(0);
+        tap(95, 216);                             // "1、是"
+        assertEquals("yes: scenario 7's card", 13, intField("state"));
+        tap(OK_X, OK_Y);
+        assertEquals("the card's OK starts the story", 14, intField("state"));
+        int sceneX = intField("sceneX");
+        tap(OK_X, OK_Y);
+        assertEquals("the story's left button scrolls, as -6 does", 14, intField("state"));
+        assertTrue(intField("sceneX") < sceneX);
+        tap(BACK_X, BACK_Y);
+        assertEquals("its right button skips to the dialogue, as -7 does", 15, intField("state"));
+        tap(OK_X, OK_Y);                          // its two lines are all: on to the battle
+        waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
+        waitFor(() -> {                           // close the conditions panel
+            press(-5);
+            return intField("subState") == 0;
+        }, 5000);
+        press(-7);                                // the in-game menu, 游戏结束
+        press(-1);
+        press(-5);
+        assertEquals(3, intField("state"));
     }
 
     @Test
