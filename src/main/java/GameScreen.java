@@ -2619,9 +2619,10 @@ return;
             break;
             case 16:
             case 17:
-            // Only x is tested here, so a tap at any height in the right-hand strip counts.
-            if (pointerX > 240 - cmdImages[1].getWidth() - 10
-            && pointerX < 240) {
+            // Only x is tested here, so a tap at any height in the left-hand strip, where
+            // cmdImages[1] is drawn, counts.
+            if (pointerX > 0
+            && pointerX < cmdImages[1].getWidth() + 10) {
                 return KEY_SOFT_LEFT;
             }
             break;

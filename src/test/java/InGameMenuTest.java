@@ -213,4 +213,37 @@ public class InGameMenuTest extends MenuSupport {
         assertFalse("back closes help", pageOpen());
         assertTrue(menuOpen());
     }
+
+    @Test
+    public void f_epilogueAndResultsTurnOnTheirButtonTap() throws Exception {
+        press(-7);                                // resume
+        // Both enemies beaten, as several turns of fighting would leave them; unit 1 then
+        // moves and waits, and the game checks its events.
+        int[][] enemy = (int[][]) field("enemyUnits");
+        enemy[0][5] = 0;
+        enemy[1][5] = 0;
+        assertEquals(1, intField("selectedUnit"));
+        press(-5);                                // 移动
+        press(-5);
+        press(-1);
+        press(-5);
+        waitFor(() -> intField("subState") == 4, 5000);
+        press(-5);                                // 等待
+        waitFor(() -> intField("state") == 16, 10000);
+
+        int sceneX = intField("sceneX");          // the epilogue scrolls every 2 s by itself
+        tap(220, 160);
+        assertEquals("the right-hand side is no button", sceneX, intField("sceneX"));
+        tap(20, 312);                             // cmdImages[1], drawn bottom-left
+        assertEquals("it scrolls a line, as -6 does", sceneX - 17, intField("sceneX"));
+        for (int i = 0; i < 60 && intField("state") == 16; i++) {
+            tap(20, 312);
+        }
+        waitFor(() -> intField("state") == 17, 5000);
+        tap(220, 160);
+        assertEquals(17, intField("state"));
+        assertEquals(0, intField("paletteSelect"));
+        tap(20, 312);
+        assertTrue("the results page turns", intField("state") != 17 || intField("paletteSelect") != 0);
+    }
 }
