@@ -2959,7 +2959,7 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // 0 and 100 leave menuAction unchanged.
+        // 0 and 100 leave lastKeyCode unchanged.
         if (setting != 0 && setting != 100) {
             setMenuAction(setting);
         }
@@ -2969,7 +2969,7 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // menuAction only changes while options[1] is not 1.
+        // lastKeyCode only changes while configBytes[1] (music off) is not 1.
         if (configBytes[1] != 1) {
             lastKeyCode = action;
             switch (action) {
@@ -3087,7 +3087,7 @@ return;
         }
         if (state == 12) {
             // Sub-states 6 and 8 keep their screen. Other sub-states rebuild the menu unless
-            // endCommander is set.
+            // commanderDead is set.
             switch (subState) {
                 case 6:
                 case 8:

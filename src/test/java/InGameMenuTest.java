@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu, pause and resume on scenario 7's battle map, then saving the battle and
- * continuing it from the main menu. The methods share one running game and run in name order.
+ * On scenario 7's battle map: the in-game menu, pause and resume, an attack with animation off,
+ * saving the battle and continuing it from the main menu, then taps on the map pages and on the
+ * epilogue and results. The methods share one running game and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest extends MenuSupport {
@@ -121,7 +122,8 @@ public class InGameMenuTest extends MenuSupport {
         press(-1);
         press(-1);
         press(-5);                                // to (5,10), next to enemy 0 at (5,9)
-        waitFor(() -> intField("subState") == 4, 5000);
+        waitFor(() -> intField("subState") == 4      // walked, and the menu after the
+                && (Boolean) field("bossAlive"), 5000);  // move is open
         // The commander's energy grows in fights; a whole fight sequence is skipped here.
         own[0][22] = 10000;
         press(-2);                                // 技巧
@@ -227,7 +229,8 @@ public class InGameMenuTest extends MenuSupport {
         press(-5);
         press(-1);
         press(-5);
-        waitFor(() -> intField("subState") == 4, 5000);
+        waitFor(() -> intField("subState") == 4      // walked, and the menu after the
+                && (Boolean) field("bossAlive"), 5000);  // move is open
         press(-5);                                // 等待
         waitFor(() -> intField("state") == 16, 10000);
 
