@@ -1181,7 +1181,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				loadArrowImages2();
 				loadMenuImages2();
 				loadCommandImages();
-	            lastMode=0;
                 break;
 			case 18:
 				creditIndex = 0;
@@ -2366,8 +2365,8 @@ return;
         }
         switch (state) {
             case 2:
-                changeState(3);
-                break;
+                // Any key leaves the title (setBattleState), so the tap is passed on as key 0.
+                return 0;
             case 3:
                 {
                     int baseX = 84;
@@ -2521,17 +2520,13 @@ return;
                         }
                         break;
                     case 2:
-                        if (pointerX > 0 && pointerX < 240 - commandImages[1].getWidth()
-                        && pointerY > 320 - commandImages[1].getHeight() - 10
-                        && pointerY < 320) {
-                            dialogOpen = false;
-                        }
-                        break;
                     case 3:
-                        if (pointerX > 0 && pointerX < 240 - commandImages[1].getWidth()
+                        // The settings and help pages draw their back button bottom-right
+                        // (drawMenu2); a tap on it is their -7.
+                        if (pointerX > 240 - commandImages[1].getWidth() - 10 && pointerX < 240
                         && pointerY > 320 - commandImages[1].getHeight() - 10
                         && pointerY < 320) {
-                            dialogOpen = false;
+                            return -7;
                         }
                         break;
                     default:
@@ -2610,21 +2605,24 @@ return;
             break;
             case 14:
             case 15:
+            // As on the other screens, the button drawn bottom-left is the left soft key's (next)
+            // and the one drawn bottom-right the right soft key's (skip).
             if (pointerX > 0 && pointerX < cmdImages[1].getWidth()
             && pointerY > 320 - cmdImages[1].getHeight() - 10
             && pointerY < 320) {
-                return -7;
+                return KEY_SOFT_LEFT;
             }
             if (pointerX > 240 - cmdImages[1].getWidth() - 10
             && pointerX < 240 && pointerY > 320 - cmdImages[1].getHeight() - 10 && pointerY < 320) {
-                return KEY_SOFT_LEFT;
+                return -7;
             }
             break;
             case 16:
             case 17:
-            // Only x is tested here, so a tap at any height in the right-hand strip counts.
-            if (pointerX > 240 - cmdImages[1].getWidth() - 10
-            && pointerX < 240) {
+            // Only x is tested here, so a tap at any height in the left-hand strip, where
+            // cmdImages[1] is drawn, counts.
+            if (pointerX > 0
+            && pointerX < cmdImages[1].getWidth() + 10) {
                 return KEY_SOFT_LEFT;
             }
             break;
@@ -2961,7 +2959,7 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // 0 and 100 leave menuAction unchanged.
+        // 0 and 100 leave lastKeyCode unchanged.
         if (setting != 0 && setting != 100) {
             setMenuAction(setting);
         }
@@ -2971,7 +2969,7 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // menuAction only changes while options[1] is not 1.
+        // lastKeyCode only changes while configBytes[1] (music off) is not 1.
         if (configBytes[1] != 1) {
             lastKeyCode = action;
             switch (action) {
@@ -3089,7 +3087,7 @@ return;
         }
         if (state == 12) {
             // Sub-states 6 and 8 keep their screen. Other sub-states rebuild the menu unless
-            // endCommander is set.
+            // commanderDead is set.
             switch (subState) {
                 case 6:
                 case 8:
