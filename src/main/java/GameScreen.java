@@ -9061,8 +9061,6 @@ public void drawCornerImages(Graphics graphics) {
 	      difficulty = 0;
 	      this.endingLines = getChapterText();
 
-	      goldAmount = 1;
-	      setInBattle(true);
 	      GameScreen.dialogIndex = 0;
 	      ready = true;
 
@@ -9091,6 +9089,9 @@ public void drawCornerImages(Graphics graphics) {
 	        this.chapter2 = this.firstScenario;
 	        this.canContinue = true;
 	      }
+	      // Saved once the scenario number has advanced; the day count stays for the results'
+	      // 追加分数 (40 - days) * 1000, and the results key resets it to 1.
+	      setInBattle(true);
 	      this.busy = false;
 
 	      break;
