@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Scenario 7 played from its card through the story, the dialogue, the day-2 event and the
+ * victory to scenario 8's card; then the last scenario's victory, which leads to the credits.
+ * The methods share one running game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScenarioFlowTest extends ScenarioPlay {
+
+    @Test
+    public void j10CardShowsTitleAndBriefingSoftKeysLeadOn() throws Exception {
+        waitFor(() -> intField("state") == 2, 20000);
+        Thread.sleep(500);
+        press(-5);                                  // title -> main menu
+        waitFor(() -> intField("state") == 3, 5000);
+        press(-5);                                  // new game
+        waitFor(() -> intField("state") == 13, 5000);
+        String[] card = (String[]) field("briefings");
+        assertEquals("scenario 7's title", "\u7b2c07\u5173", card[0]);
+        assertTrue("two briefing lines", card[1].length() > 0 && card[2].length() > 0);
+        press(-7);                                  // back to the main menu
+        waitFor(() -> intField("state") == 3, 5000);
+        press(-5);
+        waitFor(() -> intField("state") == 13, 5000);
+        press(-6);                                  // on to the story
+        waitFor(() -> intField("state") == 14, 5000);
+    }
+
+    @Test
+    public void j11StoryScrollsByItselfFasterOnFireStarSkips() throws Exception {
+        int start = intField("sceneX");
+        waitFor(() -> intField("sceneX") < start, 4000);    // no key: it scrolls (1.5 s a line)
+        int before = intField("sceneX");
+        press(-5);
+        assertTrue("fire scrolls a line at once", intField("sceneX") <= before - 16);
+        press('*');
+        waitFor(() -> intField("state") == 15, 5000);
+    }
+
+    @Test
+    public void j12DialogueTwoLinesWithPortraitsThenBattle() throws Exception {
+        byte[] story = (byte[]) field("bufferA");
+        int at = intField("actionIndex2");
+        assertEquals("a dialogue record", 10, story[at - 1] & 0x1F);
+        pixels();                                   // paint the dialogue
+        assertEquals("left speaker", story[at + 3], intField("headIndex"));
+        assertEquals("right speaker", story[at + 4], intField("bodyIndex"));
+        Object[] portraits = (Object[]) inst("arrowImages");
+        assertNotNull("left portrait", portraits[0]);
+        assertNotNull("right portrait", portraits[1]);
+        assertEquals("two lines, both shown", 2, story[at + 6]);
+        press(-5);                                  // the next two lines: the story's end
+        waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
+        assertEquals(2, intField("ownCount"));
+        assertEquals(2, intField("enemyCount"));
+        closeConditionsPanel();
+    }
+
+    @Test
+    public void j26DayTwoDialogueThenReinforcementOnce() throws Exception {
+        byte[] ad = (byte[]) field("actionData");
+        int rec = findRecord(ad, 0, 1, 2);          // player side, day 2
+        assertTrue("scenario 7 has a day-2 event", rec >= 0);
+        endTurn();
+        waitFor(() -> (Boolean) field("failed"), 10000);
+        assertEquals("the dialogue step runs", 10, intField("actionType"));
+        assertEquals(2, intField("goldAmount"));
+        assertEquals("marked as fired", -1, ad[rec]);
+        assertEquals(2, intField("ownCount"));
+        pixels();                                   // the line under the map
+        assertTrue("the speaker is found", (Boolean) field("unitFound"));
+        assertEquals("the commander speaks", 5, intField("cursorX"));
+        assertEquals(13, intField("cursorY"));
+        press(-5);                                  // a key advances the dialogue
+        waitFor(() -> !(Boolean) field("failed"), 10000);
+        int[][] occ = (int[][]) field("occupancy");
+        int[][] own = (int[][]) field("ownUnits");
+        assertEquals("the reinforcement joins", 3, intField("ownCount"));
+        assertEquals("own record 2 at (6,15)", 2, occ[15][6]);
+        assertEquals(6, own[2][3]);
+        assertEquals(15, own[2][4]);
+        // Once: the reinforcement waits (等待 checks the events again, still day 2).
+        select(6, 15);
+        press(-5);                                  // 移动
+        press(-5);                                  // onto its own cell
+        waitFor(() -> intField("subState") == 4, 5000);
+        while (intField("bonusIndex") != 0) press(-1);
+        press(-5);                                  // 等待
+        assertEquals("its action is over", 11, own[2][13]);
+        Thread.sleep(500);
+        assertFalse("no event runs again", (Boolean) field("failed"));
+        assertEquals(3, intField("ownCount"));
+    }
+
+    @Test
+    public void j29aVictoryEpilogueResultsNextCard() throws Exception {
+        weakenEnemies();
+        attack(0);
+        moveAndAttack(1, 7, 14);                    // class 1 shoots from two cells away
+        waitFor(() -> (Boolean) field("fadeActive") && shownMessage().equals("\u6218\u6597\u80dc\u5229"), 5000);  // 战斗胜利
+        assertEquals(12, intField("state"));
+        waitFor(() -> savedScenario() == 8, 3000);  // saved with the next scenario
+        waitFor(() -> intField("state") == 16, 10000);
+        String[] epilogue = (String[]) inst("endingLines");
+        assertEquals("scenario 7's epilogue", "\u5415\u5e03\u7684\u80cc\u53db\u3002\u4e00", epilogue[0]);
+        while (intField("state") == 16) {
+            press(-5);                              // fire scrolls on
+            Thread.sleep(100);
+        }
+        assertEquals(17, intField("state"));
+        assertEquals("tab 战斗结果", 0, intField("paletteSelect"));
+        pixels();                                   // 击退敌军 我军损失 追加分数 占领村庄 得分
+        int[] totals = (int[]) field("damageTotals");
+        assertTrue("击退敌军: the enemies' troops lost", totals[0] >= 2);
+        assertEquals("追加分数 for 2 days", 38000, totals[2]);
+        press(-5);
+        assertEquals("tab 武将等级提高", 1, intField("paletteSelect"));
+        press(-5);                                  // no skill learned for scenario 8
+        waitFor(() -> intField("state") == 13, 5000);
+        assertEquals(8, intField("chapter2"));
+        assertEquals("\u7b2c08\u5173", ((String[]) field("briefings"))[0]);
+        assertEquals(8, savedScenario());
+    }
+
+    @Test
+    public void j29bLastScenarioVictoryLeadsToCredits() throws Exception {
+        press(-7);                                  // card -> main menu
+        waitFor(() -> intField("state") == 3, 5000);
+        // Setup: progress as if scenarios 8..11 were won too (each plays as 7 did).
+        setStatic("chapter2", (byte) 12);
+        press(-2);                                  // 继续游戏
+        press(-5);
+        assertEquals(5, intField("state"));
+        assertTrue((String.valueOf(field("serverUrl"))).contains("\u7b2c12\u5173"));
+        press(-5);                                  // 开始
+        waitFor(() -> intField("state") == 13, 5000);
+        press(-6);
+        waitFor(() -> intField("state") == 14, 5000);
+        press(-7);
+        waitFor(() -> intField("state") == 15, 5000);
+        while (intField("state") == 15) press(-5);
+        waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
+        closeConditionsPanel();
+        endTurn();
+        waitFor(() -> (Boolean) field("failed"), 10000);
+        press(-5);
+        waitFor(() -> !(Boolean) field("failed") && intField("ownCount") == 3, 10000);
+        weakenEnemies();
+        attack(0);
+        moveAndAttack(1, 7, 14);
+        waitFor(() -> intField("state") == 16, 10000);
+        assertEquals("scenario 12's epilogue", "\u4e3a\u4e86\u5bfb\u627e\u5927\u54e5\u5218",
+                ((String[]) inst("endingLines"))[0]);
+        while (intField("state") == 16) {
+            press(-5);
+            Thread.sleep(100);
+        }
+        assertEquals(0, intField("paletteSelect"));
+        press(-5);
+        assertEquals("level-ups", 1, intField("paletteSelect"));
+        pixels();                                   // the tab paints
+        press(-5);
+        assertEquals("learned skills", 2, intField("paletteSelect"));
+        assertTrue(intField("listEnd") > 0);
+        pixels();
+        while (intField("state") == 17) press(-5);
+        assertEquals("the credits", 18, intField("state"));
+    }
+
+    @Test
+    public void j31CreditsTurnPagesEveryThreeSecondsBackToTitle() throws Exception {
+        assertEquals(0, inst("creditIndex"));
+        int[] first = pixels();
+        long t0 = System.currentTimeMillis();
+        waitFor(() -> inst("creditIndex").equals(1), 5000);
+        assertTrue("after 3 s", System.currentTimeMillis() - t0 > 2500);
+        assertFalse("another page shows", Arrays.equals(first, pixels()));
+        press(-7);
+        waitFor(() -> intField("state") == 2, 5000);
+    }
+}
