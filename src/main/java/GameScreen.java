@@ -1412,7 +1412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 14:
             {
                 // Every 1500 ms the text scrolls up by lineHeight+2 (17 px). At 0, animTick counts
-                // held steps until it exceeds byte 6 of the current 8-byte record in file, then
+                // held steps until it exceeds byte 6 of the current 8-byte record in bufferA, then
                 // moves to the next record.
                 if(frameTimeMs >= currentTick && isFirstRun){
 	                sceneX -= lineHeight+2;
@@ -1530,7 +1530,7 @@ private final void updateBattle() {
   // While soundOn is set, no battle logic advances.
   if (!soundOn) {
 
-    // The fade stays up until fadeTicks passes 15, and it takes priority over failedFlag and every
+    // The fade stays up until fadeTicks passes 15, and it takes priority over failed and every
     // subState.
     if (fadeActive) {
       // 一定フレーム経過で表示を消す
@@ -4636,7 +4636,7 @@ return;
             this.drawPairedImages(g, 0, 0, 0, (int) (actionData[actionIndex2 + 4]), 190, j2);
         }
         g.setColor(16777215);
-        // In chapter 4 with goldAmount 31, battleRound 0 or 1 selects a fixed two-line message
+        // In chapter 4 with goldAmount 31, scriptToggle 0 or 1 selects a fixed two-line message
         // instead of the briefing lines.
         if (((this.chapter2 == 4) && (this.goldAmount == 31)) && (scriptToggle == 0)) {
             g.drawString("\u8fd9\u53ef\u600e\u4e48\u529e\u2026\u6ca1", i2 - 10, i - 13 - scrollOffset, 20);
@@ -9504,8 +9504,8 @@ public void drawCornerImages(Graphics graphics) {
 
 	  /**
 	   * Collects the table columns of own units whose tileTypes entry equals the selector. Unit
-	   * ids are 1-based into the tables, and only ids below 38 are checked. moveList needs room
-	   * for up to ownCount * 6 rows.
+	   * ids are 1-based into the tables, and only ids below 38 are checked. challengerMoves needs
+	   * room for up to ownCount * 6 rows.
 	   */
 	  private final void buildMoveList()
 	  {
@@ -9985,7 +9985,7 @@ public void drawCornerImages(Graphics graphics) {
       flagsA[i] = (flag == 1);
     }
     // Only the first byte of each chunk is read from the buffer. The length bytes at i+1..i+4 come
-    // from what chunkData1 already holds, so the restore is correct only if those bytes match what
+    // from what actionData already holds, so the restore is correct only if those bytes match what
     // they were at save time.
     for (int i = 0, j = 0; j < 32; j++) 
     {
