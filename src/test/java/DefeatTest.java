@@ -43,14 +43,14 @@ public class DefeatTest extends ScenarioPlay {
         for (int n = 0; n < 4; n++) press(-2);
         press(-3);
         press(-5);                                  // to (4,17)
-        waitFor(() -> intField("subState") == 4, 5000);
+        afterMoveMenu();
         press(-5);                                  // 等待
         int[][] own = (int[][]) field("ownUnits");
         assertEquals(17, own[0][4]);
         weakenOwn(1);
         endTurn();                                  // an enemy kills unit 1
         assertTrue("unit 1 lost", own[1][5] <= 0);
-        waitFor(() -> (Boolean) field("failed"), 10000);    // day 2: the reinforcement's dialogue
+        mapDialogue();                              // day 2: the reinforcement's dialogue
         press(-5);
         waitFor(() -> !(Boolean) field("failed") && intField("ownCount") == 3, 10000);
         weakenOwn(2);

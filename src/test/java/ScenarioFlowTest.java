@@ -71,7 +71,7 @@ public class ScenarioFlowTest extends ScenarioPlay {
         int rec = findRecord(ad, 0, 1, 2);          // player side, day 2
         assertTrue("scenario 7 has a day-2 event", rec >= 0);
         endTurn();
-        waitFor(() -> (Boolean) field("failed"), 10000);
+        mapDialogue();
         assertEquals("the dialogue step runs", 10, intField("actionType"));
         assertEquals(2, intField("goldAmount"));
         assertEquals("marked as fired", -1, ad[rec]);
@@ -92,7 +92,7 @@ public class ScenarioFlowTest extends ScenarioPlay {
         select(6, 15);
         press(-5);                                  // 移动
         press(-5);                                  // onto its own cell
-        waitFor(() -> intField("subState") == 4, 5000);
+        afterMoveMenu();
         while (intField("bonusIndex") != 0) press(-1);
         press(-5);                                  // 等待
         assertEquals("its action is over", 11, own[2][13]);
@@ -151,7 +151,7 @@ public class ScenarioFlowTest extends ScenarioPlay {
         waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
         closeConditionsPanel();
         endTurn();
-        waitFor(() -> (Boolean) field("failed"), 10000);
+        mapDialogue();
         press(-5);
         waitFor(() -> !(Boolean) field("failed") && intField("ownCount") == 3, 10000);
         weakenEnemies();
@@ -180,10 +180,12 @@ public class ScenarioFlowTest extends ScenarioPlay {
     public void j31CreditsTurnPagesEveryThreeSecondsBackToTitle() throws Exception {
         assertEquals(0, inst("creditIndex"));
         int[] first = pixels();
-        long t0 = System.currentTimeMillis();
         waitFor(() -> inst("creditIndex").equals(1), 5000);
-        assertTrue("after 3 s", System.currentTimeMillis() - t0 > 2500);
+        long t1 = System.currentTimeMillis();
         assertFalse("another page shows", Arrays.equals(first, pixels()));
+        waitFor(() -> inst("creditIndex").equals(2), 5000);
+        long gap = System.currentTimeMillis() - t1;
+        assertTrue("a page lasts 3 s: " + gap, gap > 2500 && gap < 4500);
         press(-7);
         waitFor(() -> intField("state") == 2, 5000);
     }

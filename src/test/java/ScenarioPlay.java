@@ -53,9 +53,21 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
         }
     }
 
+    /** Waits for a scripted dialogue line on the map (step 10; its speaker is looked up after). */
+    static void mapDialogue() throws Exception {
+        waitFor(() -> (Boolean) field("failed") && intField("actionType") == 10, 10000);
+        Thread.sleep(200);
+    }
+
+    /** Waits for the walk to end and the menu after a move to open (the game thread opens it). */
+    static void afterMoveMenu() throws Exception {
+        waitFor(() -> intField("subState") == 4 && (Boolean) field("bossAlive"), 5000);
+    }
+
     /** Moves the free cursor with the arrows to (x, y) and presses fire: a menu opens. */
     static void select(int x, int y) throws Exception {
         waitFor(() -> intField("subState") == 0 && !(Boolean) field("fadeActive"), 10000);
+        Thread.sleep(300);                          // the game thread may still place the cursor
         for (int n = 0; n < 40 && (intField("cursorX") != x || intField("cursorY") != y); n++) {
             int cx = intField("cursorX"), cy = intField("cursorY");
             press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
@@ -124,7 +136,7 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
         for (int n = 0; n < 20 && intField("selectedX") != x; n++) press(intField("selectedX") < x ? -4 : -3);
         for (int n = 0; n < 20 && intField("selectedY") != y; n++) press(intField("selectedY") < y ? -2 : -1);
         press(-5);
-        waitFor(() -> intField("subState") == 4, 5000);
+        afterMoveMenu();
         assertEquals("等待 进攻 技巧 取消, on 进攻", 1, intField("bonusIndex"));
         fight();
     }
