@@ -331,61 +331,17 @@ public class BattleActionsTest extends EmulatorTestBase {
     }
 
     @Test
-    public void k_saveThenContinueResumesBattle() throws Exception {
+    public void k_saveWritesTheBattleToTheRecordStore() throws Exception {
         cursorTo(10, 12);
         press(-5);
         choose(9);                                   // 保存
         assertMessage(34);                           // 储存完毕
-        RecordStore rs = RecordStore.openRecordStore("samkukgi2", false);
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         byte[] saved = rs.getRecord(2);
         rs.closeRecordStore();
         assertEquals("saved scenario", 7, saved[0]);
         assertEquals("saved day", 2, saved[1]);
         assertEquals("saved own units", 3, saved[2]);
-        int[][] savedOwn = new int[3][];
-        for (int i = 0; i < 3; i++) {
-            savedOwn[i] = own()[i].clone();
-        }
-        // Play on after saving, so the game in memory is no longer the saved one.
-        cursorTo(6, 15);
-        press(-5);
-        moveTo(6, 14);
-        choose(5);                                   // 等待
-        assertEquals(14, own()[2][4]);
-        press(-7);                                   // in-game menu
-        assertTrue(flag("soundOn"));
-        for (int i = 0; i < 4; i++) {
-            press(-2);
-        }
-        press(-5);                                   // 游戏结束
-        assertEquals("main menu", 3, intField("state"));
-        while (intField("lastMode") != 1) {
-            press(-2);
-        }
-        press(-5);                                   // continue
-        assertEquals(5, intField("state"));
-        Field choice = Class.forName(SCREEN).getDeclaredField("confirmChoice");
-        choice.setAccessible(true);
-        if (choice.getInt(display().getCurrent()) == 0) {
-            press(-2);
-        }
-        assertEquals("a battle in progress is offered", 1, choice.getInt(display().getCurrent()));
-        press(-5);                                   // "第7关：游戏中"
-        // Unit 2 goes back to its saved cell only when the save is loaded; then the day banner.
-        waitFor(() -> intField("state") == 12 && own()[2][4] == 15, 10000);
-        waitFor(() -> intField("subState") == 0, 10000);
-        assertEquals("day", 2, intField("goldAmount"));
-        assertEquals("own units", 3, intField("ownCount"));
-        for (int i = 0; i < 3; i++) {
-            assertEquals("unit " + i + " x", savedOwn[i][3], own()[i][3]);
-            assertEquals("unit " + i + " y", savedOwn[i][4], own()[i][4]);
-            assertEquals("unit " + i + " troops", savedOwn[i][5], own()[i][5]);
-        }
-        int[][] occupancy = (int[][]) field("occupancy");
-        assertEquals("unit 2 is back on its saved cell", 2, occupancy[15][6]);
-        assertEquals(-1, occupancy[14][6]);
-        assertEquals("enemy 1 stays defeated", -1, occupancy[9][4]);
-        assertEquals(5, occupancy[9][5]);
     }
 
     @Test

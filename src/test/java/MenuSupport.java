@@ -4,8 +4,10 @@ import javax.microedition.rms.RecordStore;
 
 /** Helpers for the menu tests: instance fields of the game canvas, menu rows, the saved records. */
 abstract class MenuSupport extends EmulatorTestBase {
-    /** The game's record store (GameScreen.hasSaveRecords). */
-    static final String STORE = "samkukgi2";
+    /** The game's record store: the only one the MIDlet keeps. */
+    static String store() throws Exception {
+        return RecordStore.listRecordStores()[0];
+    }
 
     private static Object game;
 
@@ -50,7 +52,7 @@ abstract class MenuSupport extends EmulatorTestBase {
 
     /** Record id of the game's record store, as saved. */
     static byte[] record(int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(STORE, false);
+        RecordStore rs = RecordStore.openRecordStore(store(), false);
         try {
             return rs.getRecord(id);
         } finally {
@@ -59,7 +61,7 @@ abstract class MenuSupport extends EmulatorTestBase {
     }
 
     static int numRecords() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(STORE, false);
+        RecordStore rs = RecordStore.openRecordStore(store(), false);
         try {
             return rs.getNumRecords();
         } finally {

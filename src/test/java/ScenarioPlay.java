@@ -28,7 +28,7 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
 
     /** The scenario number kept in the record store (record 1, byte 4). */
     static int savedScenario() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("samkukgi2", false);
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         try {
             return rs.getRecord(1)[4];
         } finally {

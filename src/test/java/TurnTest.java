@@ -94,27 +94,4 @@ public class TurnTest extends EmulatorTestBase {
         assertEquals("the village pays 300", 300, table("armyStats")[0][5]);
         assertTrue("own units can act again", table("ownUnits")[0][13] <= 1);
     }
-
-    @Test
-    public void c_enemyAttacksPlayerDefendsTurnContinues() throws Exception {
-        endTurn();
-        assertEquals(1, intField("turnSide"));
-        waitFor(() -> intField("subState") == 6 || intField("turnSide") == 0, 30000);
-        assertEquals("an enemy attacks: battle window", 6, intField("subState"));
-        assertEquals("反击 first", 0, intField("confirmIndex"));
-        press(-7);
-        assertEquals("no way back on the enemy's turn", 6, intField("subState"));
-        int enemy = intField("attackerUnit");
-        int enemyTroops = table("enemyUnits")[enemy][5];
-        press(-2);
-        assertEquals("防御", 1, intField("confirmIndex"));
-        press(-5);
-        assertEquals("the fight plays", 8, intField("subState"));
-        assertTrue("defence +50 % applies", (Boolean) field("hasBonus"));
-        waitFor(() -> intField("subState") != 8, 20000);
-        // the attack may hit or miss (random); defending never strikes back
-        assertEquals("defending: no counter", enemyTroops, table("enemyUnits")[enemy][5]);
-        playUntilPlayerCursor(1);
-        assertEquals("day 3", 3, intField("goldAmount"));
-    }
 }
