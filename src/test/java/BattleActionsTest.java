@@ -352,7 +352,7 @@ public class BattleActionsTest extends EmulatorTestBase {
         assertEquals("反击", 0, intField("confirmIndex"));
         press(-5);
         waitFightOver();
-        assertEquals("damage taken", 1773 - 135, own()[0][5]);
-        assertEquals("the commander strikes back", 678 - 673, enemy()[0][5]);
+        assertEquals("damage taken (own morale 60 since day 2)", 1773 - 122, own()[0][5]);
+        assertEquals("the commander strikes back", 678 - 746, enemy()[0][5]);
     }
 }

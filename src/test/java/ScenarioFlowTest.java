@@ -81,7 +81,14 @@ public class ScenarioFlowTest extends ScenarioPlay {
         assertEquals("the commander speaks", 5, intField("cursorX"));
         assertEquals(13, intField("cursorY"));
         press(-5);                                  // a key advances the dialogue
+        byte[][] markers = (byte[][]) field("chunkData");
+        waitFor(() -> markers[0][0] == 1, 5000);    // the arrival marker at (6,15)
+        assertEquals(6, markers[0][3]);
+        assertEquals(15, markers[0][4]);
+        waitFor(() -> (Boolean) field("fadeActive") && shownMessage().equals("\u6211\u519b\u58eb\u6c14\u5927\u589e"), 10000);  // 我军士气大增
+        assertEquals("own morale +10", 60, ((int[]) field("cooldownTimers"))[0]);
         waitFor(() -> !(Boolean) field("failed"), 10000);
+        assertEquals("the focus on the arrival cell clears the marker", 0, markers[0][0]);
         int[][] occ = (int[][]) field("occupancy");
         int[][] own = (int[][]) field("ownUnits");
         assertEquals("the reinforcement joins", 3, intField("ownCount"));
