@@ -1520,8 +1520,8 @@ public class GameScreen extends GameCanvas implements Runnable {
  * 戦闘処理の1ステップ
  */
 private final void updateBattle() {
-  // Returns without doing anything unless _DD7 equals _B_B._BB[7]. Each method here opens with the
-  // same kind of check against its own entry.
+  // Returns without doing anything unless guardKey7 equals Checksums.keys[7]. Each method here
+  // opens with the same kind of check against its own entry.
   if (guardKey7 != Checksums.keys[7]) {
     return;
   }
@@ -4820,7 +4820,7 @@ return;
 
 	private final void handleGameKey(int keyCode)
 	{
-		// Nothing is handled unless guardKey7 still equals Guard.keys[7].
+		// Nothing is handled unless guardKey7 still equals Checksums.keys[7].
 		if ( guardKey7 != Checksums.keys[7] )
 			return;
 		// pause menu
