@@ -38,16 +38,6 @@ public class BattleMapTest extends EmulatorTestBase {
         return ((int[][]) field("occupancy"))[y][x];
     }
 
-    /** Steers the free cursor (sub-state 0) or the move destination (sub-state 1) with arrows. */
-    static void goTo(int x, int y) throws Exception {
-        String fx = intField("subState") == 1 ? "selectedX" : "cursorX";
-        String fy = intField("subState") == 1 ? "selectedY" : "cursorY";
-        for (int i = 0; i < 20 && intField(fy) != y; i++) press(intField(fy) < y ? -2 : -1);
-        for (int i = 0; i < 20 && intField(fx) != x; i++) press(intField(fx) < x ? -4 : -3);
-        assertEquals(fx, x, intField(fx));
-        assertEquals(fy, y, intField(fy));
-    }
-
     @Test
     public void a_stageOpensWithDayBannerThenConditionsPanel() throws Exception {
         List<Integer> seen = new ArrayList<>();

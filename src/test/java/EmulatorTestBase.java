@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -108,6 +109,11 @@ public abstract class EmulatorTestBase {
         waitFor(() -> intField("state") == 3, 5000);
         press(-5);                                  // new game; with no progress, no question
         waitFor(() -> intField("state") == 13, 5000);
+        cardToBattle();
+    }
+
+    /** From a scenario's card (state 13) through its story and dialogue to the free cursor. */
+    protected static void cardToBattle() throws Exception {
         press(-6);                                  // card -> story
         waitFor(() -> intField("state") == 14, 5000);
         press(-7);                                  // skip the story text
@@ -116,9 +122,24 @@ public abstract class EmulatorTestBase {
             press(-5);                              // dialogue lines, then the battle loads
         }
         waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
-        waitFor(() -> {                             // close the day-1 conditions panel
-            press(-5);                              // (it takes keys after a few ticks)
+        closeConditionsPanel();
+    }
+
+    /** Closes the day-1 conditions panel (it takes keys after a few ticks). */
+    protected static void closeConditionsPanel() throws Exception {
+        waitFor(() -> {
+            press(-5);
             return intField("subState") == 0;
         }, 5000);
+    }
+
+    /** Steers the free cursor (sub-state 0) or the move destination (sub-state 1) with arrows. */
+    protected static void goTo(int x, int y) throws Exception {
+        String fx = intField("subState") == 1 ? "selectedX" : "cursorX";
+        String fy = intField("subState") == 1 ? "selectedY" : "cursorY";
+        for (int i = 0; i < 20 && intField(fy) != y; i++) press(intField(fy) < y ? -2 : -1);
+        for (int i = 0; i < 20 && intField(fx) != x; i++) press(intField(fx) < x ? -4 : -3);
+        assertEquals(fx, x, intField(fx));
+        assertEquals(fy, y, intField(fy));
     }
 }

@@ -258,10 +258,7 @@ public class MainMenuTest extends MenuSupport {
         assertEquals("its right button skips to the dialogue, as -7 does", 15, intField("state"));
         tap(OK_X, OK_Y);                          // its two lines are all: on to the battle
         waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
-        waitFor(() -> {                           // close the conditions panel
-            press(-5);
-            return intField("subState") == 0;
-        }, 5000);
+        closeConditionsPanel();
         press(-7);                                // the in-game menu, 游戏结束
         press(-1);
         press(-5);

@@ -150,13 +150,7 @@ public class ScenarioFlowTest extends ScenarioPlay {
         assertTrue((String.valueOf(field("serverUrl"))).contains("\u7b2c12\u5173"));
         press(-5);                                  // 开始
         waitFor(() -> intField("state") == 13, 5000);
-        press(-6);
-        waitFor(() -> intField("state") == 14, 5000);
-        press(-7);
-        waitFor(() -> intField("state") == 15, 5000);
-        while (intField("state") == 15) press(-5);
-        waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
-        closeConditionsPanel();
+        cardToBattle();
         endTurn();
         mapDialogue();
         press(-5);

@@ -36,13 +36,6 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
         }
     }
 
-    static void closeConditionsPanel() throws Exception {
-        waitFor(() -> {                             // it takes keys after a few ticks
-            press(-5);
-            return intField("subState") == 0;
-        }, 5000);
-    }
-
     /** Offset of the event record of this kind whose payload starts b0 b1, or -1. */
     static int findRecord(byte[] ad, int kind, int b0, int b1) {
         for (int i = 0; ; ) {

@@ -17,15 +17,6 @@ public class TurnTest extends EmulatorTestBase {
         return (int[][]) field(name);
     }
 
-    static void goTo(int x, int y) throws Exception {
-        String fx = intField("subState") == 1 ? "selectedX" : "cursorX";
-        String fy = intField("subState") == 1 ? "selectedY" : "cursorY";
-        for (int i = 0; i < 20 && intField(fy) != y; i++) press(intField(fy) < y ? -2 : -1);
-        for (int i = 0; i < 20 && intField(fx) != x; i++) press(intField(fx) < x ? -4 : -3);
-        assertEquals(fx, x, intField(fx));
-        assertEquals(fy, y, intField(fy));
-    }
-
     /** Own unit at (x,y): 移动 to (toX,toY), then 等待. */
     static void moveAndWait(int x, int y, int toX, int toY) throws Exception {
         goTo(x, y);

@@ -14,13 +14,7 @@ public class WeatherTest extends ScenarioPlay {
         press(-5);                                  // continue
         press(-5);                                  // 开始: scenario 8's card
         waitFor(() -> intField("state") == 13, 5000);
-        press(-6);
-        waitFor(() -> intField("state") == 14, 5000);
-        press(-7);
-        waitFor(() -> intField("state") == 15, 5000);
-        while (intField("state") == 15) press(-5);
-        waitFor(() -> intField("state") == 12 && intField("subState") == 18, 10000);
-        closeConditionsPanel();
+        cardToBattle();
         assertEquals("weather", 1, intField("difficulty2"));
         endTurn();
         mapDialogue();                              // day 2: the reinforcement arrives
