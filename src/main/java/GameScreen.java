@@ -5017,9 +5017,9 @@ return;
 							initMenuScreen();
 							return;
 						case -5:
-							// The bounds are inclusive, so a cursor at viewX + viewWidth still
-							// counts as inside. A cursor outside the view only scrolls to it.
-							if ( cursorX >= viewX && cursorY >= viewY && cursorX <= viewX + viewCols && cursorY <= viewY + viewRows )
+							// The view holds columns viewX to viewX + viewCols - 1 (rows likewise).
+							// A cursor outside the view only scrolls to it.
+							if ( cursorX >= viewX && cursorY >= viewY && cursorX < viewX + viewCols && cursorY < viewY + viewRows )
 							{
 								// Column 13 at 1 or below means the unit can still act. Setting it
 								// to 2 marks the unit as taken; cancelling in substate 1 resets it

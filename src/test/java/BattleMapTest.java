@@ -110,6 +110,12 @@ public class BattleMapTest extends EmulatorTestBase {
         press('5');                                 // centre on the cursor (7,13) again
         assertEquals(vx, intField("viewX"));
         assertEquals(20 - 18, intField("viewY"));
+        goTo(14, 13);
+        press('4');                                 // the cursor is left one column past the view
+        assertEquals(intField("viewX") + 14, intField("cursorX"));
+        press(-5);                                  // fire scrolls to it, and opens no menu
+        assertTrue("scrolled", intField("cursorX") < intField("viewX") + 14);
+        assertTrue(!bool("bossAlive"));
         press('*');                                 // back to the commander
         assertEquals(0, intField("selectedUnit"));
     }
