@@ -5296,9 +5296,11 @@ return;
 								}
 								break;
 							}
-							// Before a battle starts, battleResult is reset to -1. No battle
-							// starts if isBattleOver reports true.
+							// Before a battle starts, battleResult and the fallen-unit index
+							// commanderId are reset to -1. No battle starts if isBattleOver
+							// reports true.
 							battleResult = -1;
+							commanderId = -1;
 							if ( !checkEvents() )
 							{
 								handleAction();
@@ -7673,8 +7675,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	private final void resolveTurn() {
         if (guardKey2 != Checksums.keys[2]) return;
         confirmPending = false;
-		// -1 means no unit fell this turn. Otherwise commanderId holds the index of the fallen
-		// unit.
+		// -1 means no unit fell in this fight. Otherwise commanderId holds the index of the fallen
+		// unit until the next fight starts.
 		commanderId = -1;
 		if (activeSide == 0) {
 			if(enemyUnits[attackerUnit][5]<=0)

@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Scenario 7 over two rounds, on one game: 回合完 (J24) and the enemy turn (J25). Day 1 the own
- * units stand out of reach, so the enemies march to their group goal; day 2 they attack.
+ * Scenario 7 over three rounds, on one game: 回合完 (J24) and the enemy turn (J25). Day 1 the own
+ * units stand out of reach, so the enemies march to their group goal; day 2 they attack, and
+ * after enemy 0 falls the other enemy's attack is no defeat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnTest extends EmulatorTestBase {
@@ -84,5 +85,27 @@ public class TurnTest extends EmulatorTestBase {
         assertTrue("the day-1 panel does not return: " + seen, !seen.contains(18));
         assertEquals("the village pays 300", 300, table("armyStats")[0][5]);
         assertTrue("own units can act again", table("ownUnits")[0][13] <= 1);
+    }
+
+    @Test
+    public void c_enemyUnit0KilledThenAnEnemyAttacksAndTheBattleGoesOn() throws Exception {
+        int[][] enemy = table("enemyUnits");
+        enemy[0][5] = 1;                            // setup: the next blow kills enemy 0 ...
+        enemy[0][9] = -100;                         // ... and surely hits (as a longer fight would)
+        goTo(3, 14);
+        press(-5);
+        press(-5);                                  // 移动
+        goTo(4, 13);                                // beside enemy 0 at (5,13)
+        press(-5);
+        waitFor(() -> intField("subState") == 4, 5000);
+        press(-5);                                  // 进攻 (the highlighted entry): target cursor
+        press(-5);                                  // battle window
+        press(-5);                                  // 进攻
+        waitFor(() -> enemy[0][5] <= 0 && intField("subState") == 0, 15000);
+        endTurn();
+        List<Integer> seen = playUntilPlayerCursor(0);
+        assertTrue("an enemy attacked: " + seen, seen.contains(6));
+        assertEquals("the battle goes on", 12, intField("state"));
+        assertEquals("day 3", 3, intField("goldAmount"));
     }
 }
