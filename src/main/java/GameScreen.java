@@ -10010,7 +10010,8 @@ public void drawCornerImages(Graphics graphics) {
 
     /**
      * Leaves the battle: clears the flags that only a running battle sets (script, forced move,
-     * victory, command menu and in-game menu), so the next screen starts with none pending.
+     * victory, command menu and in-game menu), so the next screen starts with none pending, and
+     * loads the menu frame images again for the continue screen.
      */
     private final void endBattle() {
         if (Checksums.keys[4] != guardKey4) return;
@@ -10020,6 +10021,7 @@ public void drawCornerImages(Graphics graphics) {
         bossAlive = false;
         soundOn = false;
         dialogOpen = false;
+        loadMenuImages2();
     }
 
     /**
