@@ -92,15 +92,7 @@ public class TurnTest extends EmulatorTestBase {
         int[][] enemy = table("enemyUnits");
         enemy[0][5] = 1;                            // setup: the next blow kills enemy 0 ...
         enemy[0][9] = -100;                         // ... and surely hits (as a longer fight would)
-        goTo(3, 14);
-        press(-5);
-        press(-5);                                  // 移动
-        goTo(4, 13);                                // beside enemy 0 at (5,13)
-        press(-5);
-        waitFor(() -> intField("subState") == 4, 5000);
-        press(-5);                                  // 进攻 (the highlighted entry): target cursor
-        press(-5);                                  // battle window
-        press(-5);                                  // 进攻
+        ScenarioPlay.moveAndAttack(0, 4, 13);       // the commander, beside enemy 0 at (5,13)
         waitFor(() -> enemy[0][5] <= 0 && intField("subState") == 0, 15000);
         endTurn();
         List<Integer> seen = playUntilPlayerCursor(0);
