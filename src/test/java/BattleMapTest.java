@@ -180,7 +180,7 @@ public class BattleMapTest extends EmulatorTestBase {
         press(-5);                                  // 移动
         goTo(5, 13);
         press(-5);                                  // stay on its cell: no walk, after-move menu
-        waitFor(() -> intField("subState") == 4, 3000);
+        waitFor(() -> intField("subState") == 4 && bool("bossAlive"), 3000);
         assertEquals(0, intField("bonusCount"));
         assertEquals("等待 is the first entry", 0, intField("bonusIndex"));
         press(-5);                                  // 等待

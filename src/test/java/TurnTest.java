@@ -25,7 +25,7 @@ public class TurnTest extends EmulatorTestBase {
         press(-5);                                  // 移动
         goTo(toX, toY);
         press(-5);
-        waitFor(() -> intField("subState") == 4, 5000);
+        ScenarioPlay.afterMoveMenu();               // the game thread opens the menu after the walk
         press(-5);                                  // 等待
     }
 
