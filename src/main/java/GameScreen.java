@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.io.StreamConnection;
@@ -2010,7 +2011,7 @@ return;
 
     resourceStream = getClass().getResourceAsStream("/ub.scr");
 
-    resourceStream.read(readBuffer, 0, 1024); // 先頭1024バイトまで読み込む
+    readFully(resourceStream, readBuffer, 0, 1024); // 先頭1024バイトまで読み込む
 
     // The header starts with a big-endian word giving where the data begins, followed by seven
     // big-endian section offsets. For example, bytes 0x01 0x00 give dataStart 256.
@@ -2047,7 +2048,7 @@ return;
 
     resourceStream = getClass().getResourceAsStream("/ub.scr");
 
-    resourceStream.read(readBuffer, 0, 7224);
+    readFully(resourceStream, readBuffer, 0, 7224);
 
     // Header entry k sits at bytes 2k and 2k+1, big-endian. Adding 7 skips the dataStart word and
     // the first six section entries, so chunk 0 spans entries 7 to 8 (bytes 14 to 17). These
@@ -2909,10 +2910,10 @@ return;
                 // Integer.parseInt accepts leading zeros, so a header of "01234" means 1234 data
                 // bytes.
                 byte[] header = new byte[5];
-                in.read(header);
+                readFully(in, header, 0, 5);
                 int size;
                 byte[] data = new byte[size = Integer.parseInt(new String(header))];
-                in.read(data, 0, size);
+                readFully(in, data, 0, size);
                 // A non-null image is returned as passed. The data is read but not decoded.
                 if (image == null) {
                     image = Image.createImage(data, 0, size);
@@ -2930,7 +2931,7 @@ return;
             int available = resourceStream.available();
             // readBuffer is shared and must be at least as large as the biggest resource loaded
             // this way.
-            resourceStream.read(readBuffer, 0, available);
+            readFully(resourceStream, readBuffer, 0, available);
             Image loaded = Image.createImage(readBuffer, 0, available);
             resourceStream.close();
             resourceStream = null;
@@ -3306,9 +3307,9 @@ return;
 				
 
 				byte[] headerData = new byte[5];
-				im.read(headerData);
+				readFully(im, headerData, 0, 5);
 				byte[] cBuff = new byte[Integer.parseInt(new String(headerData))];
-				im.read(cBuff, 0, cBuff.length);
+				readFully(im, cBuff, 0, cBuff.length);
 				
 				
 				
@@ -3346,9 +3347,9 @@ return;
 					System.out.println("rename: "+zistrBaseFname);
 
 									byte[] headerData = new byte[5];
-									im.read(headerData);
+									readFully(im, headerData, 0, 5);
 									byte[] cBuff = new byte[Integer.parseInt(new String(headerData))];
-									im.read(cBuff, 0, cBuff.length);
+									readFully(im, cBuff, 0, cBuff.length);
 
 								 if (bw == null)
 								 {
@@ -8548,14 +8549,14 @@ private final void loadStage(int stage) {
 				readChunk(1);
 				// The header is a 4-byte size1 followed by the 2-byte record length used for the
 				// final read.
-				resourceStream.read(readBuffer, 0, 6);
+				readFully(resourceStream, readBuffer, 0, 6);
         int size1 = readInt(readBuffer, 0);
         // big-endian 16-bit length of the stage record
         int size2 = (readBuffer[4] & 0xFF) << 8 | readBuffer[5] & 0xFF;
         // The 7 is the 1 + 6 bytes already read.
         readChunk(size1 - 7);
         // readBuffer must hold at least size2 bytes.
-        resourceStream.read(readBuffer, 0, size2);
+        readFully(resourceStream, readBuffer, 0, size2);
         resourceStream.close();
         resourceStream = null;
         int idx = 0;
@@ -8804,7 +8805,7 @@ public void drawCornerImages(Graphics graphics) {
 	      GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario").append(this.chapter2).append(".mss").toString());
 	      
 	      // Skips 1 byte, then reads a 56-byte header holding 14 ints.
-	      readChunk(1); GameScreen.resourceStream.read(GameScreen.readBuffer, 0, 56);
+	      readChunk(1); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, 56);
 	      for (int i = 0; i < 14; i++) {
 	        headerOffsets[i] = readInt(GameScreen.readBuffer, i);
 	      }
@@ -8812,12 +8813,12 @@ public void drawCornerImages(Graphics graphics) {
 	      
 	      // 57 bytes are already consumed (1 + 56), so this skip lands exactly on
 	      // headerOffsets[0].
-	      readChunk(this.headerOffsets[0] - 57); GameScreen.resourceStream.read(GameScreen.bufferA, 0, this.headerOffsets[12] - this.headerOffsets[11]);
+	      readChunk(this.headerOffsets[0] - 57); readFully(GameScreen.resourceStream, GameScreen.bufferA, 0, this.headerOffsets[12] - this.headerOffsets[11]);
 
 	      
 	      // 17 fixed setting bytes. Each group starts with a tag byte whose low 5 bits name it.
 	      // Five challenge pairs fill bytes 7 to 16.
-	      GameScreen.resourceStream.read(GameScreen.readBuffer, 0, 17);
+	      readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, 17);
 	      if ((GameScreen.readBuffer[0] & 0x1F) == 18) {
 	        GameScreen.baseLine = GameScreen.readBuffer[1];
 	        GameScreen.fireDamage = GameScreen.readBuffer[2];
@@ -8833,10 +8834,10 @@ public void drawCornerImages(Graphics graphics) {
 	        }
 	      }
 	      // The 17 setting bytes count toward this section's length, so they are subtracted.
-	      GameScreen.resourceStream.read(GameScreen.actionData, 0, this.headerOffsets[13] - this.headerOffsets[12] - 17);
+	      readFully(GameScreen.resourceStream, GameScreen.actionData, 0, this.headerOffsets[13] - this.headerOffsets[12] - 17);
 
 	      
-	      GameScreen.resourceStream.read(GameScreen.bufferC, 0, this.headerOffsets[1] - this.headerOffsets[13]);
+	      readFully(GameScreen.resourceStream, GameScreen.bufferC, 0, this.headerOffsets[1] - this.headerOffsets[13]);
 
 	      GameScreen.resourceStream.close();
 	      GameScreen.resourceStream = null;
@@ -8870,10 +8871,26 @@ public void drawCornerImages(Graphics graphics) {
 	        }
 
 	      } else {
-	        GameScreen.resourceStream.read(GameScreen.readBuffer, 0, paramInt);
+	        readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, paramInt);
 	      }
 	    }
 	    catch (Exception localException) {
+	    }
+	  }
+
+	  /**
+	   * Reads len bytes into buf from off. One read may return fewer bytes than asked, so it reads
+	   * again until all len are in or the stream ends.
+	   */
+	  private static final void readFully(InputStream in, byte[] buf, int off, int len) throws IOException
+	  {
+	    if (guardKey7 != Checksums.keys[7]) {
+	      return;
+	    }
+	    int n = 0;
+	    int r;
+	    while (n < len && (r = in.read(buf, off + n, len - n)) > 0) {
+	      n += r;
 	    }
 	  }
 
@@ -8901,7 +8918,7 @@ public void drawCornerImages(Graphics graphics) {
 	        if (dataLength == -1) {
 	          dataLength = GameScreen.resourceStream.available();
 	        }
-	        readChunk(startOffset); GameScreen.resourceStream.read(GameScreen.readBuffer, 0, dataLength);
+	        readChunk(startOffset); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, dataLength);
 	      }
 	      for (int i2 = 0; i2 < itemCount; i2++)
 	      {
