@@ -4520,10 +4520,11 @@ return;
         int i = 0;
         int j = 0;
         // The counter i advances only for lines that exist, so lines pack upward with no gaps.
-        // Indices at or past the limit byte at offset 6 are skipped, not drawn empty.
+        // Lines at or past the segment length at offset 6 are skipped, not drawn empty. The base
+        // index at offset 5 is unsigned, as in drawDialogPanel.
         while (j < lineCount) {
-            final int l = bufferA[actionIndex2 + 5] + j + animTick;
-            if (l < bufferA[actionIndex2 + 6]) {
+            final int l = (bufferA[actionIndex2 + 5] & 0xFF) + j + animTick;
+            if (j + animTick < bufferA[actionIndex2 + 6]) {
                 g.drawString(briefings[l], 60, sceneX + i * (lineHeight + 7), 20);
                 ++i;
             }
