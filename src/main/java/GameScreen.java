@@ -7858,11 +7858,12 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				break;
 			case 8:
 			case 9:
-				// The second clip stays in effect for the rest of this frame's drawing.
+				// The full 240 by 320 clip is restored after the two arrow clips.
 				g.setClip(left, k + 98, 240, 48);
 				g.drawImage(arrowImages[0], left, k + 103, 20);
 				g.setClip(left + 20, k + 98, 240, 48);
 				g.drawImage(arrowImages[1], left + 154, k + 103, 20);
+				g.setClip(0, 0, 240, 320);
 				pos += 3;
 				break;
             case 10:
