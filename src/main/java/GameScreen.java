@@ -841,7 +841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Image[] cmdImages=new Image[cmdCount];
     public int paintDelay=0;
     public String[] endingLines=null;
-    public static long lastFrameTimeA;
+    public static long lastFrameTimeA = -1L;
     public int animCount = 12;
     public Image animations[] = new Image[animCount];
     public int etcCount = 26;
@@ -8705,7 +8705,7 @@ public void drawCornerImages(Graphics graphics) {
 			case 3:
 				graphics.drawImage(commandImages[1],
 						240 - commandImages[1].getWidth(),
-						320 - commandImages[2].getHeight(), 0);
+						320 - commandImages[1].getHeight(), 0);
 				break;
 		}
 		break;
@@ -9653,7 +9653,7 @@ public void drawCornerImages(Graphics graphics) {
           
           // The icon strip is cut into 13x13 cells, and column 2 picks the row: value 3 starts at
           // y = 39.
-          drawImageClipped(g, offset+49, subY+24+i*26, iconImages[12], 0, ownUnits[challengerStats[i][0]][2]*13, 13,13);
+          drawImageClipped(g, offset+49, subY+24+i*24, iconImages[12], 0, ownUnits[challengerStats[i][0]][2]*13, 13,13);
           
           g.setColor(0x000000);
           g.fillRect(offset+64, subY+25+i*24, 66, 22);
@@ -9801,7 +9801,8 @@ public void drawCornerImages(Graphics graphics) {
   private final void setInBattle(boolean disposeAfter) 
   {
     if (guardKey6 != Checksums.keys[6]) return;
-    // With fewer than 2 records nothing is written and closeStore is never called.
+    // With fewer than 2 records nothing is written; the store that hasSaveRecords opened is still
+    // closed.
     if (hasSaveRecords()) {
 
       configBytes[4] = chapter2;
@@ -9813,9 +9814,8 @@ public void drawCornerImages(Graphics graphics) {
         packGameState();
         setRecord(recordStore, 2, readBuffer, bufPos);
       }
-
-      closeStore();
     }
+    closeStore();
   }
 
   // ===========================================================================
@@ -9824,15 +9824,15 @@ public void drawCornerImages(Graphics graphics) {
 
   private final boolean addRecord(RecordStore rs, byte[] data, int len) {
     if (guardKey0 != Checksums.keys[0]) return false;
-    // A null store throws inside the try and is caught. The method returns false only for a null
-    // store, and a write that fails is still reported as true.
-    try { rs.addRecord(data, 0, len); } catch (Exception e) {}
+    // A null store throws inside the try and is caught. A null store or a write that fails returns
+    // false.
+    try { rs.addRecord(data, 0, len); } catch (Exception e) { return false; }
     if (rs == null) return false; return true;
   }
 
   private final boolean setRecord(RecordStore rs, int id, byte[] data, int len) {
     if (guardKey3 != Checksums.keys[3]) return false;
-    try { rs.setRecord(id, data, 0, len); } catch (RecordStoreException e) {}
+    try { rs.setRecord(id, data, 0, len); } catch (RecordStoreException e) { return false; }
     if (rs == null) return false; return true;
   }
 
