@@ -9827,7 +9827,7 @@ public void drawCornerImages(Graphics graphics) {
     // A null store throws inside the try and is caught. A null store or a write that fails returns
     // false.
     try { rs.addRecord(data, 0, len); } catch (Exception e) { return false; }
-    if (rs == null) return false; return true;
+    return true;
   }
 
   private final boolean setRecord(RecordStore rs, int id, byte[] data, int len) {
