@@ -1101,19 +1101,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * ゲームの状態の変更
      */
-	private final void changeState(int p_state)
+	private final void changeState(int newState)
     {
     	if(Checksums.keys[0]!=guardKey0) return;
-        state=p_state;
+        state=newState;
 
 		// Entering any state sets stateEntered and zeroes dialogIndex, so per-state tick counters
 		// start again from 0.
 		stateEntered = true;
         dialogIndex = 0;
         
-        System.out.println("state = "+p_state);
+        System.out.println("state = "+newState);
 
-        switch(p_state)
+        switch(newState)
         {
             case 12:
                 commanderDead=false;
@@ -2824,12 +2824,12 @@ return;
         g.setClip(0, 0, 240, 320);
     }
 
-    private static int randomBelow(int i2) {
+    private static int randomBelow(int bound) {
         if (guardKey3 != Checksums.keys[3]) {
             return 0;
         }
-        // i2 must not be 0, or % throws ArithmeticException.
-        return Math.abs(random.nextInt()) % i2;
+        // bound must not be 0, or % throws ArithmeticException.
+        return Math.abs(random.nextInt()) % bound;
     }
 
     private void loadMapImages() {
@@ -2851,35 +2851,35 @@ return;
         }
     }
 
-    private final void loadPortraits(int head, int body) {
+    private final void loadPortraits(int leftId, int rightId) {
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
         // Portraits reload only when the index changes. A failed load is swallowed and leaves the
         // slot null. The index is still recorded, so the same index is not tried again.
-        if (headIndex != head) {
+        if (headIndex != leftId) {
             imageCache[2] = mirrorImage(imageCache[2]);
             arrowImages[0] = null;
             try {
-                arrowImages[0] = loadImage("c" + head, 0, 1, null);
+                arrowImages[0] = loadImage("c" + leftId, 0, 1, null);
             } catch (Exception e) {}
         }
-        if (bodyIndex != body) {
+        if (bodyIndex != rightId) {
             // 45 and 46 reuse the images of 41 and 44
-            if (body == 45) {
-                body = 41;
-            } else if (body == 46) {
-                body = 44;
+            if (rightId == 45) {
+                rightId = 41;
+            } else if (rightId == 46) {
+                rightId = 44;
             }
             imageCache[3] = mirrorImage(imageCache[3]);
             arrowImages[1] = null;
             try {
-                arrowImages[1] = loadImage("c" + body, 0, 1, null);
+                arrowImages[1] = loadImage("c" + rightId, 0, 1, null);
             } catch (Exception e) {}
         }
-        headIndex = head;
+        headIndex = leftId;
         // bodyIndex stores the remapped number, so 45 is stored as 41 and 46 as 44.
-        bodyIndex = body;
+        bodyIndex = rightId;
     }
 
     private final void loadUnitImages(int which) {
@@ -3135,9 +3135,9 @@ return;
 		if(guardKey4!= Checksums.keys[4])return;
 		try
 		{
-			InputStream sb = getClass().getResourceAsStream("/"+trackId+".mid");
+			InputStream in = getClass().getResourceAsStream("/"+trackId+".mid");
 			
-			midiPlayer = Manager.createPlayer(sb,"audio/midi");	
+			midiPlayer = Manager.createPlayer(in,"audio/midi");	
 			midiPlayer.realize();	
 			}
 		catch (Exception e)
@@ -3195,42 +3195,42 @@ return;
 	 * Maps (0,4) to 3, (0,0) to 0, (1,4) to 4, (1,0) to 1, and keycode 2 to 2 for any action;
 	 * every other pair gives 0.
 	 */
-	private int mapKeyAction(int keycode, int action){
+	private int mapKeyAction(int imageId, int sideShift){
 		
 		 if(guardKey3!= Checksums.keys[3])return 0;
 	
-		int i = 0;
+		int effectFrame = 0;
 		
-		switch (keycode)
+		switch (imageId)
 		{
 			case 0:
-				switch (action)
+				switch (sideShift)
 				{
 					case 4:
-						i = 3;
+						effectFrame = 3;
 						break;
 					case 0:
-						i = 0;
+						effectFrame = 0;
 						break;
 				}
 				break;
 			case 1:
-				switch (action)
+				switch (sideShift)
 				{
 					case 4:
-						i = 4;
+						effectFrame = 4;
 						break;
 					case 0:
-						i = 1;
+						effectFrame = 1;
 						break;
 				}
 				break;
 			case 2:
-				i = 2;
+				effectFrame = 2;
 				break;
 			default:break;
 		}
-		return i;
+		return effectFrame;
 	}
 	private final void loadTitleImages(){
 		
@@ -3277,56 +3277,56 @@ return;
 	}
 
 	// A .dat file holds its images one after another, each preceded by its byte length as 5 ASCII digits.
-	public void loadImages(Image[] ziArrayImage, String zistrBaseFname, int ziiBegin, int ziiLength, byte[] ziiCommentOut) {
+	public void loadImages(Image[] images, String baseName, int begin, int end, byte[] keepIndices) {
 		try 
 		{
 			if(guardKey0!= Checksums.keys[0])return;
-							InputStream im = getClass().getResourceAsStream("/"+ zistrBaseFname+".dat");
+							InputStream in = getClass().getResourceAsStream("/"+ baseName+".dat");
 
-			for (int iSetImage = ziiBegin; iSetImage < ziiLength; iSetImage++)
+			for (int slot = begin; slot < end; slot++)
 			{
-				boolean inFlag = false;
+				boolean keep = false;
 				// A null list keeps every record; otherwise only indices in the list are kept, and
 				// the scan stops at the first negative entry.
-				if(ziiCommentOut!=null)
+				if(keepIndices!=null)
 				{
-					for (int i = 0; 	i < ziiCommentOut.length && ziiCommentOut[i] >= 0; i++)
+					for (int i = 0; 	i < keepIndices.length && keepIndices[i] >= 0; i++)
 						{
-							if (ziiCommentOut[i] == iSetImage) 
+							if (keepIndices[i] == slot) 
 							{
-								inFlag=true;
+								keep=true;
 							}
 						}						
 				}
-				else if (ziiCommentOut==null) 
+				else if (keepIndices==null) 
 				{
-					inFlag = true;
+					keep = true;
 				}
 
 								
 				
 
 				byte[] headerData = new byte[5];
-				readFully(im, headerData, 0, 5);
-				byte[] cBuff = new byte[Integer.parseInt(new String(headerData))];
-				readFully(im, cBuff, 0, cBuff.length);
+				readFully(in, headerData, 0, 5);
+				byte[] data = new byte[Integer.parseInt(new String(headerData))];
+				readFully(in, data, 0, data.length);
 				
 				
 				
-				if (inFlag) 
+				if (keep) 
 				{
 					// A slot that already holds an image is kept, so calling this again only fills
 					// empty slots.
-					if (ziArrayImage[iSetImage] == null)
+					if (images[slot] == null)
 					{
-						ziArrayImage[iSetImage] = Image.createImage(cBuff, 0, cBuff.length);
-						System.out.println("loading: "+zistrBaseFname+" :"+iSetImage);
+						images[slot] = Image.createImage(data, 0, data.length);
+						System.out.println("loading: "+baseName+" :"+slot);
 					}
 
 				}
 			}
 			
-			im.close();
+			in.close();
 			System.gc();
 		}
 		catch (Throwable rethrown) {
@@ -3338,28 +3338,28 @@ return;
 	/**
 	 * Decodes only the first record of the .dat file; the range and list arguments are not used.
 	 */
-	public Image loadImage(String zistrBaseFname, int ziiBegin, int ziiLength, byte[] ziiCommentOut) {
+	public Image loadImage(String baseName, int begin, int end, byte[] keepIndices) {
 		try 
 		{
 			if(guardKey7!= Checksums.keys[7])return null;
-			Image bw = null;
-					InputStream im = getClass().getResourceAsStream("/"+ zistrBaseFname+".dat");
-					System.out.println("rename: "+zistrBaseFname);
+			Image image = null;
+					InputStream in = getClass().getResourceAsStream("/"+ baseName+".dat");
+					System.out.println("rename: "+baseName);
 
 									byte[] headerData = new byte[5];
-									readFully(im, headerData, 0, 5);
-									byte[] cBuff = new byte[Integer.parseInt(new String(headerData))];
-									readFully(im, cBuff, 0, cBuff.length);
+									readFully(in, headerData, 0, 5);
+									byte[] data = new byte[Integer.parseInt(new String(headerData))];
+									readFully(in, data, 0, data.length);
 
-								 if (bw == null)
+								 if (image == null)
 								 {
-									bw = Image.createImage(cBuff, 0, cBuff.length);
+									image = Image.createImage(data, 0, data.length);
 								 }
 
-			im.close();
+			in.close();
 			System.gc();
 			
-			return bw;			
+			return image;			
 		}
 		catch (Throwable rethrown) {
 			throw rethrow(rethrown);
@@ -3590,7 +3590,7 @@ return;
 	/**
 	 * Preselects row 0 only for the first scenario at difficulty 0, otherwise row 1.
 	 */
-	private final void setBattleState(int mode){
+	private final void setBattleState(int keyCode){
 		
 		 if(guardKey6!= Checksums.keys[6])return;
 		lastMode = chapter2 == firstScenario
@@ -3753,14 +3753,14 @@ return;
 		g.drawLine(x + 3, y1, x + 3, y2);
 	}  
 
-	private final void drawHorizontalBorder(Graphics g, int x1, int y, int x2, boolean s) {
+	private final void drawHorizontalBorder(Graphics g, int x1, int y, int x2, boolean highlight) {
 
 		 if(guardKey5!= Checksums.keys[5])return;
 		g.setColor(0x242400);
 		g.drawLine(x1, y, x2, y);
-		g.setColor(s ? 0x6D6D55 : 0x494955);
+		g.setColor(highlight ? 0x6D6D55 : 0x494955);
 		g.drawLine(x1, y + 1, x2, y + 1);
-		g.setColor(s ? 0x494955 : 0x6D6D55);
+		g.setColor(highlight ? 0x494955 : 0x6D6D55);
 		g.drawLine(x1, y + 2, x2, y + 2);
 		g.setColor(0x242400);
 		g.drawLine(x1, y + 3, x2, y + 3);
@@ -3771,11 +3771,10 @@ return;
 		
 		 if(guardKey3!= Checksums.keys[3])return;
 
-		int k = 84;				
-		int np = rowHeight;
-		int nz = 5;
+		int baseX = 84;				
+		int offsetY = 5;
 		// Centres five rows of rowHeight in 320 px; a rowHeight of 40 gives top 60.
-		int top = (320 - np * 5) / 2;
+		int top = (320 - rowHeight * 5) / 2;
 
 		
 		drawMenuFrame(g);
@@ -3783,17 +3782,17 @@ return;
 
 		for(int i=0;i<6;i++){
 
-			g.drawImage (buttons[i], k+17, top + nz + np * i, 20);
+			g.drawImage (buttons[i], baseX+17, top + offsetY + rowHeight * i, 20);
 
 		}
 		// Buttons 6 to 11 are the highlighted forms of buttons 0 to 5, drawn over the selected
 		// row.
-		g.drawImage(buttons[lastMode+6], k+17, top + nz + (np)*lastMode, 20);
+		g.drawImage(buttons[lastMode+6], baseX+17, top + offsetY + rowHeight*lastMode, 20);
 		
 		// Button 12 is drawn on both sides of the selected row, 4 px higher.
-		g.drawImage (buttons[12], k - 5-17, (top+nz+np*lastMode-4), 20);
+		g.drawImage (buttons[12], baseX - 5-17, (top+offsetY+rowHeight*lastMode-4), 20);
 		
-		g.drawImage (buttons[12], k + 72-3, (top+nz+np*lastMode-4), 20);
+		g.drawImage (buttons[12], baseX + 72-3, (top+offsetY+rowHeight*lastMode-4), 20);
 		
 		
 		
@@ -4517,16 +4516,16 @@ return;
         // the full 240x320 screen afterwards.
         g.setClip(0, 0, 240, 288);
         g.setColor(16777215);
-        int i = 0;
+        int row = 0;
         int j = 0;
-        // The counter i advances only for lines that exist, so lines pack upward with no gaps.
+        // The counter row advances only for lines that exist, so lines pack upward with no gaps.
         // Lines at or past the segment length at offset 6 are skipped, not drawn empty. The base
         // index at offset 5 is unsigned, as in drawDialogPanel.
         while (j < lineCount) {
-            final int l = (bufferA[actionIndex2 + 5] & 0xFF) + j + animTick;
+            final int textIndex = (bufferA[actionIndex2 + 5] & 0xFF) + j + animTick;
             if (j + animTick < bufferA[actionIndex2 + 6]) {
-                g.drawString(briefings[l], 60, sceneX + i * (lineHeight + 7), 20);
-                ++i;
+                g.drawString(briefings[textIndex], 60, sceneX + row * (lineHeight + 7), 20);
+                ++row;
             }
             ++j;
         }
@@ -4537,54 +4536,53 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        final int i = this.panelY;
         this.fillBackground(g, 0);
         g.setColor(colorTable[difficulty2][0]);
-        g.fillRect(0, i, 240, 20);
-        this.drawPanel(g, 5, difficulty2, 0, i + 20);
-        this.drawPanel(g, 5, difficulty2, 216, i + 20);
+        g.fillRect(0, panelY, 240, 20);
+        this.drawPanel(g, 5, difficulty2, 0, panelY + 20);
+        this.drawPanel(g, 5, difficulty2, 216, panelY + 20);
         this.drawFramedPanel(g, 55, 2, 130, 30, 4802901);
         g.setColor(16767744);
         g.drawString(briefings[3], 120, 8 - scrollOffset, 17);
         g.setColor(0);
-        // The black fill runs from i + 120 down to the bottom edge. With panelY 82 that is 118
+        // The black fill runs from panelY + 120 down to the bottom edge. With panelY 82 that is 118
         // pixels high.
-        g.fillRect(0, i + 120, 240, 320 - i - 120);
-        this.drawCardBox(g, i + 22, (int) (bufferA[actionIndex2 + 2]));
-        this.drawFramedPanel(g, 57, i + 120, 126, 31, 0);
-        this.drawTiledStrip(g, this.portraitIndex, 119, i + 123, 3, 25);
-        this.drawLabel(g, (int) (bufferA[actionIndex2 + 3]), this.panelX + 34, i + 126 - scrollOffset, 17, 16777215);
-        this.drawLabel(g, (int) (bufferA[actionIndex2 + 4]), this.panelX + 94, i + 126 - scrollOffset, 17, 16777215);
-        this.drawPairedImages(g, (int) (bufferA[actionIndex2 + 3]), this.panelX - 10, i + 72, (int) (bufferA[actionIndex2 + 4]), this.panelX + 78, i + 72);
+        g.fillRect(0, panelY + 120, 240, 320 - panelY - 120);
+        this.drawCardBox(g, panelY + 22, (int) (bufferA[actionIndex2 + 2]));
+        this.drawFramedPanel(g, 57, panelY + 120, 126, 31, 0);
+        this.drawTiledStrip(g, this.portraitIndex, 119, panelY + 123, 3, 25);
+        this.drawLabel(g, (int) (bufferA[actionIndex2 + 3]), this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawLabel(g, (int) (bufferA[actionIndex2 + 4]), this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawPairedImages(g, (int) (bufferA[actionIndex2 + 3]), this.panelX - 10, panelY + 72, (int) (bufferA[actionIndex2 + 4]), this.panelX + 78, panelY + 72);
         // bufferA holds signed bytes, so stored indices 128..255 read back negative and adding 256
         // restores them. For example, a stored 200 reads as -56; with animTick 4 that gives -52,
         // then 204.
-        int k = bufferA[actionIndex2 + 5] + this.animTick;
-        if (k < 0) {
-            k += 256;
+        int textIndex = bufferA[actionIndex2 + 5] + this.animTick;
+        if (textIndex < 0) {
+            textIndex += 256;
         }
         g.setColor(0);
-        g.drawString(briefings[k], this.panelX - 11, i + 20 - scrollOffset, 20);
+        g.drawString(briefings[textIndex], this.panelX - 11, panelY + 20 - scrollOffset, 20);
         // The second briefing line is drawn only while the segment length at offset 6 exceeds
         // animTick + 1, so at least two lines remain.
         if (bufferA[actionIndex2 + 6] > this.animTick + 1) {
-            ++k;
-            g.drawString(briefings[k], this.panelX - 11, i + (lineHeight + 4) + 26 - scrollOffset, 20);
+            ++textIndex;
+            g.drawString(briefings[textIndex], this.panelX - 11, panelY + (lineHeight + 4) + 26 - scrollOffset, 20);
         }
     }
 
-    private final void drawPairedImages(final Graphics g, final int i, final int j, final int k, final int l, final int i2, final int j2) {
+    private final void drawPairedImages(final Graphics g, final int leftId, final int leftX, final int leftY, final int rightId, final int rightX, final int rightY) {
         if (guardKey6 != Checksums.keys[6]) {
             return;
         }
         // Both ids are always passed to loadCharacterParts. An arrow is drawn only for a nonzero
         // id, so 0 means no character on that side.
-        this.loadPortraits(i, l);
-        if (i != 0) {
-            g.drawImage(arrowImages[0], j, k, 20);
+        this.loadPortraits(leftId, rightId);
+        if (leftId != 0) {
+            g.drawImage(arrowImages[0], leftX, leftY, 20);
         }
-        if (l != 0) {
-            g.drawImage(arrowImages[1], i2, j2, 20);
+        if (rightId != 0) {
+            g.drawImage(arrowImages[1], rightX, rightY, 20);
         }
     }
 
@@ -4603,53 +4601,53 @@ return;
         if (guardKey3 != Checksums.keys[3]) {
             return;
         }
-        final int i = 290;
+        final int baseY = 290;
         // Same signed-byte correction as in drawDialogPanel: a negative sum is shifted up by 256
         // to recover an unsigned index into briefings.
-        int l = actionData[actionIndex2 + 5] + this.animTick;
-        if (l < 0) {
-            l += 256;
+        int textIndex = actionData[actionIndex2 + 5] + this.animTick;
+        if (textIndex < 0) {
+            textIndex += 256;
         }
         g.setColor(0);
         // The black band runs from y 274 to the bottom edge at 320.
-        g.fillRect(0, i - 16, 240, 46);
+        g.fillRect(0, baseY - 16, 240, 46);
         final int k = 16;
         // 16 tiles of 16 pixels cover 256 pixels, wider than the 240-pixel screen. They are drawn
         // in two overlapping rows, 6 pixels apart.
         for (int j = 0; j < k; ++j) {
-            g.drawImage(iconImages[7], j * 16, i - 28, 20);
-            g.drawImage(iconImages[7], j * 16, i - 34, 20);
+            g.drawImage(iconImages[7], j * 16, baseY - 28, 20);
+            g.drawImage(iconImages[7], j * 16, baseY - 34, 20);
         }
         if (actionData[actionIndex2 + 3] > 0) {
-            this.drawOutlinedText(g, unitNames[actionData[actionIndex2 + 3]], 120, i - 34 - scrollOffset, 17, 16767744);
+            this.drawOutlinedText(g, unitNames[actionData[actionIndex2 + 3]], 120, baseY - 34 - scrollOffset, 17, 16767744);
         }
         if (actionData[actionIndex2 + 4] > 0) {
-            this.drawOutlinedText(g, unitNames[actionData[actionIndex2 + 4]], 120, i - 34 - scrollOffset, 17, 16767744);
+            this.drawOutlinedText(g, unitNames[actionData[actionIndex2 + 4]], 120, baseY - 34 - scrollOffset, 17, 16767744);
         }
-        final int i2 = 60;
-        final int j2 = 272;
+        final int baseX = 60;
+        final int portraitY = 272;
         // Offset 2 picks the side: 0 draws the left character at x -10, anything else draws the
         // right one at x 190.
         if (actionData[actionIndex2 + 2] == 0) {
-            this.drawPairedImages(g, (int) (actionData[actionIndex2 + 3]), -10, j2, 0, 0, 0);
+            this.drawPairedImages(g, (int) (actionData[actionIndex2 + 3]), -10, portraitY, 0, 0, 0);
         } else {
-            this.drawPairedImages(g, 0, 0, 0, (int) (actionData[actionIndex2 + 4]), 190, j2);
+            this.drawPairedImages(g, 0, 0, 0, (int) (actionData[actionIndex2 + 4]), 190, portraitY);
         }
         g.setColor(16777215);
         // In chapter 4 with goldAmount 31, scriptToggle 0 or 1 selects a fixed two-line message
         // instead of the briefing lines.
         if (((this.chapter2 == 4) && (this.goldAmount == 31)) && (scriptToggle == 0)) {
-            g.drawString("\u8fd9\u53ef\u600e\u4e48\u529e\u2026\u6ca1", i2 - 10, i - 13 - scrollOffset, 20);
-            g.drawString("\u6709\u519b\u7cae\u4e86\uff01\u64a4\uff01", i2 - 10, i - 9 + (lineHeight + 2) - scrollOffset, 20);
+            g.drawString("\u8fd9\u53ef\u600e\u4e48\u529e\u2026\u6ca1", baseX - 10, baseY - 13 - scrollOffset, 20);
+            g.drawString("\u6709\u519b\u7cae\u4e86\uff01\u64a4\uff01", baseX - 10, baseY - 9 + (lineHeight + 2) - scrollOffset, 20);
         } else if (((this.chapter2 == 4) && (this.goldAmount == 31)) && (scriptToggle == 1)) {
-            g.drawString("\u8d85\u8fc730\u5929", i2 - 10, i - 13 - scrollOffset, 20);
-            g.drawString("\u4efb\u52a1\u5931\u8d25\u3002", i2 - 10, i - 9 + (lineHeight + 2) - scrollOffset, 20);
+            g.drawString("\u8d85\u8fc730\u5929", baseX - 10, baseY - 13 - scrollOffset, 20);
+            g.drawString("\u4efb\u52a1\u5931\u8d25\u3002", baseX - 10, baseY - 9 + (lineHeight + 2) - scrollOffset, 20);
         } else {
-            g.drawString(briefings[l], i2 - 10, i - 13 - scrollOffset, 20);
+            g.drawString(briefings[textIndex], baseX - 10, baseY - 13 - scrollOffset, 20);
             // The second line needs at least two lines left in the segment, counted from animTick.
             if (actionData[actionIndex2 + 6] > this.animTick + 1) {
-                ++l;
-                g.drawString(briefings[l], i2 - 10, i - 9 + (lineHeight + 2) - scrollOffset, 20);
+                ++textIndex;
+                g.drawString(briefings[textIndex], baseX - 10, baseY - 9 + (lineHeight + 2) - scrollOffset, 20);
             }
         }
     }
@@ -4688,14 +4686,14 @@ return;
             return;
         }
         // endingLines must be non-null, because its length is read before the try.
-        final int m = this.endingLines.length;
+        final int length = this.endingLines.length;
         try {
             this.drawPanel(g, 5, difficulty2, 0, 0);
             this.drawPanel(g, 5, difficulty2, 216, 0);
             g.setColor(0);
             g.fillRect(0, 100, 240, 220);
             g.setColor(16777215);
-            for (int i = 0; i < m; ++i) {
+            for (int i = 0; i < length; ++i) {
                 // The clip starts at y 100, so credit lines scrolled above the black area are
                 // hidden.
                 g.setClip(0, 100, 240, 320);
