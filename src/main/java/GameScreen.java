@@ -5931,16 +5931,16 @@ return;
         }
         int nameIndex;
         int troops;
-        int experience;
+        int energy;
         // Indices below 5 are player units; the rest map to enemyUnits[unitIndex - 5].
         if (unitIndex < 5) {
             nameIndex = ownUnits[unitIndex][0];
             troops = ownUnits[unitIndex][5];
-            experience = ownUnits[unitIndex][22];
+            energy = ownUnits[unitIndex][22];
         } else {
             nameIndex = enemyUnits[unitIndex - 5][0];
             troops = enemyUnits[unitIndex - 5][5];
-            experience = enemyUnits[unitIndex - 5][22];
+            energy = enemyUnits[unitIndex - 5][22];
         }
         drawFramedPanel(graphics, 0, 0, 100, 29, 2368512);
         graphics.drawImage(iconImages[0], 70, 2, 0);
@@ -5952,15 +5952,15 @@ return;
         } else {
             graphics.drawString(unitNames[nameIndex], 9, 3 - scrollOffset, 0);
         }
-        if (experience > 0) {
+        if (energy > 0) {
             graphics.setColor(37631);
             // The bar shows progress within the current hundred, up to 24 px. Experience 150 gives
             // 12 px and level 1.
-            graphics.drawLine(73, 3, 73 + experience % 100 * 24 / 100, 3);
+            graphics.drawLine(73, 3, 73 + energy % 100 * 24 / 100, 3);
             graphics.setColor(9471);
-            graphics.drawLine(73, 4, 73 + experience % 100 * 24 / 100, 4);
+            graphics.drawLine(73, 4, 73 + energy % 100 * 24 / 100, 4);
         }
-        drawCounter(graphics, 71, 0, experience / 100, false);
+        drawCounter(graphics, 71, 0, energy / 100, false);
     }
 
     private final void drawCastleInfo(Graphics graphics) {
@@ -7258,10 +7258,10 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     // targetX/targetY, not col/row.
     if (col>= 0&&row>= 0&&col< 11&&row< 11&&attackRange[row][col]== 0&&occupancy[targetY][targetX]>= 5) {
       if (attackFlag) {
-        byte occupantType= lookupTable[ownUnits[selectedUnit][0]-1][costSlot];
+        byte skillId= lookupTable[ownUnits[selectedUnit][0]-1][costSlot];
         // When attackFlag is set, a zero in unitStats column 4 plus the target's overlay value
         // refuses the cell after showing message 66.
-        if (unitStats[occupantType][4+mapOverlay[targetY][targetX]]== 0) {
+        if (unitStats[skillId][4+mapOverlay[targetY][targetX]]== 0) {
           showMessage(66);
           return false;
         }
@@ -7320,9 +7320,9 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
  private final void drawUnitDetail(Graphics graphics) {
     if (guardKey2!= Checksums.keys[2]) { return; }
     int unitIndex= ownUnits[selectedUnit][0]-1;
-    byte costType= lookupTable[unitIndex][costSlot];
+    byte upperSkillId= lookupTable[unitIndex][costSlot];
     // Slots 0..2 index the upper row of options and slots 3..5 the lower row, hence the +3.
-    byte altType= lookupTable[unitIndex][costSlot+3];
+    byte lowerSkillId= lookupTable[unitIndex][costSlot+3];
     drawFramedPanel(graphics, boxX-10, boxY-10, panelWidth+23, panelHeight+53, 0);
     for (int slot=0;slot< 3;slot++) {
       graphics.setColor(146, 0, 85);
@@ -7356,7 +7356,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("消耗", boxX+11, rowY-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+6, 44, 11);
-      drawImageRow(graphics, unitStats[costType][11], boxX+88, rowY+7, true);
+      drawImageRow(graphics, unitStats[upperSkillId][11], boxX+88, rowY+7, true);
       rowY+= 13;
       graphics.setColor(73, 73, 85);
       graphics.fillRect(boxX-4, rowY+10, 130, 23);
@@ -7364,7 +7364,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("强度", boxX+11, rowY+10-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+16, 44, 11);
-      drawCounter(graphics, boxX+93, rowY+18, unitStats[costType][0], false);
+      drawCounter(graphics, boxX+93, rowY+18, unitStats[upperSkillId][0], false);
       graphics.drawImage(iconImages[23], boxX+94, rowY+18, 20);
       graphics.setColor(16777215);
       graphics.drawLine(boxX+76, rowY+21, boxX+78, rowY+21);
@@ -7376,8 +7376,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("范围", boxX+11, rowY+20-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+27, 44, 11);
-      drawCounter(graphics, boxX+83, rowY+29, unitStats[costType][9], false);
-      drawCounter(graphics, boxX+101, rowY+29, unitStats[costType][10], false);
+      drawCounter(graphics, boxX+83, rowY+29, unitStats[upperSkillId][9], false);
+      drawCounter(graphics, boxX+101, rowY+29, unitStats[upperSkillId][10], false);
       graphics.setColor(16777215);
       graphics.drawLine(boxX+86, rowY+32, boxX+91, rowY+32);
       rowY+= 13;
@@ -7390,7 +7390,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       // Columns 2..4 and 5..8 of unitStats are 0/1 flags. Each set flag adds a 12-pixel icon,
       // placed leftward from boxX+95 in 15-pixel steps.
       for (int k=0;k< 3;k++) {
-        if (unitStats[costType][2+k]== 1) {
+        if (unitStats[upperSkillId][2+k]== 1) {
           graphics.drawRect(boxX+95-iconCount*15, rowY+34, 13, 13);
           drawImageClipped(graphics, boxX+96-iconCount*15, rowY+35, iconImages[13], 0, 12*k, 12, 12);
           iconCount++;
@@ -7404,7 +7404,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.setColor(0);
       int terrainCount=0;
       for (int k=0;k< 4;k++) {
-        if (unitStats[costType][5+k]== 1) {
+        if (unitStats[upperSkillId][5+k]== 1) {
           graphics.drawRect(boxX+95-terrainCount*15, rowY+42, 13, 13);
           drawImageClipped(graphics, boxX+96-terrainCount*15, rowY+43, iconImages[14], 12*k, 0, 12, 12);
           terrainCount++;
@@ -7428,11 +7428,11 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("消耗", boxX+11, rowY+2-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+6, 44, 11);
-      drawImageRow(graphics, costTable[altType][5], boxX+88, rowY+7, true);
+      drawImageRow(graphics, costTable[lowerSkillId][5], boxX+88, rowY+7, true);
       graphics.setColor(16777215);
       for (int line= 0; line< 3; line++) {
-        // Each lower-row type owns three consecutive labels starting at 124+altType*3.
-        graphics.drawString(labels[124+altType*3+line], boxX-1, rowY+26+(lineHeight+6)*line, 20);
+        // Each lower-row type owns three consecutive labels starting at 124+lowerSkillId*3.
+        graphics.drawString(labels[124+lowerSkillId*3+line], boxX-1, rowY+26+(lineHeight+6)*line, 20);
       }
     }
   }
@@ -7442,15 +7442,15 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     int ownDef= ownUnits[baseIndex][8]+ownUnits[baseIndex][18]*ownUnits[baseIndex][8]/100;
     int enemyAtk= enemyUnits[attackerUnit][7]+enemyUnits[attackerUnit][17]*enemyUnits[attackerUnit][7]/100;
     int enemyDef= enemyUnits[attackerUnit][8]+enemyUnits[attackerUnit][18]*enemyUnits[attackerUnit][8]/100;
-    int labelA= 1;
-    int labelB= 1;
+    int ownLabel= 1;
+    int enemyLabel= 1;
     // The attackFlag boost goes only to the side whose turn it is, matching computeDamage.
     if (attackFlag) {
       if (turnSide== 0) {
-        labelA= 84+lookupTable[attackerStats[0]-1][costSlot];
+        ownLabel= 84+lookupTable[attackerStats[0]-1][costSlot];
         ownAtk+= ownAtk*unitStats[lookupTable[attackerStats[0]-1][costSlot]][0]/100;
       } else {
-        labelB= 84+ lookupTable[attackerStats[0]-1][costSlot];
+        enemyLabel= 84+ lookupTable[attackerStats[0]-1][costSlot];
         enemyAtk+= enemyAtk*unitStats[lookupTable[attackerStats[0]-1][costSlot]][0]/100;
       }
     }
@@ -7528,8 +7528,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     drawTiledStrip(graphics, bannerOffset, originX+64, originY+176, 89, 2);
     drawTiledStrip(graphics, portraitIndex, originX+108, originY+178, 3, 24);
     drawTiledStrip(graphics, bannerOffset, originX+64, originY+200, 89, 2);
-    graphics.drawString(labels[labelA], originX+67, originY+179-scrollOffset, 20);
-    graphics.drawString(labels[labelB], originX+113, originY+179-scrollOffset, 20);
+    graphics.drawString(labels[ownLabel], originX+67, originY+179-scrollOffset, 20);
+    graphics.drawString(labels[enemyLabel], originX+113, originY+179-scrollOffset, 20);
     drawFramedPanel(graphics, 11, originY, 218, menuHeight, -1);
   }
 	private void drawHpBars(Graphics graphics, int originX, int originY, int ownIdx, int enemyIdx, boolean compact) {
@@ -7638,31 +7638,31 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	public static boolean enabled;
 
     /**
-     * Draws v right to left, one glyph per digit, each w wide and 5 tall and spaced w+1 apart. A
-     * value of 0 or below shows a single 0. With anchor 0 the number is centred on x: for v=345
-     * and w=5, k=3, so x moves right by (3*6)>>1 = 9, and the digits land at x-6, x-12 and x-18.
+     * Draws value right to left, one glyph per digit, each digitWidth wide and 5 tall and spaced digitWidth+1 apart. A
+     * value of 0 or below shows a single 0. With anchor 0 the number is centred on x: for value=345
+     * and digitWidth=5, k=3, so x moves right by (3*6)>>1 = 9, and the digits land at x-6, x-12 and x-18.
      */
-    private static final void drawNumber(Graphics g, int x, int y, int v, int w, int palette, int anchor)
+    private static final void drawNumber(Graphics g, int x, int y, int value, int digitWidth, int palette, int anchor)
     {
       // each method returns early unless its guard key matches the stored checksum
       if (guardKey2 != Checksums.keys[2]) return;
-	    if (v<=0) v=0;
+	    if (value<=0) value=0;
 		int k=1;
 	    if(anchor==0)
 		{
 		// Digit count for centring, capped at 6 to match the drawing loop below.
-		if(v>99999) k=6; else if(v>9999) k=5; else if(v>999) k=4; else if(v>99) k=3;
-		else if(v>9) k=2;
-		x+=k*(w+1)>>1;
+		if(value>99999) k=6; else if(value>9999) k=5; else if(value>999) k=4; else if(value>99) k=3;
+		else if(value>9) k=2;
+		x+=k*(digitWidth+1)>>1;
 		}
 		// Six glyphs at most, so only the lowest six digits of a larger value show. The break
 		// after the first pass means zero still draws one glyph.
 		for(k=1;k<7;k++)
 		{
-		// The source x of (v%10)*w picks that digit's column in the palette's digit strip.
-		drawImageClipped(g,x-k*(w+1),y,digitImages[palette],(v%10)*w,0,w,5);
-		v/=10;
-		if(v==0) break;
+		// The source x of (value%10)*digitWidth picks that digit's column in the palette's digit strip.
+		drawImageClipped(g,x-k*(digitWidth+1),y,digitImages[palette],(value%10)*digitWidth,0,digitWidth,5);
+		value/=10;
+		if(value==0) break;
 		}
     
     }
@@ -7750,25 +7750,25 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		if (activeSide == 0) {
 			attackerStats = ownUnits[baseIndex];
 			enemyStats = enemyUnits[attackerUnit];
-            int attackPower = attackerStats[10] + attackerStats[20];
-            int defensePower = enemyStats[10] + enemyStats[20];
+            int ownPower = attackerStats[10] + attackerStats[20];
+            int enemyPower = enemyStats[10] + enemyStats[20];
 			// The bonus row comes from lookupTable by unit type minus one, so type (field 0) must
 			// be 1 or more.
 			if (attackFlag)
-				attackPower += unitStats[lookupTable[attackerStats[0] - 1][costSlot]][1];
-			oddsLeft = ((attackPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
+				ownPower += unitStats[lookupTable[attackerStats[0] - 1][costSlot]][1];
+			oddsLeft = ((ownPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
 			enemyEnergy = (((enemyStats[10] + enemyStats[20]) * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
 		} else {
 			attackerStats = enemyUnits[attackerUnit];
 			enemyStats = ownUnits[baseIndex];
-            int attackPower = enemyStats[10] + enemyStats[20];
-            int defensePower = attackerStats[10] + attackerStats[20];
+            int ownPower = enemyStats[10] + enemyStats[20];
+            int enemyPower = attackerStats[10] + attackerStats[20];
 			// On the enemy's turn the roles swap, so the bonus goes to the enemy-side power kept
-			// in defensePower.
+			// in enemyPower.
 			if (attackFlag)
-				defensePower += unitStats[lookupTable[attackerStats[0] - 1][costSlot]][1];
-			enemyEnergy = ((defensePower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
-			oddsLeft = ((attackPower * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
+				enemyPower += unitStats[lookupTable[attackerStats[0] - 1][costSlot]][1];
+			enemyEnergy = ((enemyPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
+			oddsLeft = ((ownPower * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
 		}
 		flagsB2[0] = false;
 		flagsB2[1] = false;
@@ -8199,43 +8199,43 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	}
 	protected static int menuState;
 
-	private final void layoutMenu(int i) {
+	private final void layoutMenu(int menuId) {
 		if (guardKey7 != Checksums.keys[7]) return;
 		int width = 0;
 		// Before chapter 3, menus 0-3 are swapped for their counterparts 4-7.
-		if (chapter2 < 0x3 && i < 0x4) {
-			i += 0x4;
+		if (chapter2 < 0x3 && menuId < 0x4) {
+			menuId += 0x4;
 		}
 		// Menus 1 and 5 open with the second entry selected. All others open with the first.
-		if (i == 0x1 || i == 0x5) {
+		if (menuId == 0x1 || menuId == 0x5) {
 			bonusIndex = 0x1;
 		} else {
 			bonusIndex = 0x0;
 		}
-		bonusCount = i;
-		// eventScript[i][0] is the entry count, and the next entries are label indexes.
-		byte byte0 = eventScript[i][0];
-		for (int i1 = 0; i1 < byte0; i1++) {
-			int j1;
-			if ((j1 = font.stringWidth(labels[eventScript[i][i1 + 1]])) > width) {
-				width = j1;
+		bonusCount = menuId;
+		// eventScript[menuId][0] is the entry count, and the next entries are label indexes.
+		byte entryCount = eventScript[menuId][0];
+		for (int entry = 0; entry < entryCount; entry++) {
+			int labelWidth;
+			if ((labelWidth = font.stringWidth(labels[eventScript[menuId][entry + 1]])) > width) {
+				width = labelWidth;
 			}
 		}
 		// The panel is as wide as the widest label plus 3 px padding on each side. Rows are bossHp
 		// tall, so 3 rows at 20 give clipH = 63.
 		clipX = menuX(screenX(cursorX), width);
-		clipY = menuY(screenY(cursorY), byte0 * bossHp);
+		clipY = menuY(screenY(cursorY), entryCount * bossHp);
 		clipW = width + 6;
-		clipH = byte0 * bossHp + 3;
+		clipH = entryCount * bossHp + 3;
 		bossAlive = true;
 	}
 	
 	private final void drawMenu(Graphics graphics) {
 		if (guardKey1 != Checksums.keys[1]) return;
-		byte byte0 = eventScript[bonusCount][0];
+		byte entryCount = eventScript[bonusCount][0];
 		graphics.setColor(0x0);
 		graphics.fillRect(clipX, clipY, clipW, clipH);
-		for (int i = 0; i < byte0; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			if (bonusIndex == i) {
 				graphics.setColor(0xffffff);
 			} else {
@@ -8245,38 +8245,38 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		}
 	}
 
-	private final int menuX(int i, int j) {
+	private final int menuX(int x, int width) {
 		if (guardKey7 != Checksums.keys[7]) return 0;
-		// When the cursor is on the right half, the menu goes to its left. For example, i=150 and
-		// j=60 give 64. Otherwise it sits 36 px to the right.
-		if (i > 120) {
-			return i - j - 18 - 8;
+		// When the cursor is on the right half, the menu goes to its left. For example, x=150 and
+		// width=60 give 64. Otherwise it sits 36 px to the right.
+		if (x > 120) {
+			return x - width - 18 - 8;
 		} else {
-			return i + 18 + 18;
+			return x + 18 + 18;
 		}
 	}
 
-	private final int menuY(int i, int n) {
+	private final int menuY(int y, int height) {
 		if (guardKey0 != Checksums.keys[0]) return 0;
-		int j;
+		int spaceBelow;
 		// If the bottom edge would pass 315, the menu is raised by the overflow. For example,
-		// i=300 and n=40 give j=-25, so the result is 275. A negative top is only nudged down by
+		// y=300 and height=40 give spaceBelow=-25, so the result is 275. A negative top is only nudged down by
 		// 15, not clamped.
-		if ((j = 320 - i - n - 5) < 0) {
-			return i + j;
+		if ((spaceBelow = 320 - y - height - 5) < 0) {
+			return y + spaceBelow;
 		}
-		if (i < 0) {
-			return i + 15;
+		if (y < 0) {
+			return y + 15;
 		} else {
-			return i;
+			return y;
 		}
 	}
 
-	private final void showMessage(int i) {
+	private final void showMessage(int labelIndex) {
 		if (guardKey6 != Checksums.keys[6]) return;
 		fadeActive = true;
 		// colorStep is the labels index shown by drawMessage.
-		colorStep = i;
+		colorStep = labelIndex;
 		needsRedraw = true;
 		fadeTicks = 0;
 	}
@@ -8333,21 +8333,21 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void drawTiledStrip(Graphics graphics, byte banner, int x, int y, int w, int h) {
+	private void drawTiledStrip(Graphics graphics, byte imageIndex, int x, int y, int w, int h) {
 		if (guardKey3 != Checksums.keys[3]) return;
-		int wCnt = 240 / boxImages[banner].getWidth();
-		int hCnt = 320 / boxImages[banner].getHeight();
+		int wCnt = 240 / boxImages[imageIndex].getWidth();
+		int hCnt = 320 / boxImages[imageIndex].getHeight();
 		graphics.setClip(x, y, w, h);
 		// The bannerOffset image tiles horizontally. Any other image tiles vertically.
-		if (banner == bannerOffset) {
+		if (imageIndex == bannerOffset) {
 			for (int i = 0; i < wCnt + 1; i++) {
-				graphics.drawImage(boxImages[banner],
-					x + i * boxImages[banner].getWidth(), y, 20);
+				graphics.drawImage(boxImages[imageIndex],
+					x + i * boxImages[imageIndex].getWidth(), y, 20);
 			}
 		} else {
 			for (int i = 0; i < hCnt + 1; i++) {
-				graphics.drawImage(boxImages[banner], x,
-					y + i * boxImages[banner].getHeight(), 20);
+				graphics.drawImage(boxImages[imageIndex], x,
+					y + i * boxImages[imageIndex].getHeight(), 20);
 			}
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -8419,109 +8419,109 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 
 	private final void drawShopPanel(Graphics graphics) {
 		if (guardKey0 != Checksums.keys[0]) return;
-		int h4 = 126;
-		int shopX = 60;
-		// With h4 fixed at 126, shopY is 97, and the header below always draws.
-		int shopY = (320 - h4) >> 1;
-		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int listHeight = 126;
+		int listX = 60;
+		// With listHeight fixed at 126, listY is 97, and the header below always draws.
+		int listY = (320 - listHeight) >> 1;
+		int unitTroops = 0;
+		int villageTroops = 0;
+		int villagesHeld = 0;
 		if (shopSide == 0) {
 			for (int i = 0; i < ownCount; i++) {
 				if (ownUnits[i][5] > 0) {
 					// [5] holds the scaled value, 100 per file unit.
-					n += ownUnits[i][5];
+					unitTroops += ownUnits[i][5];
 				}
 			}
 		} else {
 			for (int i = 0; i < enemyCount; i++) {
 				if (enemyUnits[i][5] > 0) {
-					n += enemyUnits[i][5];
+					unitTroops += enemyUnits[i][5];
 				}
 			}
 		}
 		for (int i = 0; i < blockCount; i++) {
 			// armyStats[i][3] is compared with the side to pick that side's blocks.
 			if (armyStats[i][3] == shopSide) {
-				n2 += armyStats[i][5];
-				n3++;
+				villageTroops += armyStats[i][5];
+				villagesHeld++;
 			}
 		}
 		graphics.setColor(0x0);
-		graphics.fillRect(shopX + 2 - 10, shopY + 2, 142, h4 - 75);
+		graphics.fillRect(listX + 2 - 10, listY + 2, 142, listHeight - 75);
 		graphics.setColor(0x6d6d55);
-		graphics.fillRect(shopX + 4 - 10, shopY + h4 - 75, 138, 98);
-		drawFramedPanel(graphics, shopX - 10, shopY, 146, h4 + 27, -1);
-		if (h4 == 126) {
+		graphics.fillRect(listX + 4 - 10, listY + listHeight - 75, 138, 98);
+		drawFramedPanel(graphics, listX - 10, listY, 146, listHeight + 27, -1);
+		if (listHeight == 126) {
 			graphics.setColor(0xffdb00);
-			graphics.drawString(labels[14], shopX + 12, shopY + 6 - scrollOffset, 20);
-			graphics.drawString(Integer.toString(goldAmount), shopX + 85, shopY + 6 - scrollOffset, 17);
-			graphics.drawString(labels[4], shopX + 95, shopY + 6 - scrollOffset, 20);
-			shopY += 14;
+			graphics.drawString(labels[14], listX + 12, listY + 6 - scrollOffset, 20);
+			graphics.drawString(Integer.toString(goldAmount), listX + 85, listY + 6 - scrollOffset, 17);
+			graphics.drawString(labels[4], listX + 95, listY + 6 - scrollOffset, 20);
+			listY += 14;
 		}
 		// side tabs
 		graphics.setColor(0x6d6d55);
-		graphics.fillRect(shopX - 6 + shopSide * 70, shopY + 13, 68, 24);
+		graphics.fillRect(listX - 6 + shopSide * 70, listY + 13, 68, 24);
 		graphics.setColor(shopSide == 0 ? 0xffffff : 0x6d6d55);
-		graphics.drawString(labels[43], shopX + 9, shopY + 14 + (14 - lineHeight) / 2 - scrollOffset, 20);
+		graphics.drawString(labels[43], listX + 9, listY + 14 + (14 - lineHeight) / 2 - scrollOffset, 20);
 		graphics.setColor(shopSide == 1 ? 0xffffff : 0x6d6d55);
-		graphics.drawString(labels[44], shopX + 77, shopY + 14 + (14 - lineHeight) / 2 - scrollOffset, 20);
+		graphics.drawString(labels[44], listX + 77, listY + 14 + (14 - lineHeight) / 2 - scrollOffset, 20);
       graphics.setColor(0x0);
-      graphics.fillRect(shopX + 6, shopY + 40, 63, 16);
-      graphics.fillRect(shopX + 71, shopY + 40, 56, 16);
-      graphics.drawImage(iconImages[18], shopX + 8, shopY + 42, 20);
-      drawImageClipped(graphics, shopX + 73, shopY + 41,
+      graphics.fillRect(listX + 6, listY + 40, 63, 16);
+      graphics.fillRect(listX + 71, listY + 40, 56, 16);
+      graphics.drawImage(iconImages[18], listX + 8, listY + 42, 20);
+      drawImageClipped(graphics, listX + 73, listY + 41,
 		iconImages[17], shopSide * 12, 0, 12, 14);
-      drawNumber(graphics, shopX + 65, shopY + 42, n + n2, 3, 0, 1);
-      drawCounter(graphics, shopX + 64, shopY + 48, n, false);
-      drawNumber(graphics, shopX + 111, shopY + 42, n2, 3, 0, 1);
-      drawCounter(graphics, shopX + 96, shopY + 48, n3, false);
-      graphics.drawImage(iconImages[25], shopX + 97, shopY + 51, 20);
-      drawCounter(graphics, shopX + 111, shopY + 48, blockCount, false);
+      drawNumber(graphics, listX + 65, listY + 42, unitTroops + villageTroops, 3, 0, 1);
+      drawCounter(graphics, listX + 64, listY + 48, unitTroops, false);
+      drawNumber(graphics, listX + 111, listY + 42, villageTroops, 3, 0, 1);
+      drawCounter(graphics, listX + 96, listY + 48, villagesHeld, false);
+      graphics.drawImage(iconImages[25], listX + 97, listY + 51, 20);
+      drawCounter(graphics, listX + 111, listY + 48, blockCount, false);
       // The stripe colours follow the parity of shopSelection, so each stripe stays with its unit
       // as the list scrolls.
       graphics.setColor(shopSelection % 2 == 0 ? 0xb6b6aa : 0x929255);
-      graphics.fillRect(shopX - 6, shopY + 58, 138, 26);
+      graphics.fillRect(listX - 6, listY + 58, 138, 26);
       graphics.setColor(shopSelection % 2 == 0 ? 0x929255 : 0xb6b6aa);
-      graphics.fillRect(shopX - 6, shopY + 83, 138, 26);
+      graphics.fillRect(listX - 6, listY + 83, 138, 26);
       graphics.setColor(shopSelection % 2 == 0 ? 0xb6b6aa : 0x929255);
-      graphics.fillRect(shopX - 6, shopY + 109, 138, 25);
-      int y1 = 0;
+      graphics.fillRect(listX - 6, listY + 109, 138, 25);
+      int row = 0;
       int k = shopSelection;
 		// up to three rows of living units, starting at the selection
 		switch(shopSide) {
 			case 0: //our
-				for (int i1 = k; i1 < ownCount; i1++) {
-					if (ownUnits[i1][5] <= 0) continue;
-					drawLabel(graphics, ownUnits[i1][0],
-						unitNames[ownUnits[i1][0]].length() == 2 ? shopX + 8 : shopX - 5,
-						shopY + 60 + y1 * 26 - scrollOffset, 0, 0);
-					drawImageClipped(graphics, shopX + 59, shopY + 65 + y1 * 25,
-						iconImages[12], 0, ownUnits[i1][2] * 13, 13, 13);
+				for (int unit = k; unit < ownCount; unit++) {
+					if (ownUnits[unit][5] <= 0) continue;
+					drawLabel(graphics, ownUnits[unit][0],
+						unitNames[ownUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
+						listY + 60 + row * 26 - scrollOffset, 0, 0);
+					drawImageClipped(graphics, listX + 59, listY + 65 + row * 25,
+						iconImages[12], 0, ownUnits[unit][2] * 13, 13, 13);
 					graphics.setColor(0x0);
-					graphics.fillRect(shopX + 74, shopY + 66 + y1 * 25, 28, 11);
-					drawNumber(graphics, shopX + 88, shopY + 69 + y1 * 25,
-						ownUnits[i1][5], 4, 2, 0);
-					drawImageRow(graphics, ownUnits[i1][22] / 100, shopX + 117, shopY + 67 + y1 * 25, true);
-					y1++;
-					if (y1 >= 3) break;
+					graphics.fillRect(listX + 74, listY + 66 + row * 25, 28, 11);
+					drawNumber(graphics, listX + 88, listY + 69 + row * 25,
+						ownUnits[unit][5], 4, 2, 0);
+					drawImageRow(graphics, ownUnits[unit][22] / 100, listX + 117, listY + 67 + row * 25, true);
+					row++;
+					if (row >= 3) break;
 				}
 			break;
 			default: //enemy
-				for (int i1 = k; i1 < enemyCount; i1++) {
-					if (enemyUnits[i1][5] <= 0) continue;
-					drawLabel(graphics, enemyUnits[i1][0], 
-						unitNames[enemyUnits[i1][0]].length() == 2 ? shopX + 8 : shopX - 5,
-						shopY + 60 + y1 * 26 - scrollOffset, 0, 0);
-					drawImageClipped(graphics, shopX + 59, shopY + 65 + y1 * 25,
-						iconImages[12], 0, enemyUnits[i1][2] * 13, 13, 13);
+				for (int unit = k; unit < enemyCount; unit++) {
+					if (enemyUnits[unit][5] <= 0) continue;
+					drawLabel(graphics, enemyUnits[unit][0], 
+						unitNames[enemyUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
+						listY + 60 + row * 26 - scrollOffset, 0, 0);
+					drawImageClipped(graphics, listX + 59, listY + 65 + row * 25,
+						iconImages[12], 0, enemyUnits[unit][2] * 13, 13, 13);
 					graphics.setColor(0x0);
-					graphics.fillRect(shopX + 74, shopY + 66 + y1 * 25, 28, 11);
-					drawNumber(graphics, shopX + 88, shopY + 69 + y1 * 25,
-						enemyUnits[i1][5], 4, 2, 0);
-					drawImageRow(graphics, enemyUnits[i1][22] / 100, shopX + 117, shopY + 67 + y1 * 25, true);
-					y1++;
-					if (y1 >= 3) break;
+					graphics.fillRect(listX + 74, listY + 66 + row * 25, 28, 11);
+					drawNumber(graphics, listX + 88, listY + 69 + row * 25,
+						enemyUnits[unit][5], 4, 2, 0);
+					drawImageRow(graphics, enemyUnits[unit][22] / 100, listX + 117, listY + 67 + row * 25, true);
+					row++;
+					if (row >= 3) break;
 				}
 			break;
 		}
@@ -8547,16 +8547,16 @@ private final void loadStage(int stage) {
 					.append(".sad")
 					.toString());
 				readChunk(1);
-				// The header is a 4-byte size1 followed by the 2-byte record length used for the
+				// The header is a 4-byte recordOffset followed by the 2-byte record length used for the
 				// final read.
 				readFully(resourceStream, readBuffer, 0, 6);
-        int size1 = readInt(readBuffer, 0);
+        int recordOffset = readInt(readBuffer, 0);
         // big-endian 16-bit length of the stage record
-        int size2 = (readBuffer[4] & 0xFF) << 8 | readBuffer[5] & 0xFF;
+        int recordLength = (readBuffer[4] & 0xFF) << 8 | readBuffer[5] & 0xFF;
         // The 7 is the 1 + 6 bytes already read.
-        readChunk(size1 - 7);
-        // readBuffer must hold at least size2 bytes.
-        readFully(resourceStream, readBuffer, 0, size2);
+        readChunk(recordOffset - 7);
+        // readBuffer must hold at least recordLength bytes.
+        readFully(resourceStream, readBuffer, 0, recordLength);
         resourceStream.close();
         resourceStream = null;
         int idx = 0;
@@ -8592,52 +8592,52 @@ private final void loadStage(int stage) {
 		  // While battleFlag is set, only the map and armyStats are reloaded. Units and flags keep
 		  // their current values.
 		  if(!battleFlag) {
-			  for(int l = 0; l < ownCount; l++) {
-					for(int k1 = 0; k1 < 12; k1++) {
-						 ownUnits[l][k1] = readBuffer[idx++];
+			  for(int unit = 0; unit < ownCount; unit++) {
+					for(int field = 0; field < 12; field++) {
+						 ownUnits[unit][field] = readBuffer[idx++];
 					}
-					ownUnits[l][13] = 0;
-					ownUnits[l][14] = 0;
+					ownUnits[unit][13] = 0;
+					ownUnits[unit][14] = 0;
 					// [15] keeps the file value before [5] is scaled. For example, 7 gives [15]=7
 					// and [5]=700. Swapping these two lines would store 700 in both.
-					ownUnits[l][15] = ownUnits[l][5];
-					ownUnits[l][5] *= 100;
-					for(int k2 = 17; k2 <= 22; k2++) {
-						ownUnits[l][k2] = 0;
+					ownUnits[unit][15] = ownUnits[unit][5];
+					ownUnits[unit][5] *= 100;
+					for(int field = 17; field <= 22; field++) {
+						ownUnits[unit][field] = 0;
 					}
 					// Only the first placedOwnCount own units go on the grid. Occupancy is indexed
 					// [row][column], with [4] as the row and [3] as the column.
-					if(l < baseLine) {
-						occupancy[ownUnits[l][4]][ownUnits[l][3]] = l;
+					if(unit < baseLine) {
+						occupancy[ownUnits[unit][4]][ownUnits[unit][3]] = unit;
 					}
 				}
 
-for(int i1 = 0; i1 < enemyCount; i1++) {
+for(int unit = 0; unit < enemyCount; unit++) {
 	// Enemy records are 13 bytes, one more than own records.
-	for(int l1 = 0; l1 < 13; l1++) {
-		enemyUnits[i1][l1] = readBuffer[idx++];
+	for(int field = 0; field < 13; field++) {
+		enemyUnits[unit][field] = readBuffer[idx++];
 	}
 
-	enemyUnits[i1][15] = enemyUnits[i1][5];
-	enemyUnits[i1][5] *= 100;
-	enemyUnits[i1][13] = 0;
-	enemyUnits[i1][14] = 0;
-	for(int l2 = 17; l2 <= 22; l2++) {
-		enemyUnits[i1][l2] = 0;
+	enemyUnits[unit][15] = enemyUnits[unit][5];
+	enemyUnits[unit][5] *= 100;
+	enemyUnits[unit][13] = 0;
+	enemyUnits[unit][14] = 0;
+	for(int field = 17; field <= 22; field++) {
+		enemyUnits[unit][field] = 0;
 	}
 
-	if(i1 < fireDamage) {
+	if(unit < fireDamage) {
 		// Enemy cells store 5 + index so they stay distinct from own indexes. That holds only
 		// while placedOwnCount is at most 5.
-		occupancy[enemyUnits[i1][4]][enemyUnits[i1][3]] = 5 + i1;
+		occupancy[enemyUnits[unit][4]][enemyUnits[unit][3]] = 5 + unit;
 	}
 }
 
 // Flags fill indexes 1..flagCount, so both arrays need flagCount + 1 entries. Index 0 is left
 // untouched.
-for(int j1 = 1; j1 <= flagCount; j1++) {
-	flagsA2[j1] = readBuffer[idx++];
-	flagsB[j1] = readBuffer[idx++];
+for(int group = 1; group <= flagCount; group++) {
+	flagsA2[group] = readBuffer[idx++];
+	flagsB[group] = readBuffer[idx++];
 }
 
 } 
@@ -8650,21 +8650,21 @@ for(int j1 = 1; j1 <= flagCount; j1++) {
 }
 }
 
-private static void drawOutlinedText(Graphics graphics, String s, int i, int j, int k, int l) {
+private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int color) {
 	if (guardKey4 != Checksums.keys[4]) return;
 	graphics.setColor(0x0);
 	// Eight black copies, offset by one pixel in every direction, form a 1-pixel outline under the
 	// final coloured string.
-	graphics.drawString(s, i - 1, j, k);
-	graphics.drawString(s, i + 1, j, k);
-	graphics.drawString(s, i, j - 1, k);
-	graphics.drawString(s, i, j + 1, k);
-	graphics.drawString(s, i - 1, j - 1, k);
-	graphics.drawString(s, i + 1, j + 1, k);
-	graphics.drawString(s, i - 1, j + 1, k);
-	graphics.drawString(s, i + 1, j - 1, k);
-	graphics.setColor(l);
-	graphics.drawString(s, i, j, k);
+	graphics.drawString(text, x - 1, y, anchor);
+	graphics.drawString(text, x + 1, y, anchor);
+	graphics.drawString(text, x, y - 1, anchor);
+	graphics.drawString(text, x, y + 1, anchor);
+	graphics.drawString(text, x - 1, y - 1, anchor);
+	graphics.drawString(text, x + 1, y + 1, anchor);
+	graphics.drawString(text, x - 1, y + 1, anchor);
+	graphics.drawString(text, x + 1, y - 1, anchor);
+	graphics.setColor(color);
+	graphics.drawString(text, x, y, anchor);
 }
 
 private static final void drawLabel(Graphics graphics, int unit, int x, int y, int anchor, int color) {
@@ -8761,39 +8761,39 @@ public void drawCornerImages(Graphics graphics) {
 	    }
 	    // Vertically centres the panel on a 320-pixel height. Example: lineHeight 16 gives (320 -
 	    // 144) / 2 + 1 = 89.
-	    int i = (320 - lineHeight * 9 >> 1) + 1;
-	    drawFramedPanel(graphics, 56, i, 134, lineHeight * 11, 0);
+	    int y = (320 - lineHeight * 9 >> 1) + 1;
+	    drawFramedPanel(graphics, 56, y, 134, lineHeight * 11, 0);
 
-	    i += 5;
+	    y += 5;
 
 	    graphics.setColor(16767744);
 	    // Anchor 17 is HCENTER | TOP, so x = 120 is the text centre.
-	    graphics.drawString(labels[42], 120, i - scrollOffset, 17);
-	    graphics.drawLine(80, i + lineHeight + 6, 160, i + lineHeight + 6);
+	    graphics.drawString(labels[42], 120, y - scrollOffset, 17);
+	    graphics.drawLine(80, y + lineHeight + 6, 160, y + lineHeight + 6);
 
 	    // 16777215 is white.
 	    graphics.setColor(16777215);
-	    i += lineHeight + 10;
+	    y += lineHeight + 10;
 
-	    graphics.drawString(briefings[0], 120, i - scrollOffset, 17);
-	    i += lineHeight + 12;
+	    graphics.drawString(briefings[0], 120, y - scrollOffset, 17);
+	    y += lineHeight + 12;
 
-	    graphics.drawString(briefings[1], 120, i - scrollOffset, 17);
-	    i += lineHeight + 4;
+	    graphics.drawString(briefings[1], 120, y - scrollOffset, 17);
+	    y += lineHeight + 4;
 
 	    graphics.setColor(16767744);
-	    graphics.drawString(labels[62], 120, i - scrollOffset, 17);
-	    graphics.drawLine(80, i + lineHeight + 6, 160, i + lineHeight + 6);
+	    graphics.drawString(labels[62], 120, y - scrollOffset, 17);
+	    graphics.drawLine(80, y + lineHeight + 6, 160, y + lineHeight + 6);
 
 	    graphics.setColor(16777215);
-	    i += lineHeight + 10;
+	    y += lineHeight + 10;
 
-	    graphics.drawString(briefings[2], 120, i - scrollOffset, 17);
-	    i += lineHeight + 12;
+	    graphics.drawString(briefings[2], 120, y - scrollOffset, 17);
+	    y += lineHeight + 12;
 
-	    graphics.drawString(briefings[3], 120, i - scrollOffset, 17);
+	    graphics.drawString(briefings[3], 120, y - scrollOffset, 17);
 
-	    graphics.drawImage(this.cmdImages[2], 106, i + 21, 20);
+	    graphics.drawImage(this.cmdImages[2], 106, y + 21, 20);
 	  }
 	  
 	private final void loadScenario()
@@ -8842,39 +8842,39 @@ public void drawCornerImages(Graphics graphics) {
 	      GameScreen.resourceStream.close();
 	      GameScreen.resourceStream = null;
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	    }
 	  }
 	  
 	  /**
-	   * Skips paramInt bytes by reading them into readBuffer, so readBuffer must hold at least
-	   * min(paramInt, 14336) bytes. Larger skips go in steps of up to 14336 bytes, at most 1024
+	   * Skips byteCount bytes by reading them into readBuffer, so readBuffer must hold at least
+	   * min(byteCount, 14336) bytes. Larger skips go in steps of up to 14336 bytes, at most 1024
 	   * reads.
 	   */
-	  private static final void readChunk(int paramInt)
+	  private static final void readChunk(int byteCount)
 	  {
 	    if (guardKey7 != Checksums.keys[7]) {
 	      return;
 	    }
 	    try {
-	      if (paramInt > 14336) {
-	        int i = 0;
+	      if (byteCount > 14336) {
+	        int skipped = 0;
 	        for (int j = 0; j < 1024; j++) {
-	          if (paramInt <= i) {
+	          if (byteCount <= skipped) {
 	            break;
 	          }
 
-	          int k = paramInt - i < 14336 ? paramInt - i : 14336;
+	          int toRead = byteCount - skipped < 14336 ? byteCount - skipped : 14336;
 
-	          i += GameScreen.resourceStream.read(GameScreen.readBuffer, 0, k);
+	          skipped += GameScreen.resourceStream.read(GameScreen.readBuffer, 0, toRead);
 	        }
 
 	      } else {
-	        readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, paramInt);
+	        readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, byteCount);
 	      }
 	    }
-	    catch (Exception localException) {
+	    catch (Exception e) {
 	    }
 	  }
 
@@ -8904,7 +8904,7 @@ public void drawCornerImages(Graphics graphics) {
 	    if (this.guardKey1 != Checksums.keys[1]) {
 	      return;
 	    }
-	    int i = 0;
+	    int pos = 0;
 	    try {
 	      if (mode == 1) {
 	        // Up to chapter 10 the number is zero-padded to two digits: chapter2 = 3 opens
@@ -8920,19 +8920,19 @@ public void drawCornerImages(Graphics graphics) {
 	        }
 	        readChunk(startOffset); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, dataLength);
 	      }
-	      for (int i2 = 0; i2 < itemCount; i2++)
+	      for (int item = 0; item < itemCount; item++)
 	      {
-	        int strLength = (GameScreen.readBuffer[i] & 0xFF) << 8 | GameScreen.readBuffer[(i + 1)] & 0xFF;
+	        int strLength = (GameScreen.readBuffer[pos] & 0xFF) << 8 | GameScreen.readBuffer[(pos + 1)] & 0xFF;
 
-	        i += 2;
-	        outputArray[i2] = decodeUtf8(GameScreen.readBuffer, i, strLength);
+	        pos += 2;
+	        outputArray[item] = decodeUtf8(GameScreen.readBuffer, pos, strLength);
 
-	        i += strLength;
+	        pos += strLength;
 	      }
 	      GameScreen.resourceStream.close();
 	      GameScreen.resourceStream = null;
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	    }
 	  }
@@ -8945,18 +8945,18 @@ public void drawCornerImages(Graphics graphics) {
 	    if (this.guardKey6 != Checksums.keys[6]) {
 	      return null;
 	    }
-	    byte[] arrayOfByte = new byte[length];
+	    byte[] bytes = new byte[length];
 
-	    System.arraycopy(data, offset, arrayOfByte, 0, length);
+	    System.arraycopy(data, offset, bytes, 0, length);
 
-	    String str = null;
+	    String text = null;
 	    try {
-	      str = new String(arrayOfByte, "UTF-8");
+	      text = new String(bytes, "UTF-8");
 	    }
-	    catch (Exception localException) {
-	      localException.printStackTrace();
+	    catch (Exception e) {
+	      e.printStackTrace();
 	    }
-	    return str;
+	    return text;
 	  }
 
 	  /**
@@ -8965,25 +8965,25 @@ public void drawCornerImages(Graphics graphics) {
 	   * mapOverlay is non-zero. The first free cell becomes both the unit's position and the
 	   * cursor. If none is found, neither changes.
 	   */
-	  private final void moveToEmptyCell(int[] paramArrayOfInt)
+	  private final void moveToEmptyCell(int[] unit)
 	  {
 	    if (this.guardKey5 != Checksums.keys[5]) {
 	      return;
 	    }
-	    int i = paramArrayOfInt[3];
-	    int j = paramArrayOfInt[4];
-	    if (occupancy[j][i] >= 0) {
+	    int x = unit[3];
+	    int y = unit[4];
+	    if (occupancy[y][x] >= 0) {
 	      // look for a free, walkable cell around the occupied one
 	      for (int k = -1; k < 2; k++) {
-	        int row = j + k;
+	        int row = y + k;
 	        if ((row >= 0) && (row < mapHeight)) {
 	          for (int m = -1; m < 2; m++) {
-	            int col = i + m;
+	            int col = x + m;
 	            if ((col >= 0) && (col < mapWidth) && (occupancy[row][col] < 0) && (mapOverlay[row][col] != 0)) {
 	              cursorX = col;
 	              cursorY = row;
-	              paramArrayOfInt[3] = col;
-	              paramArrayOfInt[4] = row;
+	              unit[3] = col;
+	              unit[4] = row;
 
 	              return;
 	            }
@@ -8991,57 +8991,57 @@ public void drawCornerImages(Graphics graphics) {
 	        }
 	      }
 	    } else {
-	      cursorX = paramArrayOfInt[3];
-	      cursorY = paramArrayOfInt[4];
+	      cursorX = unit[3];
+	      cursorY = unit[4];
 	    }
 	  }
 	  
 	  /**
-	   * Only the low 5 bits of the byte select the step type. Argument bytes follow at paramInt +
+	   * Only the low 5 bits of the byte select the step type. Argument bytes follow at pos +
 	   * 1 onward.
 	   */
-	  private final void executeScript(int paramInt) {
+	  private final void executeScript(int pos) {
 	    if (this.guardKey2 != Checksums.keys[2]) {
 	      return;
 	    }
-	    actionType = (byte)(actionData[paramInt] & 0x1F);
+	    actionType = (byte)(actionData[pos] & 0x1F);
 
 	    switch (actionType) {
 	    case 10:
 	      applySetting(actionData[(this.actionIndex2 + 2)]);
-	      locateUnit(actionData[(paramInt + 3)] == 0 ? actionData[(paramInt + 4)] : actionData[(paramInt + 5)]);
+	      locateUnit(actionData[(pos + 3)] == 0 ? actionData[(pos + 4)] : actionData[(pos + 5)]);
 	      if (GameScreen.unitFound) {
 	        centerView();
 	      }
 	      break;
 	    case 11:
-	      addPendingEvent(actionData[(paramInt + 1)], actionData[(paramInt + 2)], actionData[(paramInt + 3)], actionData[(paramInt + 4)]);
+	      addPendingEvent(actionData[(pos + 1)], actionData[(pos + 2)], actionData[(pos + 3)], actionData[(pos + 4)]);
 
-	      GameScreen.cursorX = actionData[(paramInt + 3)];
-	      GameScreen.cursorY = actionData[(paramInt + 4)];
+	      GameScreen.cursorX = actionData[(pos + 3)];
+	      GameScreen.cursorY = actionData[(pos + 4)];
 	      centerView();
 	      GameScreen.dialogIndex = 0;
 	      setMenuAction(17);
 	      break;
 	    case 12:
-	      if (this.actionData[(paramInt + 2)] == 0)
-	        GameScreen.cooldownTimers[(this.actionData[(paramInt + 1)] - 1)] += this.actionData[(paramInt + 3)];
+	      if (this.actionData[(pos + 2)] == 0)
+	        GameScreen.cooldownTimers[(this.actionData[(pos + 1)] - 1)] += this.actionData[(pos + 3)];
 	      else {
-	        GameScreen.cooldownTimers[(this.actionData[(paramInt + 1)] - 1)] -= this.actionData[(paramInt + 3)];
+	        GameScreen.cooldownTimers[(this.actionData[(pos + 1)] - 1)] -= this.actionData[(pos + 3)];
 	      }
 	      // Message id is 19 + direction + 2 * (slot - 1). Example: slot 2 with direction 1 gives
 	      // 22.
-	      showMessage(19 + this.actionData[(paramInt + 2)] + (this.actionData[(paramInt + 1)] - 1 << 1));
+	      showMessage(19 + this.actionData[(pos + 2)] + (this.actionData[(pos + 1)] - 1 << 1));
 	      break;
 	    case 13:
-	      GameScreen.cursorX = actionData[(paramInt + 3)];
-	      GameScreen.cursorY = actionData[(paramInt + 4)];
+	      GameScreen.cursorX = actionData[(pos + 3)];
+	      GameScreen.cursorY = actionData[(pos + 4)];
 	      centerView();
 	      GameScreen.dialogIndex = 0;
 	      setMenuAction(17);
 	      break;
 	    case 14:
-	      if (actionData[(paramInt + 1)] == 1)
+	      if (actionData[(pos + 1)] == 1)
 	      {
 	        // moveToEmptyCell sets cursorX3/cursorY4, so it must run before the occupancy write
 	        // below.
@@ -9062,12 +9062,12 @@ public void drawCornerImages(Graphics graphics) {
 	      setMenuAction(17);
 	      break;
 	    case 15:
-	      if (actionData[(paramInt + 1)] == 1) {
-	        GameScreen.cursorX = ownUnits[actionData[(paramInt + 2)]][3];
-	        GameScreen.cursorY = ownUnits[actionData[(paramInt + 2)]][4];
+	      if (actionData[(pos + 1)] == 1) {
+	        GameScreen.cursorX = ownUnits[actionData[(pos + 2)]][3];
+	        GameScreen.cursorY = ownUnits[actionData[(pos + 2)]][4];
 	      } else {
-	        GameScreen.cursorX = enemyUnits[actionData[(paramInt + 2)]][3];
-	        GameScreen.cursorY = enemyUnits[actionData[(paramInt + 2)]][4];
+	        GameScreen.cursorX = enemyUnits[actionData[(pos + 2)]][3];
+	        GameScreen.cursorY = enemyUnits[actionData[(pos + 2)]][4];
 	      }
 	      centerView();
 	      GameScreen.dialogIndex = 0;
@@ -9117,17 +9117,17 @@ public void drawCornerImages(Graphics graphics) {
 	      showMessage(17);
 	      break;
 	    case 20:
-	      flagsA2[actionData[(paramInt + 1)]] = actionData[(paramInt + 2)];
-	      flagsB[actionData[(paramInt + 1)]] = actionData[(paramInt + 3)];
+	      flagsA2[actionData[(pos + 1)]] = actionData[(pos + 2)];
+	      flagsB[actionData[(pos + 1)]] = actionData[(pos + 3)];
 	      break;
 	    case 21:
 	      // Byte +3 equal to 0 adds the amount at +4; any other value subtracts it.
-	      int i = actionData[(paramInt + 3)] == 0 ? actionData[(paramInt + 4)] : actionData[(paramInt + 4)] * -1;
+	      int amount = actionData[(pos + 3)] == 0 ? actionData[(pos + 4)] : actionData[(pos + 4)] * -1;
 
-	      if (actionData[(paramInt + 1)] == 1)
-	        addEnergy(GameScreen.ownUnits[actionData[(paramInt + 2)]], i);
+	      if (actionData[(pos + 1)] == 1)
+	        addEnergy(GameScreen.ownUnits[actionData[(pos + 2)]], amount);
 	      else
-	        addEnergy(GameScreen.enemyUnits[actionData[(paramInt + 2)]], i);
+	        addEnergy(GameScreen.enemyUnits[actionData[(pos + 2)]], amount);
 	    }
 	  }
 	  
@@ -9196,30 +9196,30 @@ public void drawCornerImages(Graphics graphics) {
 	    if (this.guardKey3 != Checksums.keys[3]) {
 	      return false;
 	    }
-	    int i = 0;
+	    int pos = 0;
 
 	    isPlayingBgm = false;
 	    failed = false;
 	    while (!failed) {
-	      int j = actionData[i];
+	      int recordType = actionData[pos];
 
-	      int k = (actionData[(i + 1)] & 0xFF) << 24 | (actionData[
-	        (i + 2)] & 0xFF) << 16 | (actionData[
-	        (i + 3)] & 0xFF) << 8 | actionData[
-	        (i + 4)] & 0xFF;
-	      i += 5;
+	      int recordLength = (actionData[(pos + 1)] & 0xFF) << 24 | (actionData[
+	        (pos + 2)] & 0xFF) << 16 | (actionData[
+	        (pos + 3)] & 0xFF) << 8 | actionData[
+	        (pos + 4)] & 0xFF;
+	      pos += 5;
 
 	      // A record that fires has its type byte set to -1. Since -1 >> 5 is not zero, it never
 	      // fires again.
-	      if (j >> 5 == 0) {
-	        switch (j & 0x1F) {
+	      if (recordType >> 5 == 0) {
+	        switch (recordType & 0x1F) {
 	        case 0:
-	          if ((turnSide + 1 == actionData[i]) && (goldAmount == actionData[(
-	            i + 1)])) {
-	            actionIndex2 = (i + 2);
+	          if ((turnSide + 1 == actionData[pos]) && (goldAmount == actionData[(
+	            pos + 1)])) {
+	            actionIndex2 = (pos + 2);
 	            failed = true;
 
-	            actionData[(i - 5)] = -1;
+	            actionData[(pos - 5)] = -1;
 	          }
 
 	          break;
@@ -9227,47 +9227,47 @@ public void drawCornerImages(Graphics graphics) {
 	          // Inclusive area test: cursorX between payload bytes 3 and 5, cursorY between bytes
 	          // 4 and 6. Byte 2 equal to 0 matches any goldAmount, and byte 1 equal to 99 matches
 	          // any unit.
-	          if ((turnSide + 1 == actionData[i]) && (cursorX >= actionData[(
-	            i + 3)]) && (cursorX <= actionData[(
-	            i + 5)]) && (cursorY >= actionData[(
-	            i + 4)]) && (cursorY <= actionData[(
-	            i + 6)]) && ((goldAmount == actionData[(
-	            i + 2)]) || (actionData[(i + 2)] == 0)) && ((selectedUnit == actionData[(
-	            i + 1)]) || (actionData[(i + 1)] == 99)))
+	          if ((turnSide + 1 == actionData[pos]) && (cursorX >= actionData[(
+	            pos + 3)]) && (cursorX <= actionData[(
+	            pos + 5)]) && (cursorY >= actionData[(
+	            pos + 4)]) && (cursorY <= actionData[(
+	            pos + 6)]) && ((goldAmount == actionData[(
+	            pos + 2)]) || (actionData[(pos + 2)] == 0)) && ((selectedUnit == actionData[(
+	            pos + 1)]) || (actionData[(pos + 1)] == 99)))
 	          {
-	            actionIndex2 = (i + 7);
+	            actionIndex2 = (pos + 7);
 	            failed = true;
 
 	            finished = false;
 
-	            actionData[(i - 5)] = -1;
+	            actionData[(pos - 5)] = -1;
 	          }
 
 	          break;
 	        case 4:
 	          // 1 - activeSide + 1 gives 2 for side 0 and 1 for side 1.
-	          if ((1 - activeSide + 1 == actionData[i]) && (commanderId == 
-	            actionData[(i + 1)])) {
-	            if (actionData[i] == 1) {
+	          if ((1 - activeSide + 1 == actionData[pos]) && (commanderId == 
+	            actionData[(pos + 1)])) {
+	            if (actionData[pos] == 1) {
 	              this.commanderDead = true;
 	              playMidi(cursorCol, cursorRow);
 	            }
 
-	            actionIndex2 = (i + 2);
+	            actionIndex2 = (pos + 2);
 	            commanderId = -1;
 
 	            failed = true;
 
-	            actionData[(i - 5)] = -1;
+	            actionData[(pos - 5)] = -1;
 
-	            System.out.println(new StringBuffer().append("----commander dead - player : ").append(actionData[i]).append(", commander : ").append(actionData[(i + 1)]).toString());
+	            System.out.println(new StringBuffer().append("----commander dead - player : ").append(actionData[pos]).append(", commander : ").append(actionData[(pos + 1)]).toString());
 	          }
 	          break;
 
 	        case 6:
 	          if (countAlive(1) <= 0) {
-	            actionIndex2 = i;
-	            actionData[(i - 5)] = -1;
+	            actionIndex2 = pos;
+	            actionData[(pos - 5)] = -1;
 
 	            failed = true;
 	          }
@@ -9277,13 +9277,13 @@ public void drawCornerImages(Graphics graphics) {
 	          break;
 	        }
 	      }
-	      if (k == 0) {
+	      if (recordLength == 0) {
 	        break;
 	      }
 
-	      // Moves from the payload start to the next record, a net step of k. Example: a record at
-	      // 0 with k = 12 puts the next one at 12.
-	      i += k - 5;
+	      // Moves from the payload start to the next record, a net step of recordLength. Example: a record at
+	      // 0 with recordLength = 12 puts the next one at 12.
+	      pos += recordLength - 5;
 	    }
 
 	    // Runs the first step at actionIndex2, then steps past its type byte so its arguments
@@ -9388,27 +9388,27 @@ public void drawCornerImages(Graphics graphics) {
 	        if (GameScreen.this.configBytes[2] == 1)
 	        {
 	          if (attackFlag) {
-	            int i = lookupTable[(attackerStats[0] - 1)][costSlot];
+	            int skillId = lookupTable[(attackerStats[0] - 1)][costSlot];
 
-	            // The cost taken from field 22 is unitStats[i][11] * 100.
-	            attackerStats[22] -= unitStats[i][11] * 100;
+	            // The cost taken from field 22 is unitStats[skillId][11] * 100.
+	            attackerStats[22] -= unitStats[skillId][11] * 100;
 	          }
 
 	          actionIndex = costs[5];
 	        }
 	        else {
 	          if (attackFlag) {
-	            int i;
+	            int skillId;
 	            // At difficulty2 == 1, entries 15 and above load the chunk three further on.
 	            // Example: 15 loads 18.
-	            if (((i = lookupTable[(attackerStats[0] - 1)][costSlot]) >= 15) && (GameScreen.difficulty2 == 1)) {
-	              loadChunk(i + 3);
+	            if (((skillId = lookupTable[(attackerStats[0] - 1)][costSlot]) >= 15) && (GameScreen.difficulty2 == 1)) {
+	              loadChunk(skillId + 3);
 	            }
 	            else {
-	              loadChunk(i);
+	              loadChunk(skillId);
 	            }
 
-	            attackerStats[22] -= unitStats[i][11] * 100;
+	            attackerStats[22] -= unitStats[skillId][11] * 100;
 	            actionIndex = costs[6];
 	          }
 	          else
@@ -9529,21 +9529,21 @@ public void drawCornerImages(Graphics graphics) {
 	    if (this.guardKey0 != Checksums.keys[0]) {
 	      return;
 	    }
-	    int i = 0;
+	    int scenario = 0;
 
 	    // When canContinue is set, the selector is fixed per chapter; otherwise it is the current
 	    // chapter2.
-	    if ((this.chapter == 1) && (canContinue)) i = 7;
-	    else if ((this.chapter == 2) && (canContinue)) i = 13;
-	    else if ((this.chapter == 3) && (canContinue)) i = 19;
-	    else if ((this.chapter == 4) && (canContinue)) i = 25; else {
-	      i = chapter2;
+	    if ((this.chapter == 1) && (canContinue)) scenario = 7;
+	    else if ((this.chapter == 2) && (canContinue)) scenario = 13;
+	    else if ((this.chapter == 3) && (canContinue)) scenario = 19;
+	    else if ((this.chapter == 4) && (canContinue)) scenario = 25; else {
+	      scenario = chapter2;
 	    }
 	    listEnd = 0;
 
 	    for (int j = 0; j < ownCount; j++)
 	      for (int k = 0; k < 6; k++)
-	        if ((ownUnits[j][0] < 38) && (tileTypes[(ownUnits[j][0] - 1)][k] == i))
+	        if ((ownUnits[j][0] < 38) && (tileTypes[(ownUnits[j][0] - 1)][k] == scenario))
 	        {
 	          challengerMoves[listEnd][0] = ((byte)ownUnits[j][0]);
 	          // Columns 0 to 2 map to 0, and columns 3 to 5 map to 1.
@@ -9576,7 +9576,7 @@ public void drawCornerImages(Graphics graphics) {
 
     // Integer division truncates. For example, with totals {10, 5, 3, 2} the result is 15 - 5 + 3
     // + 2000 = 2013, and 7*15/10 gives 10.
-    int damagePercent = (damageTotals[0] * 15/10) - damageTotals[1] + damageTotals[2] + damageTotals[3] * 1000;
+    int totalScore = (damageTotals[0] * 15/10) - damageTotals[1] + damageTotals[2] + damageTotals[3] * 1000;
     final int SUB_W = 160, SUB_H = 172;
 
     fillBackground(g, 0);
@@ -9631,7 +9631,7 @@ public void drawCornerImages(Graphics graphics) {
       g.fillRect(ix+5,subY+110,113,23);
       g.setColor(0xFFDB00);
       g.drawString(labels[57], ix+7, subY+111-scrollOffset, Graphics.LEFT|Graphics.TOP);
-      g.drawString(Integer.toString(damagePercent), ix+117, subY+111-scrollOffset, Graphics.RIGHT|Graphics.TOP);
+      g.drawString(Integer.toString(totalScore), ix+117, subY+111-scrollOffset, Graphics.RIGHT|Graphics.TOP);
 
         break;
       // ---------------------------------------------------------------------
@@ -9682,8 +9682,8 @@ public void drawCornerImages(Graphics graphics) {
           g.setColor(challengerMoves[j][1] == 0 ?0xFF0000:0x0000FF);
           g.drawString(labels[72+challengerMoves[j][1]], offset+59, subY+38+i*53+lineHeight-scrollOffset, Graphics.RIGHT|Graphics.TOP);
           // The label base is 84 when column 1 is zero and 102 otherwise, plus column 2.
-          int tmp = (challengerMoves[j][1] == 0 ?84:102) + challengerMoves[j][2];
-          g.drawString(labels[tmp], offset+67, subY+38+i*53+lineHeight-scrollOffset, Graphics.LEFT|Graphics.TOP);
+          int labelIndex = (challengerMoves[j][1] == 0 ?84:102) + challengerMoves[j][2];
+          g.drawString(labels[labelIndex], offset+67, subY+38+i*53+lineHeight-scrollOffset, Graphics.LEFT|Graphics.TOP);
         }
         break;
         
