@@ -977,7 +977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // screen.
         if (Checksums.keys[2] != guardKey2) return;
         if(!soundOn && lastKeyCode >= 0){
-            setMenuAction(lastKeyCode);
+            requestMusic(lastKeyCode);
         }
         if (state == 12)
         {
@@ -990,7 +990,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // In state 12, the menu screen is rebuilt every frame except in sub-states 6
                     // and 8, or once the commander is dead.
                     if(!commanderDead){
-                        initMenuScreen();
+                        openPauseMenu();
                     }
                     break;
             }
@@ -1169,7 +1169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 16:
 	            stopMidi();
-				loadIntroImages2();
+				loadIntroImages();
                 break;
             case 17:
 				stopMidi();
@@ -1179,8 +1179,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				unloadImages(imageGroupB);
 				unloadImages(imageGroupD);
 				unloadImages(imageGroupC);
-				loadArrowImages2();
-				loadMenuImages2();
+				loadArrowImages();
+				loadMenuImages();
 				loadCommandImages();
                 break;
 			case 18:
@@ -1202,7 +1202,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1:
 	            stopMidi();
 				loadMapImages();
-                initTileMap();
+                loadBoxImages();
     			iconImages[14]=null;
                 loadGameImages();
                 try
@@ -1228,9 +1228,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 arrowIndex = 0;
 
                 loadTitleImages();
-                loadMenuImages2();
+                loadMenuImages();
                 loadCommandImages();
-				setMenuAction(1);
+				requestMusic(1);
 				break;
 			case 4:
                 stopMidi();
@@ -1373,11 +1373,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1:
             {
                 dialogIndex++;
-                // resetScreen() runs once, on the second tick after entering state 1, because
+                // startBattleMap() runs once, on the second tick after entering state 1, because
                 // dialogIndex was zeroed on entry.
                 if (dialogIndex == 2)
                 {
-                    resetScreen();
+                    startBattleMap();
                     if(battleFlag)
                         loadGame();
                 }
@@ -1450,7 +1450,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // State 17 is entered before menu action 8 is set. lineCount below is
                         // still updated after the state change.
                         changeState(17);
-                        setMenuAction(8);
+                        requestMusic(8);
 	                }
     	            lineCount = (320 -sceneX) / (lineHeight+2);
                     currentTick = System.currentTimeMillis() + 2000;
@@ -1656,7 +1656,7 @@ private final void updateBattle() {
 
         dialogIndex++;
         if ((dialogIndex > 4) && (!checkEvents())) {
-          handleAction();
+          continueAfterEvents();
         }
         break;
 
@@ -1672,7 +1672,7 @@ private final void updateBattle() {
 
         if (dialogIndex >= 6) {
           if (!checkEvents()) {
-            handleAction();
+            continueAfterEvents();
           }
         }
         dialogIndex++;
@@ -1769,7 +1769,7 @@ private final void updateBattle() {
 
               // Image slot ids in the script start at 10. The picture id comes from byte 2 for
               // side 0 and from byte 3 for side 1.
-              cachedImages2[eventData[actionIndex + actionCount + 1] - 10] = drawLabel("e", eventData[actionIndex + actionCount + 2 + activeSide], 51, ".png", 0, cachedImages2[eventData[actionIndex + actionCount + 1] - 10]);
+              cachedImages2[eventData[actionIndex + actionCount + 1] - 10] = loadImageResource("e", eventData[actionIndex + actionCount + 2 + activeSide], 51, ".png", 0, cachedImages2[eventData[actionIndex + actionCount + 1] - 10]);
 
               if (pendingCount < 10) {
                 // Only the first 10 ids are recorded; later images still load but are not listed.
@@ -2115,7 +2115,7 @@ System.out.println("*****************GR_REMAIN_DAYS_1*************");
     aiTurnStep();
   }
 
-  setMenuAction(turnSide == 0 ? 2 : 8);
+  requestMusic(turnSide == 0 ? 2 : 8);
 }
 
 private final void drawImageRow(Graphics g, int count, int x, int y, boolean centered) {
@@ -2160,24 +2160,24 @@ return;
       drawSplash(g);
       break;
     case 5:
-      drawTitlePanel(g);
+      drawContinueChoice(g);
       break;
     case 17:
       drawStatusPanel(g);
       break;
     case 8:
 
-      paintDialog(g);
+      paintAboutPage(g);
       break;
 
     case 13:
-      paintMainMenu(g);
+      paintScenarioCard(g);
       break;
     case 15:
       drawDialogPanel(g);
       break;
     case 16:
-      drawEndingCredits(g);
+      drawEpilogue(g);
       break;
 
     case 12:
@@ -2194,7 +2194,7 @@ return;
 
     case 4:
 
-      drawHelpText(g);
+      drawNewGameQuestion(g);
 
       break;
 
@@ -2222,7 +2222,7 @@ fillBackground(g,0);
       break;
 
     case 3:
-      drawMenuList2(g);
+      drawMainMenu(g);
 
       break;
 
@@ -2366,7 +2366,7 @@ return;
         }
         switch (state) {
             case 2:
-                // Any key leaves the title (setBattleState), so the tap is passed on as key 0.
+                // Any key leaves the title (handleTitleKey), so the tap is passed on as key 0.
                 return 0;
             case 3:
                 {
@@ -2523,7 +2523,7 @@ return;
                     case 2:
                     case 3:
                         // The settings and help pages draw their back button bottom-right
-                        // (drawMenu2); a tap on it is their -7.
+                        // (drawPauseMenu); a tap on it is their -7.
                         if (pointerX > 240 - commandImages[1].getWidth() - 10 && pointerX < 240
                         && pointerY > 320 - commandImages[1].getHeight() - 10
                         && pointerY < 320) {
@@ -2682,25 +2682,25 @@ return;
             counter = 3;
             switch (state) {
                 case 2:
-                setBattleState(code);
+                handleTitleKey(code);
                 break;
                 case 3:
-                handleMenuKey2(code);
+                handleMainMenuKey(code);
                 break;
                 case 4:
-                handleIntroKey(code);
+                handleNewGameKey(code);
                 break;
                 case 5:
-                handleOptionKey(code);
+                handleContinueKey(code);
                 break;
                 case 6:
-                handleMenuKey(code);
+                handleHelpKey(code);
                 break;
                 case 7:
                 handleSettingsKey(code);
                 break;
                 case 8:
-                handleDialogKey(code);
+                handleAboutKey(code);
                 break;
                 case 9:
                 break;
@@ -2708,10 +2708,10 @@ return;
                 handleGameKey(code);
                 break;
                 case 13:
-                handleConfirmKey(code);
+                handleScenarioCardKey(code);
                 break;
                 case 14:
-                handleBattleKey(code);
+                handleStoryTextKey(code);
                 break;
                 case 15:
                 handleStoryKey(code);
@@ -2762,7 +2762,7 @@ return;
                         damageTotals[i] = 0;
                     }
                     goldAmount = 1;
-                    setInBattle(true);
+                    saveGame(true);
                     break;
                     case 1:
                     // An empty list (listEnd 0) skips paging and goes straight on, as the last page does.
@@ -2794,7 +2794,7 @@ return;
                 needsRedraw = true;
                 break;
                 case 18:
-                handleTitleKey(code);
+                handleCreditsKey(code);
                 break;
                 default:
                 break;
@@ -2836,17 +2836,17 @@ return;
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
-        // mirrorImage returns null, so these lines drop the cached images. drawLabel only decodes
+        // releaseImage returns null, so these lines drop the cached images. loadImageResource only decodes
         // a .dat image when it is passed null, so clearing first forces a fresh load.
-        imageCache[1] = mirrorImage(imageCache[1]);
-        imageCache[4] = mirrorImage(imageCache[4]);
+        imageCache[1] = releaseImage(imageCache[1]);
+        imageCache[4] = releaseImage(imageCache[4]);
         loadUnitImages(1);
-        imageCache[4] = drawLabel("map", difficulty2, 2, ".dat", 0, imageCache[4]);
+        imageCache[4] = loadImageResource("map", difficulty2, 2, ".dat", 0, imageCache[4]);
         // Map width divided by 18. A 360-pixel image gives 20.
         tilesetColumns = imageCache[4].getWidth() / 18;
         // brightness holds the last loaded difficulty2. Slot 6 is dropped only when that changes.
         if (brightness != difficulty2) {
-            imageCache[6] = mirrorImage(imageCache[6]);
+            imageCache[6] = releaseImage(imageCache[6]);
             brightness = difficulty2;
         }
     }
@@ -2858,7 +2858,7 @@ return;
         // Portraits reload only when the index changes. A failed load is swallowed and leaves the
         // slot null. The index is still recorded, so the same index is not tried again.
         if (headIndex != leftId) {
-            imageCache[2] = mirrorImage(imageCache[2]);
+            imageCache[2] = releaseImage(imageCache[2]);
             arrowImages[0] = null;
             try {
                 arrowImages[0] = loadImage("c" + leftId, 0, 1, null);
@@ -2871,7 +2871,7 @@ return;
             } else if (rightId == 46) {
                 rightId = 44;
             }
-            imageCache[3] = mirrorImage(imageCache[3]);
+            imageCache[3] = releaseImage(imageCache[3]);
             arrowImages[1] = null;
             try {
                 arrowImages[1] = loadImage("c" + rightId, 0, 1, null);
@@ -2889,15 +2889,15 @@ return;
         // Slot 0 is loaded once and kept. Slot 1 is reloaded on every call, for unitData[0][1].
         if (which == 0) {
             if (imageCache[0] == null) {
-                imageCache[0] = drawLabel("u", 0, 6, ".dat", 0, imageCache[0]);
+                imageCache[0] = loadImageResource("u", 0, 6, ".dat", 0, imageCache[0]);
                 return;
             }
         } else {
-            imageCache[1] = drawLabel("u", enemyUnits[0][1], 6, ".dat", 0, imageCache[1]);
+            imageCache[1] = loadImageResource("u", enemyUnits[0][1], 6, ".dat", 0, imageCache[1]);
         }
     }
 
-    private final Image drawLabel(String name, int index, int numbered, String ext, int reserved, Image image) {
+    private final Image loadImageResource(String name, int index, int numbered, String ext, int reserved, Image image) {
         if (guardKey6 != Checksums.keys[6]) {
             return null;
         }
@@ -2946,7 +2946,7 @@ return;
      *
      * @param image Image
      */
-    private static final Image mirrorImage(Image image) {
+    private static final Image releaseImage(Image image) {
         if (guardKey6 != Checksums.keys[6]) {
             return null;
         }
@@ -2956,17 +2956,17 @@ return;
     /**
      * Setting.
      */
-    private final void applySetting(int setting) {
+    private final void requestScriptMusic(int setting) {
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
         // 0 and 100 leave lastKeyCode unchanged.
         if (setting != 0 && setting != 100) {
-            setMenuAction(setting);
+            requestMusic(setting);
         }
     }
 
-    private final void setMenuAction(int action) {
+    private final void requestMusic(int action) {
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
@@ -2980,7 +2980,7 @@ return;
         }
     }
 
-    private void drawToggle(Graphics g) {
+    private void drawLoadingProgress(Graphics g) {
         if (guardKey4 != Checksums.keys[4]) {
             return;
         }
@@ -3008,7 +3008,7 @@ return;
         g.drawImage(introImage, 120 - introImage.getWidth() / 2,
             160 - introImage.getHeight() / 2, Graphics.TOP |
             Graphics.LEFT);
-        drawToggle(g);
+        drawLoadingProgress(g);
     }
 
     private void unloadImages(int type) {
@@ -3095,7 +3095,7 @@ return;
                 break;
                 default:
                 if (!commanderDead) {
-                    initMenuScreen();
+                    openPauseMenu();
                 }
                 break;
             }
@@ -3195,7 +3195,7 @@ return;
 	 * Maps (0,4) to 3, (0,0) to 0, (1,4) to 4, (1,0) to 1, and keycode 2 to 2 for any action;
 	 * every other pair gives 0.
 	 */
-	private int mapKeyAction(int imageId, int sideShift){
+	private int effectImageIndex(int imageId, int sideShift){
 		
 		 if(guardKey3!= Checksums.keys[3])return 0;
 	
@@ -3235,8 +3235,8 @@ return;
 	private final void loadTitleImages(){
 		
 		if(guardKey1!= Checksums.keys[1])return;
-		imageCache[0]=mirrorImage(imageCache[0]); 
-		imageCache[1]=mirrorImage(imageCache[1]); 
+		imageCache[0]=releaseImage(imageCache[0]); 
+		imageCache[1]=releaseImage(imageCache[1]); 
 		try
 		{
 			loadImages(battleImages, "title", 0, bigImageCount, null);
@@ -3247,11 +3247,11 @@ return;
 			System.out.println("LoadTitle: "+e);
 		}		
 	}
-	private final void loadMenuImages2(){
+	private final void loadMenuImages(){
 		
 		if(guardKey1!= Checksums.keys[1])return;
-		imageCache[0]=mirrorImage(imageCache[0]); 
-		imageCache[1]=mirrorImage(imageCache[1]); 
+		imageCache[0]=releaseImage(imageCache[0]); 
+		imageCache[1]=releaseImage(imageCache[1]); 
 		try
 		{
 			loadImages(menuBgImages, "menubg", 0, menuBgCount, null);
@@ -3263,7 +3263,7 @@ return;
 		}		
 	}
 
-	private void initTileMap(){
+	private void loadBoxImages(){
 	
 		if(guardKey7!= Checksums.keys[7])return;
 		try
@@ -3365,7 +3365,7 @@ return;
 			throw rethrow(rethrown);
 		}
 	}
-	private final void loadArrowImages2(){
+	private final void loadArrowImages(){
 		
 		if(guardKey2!= Checksums.keys[2])return;
 		try
@@ -3377,7 +3377,7 @@ return;
 			System.out.println("loadArrowImages(): "+e);
 		}
 	}
-	private final void initUnits(){
+	private final void loadSubImages(){
 		
 		 if(guardKey2!= Checksums.keys[2])return;
 		try
@@ -3398,7 +3398,7 @@ return;
 			loadImages(iconImages, "etc", 0, etcCount, null);
 			// Slot 14 is always replaced after the set loads, even if etc.dat filled it.
 			iconImages[14] = loadImage(new String("etcdiff"+difficulty2), 0, 1, null);
-			initTileMap();
+			loadBoxImages();
 			
 
 		}
@@ -3408,7 +3408,7 @@ return;
 		}
     }
 
-	private final void loadIntroImages2 () {
+	private final void loadIntroImages () {
 		
 		if(guardKey3!= Checksums.keys[3])return;
 		try
@@ -3590,7 +3590,7 @@ return;
 	/**
 	 * Preselects row 0 only for the first scenario at difficulty 0, otherwise row 1.
 	 */
-	private final void setBattleState(int keyCode){
+	private final void handleTitleKey(int keyCode){
 		
 		 if(guardKey6!= Checksums.keys[6])return;
 		lastMode = chapter2 == firstScenario
@@ -3599,7 +3599,7 @@ return;
 		changeState(3); 
 	}
 
-	private final void handleTitleKey(int keyCode){
+	private final void handleCreditsKey(int keyCode){
 		
 		 if(guardKey2!= Checksums.keys[2])return;
 		// Only key -7 reacts on the title screen.
@@ -3662,7 +3662,7 @@ return;
 		
 	}  
 
-	private final void handleMenuKey2(int keyCode){
+	private final void handleMainMenuKey(int keyCode){
 		 if(guardKey4!= Checksums.keys[4])return;
 		
 		switch(keyCode){
@@ -3766,7 +3766,7 @@ return;
 		g.drawLine(x1, y + 3, x2, y + 3);
 	}  
 
-	private final void drawMenuList2(Graphics g){
+	private final void drawMainMenu(Graphics g){
 		
 		
 		 if(guardKey3!= Checksums.keys[3])return;
@@ -3798,7 +3798,7 @@ return;
 		
 	}  
 
-	private final void handleIntroKey(int keyCode) {
+	private final void handleNewGameKey(int keyCode) {
 		
 		 if(guardKey4!= Checksums.keys[4])return;
 		switch(keyCode){
@@ -3806,7 +3806,7 @@ return;
 			 case Canvas.KEY_NUM1: 
 			 chapter2=firstScenario;
 			 difficulty=0;
-			 setInBattle(true);
+			 saveGame(true);
 			 initGameState();
 			 break;
 		     case -7: case Canvas.KEY_NUM2:
@@ -3816,7 +3816,7 @@ return;
 
 	}  
 
-	private final void drawHelpText(Graphics g){
+	private final void drawNewGameQuestion(Graphics g){
 		
 		
 		 if(guardKey6!= Checksums.keys[6])return;
@@ -3836,7 +3836,7 @@ return;
 
 	}  
 
-	private final void handleOptionKey(int keyCode){
+	private final void handleContinueKey(int keyCode){
 		
 		 if(guardKey5!= Checksums.keys[5])return;
 		switch(keyCode) {
@@ -3850,9 +3850,9 @@ return;
 		        else {
 		          
 			        
-				    setMenuAction(turnSide == 0 ? 2 : 8);   
-				    imageCache[7] = mirrorImage(imageCache[7]);
-				    imageCache[5] = mirrorImage(imageCache[5]);
+				    requestMusic(turnSide == 0 ? 2 : 8);   
+				    imageCache[7] = releaseImage(imageCache[7]);
+				    imageCache[5] = releaseImage(imageCache[5]);
 			        loadUnitImages(0);
 			        battleFlag = true;        
 				    loadScenario();		            
@@ -3889,7 +3889,7 @@ return;
      * lineHeight 14 the first line sits at y 144 and its arrow at 149. Any nonzero confirmChoice
      * puts the arrow at the fixed y 180.
      */
-    private final void drawTitlePanel(Graphics g) {
+    private final void drawContinueChoice(Graphics g) {
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
@@ -3909,7 +3909,7 @@ return;
      * 3 is the last entry. The first switch handles keys for each screen, and the second handles
      * -7 on every screen.
      */
-    private final void handleMenuKey(int keyCode) {
+    private final void handleHelpKey(int keyCode) {
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
@@ -4118,7 +4118,7 @@ return;
                     changeState(3);
                 }
                 // Runs on both exit paths.
-                setInBattle(false);
+                saveGame(false);
                 break;
             case -4: // '\374'
             case 54: // '6'
@@ -4160,7 +4160,7 @@ return;
                 break;
         }
         // This runs after the toggle above, so it sees the new configBytes[1]. Any value other
-        // than 1 calls setMenuAction: 17 when soundOn is set, otherwise 1.
+        // than 1 calls requestMusic: 17 when soundOn is set, otherwise 1.
         if (scrollX == 1) {
             switch (keyCode) {
                 case -4: // '\374'
@@ -4169,9 +4169,9 @@ return;
                 case 54: // '6'
                     if (configBytes[1] != 1) {
                         if (soundOn) {
-                            setMenuAction(17);
+                            requestMusic(17);
                         } else {
-                            setMenuAction(1);
+                            requestMusic(1);
                         }
                     }
                     break;
@@ -4234,7 +4234,7 @@ return;
      * -7 on the splash page (dialogState 0) leaves via state 3. From any other page it returns to
      * the splash page.
      */
-    private final void handleDialogKey(int keyCode) {
+    private final void handleAboutKey(int keyCode) {
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
@@ -4254,7 +4254,7 @@ return;
      * Anchor 17 is TOP|HCENTER, so text is centered on x 120, the middle of the 240-wide layout
      * used here. labels needs at least 83 entries.
      */
-    private final void paintDialog(Graphics g) {
+    private final void paintAboutPage(Graphics g) {
         if (guardKey4 != Checksums.keys[4]) {
             return;
         }
@@ -4304,32 +4304,32 @@ return;
                 chunkData[i][j] = (byte) 0;
             }
         }
-        imageCache[0] = mirrorImage(imageCache[0]);
-        imageCache[1] = mirrorImage(imageCache[1]);
-        loadIntroImages2();
-        initUnits();
-        initTileMap();
+        imageCache[0] = releaseImage(imageCache[0]);
+        imageCache[1] = releaseImage(imageCache[1]);
+        loadIntroImages();
+        loadSubImages();
+        loadBoxImages();
         dialogIndex = 0;
         loadScenario();
         loadTexts(briefings, 1, headerOffsets[3], headerOffsets[4], headerOffsets[2]);
         changeState(13);
-        setMenuAction(11);
+        requestMusic(11);
     }
 
-    private final void handleConfirmKey(int keyCode) {
+    private final void handleScenarioCardKey(int keyCode) {
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
         // Only the two soft keys act: -6 advances and -7 returns to state 3. All other keys are
         // ignored.
         if (keyCode == -6) {
-            advanceFromConfirm();
+            startStory();
         } else if (keyCode == -7) {
             changeState(3);
         }
     }
 
-    private final void paintMainMenu(Graphics g) {
+    private final void paintScenarioCard(Graphics g) {
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
@@ -4343,7 +4343,7 @@ return;
         drawOutlinedText(g, briefings[2], 240 / 2, 150, 17, 0xffffff);
     }
 
-    private final void handleBattleKey(int keyCode) {
+    private final void handleStoryTextKey(int keyCode) {
         if (guardKey2 != Checksums.keys[2]) {
             return;
         }
@@ -4395,7 +4395,7 @@ return;
                     chapter2 = firstScenario;
                     goldAmount = 1;
                     loadScenario();
-                    setInBattle(true);
+                    saveGame(true);
                     loadTitleImages();
                     lastMode = 5;
                     changeState(3);
@@ -4424,16 +4424,16 @@ return;
                             chapter2 = firstScenario;
                             goldAmount = 1;
                             loadScenario();
-                            setInBattle(true);
+                            saveGame(true);
                             loadTitleImages();
                             lastMode = 5;
                             changeState(3);
                         }
                     } else {
                         // A continuing record moves 8 bytes in total and passes the byte two past
-                        // the code byte to applySetting.
+                        // the code byte to requestScriptMusic.
                         ++actionIndex2;
-                        applySetting(bufferA[actionIndex2 + 1]);
+                        requestScriptMusic(bufferA[actionIndex2 + 1]);
                     }
                 }
                 needsRedraw = true;
@@ -4461,7 +4461,7 @@ return;
     private static int stepCounter;
     public static boolean isRunning;
 
-    private final void advanceFromConfirm() {
+    private final void startStory() {
         if (guardKey4 != Checksums.keys[4]) {
             return;
         }
@@ -4479,27 +4479,27 @@ return;
         currentTick = System.currentTimeMillis() + 1500;
         isFirstRun = true;
         this.changeState(14);
-        this.setMenuAction(2);
+        this.requestMusic(2);
     }
 
     private final void advanceStory() {
         if (guardKey7 != Checksums.keys[7]) {
             return;
         }
-        imageCache[5] = mirrorImage(imageCache[5]);
+        imageCache[5] = releaseImage(imageCache[5]);
         this.loadUnitImages(0);
         this.loadStage(chapter2);
         this.unloadImages(sceneId);
         this.loadIntro2Images();
         this.loadUnitBattleBackground(5);
         // brightness records the last difficulty2 applied, so imageCache[6] is mirrored once per
-        // change, not on every call. imageCache[5] goes through mirrorImage on every call.
+        // change, not on every call. imageCache[5] goes through releaseImage on every call.
         if (brightness != difficulty2) {
-            imageCache[6] = mirrorImage(imageCache[6]);
+            imageCache[6] = releaseImage(imageCache[6]);
             brightness = difficulty2;
         }
         // The byte at offset 1 is passed as a signed value, with no 256 correction.
-        this.applySetting((int) (bufferA[actionIndex2 + 1]));
+        this.requestScriptMusic((int) (bufferA[actionIndex2 + 1]));
         this.changeState(15);
     }
 
@@ -4539,8 +4539,8 @@ return;
         this.fillBackground(g, 0);
         g.setColor(colorTable[difficulty2][0]);
         g.fillRect(0, panelY, 240, 20);
-        this.drawPanel(g, 5, difficulty2, 0, panelY + 20);
-        this.drawPanel(g, 5, difficulty2, 216, panelY + 20);
+        this.drawBattleBackground(g, 5, difficulty2, 0, panelY + 20);
+        this.drawBattleBackground(g, 5, difficulty2, 216, panelY + 20);
         this.drawFramedPanel(g, 55, 2, 130, 30, 4802901);
         g.setColor(16767744);
         g.drawString(briefings[3], 120, 8 - scrollOffset, 17);
@@ -4551,9 +4551,9 @@ return;
         this.drawCardBox(g, panelY + 22, (int) (bufferA[actionIndex2 + 2]));
         this.drawFramedPanel(g, 57, panelY + 120, 126, 31, 0);
         this.drawTiledStrip(g, this.portraitIndex, 119, panelY + 123, 3, 25);
-        this.drawLabel(g, (int) (bufferA[actionIndex2 + 3]), this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
-        this.drawLabel(g, (int) (bufferA[actionIndex2 + 4]), this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
-        this.drawPairedImages(g, (int) (bufferA[actionIndex2 + 3]), this.panelX - 10, panelY + 72, (int) (bufferA[actionIndex2 + 4]), this.panelX + 78, panelY + 72);
+        this.drawUnitName(g, (int) (bufferA[actionIndex2 + 3]), this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawUnitName(g, (int) (bufferA[actionIndex2 + 4]), this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawPortraits(g, (int) (bufferA[actionIndex2 + 3]), this.panelX - 10, panelY + 72, (int) (bufferA[actionIndex2 + 4]), this.panelX + 78, panelY + 72);
         // bufferA holds signed bytes, so stored indices 128..255 read back negative and adding 256
         // restores them. For example, a stored 200 reads as -56; with animTick 4 that gives -52,
         // then 204.
@@ -4571,7 +4571,7 @@ return;
         }
     }
 
-    private final void drawPairedImages(final Graphics g, final int leftId, final int leftX, final int leftY, final int rightId, final int rightX, final int rightY) {
+    private final void drawPortraits(final Graphics g, final int leftId, final int leftX, final int leftY, final int rightId, final int rightX, final int rightY) {
         if (guardKey6 != Checksums.keys[6]) {
             return;
         }
@@ -4629,9 +4629,9 @@ return;
         // Offset 2 picks the side: 0 draws the left character at x -10, anything else draws the
         // right one at x 190.
         if (actionData[actionIndex2 + 2] == 0) {
-            this.drawPairedImages(g, (int) (actionData[actionIndex2 + 3]), -10, portraitY, 0, 0, 0);
+            this.drawPortraits(g, (int) (actionData[actionIndex2 + 3]), -10, portraitY, 0, 0, 0);
         } else {
-            this.drawPairedImages(g, 0, 0, 0, (int) (actionData[actionIndex2 + 4]), 190, portraitY);
+            this.drawPortraits(g, 0, 0, 0, (int) (actionData[actionIndex2 + 4]), 190, portraitY);
         }
         g.setColor(16777215);
         // In chapter 4 with goldAmount 31, scriptToggle 0 or 1 selects a fixed two-line message
@@ -4681,15 +4681,15 @@ return;
         return null;
     }
 
-    private final void drawEndingCredits(Graphics g) {
+    private final void drawEpilogue(Graphics g) {
         if (guardKey6 != Checksums.keys[6]) {
             return;
         }
         // endingLines must be non-null, because its length is read before the try.
         final int length = this.endingLines.length;
         try {
-            this.drawPanel(g, 5, difficulty2, 0, 0);
-            this.drawPanel(g, 5, difficulty2, 216, 0);
+            this.drawBattleBackground(g, 5, difficulty2, 0, 0);
+            this.drawBattleBackground(g, 5, difficulty2, 216, 0);
             g.setColor(0);
             g.fillRect(0, 100, 240, 220);
             g.setColor(16777215);
@@ -4704,7 +4704,7 @@ return;
         }
     }
 
-    private final void resetScreen() {
+    private final void startBattleMap() {
         if (guardKey6 != Checksums.keys[6]) {
             return;
         }
@@ -4842,7 +4842,7 @@ return;
 						handleSettingsKey( keyCode );
 						return;
 					case 3:
-						handleMenuKey( keyCode );
+						handleHelpKey( keyCode );
 						break;
 					default:
 						break;
@@ -4855,17 +4855,17 @@ return;
 			{
 				case -7:
 					playMidi( bottomIndex , mapOffsetX );
-					imageCache[7] = mirrorImage( imageCache[7] );
+					imageCache[7] = releaseImage( imageCache[7] );
 					loadUnitImages( 1 );
 					// Substates 6 and 8 resume with track 7. Otherwise the track depends on whose
 					// turn it is.
 					if ( subState != 8 && subState != 6 )
 					{
-						setMenuAction( turnSide == 0 ? 2 : 8 );
+						requestMusic( turnSide == 0 ? 2 : 8 );
 					}
 					else
 					{
-						setMenuAction( 7 );
+						requestMusic( 7 );
 					}
 					soundOn = false;
 					needsRedraw = true;
@@ -4876,7 +4876,7 @@ return;
 					switch ( volumeLevel )
 					{
 						case 0:
-							imageCache[7] = mirrorImage( imageCache[7] );
+							imageCache[7] = releaseImage( imageCache[7] );
 							loadUnitImages( 1 );
 							playMidi( bottomIndex , mapOffsetX );
 							soundOn = false;
@@ -4909,7 +4909,7 @@ return;
 							// page 0.
 							lastMode = difficulty == 1 ? 1 : 0;
 							changeState( 3 );
-							setMenuAction( 1 );
+							requestMusic( 1 );
 							break;
 						default:
 							break;
@@ -4937,12 +4937,12 @@ return;
 			{
 				case -7:
 				case 48:
-					handleState();
+					cancelCommandMenu();
 					break;
 				case -6:
 				case -5:
 				case 53:
-					handleEvent();
+					confirmCommandMenu();
 					return;
 				case -2:
 				case 56:
@@ -5014,7 +5014,7 @@ return;
 					switch ( keyCode )
 					{
 						case -7:
-							initMenuScreen();
+							openPauseMenu();
 							return;
 						case -5:
 							// The view holds columns viewX to viewX + viewCols - 1 (rows likewise).
@@ -5058,7 +5058,7 @@ return;
 							centerView();
 							break;
 						case 35:
-							selectNextCity();
+							selectNextVillage();
 							centerView();
 							break;
 						case 42:
@@ -5073,7 +5073,7 @@ return;
 							moveCursor( cursorX , cursorY , keyCode );
 							previousUnit = selectedUnit;
 							selectedUnit = unitAt( cursorX , cursorY );
-							selectedVillage = findCastleAt( cursorX , cursorY );
+							selectedVillage = findVillageAt( cursorX , cursorY );
 							break;
 					}
 					break;
@@ -5279,7 +5279,7 @@ return;
 							{
 								setPhase( 4 );
 								layoutMenu( bonusCount );
-								setMenuAction( turnSide == 0 ? 2 : 8 );
+								requestMusic( turnSide == 0 ? 2 : 8 );
 							}
 							break;
 						case -6:
@@ -5291,7 +5291,7 @@ return;
 								{
 									setPhase( 4 );
 									layoutMenu( bonusCount );
-									setMenuAction( turnSide == 0 ? 2 : 8 );
+									requestMusic( turnSide == 0 ? 2 : 8 );
 									return;
 								}
 								break;
@@ -5303,7 +5303,7 @@ return;
 							commanderId = -1;
 							if ( !checkEvents() )
 							{
-								handleAction();
+								continueAfterEvents();
 								return;
 							}
 							break;
@@ -5328,7 +5328,7 @@ return;
 						case -6:
 						case -5:
 							// The range check uses the target offset shifted by 5.
-							if ( canPlaceAt( targetX - selectedX + 5 , targetY - selectedY + 5 ) )
+							if ( canTargetAt( targetX - selectedX + 5 , targetY - selectedY + 5 ) )
 							{
 								confirmIndex = 0;
 								baseIndex = selectedUnit;
@@ -5407,16 +5407,16 @@ return;
 						case 52:
 						case 54:
 							shopSide = 1 - shopSide;
-							moveShopSelection( 2 );
-							listSize = countItems( shopSide );
+							moveArmyListSelection( 2 );
+							listSize = countArmyListUnits( shopSide );
 							return;
 						case -2:
 						case 56:
-							moveShopSelection( 1 );
+							moveArmyListSelection( 1 );
 							return;
 						case -1:
 						case 50:
-							moveShopSelection( 0 );
+							moveArmyListSelection( 0 );
 							return;
 						default:
 							break;
@@ -5461,7 +5461,7 @@ return;
 		if ( soundOn )
 		{
 			drawMap( graphics );
-			drawMenu2( graphics );
+			drawPauseMenu( graphics );
 			return;
 		}
 		if ( needsRedraw )
@@ -5485,7 +5485,7 @@ return;
 				{
 					drawMap( graphics );
 					drawUnitsLayer( graphics );
-					drawMenu( graphics );
+					drawCommandMenu( graphics );
 					return;
 				}
 				drawMap( graphics );
@@ -5499,7 +5499,7 @@ return;
 					drawReachOverlay( graphics );
 					break;
 				case 5:
-					drawUnitDetail( graphics );
+					drawSkillMenu( graphics );
 					break;
 				case 6:
 					drawBattleWindow( graphics , menuX , menuY );
@@ -5510,7 +5510,7 @@ return;
 					break;
 				case 7:
 				case 9:
-					drawEmptyCells( graphics );
+					drawAttackRange( graphics );
 					break;
 				case 8:
 					drawBattleScreen( graphics );
@@ -5546,7 +5546,7 @@ return;
 				case 10:
 					if ( unitFound )
 					{
-						drawMarker( graphics , cursorX , cursorY );
+						drawCursor( graphics , cursorX , cursorY );
 					}
 					drawSubtitleBar( graphics );
 					break;
@@ -5573,7 +5573,7 @@ return;
 			switch ( subState )
 			{
 				case 0:
-					drawMarker( graphics , cursorX , cursorY );
+					drawCursor( graphics , cursorX , cursorY );
 					if ( infoVisible )
 					{
 						drawFramedPanel( graphics , 160 , 100 , 73 , 100 , 0 );
@@ -5604,7 +5604,7 @@ return;
 							}
 							if ( selectedVillage >= 0 )
 							{
-								drawCastleInfo( graphics );
+								drawVillageInfo( graphics );
 							}
 						}
 						break;
@@ -5620,7 +5620,7 @@ return;
 							}
 							if ( selectedVillage >= 0 )
 							{
-								drawCastleInfo( graphics );
+								drawVillageInfo( graphics );
 							}
 						}
 						break;
@@ -5628,7 +5628,7 @@ return;
 					drawUnitInfo( graphics , previousUnit );
 					break;
 				case 1:
-					drawMarker( graphics , selectedX , selectedY );
+					drawCursor( graphics , selectedX , selectedY );
 					if ( markerShown )
 					{
 						graphics.drawImage( iconImages[8] , screenX( markerX ) + 5 , screenY( markerY ) + 10 , 20 );
@@ -5638,14 +5638,14 @@ return;
 					drawMovingUnit( graphics );
 					break;
 				case 7:
-					drawMarker( graphics , targetX , targetY );
+					drawCursor( graphics , targetX , targetY );
 					if ( occupancy[targetY][targetX] >= 0 )
 					{
 						drawUnitInfo( graphics , occupancy[targetY][targetX] );
 					}
 					break;
 				case 9:
-					drawMarker( graphics , targetX , targetY );
+					drawCursor( graphics , targetX , targetY );
 					break;
 				case 10:
 					if ( turnSide == 0 )
@@ -5670,7 +5670,7 @@ return;
 					}
 					break;
 				case 17:
-					drawShopPanel( graphics );
+					drawArmyList( graphics );
 					break;
 				case 18:
 					resultShown = true;
@@ -5714,7 +5714,7 @@ return;
 		}
 		// The tileset is released once the buffer is drawn, so gameImages[4] must be loaded again
 		// before this method can run a second time.
-		imageCache[4] = mirrorImage( imageCache[4] );
+		imageCache[4] = releaseImage( imageCache[4] );
 		System.gc();
 		afterMapBuilt();
 	}
@@ -5863,7 +5863,7 @@ return;
         // Subtracting a negative shift moves the source window further into the map image,
         // matching the shift screenX/screenY add.
         drawImageRegion(graphics, backBuffer, 0, 0, viewX * 18 - viewShiftX, viewY * 18 - viewShiftY, 240, 320);
-        drawCastles(graphics);
+        drawVillages(graphics);
     }
 
     private final void drawMinimap(Graphics graphics) {
@@ -5963,7 +5963,7 @@ return;
         drawCounter(graphics, 71, 0, energy / 100, false);
     }
 
-    private final void drawCastleInfo(Graphics graphics) {
+    private final void drawVillageInfo(Graphics graphics) {
         if (guardKey3 != Checksums.keys[3]) {
             return;
         }
@@ -5975,7 +5975,7 @@ return;
         graphics.drawString(labels[28], 30, 3 - scrollOffset, 17);
     }
 
-    private final void drawCastles(Graphics graphics) {
+    private final void drawVillages(Graphics graphics) {
         if (guardKey3 != Checksums.keys[3]) {
             return;
         }
@@ -5994,7 +5994,7 @@ return;
         }
     }
 
-    private final int findCastleAt(int x, int y) {
+    private final int findVillageAt(int x, int y) {
         if (guardKey5 != Checksums.keys[5]) {
             return 0;
         }
@@ -6029,9 +6029,9 @@ return;
                     graphics.fillRect(left - 14, top + 32 + row * 23, 143, 23);
                 }
                 if (unitNames[ownUnits[i][0]].length() == 2) {
-                    drawLabel(graphics, ownUnits[i][0], left + 10, top + 33 + row * 23 - scrollOffset, 0, 0);
+                    drawUnitName(graphics, ownUnits[i][0], left + 10, top + 33 + row * 23 - scrollOffset, 0, 0);
                 } else {
-                    drawLabel(graphics, ownUnits[i][0], left, top + 33 + row * 23 - scrollOffset, 0, 0);
+                    drawUnitName(graphics, ownUnits[i][0], left, top + 33 + row * 23 - scrollOffset, 0, 0);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
@@ -6994,7 +6994,7 @@ return;
         cursorY = ownUnits[unit][4];
     }
 
-    private static final void selectNextCity() {
+    private static final void selectNextVillage() {
         if (guardKey3 != Checksums.keys[3]) {
             return;
         }
@@ -7017,7 +7017,7 @@ return;
         }
     }
 
-    private final void drawMarker(Graphics graphics, int x, int y) {
+    private final void drawCursor(Graphics graphics, int x, int y) {
         if (guardKey2 != Checksums.keys[2]) {
             return;
         }
@@ -7133,7 +7133,7 @@ return;
             return;
         }
         // finishPhase runs before the side flips, so it still sees the side that just acted.
-        resetHitFlags();
+        resetUnitFrames();
         selectedX = -1;
         selectedY = -1;
         turnSide = 1 - turnSide;
@@ -7221,7 +7221,7 @@ return;
  protected static final int CODE_C = 99;
  private static int oddsLeft;
  private static int enemyEnergy;
-private final void resetHitFlags() {
+private final void resetUnitFrames() {
   if (guardKey6!= Checksums.keys[6]) { return; }
   if (turnSide== 0) {
    for (int k= 0; k< ownCount; k++) {
@@ -7252,7 +7252,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     // or 1 because 1-slot also indexes cooldownTimers. A zero divisor throws ArithmeticException.
     return attacker[5]/3*((attacker[11]+20)*atkPower)/((defender[11]+20)*defPower*150/100)*(cooldownTimers[slot]+50)/(cooldownTimers[1-slot]+50)*(elementBonus[attacker[2]]+advantageTable[difficulty2][countersA[activeSide]<<1]-advantageTable[difficulty2][(countersA[1-activeSide]<<1)+1])/100;
    }
- private final boolean canPlaceAt(int col, int row) {
+ private final boolean canTargetAt(int col, int row) {
     if (guardKey5!= Checksums.keys[5]) { return false; }
     // The grid is 11 by 11, so col and row must be 0..10. The occupancy test reads
     // targetX/targetY, not col/row.
@@ -7297,7 +7297,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
   * Walks the 11 by 11 cost grid from the last cell back to the first. Screen cells are 18 pixels,
   * offset so the cursor cell sits at grid position 5. Anchor 20 is TOP|LEFT.
   */
- private final void drawEmptyCells(Graphics graphics) {
+ private final void drawAttackRange(Graphics graphics) {
     if (guardKey5!= Checksums.keys[5]) { return; }
     int startX= cursorX-viewX+5;
     int startY= cursorY-viewY+5;
@@ -7317,7 +7317,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       drawY--;
     }
   }
- private final void drawUnitDetail(Graphics graphics) {
+ private final void drawSkillMenu(Graphics graphics) {
     if (guardKey2!= Checksums.keys[2]) { return; }
     int unitIndex= ownUnits[selectedUnit][0]-1;
     byte upperSkillId= lookupTable[unitIndex][costSlot];
@@ -7455,8 +7455,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       }
     }
     // A counter value of 4 lifts the panel 20 pixels higher.
-    drawPanel(graphics, countersA[0], difficulty2, originX, countersA[0]==4?originY-50:originY-30);
-    drawPanel(graphics, countersA[1], difficulty2, originX+110, countersA[1]==4?originY-50:originY-30);
+    drawBattleBackground(graphics, countersA[0], difficulty2, originX, countersA[0]==4?originY-50:originY-30);
+    drawBattleBackground(graphics, countersA[1], difficulty2, originX+110, countersA[1]==4?originY-50:originY-30);
     graphics.setColor(4802901);
     graphics.fillRect(originX+2, originY+4, menuWidth-5, 14);
     graphics.fillRect(originX+107, originY+17, 2, 76);
@@ -7507,8 +7507,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     }
     graphics.setColor(2368512);
     graphics.fillRect(originX+3, originY+140, 235, 21);
-    drawLabel(graphics, ownUnits[baseIndex][0], originX+55, originY+140-scrollOffset, 17,0xffffff);
-    drawLabel(graphics, enemyUnits[attackerUnit][0], originX+160, originY+140-scrollOffset, 17, 0xffffff);
+    drawUnitName(graphics, ownUnits[baseIndex][0], originX+55, originY+140-scrollOffset, 17,0xffffff);
+    drawUnitName(graphics, enemyUnits[attackerUnit][0], originX+160, originY+140-scrollOffset, 17, 0xffffff);
     graphics.setColor(0);
     graphics.drawRect(originX, originY, menuWidth-1, menuHeight-1);
     drawTiledStrip(graphics, bannerOffset, originX+3, originY+138, 235, 2);
@@ -7791,7 +7791,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			else
 				oddsLeft = 0;
 		}
-		updateTileColors();
+		updateFighterTerrain();
 		cellValues[0] = ownUnits[baseIndex][2];
 		cellValues[1] = enemyUnits[attackerUnit][2];
 	}
@@ -7810,7 +7810,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
         int left = menuX;
 		
 		int k;
-		drawPanel(g, countersA[cursorY2], difficulty2, left, top + 1);
+		drawBattleBackground(g, countersA[cursorY2], difficulty2, left, top + 1);
 		g.setColor(0x00494955);
 		g.fillRect(left + 3, top + 149, menuWidth - 1, 67);
         drawFramedPanel(g, 11, top, 218, menuHeight, -1);
@@ -7819,8 +7819,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		g.setColor(0x00494955);
 		g.fillRect(left + 3, top + 171, menuWidth - 1, 34);
 		drawTiledStrip(g, portraitIndex, left + 110, top + 173, 3, 44);
-		drawLabel(g, ownUnits[baseIndex][0], left + 66, top + 185 - scrollOffset, 0x11, 0x00ffffff);
-		drawLabel(g, enemyUnits[attackerUnit][0], left + 151, top + 185 - scrollOffset, 0x11, 0x00ffffff);
+		drawUnitName(g, ownUnits[baseIndex][0], left + 66, top + 185 - scrollOffset, 0x11, 0x00ffffff);
+		drawUnitName(g, enemyUnits[attackerUnit][0], left + 151, top + 185 - scrollOffset, 0x11, 0x00ffffff);
 		drawHpBars(g, left + 6, top + 146, baseIndex, attackerUnit, true);
         k = menuY;
 		int attackerAttr = attackerStats[16];
@@ -7887,12 +7887,12 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
                 // Two-character names get a narrower frame and different text positions.
                 if (unitNames[attackerType].length() == 2) {
                     drawFramedPanel(g, 57, k + 8, 116, 30, 0x00494955);
-					drawLabel(g, attackerType, 90, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+					drawUnitName(g, attackerType, 90, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
 					g.drawString(labels[1], 146, k + 12 - scrollOffset, 0x11);
                 } else {
                     drawFramedPanel(g, 52, k + 8, 121, 30, 0x00494955);
-					drawLabel(g, attackerType, 89, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+					drawUnitName(g, attackerType, 89, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
 					g.drawString(labels[1], 149, k + 12 - scrollOffset, 0x11);
 				}
@@ -7904,12 +7904,12 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			case 16:
                 if (unitNames[attackerType].length() == 2) {
                     drawFramedPanel(g, 57, k + 8, 116, 30, 0x00494955);
-					drawLabel(g, attackerType, 90, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+					drawUnitName(g, attackerType, 90, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
 					g.drawString(labels[1], 146, k + 12 - scrollOffset, 0x11);
                 } else {
                     drawFramedPanel(g, 52, k + 8, 121, 30, 0x00494955);
-					drawLabel(g, attackerType, 89, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+					drawUnitName(g, attackerType, 89, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
 					g.drawString(labels[1], 149, k + 12 - scrollOffset, 0x11);
 				}
@@ -7920,13 +7920,13 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				break;
 			case 19:
                 // Indices from 10 up come from cachedImages2[index-10]. Lower indices go through
-                // mapKeyAction, and the result is centred using half of the width stored in
+                // effectImageIndex, and the result is centred using half of the width stored in
                 // buttonRects. shift = activeSide*4 selects that side's group of four entries.
                 if (eventData[actionIndex + pos + 2] >= 10) {
 					g.drawImage(cachedImages2[eventData[actionIndex + pos + 2] - 10], imageX[eventData[actionIndex + pos + 1]], imageY[eventData[actionIndex + pos + 1]], 17);
                 } else {
 					int shift = (activeSide << 2);
-					int frame = mapKeyAction(eventData[actionIndex + pos + 2], shift);
+					int frame = effectImageIndex(eventData[actionIndex + pos + 2], shift);
 					g.drawImage(effectImages[frame], imageX[eventData[actionIndex + pos + 1]] - (buttonRects[eventData[actionIndex + pos + 2]][shift + 2] >> 1), imageY[eventData[actionIndex + pos + 1]], 20);
 				}
 				pos += 5;
@@ -7958,7 +7958,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
      * becomes 5 when any of the first blockCount armyStats entries sits on that tile, matching
      * entry [0] to column and [1] to row.
      */
-    private final void updateTileColors() {
+    private final void updateFighterTerrain() {
         if (guardKey4 != Checksums.keys[4]) return;
         countersA[0] = mapOverlay[ownUnits[baseIndex][4]][ownUnits[baseIndex][3]];
         countersA[1] = mapOverlay[enemyUnits[attackerUnit][4]][enemyUnits[attackerUnit][3]];
@@ -7976,7 +7976,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
         return menuY + (countersA[cursorY2] == 4 ? 84 : 80);
 	}
 
-	private final void drawPanel(Graphics g, int type, int palette, int x, int y) {
+	private final void drawBattleBackground(Graphics g, int type, int palette, int x, int y) {
         if (guardKey5 != Checksums.keys[5]) return;
 		int i, j;
 		drawBackdrop(g, x, y, palette);
@@ -8092,7 +8092,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	/**
 	 * The opcode is the byte after bonusIndex in script row bonusCount.
 	 */
-	private final void handleEvent() {
+	private final void confirmCommandMenu() {
         // runs the script event at the current script position
         if (guardKey2 != Checksums.keys[2]) return;
         bossAlive = false;
@@ -8113,12 +8113,12 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			setPhase(7);
 			return;
         case 2:
-			handleState();
+			cancelCommandMenu();
 			return;
         case 5:
 			if (!checkEvents()) {
 				isPlayingBgm = true;
-				handleAction();
+				continueAfterEvents();
 			}
             // Returns early and clears finished only once the cursor has reached the pixel target.
             if (finished && cursorPixelX == cursorX && cursorPixelY == cursorY) {
@@ -8142,13 +8142,13 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			return;
         case 8:
 			shopSide = 0;
-            moveShopSelection(2);
-			soundVolume = countItems(shopSide);
+            moveArmyListSelection(2);
+			soundVolume = countArmyListUnits(shopSide);
 			setPhase(17);
 			return;
         case 9:
 			difficulty = 1;
-			setInBattle(true);
+			saveGame(true);
 			busy = true;
 			showMessage(34);
 			return;
@@ -8170,7 +8170,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	 * Script rows 0, 1, 4 and 5 step the cursor and enter phase 1. Rows 2, 3, 6 and 7 enter phase
 	 * 0 and clear field 13 of the current unit. Row 8 does nothing, and row 9 only enters phase 0.
 	 */
-	private final void handleState() {
+	private final void cancelCommandMenu() {
         if (guardKey5 != Checksums.keys[5]) return;
         bossAlive = false;
 		switch (bonusCount) {
@@ -8230,7 +8230,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		bossAlive = true;
 	}
 	
-	private final void drawMenu(Graphics graphics) {
+	private final void drawCommandMenu(Graphics graphics) {
 		if (guardKey1 != Checksums.keys[1]) return;
 		byte entryCount = eventScript[bonusCount][0];
 		graphics.setColor(0x0);
@@ -8353,7 +8353,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-   private static final int countItems(int side) {
+   private static final int countArmyListUnits(int side) {
       if(guardKey4 != Checksums.keys[4])
          return 0;
       int count = 0;
@@ -8377,7 +8377,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       return count;
    }
 
-	private final void moveShopSelection(int direction) {
+	private final void moveArmyListSelection(int direction) {
 		if (guardKey3 != Checksums.keys[3]) return;
 		int count = 0;
 		int total = shopSide == 0 ? ownCount : enemyCount;
@@ -8417,7 +8417,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		}
 	}
 
-	private final void drawShopPanel(Graphics graphics) {
+	private final void drawArmyList(Graphics graphics) {
 		if (guardKey0 != Checksums.keys[0]) return;
 		int listHeight = 126;
 		int listX = 60;
@@ -8493,7 +8493,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			case 0: //our
 				for (int unit = k; unit < ownCount; unit++) {
 					if (ownUnits[unit][5] <= 0) continue;
-					drawLabel(graphics, ownUnits[unit][0],
+					drawUnitName(graphics, ownUnits[unit][0],
 						unitNames[ownUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
 						listY + 60 + row * 26 - scrollOffset, 0, 0);
 					drawImageClipped(graphics, listX + 59, listY + 65 + row * 25,
@@ -8510,7 +8510,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			default: //enemy
 				for (int unit = k; unit < enemyCount; unit++) {
 					if (enemyUnits[unit][5] <= 0) continue;
-					drawLabel(graphics, enemyUnits[unit][0], 
+					drawUnitName(graphics, enemyUnits[unit][0], 
 						unitNames[enemyUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
 						listY + 60 + row * 26 - scrollOffset, 0, 0);
 					drawImageClipped(graphics, listX + 59, listY + 65 + row * 25,
@@ -8546,7 +8546,7 @@ private final void loadStage(int stage) {
 					.append(stage)
 					.append(".sad")
 					.toString());
-				readChunk(1);
+				skipBytes(1);
 				// The header is a 4-byte recordOffset followed by the 2-byte record length used for the
 				// final read.
 				readFully(resourceStream, readBuffer, 0, 6);
@@ -8554,7 +8554,7 @@ private final void loadStage(int stage) {
         // big-endian 16-bit length of the stage record
         int recordLength = (readBuffer[4] & 0xFF) << 8 | readBuffer[5] & 0xFF;
         // The 7 is the 1 + 6 bytes already read.
-        readChunk(recordOffset - 7);
+        skipBytes(recordOffset - 7);
         // readBuffer must hold at least recordLength bytes.
         readFully(resourceStream, readBuffer, 0, recordLength);
         resourceStream.close();
@@ -8667,7 +8667,7 @@ private static void drawOutlinedText(Graphics graphics, String text, int x, int 
 	graphics.drawString(text, x, y, anchor);
 }
 
-private static final void drawLabel(Graphics graphics, int unit, int x, int y, int anchor, int color) {
+private static final void drawUnitName(Graphics graphics, int unit, int x, int y, int anchor, int color) {
 	if (guardKey6 != Checksums.keys[6]) return;
 	// Unit 0 draws nothing.
 	if (unit > 0) {
@@ -8805,7 +8805,7 @@ public void drawCornerImages(Graphics graphics) {
 	      GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario").append(this.chapter2).append(".mss").toString());
 	      
 	      // Skips 1 byte, then reads a 56-byte header holding 14 ints.
-	      readChunk(1); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, 56);
+	      skipBytes(1); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, 56);
 	      for (int i = 0; i < 14; i++) {
 	        headerOffsets[i] = readInt(GameScreen.readBuffer, i);
 	      }
@@ -8813,7 +8813,7 @@ public void drawCornerImages(Graphics graphics) {
 	      
 	      // 57 bytes are already consumed (1 + 56), so this skip lands exactly on
 	      // headerOffsets[0].
-	      readChunk(this.headerOffsets[0] - 57); readFully(GameScreen.resourceStream, GameScreen.bufferA, 0, this.headerOffsets[12] - this.headerOffsets[11]);
+	      skipBytes(this.headerOffsets[0] - 57); readFully(GameScreen.resourceStream, GameScreen.bufferA, 0, this.headerOffsets[12] - this.headerOffsets[11]);
 
 	      
 	      // 17 fixed setting bytes. Each group starts with a tag byte whose low 5 bits name it.
@@ -8852,7 +8852,7 @@ public void drawCornerImages(Graphics graphics) {
 	   * min(byteCount, 14336) bytes. Larger skips go in steps of up to 14336 bytes, at most 1024
 	   * reads.
 	   */
-	  private static final void readChunk(int byteCount)
+	  private static final void skipBytes(int byteCount)
 	  {
 	    if (guardKey7 != Checksums.keys[7]) {
 	      return;
@@ -8918,7 +8918,7 @@ public void drawCornerImages(Graphics graphics) {
 	        if (dataLength == -1) {
 	          dataLength = GameScreen.resourceStream.available();
 	        }
-	        readChunk(startOffset); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, dataLength);
+	        skipBytes(startOffset); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, dataLength);
 	      }
 	      for (int item = 0; item < itemCount; item++)
 	      {
@@ -9008,20 +9008,20 @@ public void drawCornerImages(Graphics graphics) {
 
 	    switch (actionType) {
 	    case 10:
-	      applySetting(actionData[(this.actionIndex2 + 2)]);
+	      requestScriptMusic(actionData[(this.actionIndex2 + 2)]);
 	      locateUnit(actionData[(pos + 3)] == 0 ? actionData[(pos + 4)] : actionData[(pos + 5)]);
 	      if (GameScreen.unitFound) {
 	        centerView();
 	      }
 	      break;
 	    case 11:
-	      addPendingEvent(actionData[(pos + 1)], actionData[(pos + 2)], actionData[(pos + 3)], actionData[(pos + 4)]);
+	      addArrivalMarker(actionData[(pos + 1)], actionData[(pos + 2)], actionData[(pos + 3)], actionData[(pos + 4)]);
 
 	      GameScreen.cursorX = actionData[(pos + 3)];
 	      GameScreen.cursorY = actionData[(pos + 4)];
 	      centerView();
 	      GameScreen.dialogIndex = 0;
-	      setMenuAction(17);
+	      requestMusic(17);
 	      break;
 	    case 12:
 	      if (this.actionData[(pos + 2)] == 0)
@@ -9038,7 +9038,7 @@ public void drawCornerImages(Graphics graphics) {
 	      GameScreen.cursorY = actionData[(pos + 4)];
 	      centerView();
 	      GameScreen.dialogIndex = 0;
-	      setMenuAction(17);
+	      requestMusic(17);
 	      break;
 	    case 14:
 	      if (actionData[(pos + 1)] == 1)
@@ -9059,7 +9059,7 @@ public void drawCornerImages(Graphics graphics) {
 	      }
 	      centerView();
 	      GameScreen.dialogIndex = 0;
-	      setMenuAction(17);
+	      requestMusic(17);
 	      break;
 	    case 15:
 	      if (actionData[(pos + 1)] == 1) {
@@ -9071,7 +9071,7 @@ public void drawCornerImages(Graphics graphics) {
 	      }
 	      centerView();
 	      GameScreen.dialogIndex = 0;
-	      setMenuAction(17);
+	      requestMusic(17);
 	      break;
 	    case 16:
 	      paintCount = 1;
@@ -9108,7 +9108,7 @@ public void drawCornerImages(Graphics graphics) {
 	      }
 	      // Saved once the scenario number has advanced; the day count stays for the results'
 	      // 追加分数 (40 - days) * 1000, and the results key resets it to 1.
-	      setInBattle(true);
+	      saveGame(true);
 	      this.busy = false;
 
 	      break;
@@ -9162,7 +9162,7 @@ public void drawCornerImages(Graphics graphics) {
 	    if ((actionType % 2 != 0) && (actionType < 10)) {
 	      failed = false;
 	      needsRedraw = true;
-	      handleAction();
+	      continueAfterEvents();
 
 	      if (ready) {
 	        actionIndex2 = 1;
@@ -9179,7 +9179,7 @@ public void drawCornerImages(Graphics graphics) {
 	          2000L);
 
 	        changeState(16);
-	        setMenuAction(4);
+	        requestMusic(4);
 	      }
 	    } else {
 	      // Steps past the type byte so argument reads start at actionIndex2.
@@ -9313,7 +9313,7 @@ public void drawCornerImages(Graphics graphics) {
 	    case 13:
 	      dialogIndex += 1;
 	      if (dialogIndex > 2) {
-	        removePendingEvent(cursorX, cursorY);
+	        removeArrivalMarker(cursorX, cursorY);
 
 	        advanceScript(actionType);
 	      }
@@ -9370,7 +9370,7 @@ public void drawCornerImages(Graphics graphics) {
 	  /**
 	   * Dispatches on subState. Field 5 of a unit array is tested as its remaining strength.
 	   */
-	  private final void handleAction() {
+	  private final void continueAfterEvents() {
 	    if (this.guardKey5 != Checksums.keys[5]) {
 	      return;
 	    }
@@ -9483,7 +9483,7 @@ public void drawCornerImages(Graphics graphics) {
 	   * Eight slots; a slot is free when byte 0 is 0. Kind is stored minus 1. If every slot is
 	   * taken, nothing is stored and the cursor stays put.
 	   */
-	  private final void addPendingEvent(int kind, int arg, int col, int row) {
+	  private final void addArrivalMarker(int kind, int arg, int col, int row) {
 	    if (this.guardKey7 != Checksums.keys[7]) {
 	      return;
 	    }
@@ -9504,7 +9504,7 @@ public void drawCornerImages(Graphics graphics) {
 	/**
 	 * Clears the first slot at this position whether or not it is in use.
 	 */
-	private final void removePendingEvent(int col, int row)
+	private final void removeArrivalMarker(int col, int row)
 	  {
 	    if (this.guardKey2 != Checksums.keys[2]) {
 	      return;
@@ -9644,9 +9644,9 @@ public void drawCornerImages(Graphics graphics) {
 
           // Two-character names are drawn at a different x than longer ones.
           if(unitNames[ownUnits[challengerStats[i][0]][0]].length() == 2) {
-            drawLabel(g, ownUnits[challengerStats[i][0]][0], offset+20, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
+            drawUnitName(g, ownUnits[challengerStats[i][0]][0], offset+20, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
           } else {
-            drawLabel(g, ownUnits[challengerStats[i][0]][0], offset+15, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
+            drawUnitName(g, ownUnits[challengerStats[i][0]][0], offset+15, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
           }
           
           // The icon strip is cut into 13x13 cells, and column 2 picks the row: value 3 starts at
@@ -9672,9 +9672,9 @@ public void drawCornerImages(Graphics graphics) {
           g.setColor(0x000000);
           g.fillRect(offset-5, subY+28+i*53, 124, 47);
           if(unitNames[challengerMoves[j][0]].length() == 2) {
-            drawLabel(g, challengerMoves[j][0], offset+40, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
+            drawUnitName(g, challengerMoves[j][0], offset+40, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
           } else {
-            drawLabel(g, challengerMoves[j][0], offset+58, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
+            drawUnitName(g, challengerMoves[j][0], offset+58, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
           }
           g.setColor(0xFFFFFF);
           g.drawString(labels[74], offset+60, subY+31+i*53-scrollOffset, Graphics.TOP|Graphics.LEFT);
@@ -9693,10 +9693,10 @@ public void drawCornerImages(Graphics graphics) {
   /**
    * メニュー画面用の画像を準備し、メニュー状態を初期化する
    */
-  private final void initMenuScreen() {
+  private final void openPauseMenu() {
     if (guardKey4 != Checksums.keys[4]) return;
-    imageCache[1] = mirrorImage(imageCache[1]);
-    imageCache[7] = drawLabel("menu",0,0,".png",0,imageCache[7]);
+    imageCache[1] = releaseImage(imageCache[1]);
+    imageCache[7] = loadImageResource("menu",0,0,".png",0,imageCache[7]);
 
     stopMidi();
     soundOn = true;
@@ -9708,7 +9708,7 @@ public void drawCornerImages(Graphics graphics) {
   }
 
   // メニュー（またはダイアログ表示中はその内容）を描画
-  private final void drawMenu2(Graphics g) 
+  private final void drawPauseMenu(Graphics g) 
   {
     if (guardKey1 != Checksums.keys[1]) return;
     if (dialogOpen) {
@@ -9786,7 +9786,7 @@ public void drawCornerImages(Graphics graphics) {
       configBytes[6] = 0;
       configBytes[7] = 0;
       // In a newly created store these are the first two records added, so they get ids 1 and 2.
-      // loadGame and setInBattle rely on those ids.
+      // loadGame and saveGame rely on those ids.
       addRecord(recordStore, configBytes, 8);
 
       packGameState();
@@ -9796,7 +9796,7 @@ public void drawCornerImages(Graphics graphics) {
     closeStore();
   }
 
-  private final void setInBattle(boolean disposeAfter) 
+  private final void saveGame(boolean disposeAfter) 
   {
     if (guardKey6 != Checksums.keys[6]) return;
     // With fewer than 2 records nothing is written; the store that hasSaveRecords opened is still
@@ -10038,7 +10038,7 @@ public void drawCornerImages(Graphics graphics) {
         bossAlive = false;
         soundOn = false;
         dialogOpen = false;
-        loadMenuImages2();
+        loadMenuImages();
     }
 
     /**

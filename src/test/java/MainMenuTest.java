@@ -182,7 +182,7 @@ public class MainMenuTest extends MenuSupport {
         assertEquals(3, intField("state"));
     }
 
-    /** Centre of main menu row n (drawMenuList2: 72x18 buttons at x 101, y 112 + 21n). */
+    /** Centre of main menu row n (drawMainMenu: 72x18 buttons at x 101, y 112 + 21n). */
     static void tapRow(int n) throws Exception {
         tap(137, 121 + 21 * n);
     }
