@@ -47,13 +47,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int attackCount;
     private static int selectedItem;
     private static int cursorIndex;
-    private static int fightLeft;
-    private static int fightTop;
+    private static int attackerX;
+    private static int attackerY;
     private static boolean[] visitedFlags;
     private static boolean[] markedFlags;
     private static boolean ready;
-    private static int posXB;
-    private static int posYB;
+    private static int defenderX;
+    private static int defenderY;
     /**
      * direction starts at 0, which is none of the DIR_ constants. Those go up in steps of two,
      * from 2 to 8.
@@ -63,7 +63,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected static final int DIR_TWO = 4;
     protected static final int DIR_THREE = 6;
     protected static final int DIR_FOUR = 8;
-    private static int cursorY2;
+    private static int sceneSide;
     protected static int actionState;
     protected static final int ACTION_ONE = 1;
     protected static final int ACTION_TWO = 2;
@@ -291,7 +291,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * There are 18 rows of 12 bytes. Any entry must fit in -128..127, and column 1 is negative in
      * some rows.
      */
-    private static byte[][] unitStats = new byte[][]
+    private static byte[][] attackSkills = new byte[][]
     {
         {60, 15, 1, 0, 1, 0, 1, 0, 0, 1, 2, 3},
         {30, 10, 1, 0, 1, 0, 1, 0, 0, 1, 2, 2},
@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * There are 22 rows of 6 bytes. The last column is 1, 2 or 3 in every row.
      */
-    private static byte[][] costTable = new byte[][]
+    private static byte[][] strategySkills = new byte[][]
     {
         {0, 0, 0, 0, -10, 1},
         {0, -20, 0, 0, 0, 1},
@@ -346,7 +346,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * There are 37 rows of 6. Many rows are -1 after the first entry and some are -1 throughout,
      * and a -1 entry throws if it is used directly as an array index.
      */
-    private static byte[][] lookupTable = new byte[][]
+    private static byte[][] unitSkillIds = new byte[][]
     {
         {15, 17, 13, 0, 9, 11},
         {6, 8, 11, 6, 10, 21},
@@ -388,9 +388,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     };
 
     /**
-     * Same shape as lookupTable, 37 rows of 6. Every entry lies in 1..25.
+     * Same shape as unitSkillIds, 37 rows of 6. Every entry lies in 1..25.
      */
-    private static byte[][] tileTypes = new byte[][]
+    private static byte[][] skillUnlockScenarios = new byte[][]
     {
         {3, 14, 16, 4, 6, 14},
         {3, 5, 13, 4, 9, 11},
@@ -431,17 +431,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         {11, 12, 17, 11, 11, 13}
     };
 
-    private static int[] costs = new int[7];
+    private static int[] sectionOffsets = new int[7];
 
-    private static Image[] cachedImages2 = new Image[8];
+    private static Image[] scriptImages = new Image[8];
 
     private static byte[] eventData = new byte[1088];
 
-    private static boolean hasBonus = false;
+    private static boolean defending = false;
 
-    private static boolean attackFlag = false;
+    private static boolean skillAttack = false;
 
-    private static int cursorRow2 = 1;
+    private static int skillRow = 1;
 
     private static int keyCode = 0;
 
@@ -453,23 +453,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isPlayingBgm = false;
 
-    private static int lastKeyCode = -1;
+    private static int requestedMusic = -1;
 
     protected static int frameRate = 5;
 
     private static boolean battleFlag = false;
 
-    private static byte difficulty = 0;
+    private static byte battleSaved = 0;
 
     private static byte trailerB = 0;
 
-    private static int cornerVariant = 0;
+    private static int helpScreen = 0;
 
     private static int stateTimer = 0;
 
     protected static byte[] configBytes = new byte[8];
 
-    private static int scrollX = 0;
+    private static int settingIndex = 0;
 
     private static int dialogState = 0;
 
@@ -489,8 +489,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte[] receiveBuffer = new byte[1024];
 
-    private static String serverUrl = null;
-    private static String playerName = null;
+    private static String startLine = null;
+    private static String continueLine = null;
 
     private static boolean isRegistered = false;
 
@@ -533,9 +533,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static int selectedVillage = -1;
 
-    private static int blockCount = 0;
+    private static int villageCount = 0;
 
-    protected static int[][] armyStats = new int[10][6];
+    protected static int[][] villages = new int[10][6];
 
     private static int moraleA = 0;
     private static int moraleB = 0;
@@ -560,13 +560,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         5, 4, 4, 6
     };
 
-    protected static byte[] flagsA2 = new byte[10];
-    protected static byte[] flagsB = new byte[10];
+    protected static byte[] groupTargetX = new byte[10];
+    protected static byte[] groupTargetY = new byte[10];
 
-    private static int flagCount = 0;
+    private static int groupCount = 0;
     private static int ownCount = 0;
 
-    private static int baseLine = 0;
+    private static int placedOwnCount = 0;
 
     private static int attackToggle = 0;
 
@@ -580,7 +580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int defenseBonus = 0;
     private static int evasionBonus = 0;
 
-    private static int fireDamage = 0;
+    private static int placedEnemyCount = 0;
 
     private static int enemyCount = 0;
 
@@ -598,7 +598,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int turnSide = 0;
 
-    private static int goldAmount = 1;
+    private static int dayCount = 1;
 
     /**
      * All three rows have 12 entries and each must fit in a byte.
@@ -615,7 +615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         100, 80, 90, 110
     };
 
-    private static int[] cooldownTimers = new int[2];
+    private static int[] morale = new int[2];
 
     private static boolean isTutorialDone = false;
 
@@ -648,24 +648,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         {14398805, 16777215, 7180970}
     };
 
-    protected static int[] countersA = new int[2];
+    protected static int[] fighterTerrain = new int[2];
     protected static int[] countersB = new int[2];
-    private static int[] cellValues = new int[2];
+    private static int[] fighterClasses = new int[2];
 
     protected static int[] attackerStats = null;
     protected static int[] enemyStats = null;
 
     private static int counter = 0;
 
-    private static boolean confirmPending = false;
+    private static boolean defenderFell = false;
 
-    private static boolean[] flagsA = new boolean[2];
-    private static boolean[] flagsB2 = new boolean[2];
+    private static boolean[] evasionActive = new boolean[2];
+    private static boolean[] dodged = new boolean[2];
 
-    private static boolean effectActive = false;
+    private static boolean damagePopupShown = false;
 
-    private static int cursorBoxX = 0;
-    private static int cursorBoxY = 0;
+    private static int damagePopupX = 0;
+    private static int damagePopupY = 0;
 
     /**
      * Values are written in decimal. 16777215 equals 0xFFFFFF.
@@ -697,7 +697,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * entries is 0. For example, {3, 0, 1, 6, 0} has three entries after the first, then one
      * trailing 0.
      */
-    protected static final byte[][] eventScript = new byte[][]
+    protected static final byte[][] commandMenus = new byte[][]
     {
         {3, 5, 6, 2, 0},
         {4, 5, 1, 6, 2},
@@ -711,10 +711,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         {2, 10, 2, 0, 0}
     };
 
-    private static int bonusCount = 0;
-    private static int bonusIndex = 0;
+    private static int commandMenuId = 0;
+    private static int commandMenuIndex = 0;
 
-    private static boolean bossAlive = false;
+    private static boolean commandMenuOpen = false;
 
     private static int clipX = 0;
     private static int clipY = 0;
@@ -723,15 +723,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean fadeActive = false;
 
-    private static int shopSide = 0;
+    private static int armyListSide = 0;
 
-    private static int shopSelection = 0;
+    private static int armyListTop = 0;
 
     private static int soundVolume = 0;
 
-    private static int brightness = 0;
+    private static int loadedWeather = 0;
 
-    private static int difficulty2 = 0;
+    private static int weather = 0;
 
     // ゲーム内に登場するユニットのユニット名称を格納するための配列
     private static String[] unitNames = new String[]
@@ -743,13 +743,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         "曹操军", "董卓军", "\u5de2\u7236\u7119", "\u5777\u7119", "袁绍军", "吕布军", "袁术军", "民女"
     };
 
-    private static byte chapter2 = 7;
+    private static byte currentScenario = 7;
 
     private static int encodeIndex = 1;
 
     private static int[] headerOffsets = new int[14];
 
-    private static byte[] bufferA = new byte[512];
+    private static byte[] storyScript = new byte[512];
     private static byte[] actionData = new byte[1100];
     private static byte[] bufferC = new byte[16];
     private static byte[][] chunkData = new byte[8][5];
@@ -758,11 +758,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int chunkIndex = 0;
     private static int chunkSize = 0;
-    private static int actionIndex2 = 0;
+    private static int scriptPos = 0;
 
     private static boolean isDirty = false;
 
-    private static boolean failed = false;
+    private static boolean scriptRunning = false;
     private static boolean finished = false;
 
     private static int cursorOffsetY = 0;
@@ -782,13 +782,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int listStart = 0;
 
-    private static int paletteSelect = 0;
+    private static int resultTab = 0;
 
-    public static boolean soundOn = false;
+    public static boolean pauseMenuOpen = false;
 
-    public static boolean dialogOpen = false;
+    public static boolean pauseSubmenuOpen = false;
 
-    public static int volumeLevel = 0;
+    public static int pauseMenuIndex = 0;
 
     private static RecordStore recordStore = null;
     //j2me使用
@@ -801,11 +801,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean canContinue=false;
 
     // 加载图片组
-    public int imageGroupA=0;
-    public int imageGroupB=1;
-    public int imageGroupC=3;
-    public int imageGroupD=4;
-    public int imageGroupE=5;
+    public int introImageGroup=0;
+    public int titleImageGroup=1;
+    public int splashImageGroup=3;
+    public int subImageGroup=4;
+    public int tileImageGroup=5;
 
     protected static final int CODE_B = 89;
     protected static final int CODE_LIMIT=91;
@@ -824,24 +824,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Image splashImage=null;
     public Image introImage=null;
     public int bigImageCount=5;
-    public Image[] battleImages=new Image[bigImageCount];
+    public Image[] titleImages=new Image[bigImageCount];
     public int menuBgCount=8;
     public Image[] menuBgImages=new Image[menuBgCount];
     public int buttonCount=13;
     public Image[] buttons=new Image[buttonCount];
     public int arrowCount=4;
-    public Image[] arrowImages2=new Image[arrowCount];
-    public int spriteCount=1;
-    public Image[] panelImages2=new Image[spriteCount];
-    public int cursorShift=2;
-    public Image[] tileImages=new Image[cursorShift];
+    public Image[] arrowImages=new Image[arrowCount];
+    public int subCount=1;
+    public Image[] subImages=new Image[subCount];
+    public int introCount=2;
+    public Image[] tileImages=new Image[introCount];
     public int commandCount=4;
     public Image[] commandImages=new Image[commandCount];
     public int cmdCount=3;
     public Image[] cmdImages=new Image[cmdCount];
     public int paintDelay=0;
     public String[] endingLines=null;
-    public static long lastFrameTimeA = -1L;
+    public static long stateStartMs = -1L;
     public int animCount = 12;
     public Image animations[] = new Image[animCount];
     public int etcCount = 26;
@@ -854,31 +854,31 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int cachedCount = 9;
     public Image cachedImages[] = new Image[cachedCount];
     public int skyCount=5;
-    public Image panelImages[] = new Image[skyCount];
+    public Image skyImages[] = new Image[skyCount];
     public int intro2Count=2;
     public Image cardImages[] = new Image[intro2Count];
     public int currentScene=0;
     public int effectCount = 5;
     public Image effectImages[] = new Image[effectCount];
-    public byte bannerOffset=4;
-    public byte portraitIndex=5;
+    public byte horizontalStripIndex=4;
+    public byte verticalStripIndex=5;
     private Player midiPlayer = null;
     private int currentMidiId = -1;
-    private int mapOffsetX = -1;
-    private int cursorRow=1;
-    private int frame=0;
-    private int sceneX14 = 1;
-    private int sceneY15 = 2;
-    private int bottomIndex = 3;
-    private int pageSize = 4;
+    private int loopForever = -1;
+    private int playOnce=1;
+    private int scenarioCardTrack=0;
+    private int storyTextTrack = 1;
+    private int storyTalkTrack = 2;
+    private int battleMapTrack = 3;
+    private int briefingTrack = 4;
     private int trailCount = 5;
-    private int cursorCol = 6;
+    private int commanderDeadTrack = 6;
     public int loadingCount = 3;
     public Image loadingImages[] = new Image[loadingCount];
     public int blinkPhase=0;
     public int introStep=0;
     public boolean commanderDead=false;
-    public Image[] arrowImages=new Image[2];
+    public Image[] portraitImages=new Image[2];
 
     public boolean redrawPending=false;
     public boolean infoVisible = false;
@@ -891,7 +891,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int state;
     // 次状态
     private static int subState;
-    public int savedView = -1;
+    public int savedPauseMenuIndex = -1;
     protected static int displayMode;
     public int phase = 11;
     int phaseLimit = 6;
@@ -925,7 +925,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected static final int ACTION_TYPEII = 2;
 
     public int creditIndex=0;
-    private static int sceneX=0;
+    private static int textScrollY=0;
     private static int lineCount=0;
     private static int animTick=0;
 
@@ -933,8 +933,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean quitting=false;
 
     // 各种尺寸（top、left、width、height)
-    private static int menuX=0, menuY=0;
-    private static int menuWidth=0, menuHeight=0;
+    private static int battleBoxX=0, battleBoxY=0;
+    private static int battleBoxWidth=0, battleBoxHeight=0;
     private static int boxX=0, boxY=0;
     private static int panelWidth=0, panelHeight=0;
     private static int dialogIndex=0;
@@ -942,7 +942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int boardWidth=0, boardHeight=0;
     private static int rowHeight=0;
     private static int mapCursor = 0;
-    private static int bossHp = 0;
+    private static int commandRowHeight = 0;
 
     private static int lastMode = 0;
 
@@ -973,11 +973,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     protected final void renderFrame() {
         // Each frame does nothing unless Checksums.keys[2] matches guardKey2. Otherwise it replays
-        // lastKeyCode while sound is off, restarts state music, and repaints the whole 240x320
+        // requestedMusic while the pause menu is closed, restarts state music, and repaints the whole 240x320
         // screen.
         if (Checksums.keys[2] != guardKey2) return;
-        if(!soundOn && lastKeyCode >= 0){
-            requestMusic(lastKeyCode);
+        if(!pauseMenuOpen && requestedMusic >= 0){
+            requestMusic(requestedMusic);
         }
         if (state == 12)
         {
@@ -995,22 +995,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-            if(dialogOpen){
-                volumeLevel = savedView;
+            if(pauseSubmenuOpen){
+                pauseMenuIndex = savedPauseMenuIndex;
             }
             if (commanderDead)
             {
-                playMidi(cursorCol,cursorRow);
+                playMidi(commanderDeadTrack,playOnce);
             }
         }
         if (state == 14) {
-            playMidi(sceneX14, mapOffsetX);
+            playMidi(storyTextTrack, loopForever);
         }
         if (state == 13) {
-            playMidi(frame, cursorRow);
+            playMidi(scenarioCardTrack, playOnce);
         }
         if (state == 15) {
-            playMidi(sceneY15, mapOffsetX);
+            playMidi(storyTalkTrack, loopForever);
         }
 
         repaint(0, 0, 240, 320);
@@ -1070,14 +1070,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// (3,3).
 		boxX = (240 - panelWidth) / 2;
 		boxY = (320 - panelHeight) / 2;
-		menuWidth = 216;
-		menuHeight = 220;
-		menuX = (240 - menuWidth) / 2;
-		menuY = (320 - menuHeight) / 2;
-		// countersB needs at least two elements here. With menuX=12 and menuWidth=216 this gives
+		battleBoxWidth = 216;
+		battleBoxHeight = 220;
+		battleBoxX = (240 - battleBoxWidth) / 2;
+		battleBoxY = (320 - battleBoxHeight) / 2;
+		// countersB needs at least two elements here. With battleBoxX=12 and battleBoxWidth=216 this gives
 		// -38 and 218.
-		countersB[0] = menuX - 50;
-		countersB[1] = menuX + menuWidth - 10;
+		countersB[0] = battleBoxX - 50;
+		countersB[1] = battleBoxX + battleBoxWidth - 10;
 		rowHeight = 21;
 		boardWidth = 234;
 		boardHeight = 314;
@@ -1087,8 +1087,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The back buffer is 360x360, larger than the 240x320 screen.
 		backBuffer = createBuffer(backBuffer, 360, 360);
 		loadGame();
-		bossHp = lineHeight + 7;
-		brightness = difficulty2;
+		commandRowHeight = lineHeight + 7;
+		loadedWeather = weather;
 		dialogIndex = 0;
 		// speedDelay is the minimum gap in ms between ticks. configBytes[0]=2 gives 100 ms, so at
 		// most ten updates per second.
@@ -1118,33 +1118,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 commanderDead=false;
 	            initPlayState();
-	            playMidi(bottomIndex, mapOffsetX);
+	            playMidi(battleMapTrack, loopForever);
                 break;
             case 5:
                 stopMidi();
-                // Once chapter2 is past lastScenario, progress resets to the first scenario of the
+                // Once currentScenario is past lastScenario, progress resets to the first scenario of the
                 // chapter with both text lines blanked.
-                if(chapter2 > lastScenario) {
-                    difficulty = 0;
-                    chapter2 = firstScenario;
-                    serverUrl = " ";
-                    playerName = " ";
+                if(currentScenario > lastScenario) {
+                    battleSaved = 0;
+                    currentScenario = firstScenario;
+                    startLine = " ";
+                    continueLine = " ";
                     break;
                 }
-                serverUrl = "   \u7b2c"+Integer.toString(chapter2)+"\u5173\uff1a";
-                serverUrl+=labels[45];
-                // The second line is built only when difficulty is 1. Otherwise it is blanked and
+                startLine = "   \u7b2c"+Integer.toString(currentScenario)+"\u5173\uff1a";
+                startLine+=labels[45];
+                // The second line is built only when battleSaved is 1. Otherwise it is blanked and
                 // confirmChoice is cleared.
-                if(difficulty == 1) {
-                    playerName = "   \u7b2c"+Integer.toString(chapter2)+"\u5173\uff1a";
-                    playerName+=labels[46];
+                if(battleSaved == 1) {
+                    continueLine = "   \u7b2c"+Integer.toString(currentScenario)+"\u5173\uff1a";
+                    continueLine+=labels[46];
                 }else{
-                    playerName = " ";
+                    continueLine = " ";
                     confirmChoice = 0;
                 }
                 break;
             case 6:
-                cornerVariant = 0;
+                helpScreen = 0;
                 break;
             case 8:
 	            try {
@@ -1157,15 +1157,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				quit(false);
 				break;
             case 13:
-                playMidi(frame, cursorRow);
+                playMidi(scenarioCardTrack, playOnce);
                 break;
             case 14:
-				unloadImages(imageGroupD);
-	            playMidi(sceneX14,mapOffsetX);
+				unloadImages(subImageGroup);
+	            playMidi(storyTextTrack,loopForever);
                 break;
             case 15:
-	            unloadImages(imageGroupE);
-	            playMidi(sceneY15, mapOffsetX);
+	            unloadImages(tileImageGroup);
+	            playMidi(storyTalkTrack, loopForever);
                 break;
             case 16:
 	            stopMidi();
@@ -1176,21 +1176,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 stopMidi();
-				unloadImages(imageGroupB);
-				unloadImages(imageGroupD);
-				unloadImages(imageGroupC);
+				unloadImages(titleImageGroup);
+				unloadImages(subImageGroup);
+				unloadImages(splashImageGroup);
 				loadArrowImages();
 				loadMenuImages();
 				loadCommandImages();
                 break;
 			case 18:
 				creditIndex = 0;
-				// Setting lastFrameTimeA to -1 restarts the credit page timer used by state 18.
-				lastFrameTimeA = -1;
+				// Setting stateStartMs to -1 restarts the credit page timer used by state 18.
+				stateStartMs = -1;
 				canContinue = false;
-				difficulty = 0;
-				chapter2 = firstScenario;
-				playMidi(bottomIndex, mapOffsetX);
+				battleSaved = 0;
+				currentScenario = firstScenario;
+				playMidi(battleMapTrack, loopForever);
 				break;
 			case 0:
 				try {
@@ -1223,7 +1223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
 	            stopMidi();
-				unloadImages(imageGroupA);
+				unloadImages(introImageGroup);
                 gaugeValue = 0;
                 arrowIndex = 0;
 
@@ -1234,10 +1234,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 4:
                 stopMidi();
-                // initGameState() runs only at the very start of a run: difficulty 0 and the
+                // initGameState() runs only at the very start of a run: battleSaved 0 and the
                 // chapter's first scenario.
-                if(difficulty == 0 && chapter2 == firstScenario) {
-                    chapter2 = firstScenario;
+                if(battleSaved == 0 && currentScenario == firstScenario) {
+                    currentScenario = firstScenario;
                     initGameState();
                 }
                 break;
@@ -1285,10 +1285,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int stateElapsedMs()
     {
         if (Checksums.keys[1]!=guardKey1) return 0;
-        // A negative lastFrameTimeA means "restart timing". The first call after a reset returns 0
+        // A negative stateStartMs means "restart timing". The first call after a reset returns 0
         // and stamps the start. Callers set -1 to begin a new interval.
-        if (lastFrameTimeA < 0) lastFrameTimeA = System.currentTimeMillis();
-        return (int)(System.currentTimeMillis() - lastFrameTimeA);
+        if (stateStartMs < 0) stateStartMs = System.currentTimeMillis();
+        return (int)(System.currentTimeMillis() - stateStartMs);
     }
     public static int elapsedMs() {
         if (Checksums.keys[7]!=guardKey7) return 0;
@@ -1330,31 +1330,31 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         if (stateElapsedMs() > 1000){
                             introStep++;
-                            lastFrameTimeA=-1L;
+                            stateStartMs=-1L;
                         }
                         break;
                     case 4:
                         if (stateElapsedMs() > 1000){
                             introStep++;
-                            lastFrameTimeA=-1L;
+                            stateStartMs=-1L;
                         }
                         break;
                     case 5:
                         if (stateElapsedMs() > 1000){
                             introStep++;
-                            lastFrameTimeA=-1L;
+                            stateStartMs=-1L;
                         }
                         break;
                     case 6:
                         if (stateElapsedMs() > 1000){
                             introStep++;
-                            lastFrameTimeA=-1L;
+                            stateStartMs=-1L;
                         }
                         break;
                     case 7:
                         if (stateElapsedMs() > 1000){
                             introStep++;
-                            lastFrameTimeA=-1L;
+                            stateStartMs=-1L;
                         }
                         break;
                     case 8:
@@ -1388,7 +1388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // then arrowIndex advances.
                 if (stateElapsedMs() > frameDelays[arrowIndex])
                 {
-                    lastFrameTimeA=-1;
+                    stateStartMs=-1;
 
                     if (gaugeValue <= 10){
                         gaugeValue++;
@@ -1412,22 +1412,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 14:
             {
                 // Every 1500 ms the text scrolls up by lineHeight+2 (17 px). At 0, animTick counts
-                // held steps until it exceeds byte 6 of the current 8-byte record in bufferA, then
+                // held steps until it exceeds byte 6 of the current 8-byte record in storyScript, then
                 // moves to the next record.
                 if(frameTimeMs >= currentTick && isFirstRun){
-	                sceneX -= lineHeight+2;
-                    if(sceneX<=0){
-                        sceneX = 0;
+	                textScrollY -= lineHeight+2;
+                    if(textScrollY<=0){
+                        textScrollY = 0;
                         animTick++;
-                        if(bufferA[actionIndex2+6]<animTick){
-                            actionIndex2+=8;
+                        if(storyScript[scriptPos+6]<animTick){
+                            scriptPos+=8;
                             animTick = 0;
                             advanceStory();
                         }
                     }
-	                // Visible line count for the remaining height, e.g. sceneX=0 gives
+	                // Visible line count for the remaining height, e.g. textScrollY=0 gives
 	                // (320-0-32)/17 = 16.
-	                lineCount = (320 -sceneX -32) / (lineHeight+2);
+	                lineCount = (320 -textScrollY -32) / (lineHeight+2);
                     currentTick = System.currentTimeMillis() + 1500;
                 }
                 break;
@@ -1437,22 +1437,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if(frameTimeMs >= currentTick){
     	            // endingLines must be non-null while in state 16.
     	            int len = endingLines.length;
-    	            sceneX -= lineHeight+2;
+    	            textScrollY -= lineHeight+2;
 	                // Scrolling stops once half the text height has passed, e.g. 20 lines end at
 	                // -170, then jumps to the full height -340.
-	                if(sceneX<=-len*(lineHeight+2)/2){
-	                    sceneX = -len*(lineHeight+2);
+	                if(textScrollY<=-len*(lineHeight+2)/2){
+	                    textScrollY = -len*(lineHeight+2);
 	                    animTick++;
-                        // With goldAmount 25 this stores (40-25)*1000 = 15000.
-                        damageTotals[2]=(40-goldAmount)*1000;
+                        // With dayCount 25 this stores (40-25)*1000 = 15000.
+                        damageTotals[2]=(40-dayCount)*1000;
 						buildMoveList();
-                        paletteSelect = 0;
+                        resultTab = 0;
                         // State 17 is entered before menu action 8 is set. lineCount below is
                         // still updated after the state change.
                         changeState(17);
                         requestMusic(8);
 	                }
-    	            lineCount = (320 -sceneX) / (lineHeight+2);
+    	            lineCount = (320 -textScrollY) / (lineHeight+2);
                     currentTick = System.currentTimeMillis() + 2000;
                 }
                 break;
@@ -1462,7 +1462,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Each credit page shows for over 3000 ms. creditIndex cycles 0..7.
 				if (stateElapsedMs() > 3000) {
 					creditIndex++;
-					lastFrameTimeA = -1;
+					stateStartMs = -1;
 					if (creditIndex > 7) {
 						creditIndex = 0;
 					}
@@ -1501,11 +1501,11 @@ public class GameScreen extends GameCanvas implements Runnable {
   private static int moveScreenY;
   private static int moveScreenX;
   private static int stepFrame;
-  private static int attackFlag2;
+  private static int attackWaitTicks;
   private static boolean actionReady;
-  private static int barX;
-  private static int barWidth;
-  private static int costSlot;
+  private static int troopsBefore;
+  private static int troopsAfter;
+  private static int skillSlot;
   private static int confirmIndex;
   private static int targetX;
   private static int targetY;
@@ -1527,10 +1527,10 @@ private final void updateBattle() {
     return;
   }
 
-  // While soundOn is set, no battle logic advances.
-  if (!soundOn) {
+  // While pauseMenuOpen is set, no battle logic advances.
+  if (!pauseMenuOpen) {
 
-    // The fade stays up until fadeTicks passes 15, and it takes priority over failed and every
+    // The fade stays up until fadeTicks passes 15, and it takes priority over scriptRunning and every
     // subState.
     if (fadeActive) {
       // 一定フレーム経過で表示を消す
@@ -1540,7 +1540,7 @@ private final void updateBattle() {
         needsRedraw = true;
       }
      return;
-    } else if (failed) {
+    } else if (scriptRunning) {
       checkStepCondition();
       return;
     }
@@ -1554,7 +1554,7 @@ private final void updateBattle() {
 
       case 0:
         pendingCount = 0;
-        if ((!bossAlive) && (frameCounter != 3)) {
+        if ((!commandMenuOpen) && (frameCounter != 3)) {
           activeUnit = selectedUnit;
           toggleIdleFrame();
 
@@ -1641,14 +1641,14 @@ private final void updateBattle() {
 
       case 9:
 
-        if (attackFlag2 > 15) {
+        if (attackWaitTicks > 15) {
           computeOdds();
           confirmIndex = 0;
 
           setPhase(6);
           loadPortraits(ownUnits[baseIndex][0], enemyUnits[attackerUnit][0]);
         }
-        attackFlag2++;
+        attackWaitTicks++;
         break;
 
       case 12:
@@ -1663,8 +1663,8 @@ private final void updateBattle() {
       case 16:
         dialogIndex++;
         if (dialogIndex > 2) {
-          layoutMenu(bonusCount);
-          setPhase(bonusCount <= 1 ? 4 : 0);
+          layoutMenu(commandMenuId);
+          setPhase(commandMenuId <= 1 ? 4 : 0);
         }
         break;
 
@@ -1690,7 +1690,7 @@ private final void updateBattle() {
           lastStepMillis = System.currentTimeMillis();
         }
 
-        cursorBoxY -= 3;
+        damagePopupY -= 3;
         drawing = true;
         // drawPos marks where the current frame began, and opcode 24 rewinds to it. Opcodes 25,
         // 22, 21, 20 and 18 also add to drawPos, which moves the rewind point past them so a
@@ -1705,28 +1705,28 @@ private final void updateBattle() {
           switch (eventData[actionIndex + actionCount]) {
 
             case 0: // 00
-              attackFlag = false;
+              skillAttack = false;
               drawing = false;
               advanceTurn();
               break;
 
             case 2: // 02
 
-              costSlot = 0;
-              attackFlag = false;
+              skillSlot = 0;
+              skillAttack = false;
               drawing = false;
               // A second script runs only when the defender can answer and no bonus action is
               // pending. It restarts the script position and swaps attacker and defender stats for
               // the new side.
-              if (actionReady && !hasBonus) {
+              if (actionReady && !defending) {
 
                 actionCount = 0;
                 drawPos = 0;
 
-                // fightLeft must use the side that just finished, before activeSide switches to
-                // cursorY2. Side 0 gives 120 and side 1 gives 92.
-                fightLeft = 120 - (activeSide * 28);
-                activeSide = cursorY2;
+                // attackerX must use the side that just finished, before activeSide switches to
+                // sceneSide. Side 0 gives 120 and side 1 gives 92.
+                attackerX = 120 - (activeSide * 28);
+                activeSide = sceneSide;
 
                 if (activeSide == 0) {
 
@@ -1743,13 +1743,13 @@ private final void updateBattle() {
                 // When configBytes[2] is 1, section 4 is always used. Otherwise section 1 is used
                 // when attackerStats[2] is 1, and section 0 if not.
                 if (configBytes[2] == 1) {
-                  actionIndex = costs[4];
+                  actionIndex = sectionOffsets[4];
                 } else {
-                  actionIndex = costs[attackerStats[2] == 1 ? 1 : 0];
+                  actionIndex = sectionOffsets[attackerStats[2] == 1 ? 1 : 0];
                 }
 
               } else {
-                hasBonus = false;
+                defending = false;
                 advanceTurn();
               }
               break;
@@ -1769,7 +1769,7 @@ private final void updateBattle() {
 
               // Image slot ids in the script start at 10. The picture id comes from byte 2 for
               // side 0 and from byte 3 for side 1.
-              cachedImages2[eventData[actionIndex + actionCount + 1] - 10] = loadImageResource("e", eventData[actionIndex + actionCount + 2 + activeSide], 51, ".png", 0, cachedImages2[eventData[actionIndex + actionCount + 1] - 10]);
+              scriptImages[eventData[actionIndex + actionCount + 1] - 10] = loadImageResource("e", eventData[actionIndex + actionCount + 2 + activeSide], 51, ".png", 0, scriptImages[eventData[actionIndex + actionCount + 1] - 10]);
 
               if (pendingCount < 10) {
                 // Only the first 10 ids are recorded; later images still load but are not listed.
@@ -1783,17 +1783,17 @@ private final void updateBattle() {
 
             case 5: // 05キャラ出現
 
-              // The two fighters take opposite slots: fightLeft follows the other side and posXB
+              // The two fighters take opposite slots: attackerX follows the other side and defenderX
               // follows this side.
-              fightLeft = 120 - ((1 - activeSide) * 28);
-              fightTop = getPanelY();
+              attackerX = 120 - ((1 - activeSide) * 28);
+              attackerY = getPanelY();
 
-              posXB = 120 - (activeSide * 28);
-              posYB = fightTop;
+              defenderX = 120 - (activeSide * 28);
+              defenderY = attackerY;
 
-              effectType = attackFlag ? 2 : 0;
+              effectType = skillAttack ? 2 : 0;
 
-              sprY = countersB[cursorY2];
+              sprY = countersB[sceneSide];
 
               actionReady = true;
 
@@ -1802,16 +1802,16 @@ private final void updateBattle() {
 
             case 7: // 07攻撃画面キャラ移動
 
-              posXB += readSignedByte(2) * 160 / 100;
-              posYB += eventData[actionIndex + actionCount + 3] * 160 / 100;
+              defenderX += readSignedByte(2) * 160 / 100;
+              defenderY += eventData[actionIndex + actionCount + 3] * 160 / 100;
 
               actionCount += 4;
               break;
 
             case 6: // 06攻撃画面キャラ移動
 
-              fightLeft += readSignedByte(2) * 160 / 100;
-              fightTop +=eventData[actionIndex + actionCount + 3] * 160 / 100;
+              attackerX += readSignedByte(2) * 160 / 100;
+              attackerY +=eventData[actionIndex + actionCount + 3] * 160 / 100;
 
               actionCount += 4;
               break;
@@ -1840,15 +1840,15 @@ private final void updateBattle() {
 
             case 12: // 0c反転
 
-              cursorY2 = 1 - cursorY2;
+              sceneSide = 1 - sceneSide;
 
-              fightLeft = (activeSide == 0) ? menuX - 28 : menuX + menuWidth;
-              fightTop = getPanelY();
+              attackerX = (activeSide == 0) ? battleBoxX - 28 : battleBoxX + battleBoxWidth;
+              attackerY = getPanelY();
 
-              posXB = 120 - (activeSide * (28));
-              posYB = fightTop;
+              defenderX = 120 - (activeSide * (28));
+              defenderY = attackerY;
 
-              sprY = countersB[cursorY2];
+              sprY = countersB[sceneSide];
 
               effectType = 4;
 
@@ -1885,15 +1885,15 @@ private final void updateBattle() {
 
             case 22: // 16
 
-              effectActive = false;
+              damagePopupShown = false;
 
-              if (confirmPending) {
+              if (defenderFell) {
                 attackCount = 1;
-                confirmPending = false;
+                defenderFell = false;
               } else {
                 // Outside a confirm, actionReady decides whether opcode 2 starts the counter
                 // script. When configBytes[2] is 0, an out-of-reach defender gets effect 8.
-                actionReady = isInRange(cursorY2);
+                actionReady = isInRange(sceneSide);
 
                 if ((configBytes[2] == 0) && (!actionReady)) {
                   effectType = 8;
@@ -1907,34 +1907,34 @@ private final void updateBattle() {
             case 21: // 15ダメージ
               // Damage is skipped when either flag is set for the defending side, but resolveTurn
               // still runs.
-              if (!flagsB2[1 - activeSide]) {
-                if (!flagsA[1 - activeSide]) {
+              if (!dodged[1 - activeSide]) {
+                if (!evasionActive[1 - activeSide]) {
 
-                  cursorBoxX = posXB - 2;
-                  cursorBoxY = posYB - 15;
-                  effectActive = true;
-                  barX = enemyStats[5];
+                  damagePopupX = defenderX - 2;
+                  damagePopupY = defenderY - 15;
+                  damagePopupShown = true;
+                  troopsBefore = enemyStats[5];
 
                   enemyStats[5] -= computeDamage(attackerStats, enemyStats, activeSide);
 
-                  barWidth = enemyStats[5];
+                  troopsAfter = enemyStats[5];
 
-                  if (barWidth < 0) {
-                    barWidth = 0;
+                  if (troopsAfter < 0) {
+                    troopsAfter = 0;
                   }
 
                   // The total adds the clamped loss, so overkill is not counted. A 300 HP target
                   // hit for 500 adds 300 and shows an empty bar, while enemyStats[5] itself holds
                   // -200.
-                  damageTotals[0 + activeSide] += (barX - barWidth);
+                  damageTotals[0 + activeSide] += (troopsBefore - troopsAfter);
 
                   if (configBytes[2] == 0) {
 
                     // Effect 4 is chosen when the target survives having lost no more than 2000
                     // and no more than half its HP. For example, 5000 to 3000 gives 4, and 5000 to
                     // 2400 gives 6.
-                    if ((barWidth > 0) && (((barX - 2000) <= barWidth)
-                      && ((barX / 2) <= barWidth))) {
+                    if ((troopsAfter > 0) && (((troopsBefore - 2000) <= troopsAfter)
+                      && ((troopsBefore / 2) <= troopsAfter))) {
 
                       effectType = 4;
                     } else {
@@ -1952,7 +1952,7 @@ private final void updateBattle() {
 
             case 20: // 14座標
 
-              imageX[eventData[actionIndex + actionCount + 1]] = activeSide == 0 ? (menuX - 20) : (menuX + menuWidth);
+              imageX[eventData[actionIndex + actionCount + 1]] = activeSide == 0 ? (battleBoxX - 20) : (battleBoxX + battleBoxWidth);
 
               actionCount += 3;
               drawPos += 3;
@@ -1960,14 +1960,14 @@ private final void updateBattle() {
 
             case 18: // 12座標にエフェクト
 
-              // Byte 3 chooses the anchor: 0 means the fighter at fightLeft, and any other value
-              // means the one at posXB.
+              // Byte 3 chooses the anchor: 0 means the fighter at attackerX, and any other value
+              // means the one at defenderX.
               if (eventData[actionIndex + actionCount + 3] == 0) {
-                imageX[eventData[actionIndex + actionCount + 1]] = fightLeft + 20 + readSignedByte(4);
-                imageY[eventData[actionIndex + actionCount + 1]] = fightTop + eventData[actionIndex + actionCount + 5];
+                imageX[eventData[actionIndex + actionCount + 1]] = attackerX + 20 + readSignedByte(4);
+                imageY[eventData[actionIndex + actionCount + 1]] = attackerY + eventData[actionIndex + actionCount + 5];
               } else {
-                imageX[eventData[actionIndex + actionCount + 1]] = posXB + 20 + readSignedByte(4);
-                imageY[eventData[actionIndex + actionCount + 1]] = posYB + eventData[actionIndex + actionCount + 5];
+                imageX[eventData[actionIndex + actionCount + 1]] = defenderX + 20 + readSignedByte(4);
+                imageY[eventData[actionIndex + actionCount + 1]] = defenderY + eventData[actionIndex + actionCount + 5];
               }
 
               actionCount += 6;
@@ -1987,7 +1987,7 @@ private final void updateBattle() {
         if (attackCount == 1) {
           dialogIndex++;
           if (dialogIndex > 2) {
-            attackFlag = false;
+            skillAttack = false;
             setPhase(12);
             dialogIndex = 0;
           }
@@ -2018,13 +2018,13 @@ return;
     int dataStart = (readBuffer[0] & 0xff) << 8 | (readBuffer[1] & 0xff);
 
     for (int i = 0; i < 7; i++) { // sectionは 7
-      // Section offsets are stored relative to dataStart, so costs[i] indexes eventData directly.
-      // costs[6] is the length of the common block. For example, a raw 0x0140 with dataStart 256
+      // Section offsets are stored relative to dataStart, so sectionOffsets[i] indexes eventData directly.
+      // sectionOffsets[6] is the length of the common block. For example, a raw 0x0140 with dataStart 256
       // gives 64.
-      costs[i] = ((readBuffer[(i + 1) << 1] & 0xff) << 8 | (readBuffer[((i + 1) << 1) + 1] & 0xff)) - dataStart;
+      sectionOffsets[i] = ((readBuffer[(i + 1) << 1] & 0xff) << 8 | (readBuffer[((i + 1) << 1) + 1] & 0xff)) - dataStart;
     }
 
-    copyBytes(readBuffer, dataStart, eventData, 0, costs[6]);
+    copyBytes(readBuffer, dataStart, eventData, 0, sectionOffsets[6]);
 
     resourceStream.close();
     resourceStream = null;
@@ -2056,9 +2056,9 @@ return;
     // within the 7224 bytes read.
     int dataStart = (readBuffer[number << 1] & 0xff) << 8 | (readBuffer[(number << 1) + 1] & 0xff);
     int dataEnd = (readBuffer[(number + 1) << 1] & 0xff) << 8 | (readBuffer[((number + 1) << 1) + 1] & 0xff);
-    // Chunks are copied in right after the common block at costs[6], so each call overwrites the
+    // Chunks are copied in right after the common block at sectionOffsets[6], so each call overwrites the
     // chunk loaded before it.
-    copyBytes(readBuffer, dataStart, eventData, costs[6], (dataEnd - dataStart));
+    copyBytes(readBuffer, dataStart, eventData, sectionOffsets[6], (dataEnd - dataStart));
 
     resourceStream.close();
     resourceStream = null;
@@ -2101,7 +2101,7 @@ System.out.println("*****************GR_REMAIN_DAYS_1*************");
     showMessage(17);
     actionType = 17;
     dialogIndex = 0;
-    failed = true;
+    scriptRunning = true;
     return;
   }
 
@@ -2238,21 +2238,21 @@ return;
 }
 
 
-  if (soundOn) {
+  if (pauseMenuOpen) {
     repaintRegion(0, 0, 240, 320);
     return;
   }
 
-  // Checks run in order: soundOn, then a pending full redraw (cleared here), then bossAlive's
+  // Checks run in order: pauseMenuOpen, then a pending full redraw (cleared here), then commandMenuOpen's
   // clip. The fade strip (y 140 to 180) does not return, so the state switch still runs after it.
-  if ((needsRedraw) || (failed)) {
+  if ((needsRedraw) || (scriptRunning)) {
     repaintRegion(0, 0, 240, 320);
 
     needsRedraw = false;
     return;
   }
 
-  if (bossAlive) {
+  if (commandMenuOpen) {
     repaintRegion(clipX, clipY, clipW, clipH);
     return;
   }
@@ -2283,13 +2283,13 @@ return;
           repaintRegion(screenX(cursorX) - 18, screenY(cursorY) - 18, 64, 74);
           break;
         case 6:
-          repaintRegion(menuX, menuY, menuWidth, menuHeight);
+          repaintRegion(battleBoxX, battleBoxY, battleBoxWidth, battleBoxHeight);
           break;
         case 3:
           repaintRegion(0, 0, 240, 320);
           break;
         case 8:
-          repaintRegion(menuX, menuY, menuWidth, menuHeight);
+          repaintRegion(battleBoxX, battleBoxY, battleBoxWidth, battleBoxHeight);
           break;
         case 5:
           repaintRegion(boxX, boxY, panelWidth, panelHeight);
@@ -2352,7 +2352,7 @@ return;
     protected static final int INDEX_SECOND = 3;
     private static int tilesetColumns;
     protected static final int padMedium = 1 * 3;
-    private static int colorStep;
+    private static int messageId;
     private static int randomStep;
 
     /**
@@ -2427,7 +2427,7 @@ return;
                     return KEY_SOFT_LEFT;
                 }
                 if (pointerX > 25 && pointerX < 145 && pointerY > 160 - (lineHeight + 2) + 20 && pointerY < 160 - (lineHeight + 2) + 40
-                        && playerName != " ")
+                        && continueLine != " ")
                 {
                     confirmChoice = 1;
                     return KEY_SOFT_LEFT;
@@ -2467,7 +2467,7 @@ return;
                 }
                 break;
             case 6:
-                switch (cornerVariant) {
+                switch (helpScreen) {
                     case 0:
                     if (pointerX > 75 && pointerX < 155
                     && pointerY > 160 - ((lineHeight + 2) << 1) - 5 + 15
@@ -2482,14 +2482,14 @@ return;
                     break;
                     case 2:
                     // '6' is only produced while itemIndex < 3, and '4' only while itemIndex > 0.
-                    if (itemIndex < 3 && pointerX > 146 && pointerX < 146 + arrowImages2[3].getWidth() + 10
+                    if (itemIndex < 3 && pointerX > 146 && pointerX < 146 + arrowImages[3].getWidth() + 10
                         && pointerY > boardY + boardHeight - 37
-                        && pointerY < boardY + boardHeight - 37 + arrowImages2[3].getHeight() + 10) {
+                        && pointerY < boardY + boardHeight - 37 + arrowImages[3].getHeight() + 10) {
                         return '6';
                     }
-                    if (itemIndex > 0 && pointerX > 65 && pointerX < 65 + arrowImages2[3].getWidth() + 10
+                    if (itemIndex > 0 && pointerX > 65 && pointerX < 65 + arrowImages[3].getWidth() + 10
                         && pointerY > boardY + boardHeight - 37
-                        && pointerY < boardY + boardHeight - 37 + arrowImages2[3].getHeight() + 10) {
+                        && pointerY < boardY + boardHeight - 37 + arrowImages[3].getHeight() + 10) {
                         return '4';
                     }
                     break;
@@ -2507,8 +2507,8 @@ return;
                 }
                 break;
         case 12:
-            if ((soundOn) && (dialogOpen)) {
-                switch (volumeLevel) {
+            if ((pauseMenuOpen) && (pauseSubmenuOpen)) {
+                switch (pauseMenuIndex) {
                     case 1:
                     // (320 - lineHeight * 9) >> 1 centres a nine-line panel. With lineHeight 14
                     // the OK button band starts below y 97 + 1 + 151 = 249.
@@ -2517,7 +2517,7 @@ return;
                     && pointerY < ((320 - lineHeight * 9) >> 1) + 1 + 151 + cmdImages[2].getHeight())
                     {
                             // OK
-                            dialogOpen = false;
+                            pauseSubmenuOpen = false;
                         }
                         break;
                     case 2:
@@ -2539,10 +2539,10 @@ return;
                 case 0:
                     // A tap on this area flips infoVisible. The checks after it can still change
                     // the result for the same tap.
-                    if (pointerX > 240 - arrowImages2[2].getWidth() - 10
-                    && pointerX < 240 - arrowImages2[2].getWidth() + arrowImages2[2].getWidth()
-                    && pointerY > 160 - arrowImages2[2].getHeight() - 10
-                    && pointerY < 160 - arrowImages2[2].getHeight() + 30) {
+                    if (pointerX > 240 - arrowImages[2].getWidth() - 10
+                    && pointerX < 240 - arrowImages[2].getWidth() + arrowImages[2].getWidth()
+                    && pointerY > 160 - arrowImages[2].getHeight() - 10
+                    && pointerY < 160 - arrowImages[2].getHeight() + 30) {
                         if(!infoVisible)
                         {
                             infoVisible = true;
@@ -2586,7 +2586,7 @@ return;
                     && pointerY < ((320 - lineHeight * 9) >> 1) + 1 + 151 + cmdImages[2].getHeight()) {
                         // OK
                         setPhase(0);
-                        playMidi(bottomIndex, mapOffsetX);
+                        playMidi(battleMapTrack, loopForever);
                     }
                     return 0;
                 default:
@@ -2726,14 +2726,14 @@ return;
                     int length = endingLines.length;
                     // Each press scrolls one line of lineHeight + 2 pixels. Once every credit line
                     // has passed, animTick moves on instead. With lineHeight 14 and 10 lines that
-                    // happens at sceneX -160.
-                    if (sceneX <= -length * (lineHeight + 2)) {
+                    // happens at textScrollY -160.
+                    if (textScrollY <= -length * (lineHeight + 2)) {
                         animTick += 3;
                     } else {
-                        sceneX -= lineHeight + 2;
-                        // Lines now on screen or above it. With lineHeight 14 and sceneX -16 this
+                        textScrollY -= lineHeight + 2;
+                        // Lines now on screen or above it. With lineHeight 14 and textScrollY -16 this
                         // is 336 / 16 = 21.
-                        lineCount = (320 - sceneX) / (lineHeight + 2);
+                        lineCount = (320 - textScrollY) / (lineHeight + 2);
                     }
                     // The scroll timer restarts from the current tick, so a key press and the
                     // timed scroll do not step twice at once.
@@ -2746,7 +2746,7 @@ return;
                 }
                 // Steps 0, 1 and 2 are taken one per key press. needsRedraw is set afterwards in
                 // every case.
-                switch (paletteSelect) {
+                switch (resultTab) {
                     case 0:
                     if (challengerStats[0][0] < 0) {
                         if (canContinue) {
@@ -2755,20 +2755,20 @@ return;
                             initGameState();
                         }
                     } else {
-                        paletteSelect = 1;
+                        resultTab = 1;
                     }
                     // damageTotals must have at least 4 entries.
                     for (int i = 0; i < 4; i++) {
                         damageTotals[i] = 0;
                     }
-                    goldAmount = 1;
+                    dayCount = 1;
                     saveGame(true);
                     break;
                     case 1:
                     // An empty list (listEnd 0) skips paging and goes straight on, as the last page does.
                     if (listEnd > 0) {
                         listStart = 0;
-                        paletteSelect = 2;
+                        resultTab = 2;
                     } else if (canContinue) {
                         changeState(18);
                     } else {
@@ -2841,13 +2841,13 @@ return;
         imageCache[1] = releaseImage(imageCache[1]);
         imageCache[4] = releaseImage(imageCache[4]);
         loadUnitImages(1);
-        imageCache[4] = loadImageResource("map", difficulty2, 2, ".dat", 0, imageCache[4]);
+        imageCache[4] = loadImageResource("map", weather, 2, ".dat", 0, imageCache[4]);
         // Map width divided by 18. A 360-pixel image gives 20.
         tilesetColumns = imageCache[4].getWidth() / 18;
-        // brightness holds the last loaded difficulty2. Slot 6 is dropped only when that changes.
-        if (brightness != difficulty2) {
+        // loadedWeather holds the last loaded weather. Slot 6 is dropped only when that changes.
+        if (loadedWeather != weather) {
             imageCache[6] = releaseImage(imageCache[6]);
-            brightness = difficulty2;
+            loadedWeather = weather;
         }
     }
 
@@ -2859,9 +2859,9 @@ return;
         // slot null. The index is still recorded, so the same index is not tried again.
         if (headIndex != leftId) {
             imageCache[2] = releaseImage(imageCache[2]);
-            arrowImages[0] = null;
+            portraitImages[0] = null;
             try {
-                arrowImages[0] = loadImage("c" + leftId, 0, 1, null);
+                portraitImages[0] = loadImage("c" + leftId, 0, 1, null);
             } catch (Exception e) {}
         }
         if (bodyIndex != rightId) {
@@ -2872,9 +2872,9 @@ return;
                 rightId = 44;
             }
             imageCache[3] = releaseImage(imageCache[3]);
-            arrowImages[1] = null;
+            portraitImages[1] = null;
             try {
-                arrowImages[1] = loadImage("c" + rightId, 0, 1, null);
+                portraitImages[1] = loadImage("c" + rightId, 0, 1, null);
             } catch (Exception e) {}
         }
         headIndex = leftId;
@@ -2960,7 +2960,7 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // 0 and 100 leave lastKeyCode unchanged.
+        // 0 and 100 leave requestedMusic unchanged.
         if (setting != 0 && setting != 100) {
             requestMusic(setting);
         }
@@ -2970,9 +2970,9 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // lastKeyCode only changes while configBytes[1] (music off) is not 1.
+        // requestedMusic only changes while configBytes[1] (music off) is not 1.
         if (configBytes[1] != 1) {
-            lastKeyCode = action;
+            requestedMusic = action;
             switch (action) {
                 default:
                     break;
@@ -3024,7 +3024,7 @@ return;
                     break;
                 case 1:
                     for (int i = 0; i < bigImageCount; i++) {
-                        battleImages[i] = null;
+                        titleImages[i] = null;
                     }
                     for (int i = 0; i < animCount; i++) {
                         animations[i] = null;
@@ -3042,12 +3042,12 @@ return;
                     splashImage = null;
                     break;
                 case 4:
-                    for (int i = 0; i < spriteCount; i++) {
-                        panelImages2[i] = null;
+                    for (int i = 0; i < subCount; i++) {
+                        subImages[i] = null;
                     }
                     break;
                 case 5:
-                    for (int i = 0; i < cursorShift; i++) {
+                    for (int i = 0; i < introCount; i++) {
                         tileImages[i] = null;
                     }
                     break;
@@ -3074,11 +3074,11 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return;
         }
-        // Music stops while hidden. An open dialog's volumeLevel is kept in savedView so
+        // Music stops while hidden. An open dialog's pauseMenuIndex is kept in savedPauseMenuIndex so
         // showNotify can restore it.
         stopMidi();
-        if(dialogOpen){
-           savedView = volumeLevel; 
+        if(pauseSubmenuOpen){
+           savedPauseMenuIndex = pauseMenuIndex; 
        }
     }
 
@@ -3099,22 +3099,22 @@ return;
                 }
                 break;
             }
-            if(dialogOpen){
-             volumeLevel = savedView;
+            if(pauseSubmenuOpen){
+             pauseMenuIndex = savedPauseMenuIndex;
          }
          if (commanderDead) {
-            playMidi(cursorCol, cursorRow);
+            playMidi(commanderDeadTrack, playOnce);
         }
     }
     // Each of these states restarts its own music when the screen is shown again.
     if (state == 14) {
-        playMidi(sceneX14, mapOffsetX);
+        playMidi(storyTextTrack, loopForever);
     }
     if (state == 13) {
-        playMidi(frame, cursorRow);
+        playMidi(scenarioCardTrack, playOnce);
     }
     if (state == 15) {
-        playMidi(sceneY15, mapOffsetX);
+        playMidi(storyTalkTrack, loopForever);
     }
     // Repaints the whole 240x320 screen after showing.
     repaint(0, 0, 240, 320);
@@ -3239,7 +3239,7 @@ return;
 		imageCache[1]=releaseImage(imageCache[1]); 
 		try
 		{
-			loadImages(battleImages, "title", 0, bigImageCount, null);
+			loadImages(titleImages, "title", 0, bigImageCount, null);
 			loadImages(animations, "san", 0, animCount, null);
 		}
 		catch (Exception e)
@@ -3370,7 +3370,7 @@ return;
 		if(guardKey2!= Checksums.keys[2])return;
 		try
 		{
-			loadImages(arrowImages2, "arrow", 0, arrowCount, null);
+			loadImages(arrowImages, "arrow", 0, arrowCount, null);
 		}
 		catch (Exception e)
 		{
@@ -3383,7 +3383,7 @@ return;
 		try
 		{
 			// Only the first record of sub.dat is loaded.
-			loadImages(panelImages2, "sub", 0, 1, null);
+			loadImages(subImages, "sub", 0, 1, null);
 		}
 		catch (Exception e)
 		{
@@ -3397,7 +3397,7 @@ return;
 		{
 			loadImages(iconImages, "etc", 0, etcCount, null);
 			// Slot 14 is always replaced after the set loads, even if etc.dat filled it.
-			iconImages[14] = loadImage(new String("etcdiff"+difficulty2), 0, 1, null);
+			iconImages[14] = loadImage(new String("etcdiff"+weather), 0, 1, null);
 			loadBoxImages();
 			
 
@@ -3413,7 +3413,7 @@ return;
 		if(guardKey3!= Checksums.keys[3])return;
 		try
 		{				
-			loadImages(tileImages,  "intro", 0, cursorShift, null);
+			loadImages(tileImages,  "intro", 0, introCount, null);
 			for (int i = 0; i < cmdCount; i++)
 			{
 
@@ -3507,7 +3507,7 @@ return;
 	}
 
 	/**
-	 * File names join difficulty2 and a slot digit: difficulty2 2 with mode 3 loads
+	 * File names join weather and a slot digit: weather 2 with mode 3 loads
 	 * unitbattleBG23, 27 and 28.
 	 */
 	private void loadUnitBattleBackground (int mode) {
@@ -3521,32 +3521,32 @@ return;
 						// The old image is dropped before the new one decodes, so both are not
 						// referenced at the same time.
 						cachedImages[0] = null;
-						cachedImages[0] = loadImage(new String("unitbattleBG" + difficulty2 + "1"), 0, 1, null);
+						cachedImages[0] = loadImage(new String("unitbattleBG" + weather + "1"), 0, 1, null);
 						break;
 					case 2:
 						cachedImages[1] = null;
-						cachedImages[1] = loadImage(new String("unitbattleBG" + difficulty2 + "2"), 0, 1, null);
+						cachedImages[1] = loadImage(new String("unitbattleBG" + weather + "2"), 0, 1, null);
 						break;
 					case 3:
 						cachedImages[2] = null;
 						cachedImages[7] = null;
 						cachedImages[8] = null;
-						cachedImages[2] = loadImage(new String("unitbattleBG" + difficulty2 + "3"), 0, 1, null);
-						cachedImages[7] = loadImage(new String("unitbattleBG" + difficulty2 + "7"), 0, 1, null);
-						cachedImages[8] = loadImage(new String("unitbattleBG" + difficulty2 + "8"), 0, 1, null);
+						cachedImages[2] = loadImage(new String("unitbattleBG" + weather + "3"), 0, 1, null);
+						cachedImages[7] = loadImage(new String("unitbattleBG" + weather + "7"), 0, 1, null);
+						cachedImages[8] = loadImage(new String("unitbattleBG" + weather + "8"), 0, 1, null);
 						break;
 					case 4:
 						cachedImages[3] = null;
-						cachedImages[3] = loadImage(new String("unitbattleBG" + difficulty2 + "4"), 0, 1, null);
+						cachedImages[3] = loadImage(new String("unitbattleBG" + weather + "4"), 0, 1, null);
 						break;
 					case 5:
 						cachedImages[4] = null;
 						cachedImages[5] = null;
 						cachedImages[6] = null;
 						// Slot 4 uses the same file as slot 0.
-						cachedImages[4] = loadImage(new String("unitbattleBG" + difficulty2 + "1"), 0, 1, null);
-						cachedImages[5] = loadImage(new String("unitbattleBG" + difficulty2 + "5"), 0, 1, null);
-						cachedImages[6] = loadImage(new String("unitbattleBG" + difficulty2 + "6"), 0, 1, null);
+						cachedImages[4] = loadImage(new String("unitbattleBG" + weather + "1"), 0, 1, null);
+						cachedImages[5] = loadImage(new String("unitbattleBG" + weather + "5"), 0, 1, null);
+						cachedImages[6] = loadImage(new String("unitbattleBG" + weather + "6"), 0, 1, null);
 						break;
 				} 
 				// Runs for every mode, including values outside 1 to 5, but fills only empty sky
@@ -3565,7 +3565,7 @@ return;
 		 if(guardKey4!= Checksums.keys[4])return;
 		try
 		{						
-			loadImages(panelImages, "ubsky", 0, skyCount, null);
+			loadImages(skyImages, "ubsky", 0, skyCount, null);
 		}
 		catch (Exception e)
 		{
@@ -3588,13 +3588,13 @@ return;
 	}  
 
 	/**
-	 * Preselects row 0 only for the first scenario at difficulty 0, otherwise row 1.
+	 * Preselects row 0 only for the first scenario at battleSaved 0, otherwise row 1.
 	 */
 	private final void handleTitleKey(int keyCode){
 		
 		 if(guardKey6!= Checksums.keys[6])return;
-		lastMode = chapter2 == firstScenario
-			&& difficulty == 0 ? 0 : 1; 
+		lastMode = currentScenario == firstScenario
+			&& battleSaved == 0 ? 0 : 1; 
 
 		changeState(3); 
 	}
@@ -3618,7 +3618,7 @@ return;
 		g.setClip(0, 0, 240, 320);
 		// Placed where title image 0 is centred on the 240x320 screen, shifted by the current
 		// frame's offset pair.
-		g.drawImage (animations [arrowIndex], 120 - (battleImages [0].getWidth () / 2)+arrowOffsetX[arrowIndex], (160 - (battleImages [0].getHeight () / 2))+arrowOffsetY[arrowIndex], 0);
+		g.drawImage (animations [arrowIndex], 120 - (titleImages [0].getWidth () / 2)+arrowOffsetX[arrowIndex], (160 - (titleImages [0].getHeight () / 2))+arrowOffsetY[arrowIndex], 0);
 	}  
 
 	
@@ -3627,13 +3627,13 @@ return;
 		 if(guardKey4!= Checksums.keys[4])return;
 		int gaugeHeightScaled = 7;
 		// Right-aligned with a 6 px margin; anchor 0 draws from the top-left corner.
-		int x = 240 - battleImages[3].getWidth() - 6; 
+		int x = 240 - titleImages[3].getWidth() - 6; 
 		int y = 40; 
 		// The image is revealed 7 px per step from the top: a value of 3 shows 21 px, and above 7
 		// the whole image shows.
 		if (gaugeValue <= 7) 
 		{
-			g.setClip(x, y, battleImages[3].getWidth(), gaugeValue * gaugeHeightScaled);
+			g.setClip(x, y, titleImages[3].getWidth(), gaugeValue * gaugeHeightScaled);
 		}
 		else 
 		{
@@ -3641,7 +3641,7 @@ return;
 			g.setClip(0, 0, 240, 320);
 		}
 
-		g.drawImage(battleImages[3], x, y, 0);
+		g.drawImage(titleImages[3], x, y, 0);
 		
 	}  
 
@@ -3650,11 +3650,11 @@ return;
 		if(guardKey6!= Checksums.keys[6])return;
 
 				fillBackground(g, 0);				
-				g.drawImage(battleImages[1], 120 - (battleImages[1].getWidth () / 2), 160 - (battleImages[1].getHeight () / 2)-10, 0);
-				g.drawImage (battleImages [0], 120 - (battleImages [0].getWidth () / 2), (160 - (battleImages [0].getHeight () / 2))-10, 0);
+				g.drawImage(titleImages[1], 120 - (titleImages[1].getWidth () / 2), 160 - (titleImages[1].getHeight () / 2)-10, 0);
+				g.drawImage (titleImages [0], 120 - (titleImages [0].getWidth () / 2), (160 - (titleImages [0].getHeight () / 2))-10, 0);
 				
-				g.drawImage (battleImages [2], 67, 245, 20);				
-				g.drawImage(battleImages[4], 120 - (battleImages[4].getWidth() / 2), 320-20, 0);
+				g.drawImage (titleImages [2], 67, 245, 20);				
+				g.drawImage(titleImages[4], 120 - (titleImages[4].getWidth() / 2), 320-20, 0);
 				drawGauge(g);			
 				// The arrow appears only after the gauge passes 10.
 				if(gaugeValue>10)drawCenteredArrow(g);
@@ -3678,13 +3678,13 @@ return;
 			break;
 		  case KEY_SOFT_LEFT2: case -5: case Canvas.KEY_NUM5:
 
-			  // On the first scenario at difficulty 0, row 1 leads to state 4, the same state as
+			  // On the first scenario at battleSaved 0, row 1 leads to state 4, the same state as
 			  // row 0.
-			  if (difficulty==0)
+			  if (battleSaved==0)
 			    {
 			  		if(lastMode==1)
 			  		{
-		  				if(chapter2==firstScenario)
+		  				if(currentScenario==firstScenario)
 		  				{
 		  					changeState(4);
 
@@ -3802,10 +3802,10 @@ return;
 		
 		 if(guardKey4!= Checksums.keys[4])return;
 		switch(keyCode){
-			 // Key 1 starts the first scenario at difficulty 0.
+			 // Key 1 starts the first scenario at battleSaved 0.
 			 case Canvas.KEY_NUM1: 
-			 chapter2=firstScenario;
-			 difficulty=0;
+			 currentScenario=firstScenario;
+			 battleSaved=0;
 			 saveGame(true);
 			 initGameState();
 			 break;
@@ -3864,13 +3864,13 @@ return;
 		        }
 		        
 	        break;
-	        // Choice 1 can be selected only when playerName != " "; otherwise both keys keep
+	        // Choice 1 can be selected only when continueLine != " "; otherwise both keys keep
 	        // choice 0.
-	        case -2: confirmChoice = confirmChoice == 0 && playerName != " " ? 1 : 0;break;
+	        case -2: confirmChoice = confirmChoice == 0 && continueLine != " " ? 1 : 0;break;
 	        case -1: if (confirmChoice == 1)
 	        {confirmChoice = 0;}
 	        else
-	          if (playerName != " ") confirmChoice = 1;
+	          if (continueLine != " ") confirmChoice = 1;
 	        break;
 	        default: break;
 	    }          
@@ -3895,17 +3895,17 @@ return;
         }
         drawMenuFrame(g);
         g.setColor(16777215);
-        g.drawString(serverUrl, 25, 160 - (lineHeight + 2), 20);
-        g.drawString(playerName, 25, 175, 20);
+        g.drawString(startLine, 25, 160 - (lineHeight + 2), 20);
+        g.drawString(continueLine, 25, 175, 20);
         if (confirmChoice == 0) {
-            g.drawImage(arrowImages2[1], 20, 160 - (lineHeight + 2) + 5, 20);
+            g.drawImage(arrowImages[1], 20, 160 - (lineHeight + 2) + 5, 20);
         } else {
-            g.drawImage(arrowImages2[1], 20, 180, 20);
+            g.drawImage(arrowImages[1], 20, 180, 20);
         }
     }
 
     /**
-     * cornerVariant picks the help screen: 0 is the three-entry menu, 1 and 2 are text pages, and
+     * helpScreen picks the help screen: 0 is the three-entry menu, 1 and 2 are text pages, and
      * 3 is the last entry. The first switch handles keys for each screen, and the second handles
      * -7 on every screen.
      */
@@ -3913,7 +3913,7 @@ return;
         if (guardKey1 != Checksums.keys[1]) {
             return;
         }
-        switch (cornerVariant) {
+        switch (helpScreen) {
             case 0:
                 switch (keyCode) {
                     // Both fire keys open the entry under menuCursor, so cursor 2 opens screen 3.
@@ -3922,13 +3922,13 @@ return;
                     case -5: // '\373'
                         if (menuCursor == 0) {
                             stateTimer = 0;
-                            cornerVariant = 1;
+                            helpScreen = 1;
                         } else if (menuCursor == 1) {
                             stateTimer = 0;
-                            cornerVariant = 2;
+                            helpScreen = 2;
                         } else {
                             stateTimer = 0;
-                            cornerVariant = 3;
+                            helpScreen = 3;
                         }
                         break;
 
@@ -3948,7 +3948,7 @@ return;
                     case 49: // '1'
                     case 50: // '2'
                         stateTimer = 0;
-                        cornerVariant = keyCode - 48;
+                        helpScreen = keyCode - 48;
                         break;
                 }
                 break;
@@ -3976,13 +3976,13 @@ return;
                 break;
         }
         switch (keyCode) {
-            // On the menu itself, -7 leaves help: it closes the dialog when soundOn is set,
+            // On the menu itself, -7 leaves help: it closes the dialog when pauseMenuOpen is set,
             // otherwise it goes to state 3. On an inner screen it resets the page indexes and
             // returns to the menu, so reopening starts at the first page.
             case -7:
-                if (cornerVariant == 0) {
-                    if (soundOn) {
-                        dialogOpen = false;
+                if (helpScreen == 0) {
+                    if (pauseMenuOpen) {
+                        pauseSubmenuOpen = false;
                     } else {
                         changeState(3);
                     }
@@ -3990,7 +3990,7 @@ return;
                     stateTimer = 0;
                     pageIndex = 0;
                     itemIndex = 0;
-                    cornerVariant = 0;
+                    helpScreen = 0;
                 }
             default:
                 break;
@@ -4010,17 +4010,17 @@ return;
         int lineGap = 22;
         drawMenuFrame(g);
         g.setColor(0xffffff);
-        switch (cornerVariant) {
+        switch (helpScreen) {
             case 0: // '\0'
                 g.drawString("\u57FA\u672C\u64CD\u4F5C", 75, top + 0 * (lineHeight + 12) + 15, 20);
                 g.drawString("\u6218\u6597\u8BF4\u660E", 75, top + 1 * (lineHeight + 12) + 15, 20);
                 g.drawString("\u7248\u672C\u4ECB\u7ECD", 75, top + 2 * (lineHeight + 12) + 15, 20);
                 if (menuCursor == 0) {
-                    g.drawImage(arrowImages2[1], 75 - 10, top + 0 * (lineHeight + 12) + 20, 20);
+                    g.drawImage(arrowImages[1], 75 - 10, top + 0 * (lineHeight + 12) + 20, 20);
                 } else if (menuCursor == 1) {
-                    g.drawImage(arrowImages2[1], 75 - 10, top + 1 * (lineHeight + 12) + 20 - 2, 20);
+                    g.drawImage(arrowImages[1], 75 - 10, top + 1 * (lineHeight + 12) + 20 - 2, 20);
                 } else {
-                    g.drawImage(arrowImages2[1], 75 - 10, top + 2 * (lineHeight + 12) + 20 - 2, 20);
+                    g.drawImage(arrowImages[1], 75 - 10, top + 2 * (lineHeight + 12) + 20 - 2, 20);
                 }
                 break;
             case 1: // '\001'
@@ -4082,8 +4082,8 @@ return;
                 }
                 // Arrows appear only toward pages that exist: right while itemIndex < 3, left
                 // while itemIndex > 0.
-                if (itemIndex < 3) g.drawImage(arrowImages2[3], 120 + 36, boardY + boardHeight - 27, 20);
-                if (itemIndex > 0) g.drawImage(arrowImages2[2], 75, boardY + boardHeight - 27, 20);
+                if (itemIndex < 3) g.drawImage(arrowImages[3], 120 + 36, boardY + boardHeight - 27, 20);
+                if (itemIndex > 0) g.drawImage(arrowImages[2], 75, boardY + boardHeight - 27, 20);
                 break;
             case 3: // '\003'
                 g.drawString("\u7248\u672C\u4ECB\u7ECD\uFF1A\u6B64\u7248", left, top + 0 * lineGap + offset, 20);
@@ -4108,12 +4108,12 @@ return;
         if (guardKey4 != Checksums.keys[4]) {
             return;
         }
-        System.out.println("g_nSettingIndex = " + scrollX);
+        System.out.println("g_nSettingIndex = " + settingIndex);
         switch (keyCode) {
             case -7: // '\371'
             case 53: // '5'
-                if (soundOn) {
-                    dialogOpen = false;
+                if (pauseMenuOpen) {
+                    pauseSubmenuOpen = false;
                 } else {
                     changeState(3);
                 }
@@ -4122,7 +4122,7 @@ return;
                 break;
             case -4: // '\374'
             case 54: // '6'
-                if (scrollX == 0) {
+                if (settingIndex == 0) {
                     // Right steps the speed down, with 0 wrapping to 2. Left steps it up, with 2
                     // wrapping to 0. speedDelay is recomputed at once, so the new speed applies
                     // without leaving the screen.
@@ -4130,45 +4130,45 @@ return;
                     speedDelay = 60 + configBytes[0] * 20;
                     System.out.println("g_bySettings[SETTING_SPEED] = " + configBytes[0]);
                 } else {
-                    configBytes[scrollX] = (byte) (1 - configBytes[scrollX]);
+                    configBytes[settingIndex] = (byte) (1 - configBytes[settingIndex]);
                 }
                 break;
 
             case -3: // '\375'
             case 52: // '4'
-                if (scrollX == 0) {
+                if (settingIndex == 0) {
                     configBytes[0] = configBytes[0] >= 2 ? (byte) 0 : (byte) (configBytes[0] + 1);
                     speedDelay = 60 + configBytes[0] * 20;
                 } else {
-                    configBytes[scrollX] = (byte) (1 - configBytes[scrollX]);
+                    configBytes[settingIndex] = (byte) (1 - configBytes[settingIndex]);
                 }
                 break;
 
             case -2: // '\376'
             case 56: // '8'
-                if (scrollX < 2) scrollX++;
-                else scrollX = 0;
+                if (settingIndex < 2) settingIndex++;
+                else settingIndex = 0;
                 break;
 
             case -1: // '\377'
             case 50: // '2'
-                if (scrollX > 0) scrollX--;
-                else scrollX = 2;
+                if (settingIndex > 0) settingIndex--;
+                else settingIndex = 2;
                 break;
 
             default:
                 break;
         }
         // This runs after the toggle above, so it sees the new configBytes[1]. Any value other
-        // than 1 calls requestMusic: 17 when soundOn is set, otherwise 1.
-        if (scrollX == 1) {
+        // than 1 calls requestMusic: 17 when pauseMenuOpen is set, otherwise 1.
+        if (settingIndex == 1) {
             switch (keyCode) {
                 case -4: // '\374'
                 case -3: // '\375'
                 case 52: // '4'
                 case 54: // '6'
                     if (configBytes[1] != 1) {
-                        if (soundOn) {
+                        if (pauseMenuOpen) {
                             requestMusic(17);
                         } else {
                             requestMusic(1);
@@ -4193,15 +4193,15 @@ return;
         int y = 129;
         drawMenuFrame(g);
         for (int row = 0; row < 3; row++) {
-            int color = scrollX == row ? 0xffdb55 : 2368512;
+            int color = settingIndex == row ? 0xffdb55 : 2368512;
             g.setColor(color);
             g.fillRoundRect(x - 1, y - 1, 90 + 2, 29 + 2, 5, 5);
             g.setColor(4802901);
             g.fillRoundRect(x, y, 90, 29, 5, 5);
             g.setColor(0);
             g.fillRoundRect(x + 46, y + 2, 39 + 2, 23 + 2, 5, 5);
-            g.drawImage(arrowImages2[0], x + 46 + 2, y + 6 + 3, 20);
-            g.drawImage(arrowImages2[1], x + 46 + 2 + 32, y + 6 + 3, 20);
+            g.drawImage(arrowImages[0], x + 46 + 2, y + 6 + 3, 20);
+            g.drawImage(arrowImages[1], x + 46 + 2 + 32, y + 6 + 3, 20);
             y += 33;
         }
         g.setColor(0xffffff);
@@ -4289,7 +4289,7 @@ return;
 
 
     /**
-     * Clears the first 512 bytes of bufferA and the 8x5 block of chunkData, so both must be at
+     * Clears the first 512 bytes of storyScript and the 8x5 block of chunkData, so both must be at
      * least that large. loadScenario runs before loadTexts reads headerOffsets[2..4].
      */
     private final void initGameState() {
@@ -4297,7 +4297,7 @@ return;
             return;
         }
         for (int i = 0; i < 512; ++i) {
-            bufferA[i] = (byte) 0;
+            storyScript[i] = (byte) 0;
         }
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 5; ++j) {
@@ -4334,7 +4334,7 @@ return;
             return;
         }
         fillBackground(g, 0);
-        g.drawImage(panelImages2[0], 33, 93, 20);
+        g.drawImage(subImages[0], 33, 93, 20);
         // The panel is centered: (240 - 126) / 2 = 57. briefings must hold at least three strings.
         drawFramedPanel(g, ((240 - 126)) / 2, 5, 126, 31, 4802901);
         g.setColor(0xffffff);
@@ -4348,37 +4348,37 @@ return;
             return;
         }
         switch (keyCode) {
-            // -7 and '*' skip 8 bytes ahead in bufferA and restart the tick. This is the same step
+            // -7 and '*' skip 8 bytes ahead in storyScript and restart the tick. This is the same step
             // handleStoryKey takes to the next record (7, then 1).
             case -7:
-                actionIndex2 += 8;
+                scriptPos += 8;
                 animTick = 0;
                 advanceStory();
                 break;
             case -6:
             case -5:
             case 53:
-                // While sceneX > 0, fire scrolls the text by one line; only after that does it
-                // speed up the tick. For example, with lineHeight 14, sceneX 100 becomes 84 and
+                // While textScrollY > 0, fire scrolls the text by one line; only after that does it
+                // speed up the tick. For example, with lineHeight 14, textScrollY 100 becomes 84 and
                 // lineCount = (320 - 84 - 32) / 16 = 12.
-                if (sceneX <= 0) {
+                if (textScrollY <= 0) {
                     animTick += 3;
                 } else {
-                    sceneX -= lineHeight + 2;
-                    lineCount = (320 - sceneX - 32) / (lineHeight + 2);
+                    textScrollY -= lineHeight + 2;
+                    lineCount = (320 - textScrollY - 32) / (lineHeight + 2);
                 }
                 break;
             case 42:
-                actionIndex2 += 8;
+                scriptPos += 8;
                 animTick = 0;
                 advanceStory();
         }
     }
 
     /**
-     * -7 and '*' end the story at once, while fire steps through the bufferA records. Both end
+     * -7 and '*' end the story at once, while fire steps through the storyScript records. Both end
      * paths act alike. Below chapter 24 they return to state 1. Otherwise they reset to
-     * firstScenario with difficulty 0 and goldAmount 1, reload, and go to state 3 with lastMode 5.
+     * firstScenario with battleSaved 0 and dayCount 1, reload, and go to state 3 with lastMode 5.
      */
     private final void handleStoryKey(int keyCode) {
         if (guardKey2 != Checksums.keys[2]) {
@@ -4387,13 +4387,13 @@ return;
         switch (keyCode) {
             case -7:
             case 42:
-                if (chapter2 < 24) {
+                if (currentScenario < 24) {
                     battleFlag = false;
                     changeState(1);
                 } else {
-                    difficulty = 0;
-                    chapter2 = firstScenario;
-                    goldAmount = 1;
+                    battleSaved = 0;
+                    currentScenario = firstScenario;
+                    dayCount = 1;
                     loadScenario();
                     saveGame(true);
                     loadTitleImages();
@@ -4405,24 +4405,24 @@ return;
             case -5:
             case 53:
                 animTick += 2;
-                // bufferA[actionIndex2 + 6] is the number of ticks this record lasts, and each
+                // storyScript[scriptPos + 6] is the number of ticks this record lasts, and each
                 // fire press adds 2.
-                if (bufferA[actionIndex2 + 6] <= animTick) {
-                    if (bufferA[actionIndex2 + 6] <= animTick - 1) {
+                if (storyScript[scriptPos + 6] <= animTick) {
+                    if (storyScript[scriptPos + 6] <= animTick - 1) {
                         --animTick;
                     }
                     animTick = 0;
                     // Moves to the next record's code byte. Only a low-5-bit code of 10 continues
                     // the story; any other code ends it. The script must end this way before the
-                    // indexes run past bufferA's 512 bytes.
-                    if ((bufferA[(actionIndex2 += 7)] & 0x1F) != 10) {
-                        if (chapter2 < 24) {
+                    // indexes run past storyScript's 512 bytes.
+                    if ((storyScript[(scriptPos += 7)] & 0x1F) != 10) {
+                        if (currentScenario < 24) {
                             battleFlag = false;
                             changeState(1);
                         } else {
-                            difficulty = 0;
-                            chapter2 = firstScenario;
-                            goldAmount = 1;
+                            battleSaved = 0;
+                            currentScenario = firstScenario;
+                            dayCount = 1;
                             loadScenario();
                             saveGame(true);
                             loadTitleImages();
@@ -4432,14 +4432,14 @@ return;
                     } else {
                         // A continuing record moves 8 bytes in total and passes the byte two past
                         // the code byte to requestScriptMusic.
-                        ++actionIndex2;
-                        requestScriptMusic(bufferA[actionIndex2 + 1]);
+                        ++scriptPos;
+                        requestScriptMusic(storyScript[scriptPos + 1]);
                     }
                 }
                 needsRedraw = true;
         }
     }
-    public int sceneId = 2;
+    public int menuImageGroup = 2;
     public int mode;
     protected static final int KEY_CODE_84 = 84;
     protected static final int KEY_CODE_88 = 88;
@@ -4456,7 +4456,7 @@ return;
     private static int scriptToggle;
     private static int mapWidth;
     private static int mapHeight;
-    private static int commanderId;
+    private static int fallenUnit;
     protected static final int KEY_CODE_2_ALT = 2;
     private static int stepCounter;
     public static boolean isRunning;
@@ -4470,8 +4470,8 @@ return;
         this.animTick = 4;
         // Text starts at y 288, the bottom edge of the clip used in drawTextLines, so it enters
         // from below.
-        this.sceneX = 288;
-        this.actionIndex2 = 1;
+        this.textScrollY = 288;
+        this.scriptPos = 1;
         // This counts how many text rows fit in the 288-pixel text area. For example, lineHeight
         // 16 gives 288 / 18 = 16.
         lineStep = 288 / (lineHeight + 2);
@@ -4488,18 +4488,18 @@ return;
         }
         imageCache[5] = releaseImage(imageCache[5]);
         this.loadUnitImages(0);
-        this.loadStage(chapter2);
-        this.unloadImages(sceneId);
+        this.loadStage(currentScenario);
+        this.unloadImages(menuImageGroup);
         this.loadIntro2Images();
         this.loadUnitBattleBackground(5);
-        // brightness records the last difficulty2 applied, so imageCache[6] is mirrored once per
+        // loadedWeather records the last weather applied, so imageCache[6] is mirrored once per
         // change, not on every call. imageCache[5] goes through releaseImage on every call.
-        if (brightness != difficulty2) {
+        if (loadedWeather != weather) {
             imageCache[6] = releaseImage(imageCache[6]);
-            brightness = difficulty2;
+            loadedWeather = weather;
         }
         // The byte at offset 1 is passed as a signed value, with no 256 correction.
-        this.requestScriptMusic((int) (bufferA[actionIndex2 + 1]));
+        this.requestScriptMusic((int) (storyScript[scriptPos + 1]));
         this.changeState(15);
     }
 
@@ -4522,9 +4522,9 @@ return;
         // Lines at or past the segment length at offset 6 are skipped, not drawn empty. The base
         // index at offset 5 is unsigned, as in drawDialogPanel.
         while (j < lineCount) {
-            final int textIndex = (bufferA[actionIndex2 + 5] & 0xFF) + j + animTick;
-            if (j + animTick < bufferA[actionIndex2 + 6]) {
-                g.drawString(briefings[textIndex], 60, sceneX + row * (lineHeight + 7), 20);
+            final int textIndex = (storyScript[scriptPos + 5] & 0xFF) + j + animTick;
+            if (j + animTick < storyScript[scriptPos + 6]) {
+                g.drawString(briefings[textIndex], 60, textScrollY + row * (lineHeight + 7), 20);
                 ++row;
             }
             ++j;
@@ -4537,10 +4537,10 @@ return;
             return;
         }
         this.fillBackground(g, 0);
-        g.setColor(colorTable[difficulty2][0]);
+        g.setColor(colorTable[weather][0]);
         g.fillRect(0, panelY, 240, 20);
-        this.drawBattleBackground(g, 5, difficulty2, 0, panelY + 20);
-        this.drawBattleBackground(g, 5, difficulty2, 216, panelY + 20);
+        this.drawBattleBackground(g, 5, weather, 0, panelY + 20);
+        this.drawBattleBackground(g, 5, weather, 216, panelY + 20);
         this.drawFramedPanel(g, 55, 2, 130, 30, 4802901);
         g.setColor(16767744);
         g.drawString(briefings[3], 120, 8 - scrollOffset, 17);
@@ -4548,16 +4548,16 @@ return;
         // The black fill runs from panelY + 120 down to the bottom edge. With panelY 82 that is 118
         // pixels high.
         g.fillRect(0, panelY + 120, 240, 320 - panelY - 120);
-        this.drawCardBox(g, panelY + 22, (int) (bufferA[actionIndex2 + 2]));
+        this.drawCardBox(g, panelY + 22, (int) (storyScript[scriptPos + 2]));
         this.drawFramedPanel(g, 57, panelY + 120, 126, 31, 0);
-        this.drawTiledStrip(g, this.portraitIndex, 119, panelY + 123, 3, 25);
-        this.drawUnitName(g, (int) (bufferA[actionIndex2 + 3]), this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
-        this.drawUnitName(g, (int) (bufferA[actionIndex2 + 4]), this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
-        this.drawPortraits(g, (int) (bufferA[actionIndex2 + 3]), this.panelX - 10, panelY + 72, (int) (bufferA[actionIndex2 + 4]), this.panelX + 78, panelY + 72);
-        // bufferA holds signed bytes, so stored indices 128..255 read back negative and adding 256
+        this.drawTiledStrip(g, this.verticalStripIndex, 119, panelY + 123, 3, 25);
+        this.drawUnitName(g, (int) (storyScript[scriptPos + 3]), this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawUnitName(g, (int) (storyScript[scriptPos + 4]), this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawPortraits(g, (int) (storyScript[scriptPos + 3]), this.panelX - 10, panelY + 72, (int) (storyScript[scriptPos + 4]), this.panelX + 78, panelY + 72);
+        // storyScript holds signed bytes, so stored indices 128..255 read back negative and adding 256
         // restores them. For example, a stored 200 reads as -56; with animTick 4 that gives -52,
         // then 204.
-        int textIndex = bufferA[actionIndex2 + 5] + this.animTick;
+        int textIndex = storyScript[scriptPos + 5] + this.animTick;
         if (textIndex < 0) {
             textIndex += 256;
         }
@@ -4565,7 +4565,7 @@ return;
         g.drawString(briefings[textIndex], this.panelX - 11, panelY + 20 - scrollOffset, 20);
         // The second briefing line is drawn only while the segment length at offset 6 exceeds
         // animTick + 1, so at least two lines remain.
-        if (bufferA[actionIndex2 + 6] > this.animTick + 1) {
+        if (storyScript[scriptPos + 6] > this.animTick + 1) {
             ++textIndex;
             g.drawString(briefings[textIndex], this.panelX - 11, panelY + (lineHeight + 4) + 26 - scrollOffset, 20);
         }
@@ -4579,10 +4579,10 @@ return;
         // id, so 0 means no character on that side.
         this.loadPortraits(leftId, rightId);
         if (leftId != 0) {
-            g.drawImage(arrowImages[0], leftX, leftY, 20);
+            g.drawImage(portraitImages[0], leftX, leftY, 20);
         }
         if (rightId != 0) {
-            g.drawImage(arrowImages[1], rightX, rightY, 20);
+            g.drawImage(portraitImages[1], rightX, rightY, 20);
         }
     }
 
@@ -4604,7 +4604,7 @@ return;
         final int baseY = 290;
         // Same signed-byte correction as in drawDialogPanel: a negative sum is shifted up by 256
         // to recover an unsigned index into briefings.
-        int textIndex = actionData[actionIndex2 + 5] + this.animTick;
+        int textIndex = actionData[scriptPos + 5] + this.animTick;
         if (textIndex < 0) {
             textIndex += 256;
         }
@@ -4618,34 +4618,34 @@ return;
             g.drawImage(iconImages[7], j * 16, baseY - 28, 20);
             g.drawImage(iconImages[7], j * 16, baseY - 34, 20);
         }
-        if (actionData[actionIndex2 + 3] > 0) {
-            this.drawOutlinedText(g, unitNames[actionData[actionIndex2 + 3]], 120, baseY - 34 - scrollOffset, 17, 16767744);
+        if (actionData[scriptPos + 3] > 0) {
+            this.drawOutlinedText(g, unitNames[actionData[scriptPos + 3]], 120, baseY - 34 - scrollOffset, 17, 16767744);
         }
-        if (actionData[actionIndex2 + 4] > 0) {
-            this.drawOutlinedText(g, unitNames[actionData[actionIndex2 + 4]], 120, baseY - 34 - scrollOffset, 17, 16767744);
+        if (actionData[scriptPos + 4] > 0) {
+            this.drawOutlinedText(g, unitNames[actionData[scriptPos + 4]], 120, baseY - 34 - scrollOffset, 17, 16767744);
         }
         final int baseX = 60;
         final int portraitY = 272;
         // Offset 2 picks the side: 0 draws the left character at x -10, anything else draws the
         // right one at x 190.
-        if (actionData[actionIndex2 + 2] == 0) {
-            this.drawPortraits(g, (int) (actionData[actionIndex2 + 3]), -10, portraitY, 0, 0, 0);
+        if (actionData[scriptPos + 2] == 0) {
+            this.drawPortraits(g, (int) (actionData[scriptPos + 3]), -10, portraitY, 0, 0, 0);
         } else {
-            this.drawPortraits(g, 0, 0, 0, (int) (actionData[actionIndex2 + 4]), 190, portraitY);
+            this.drawPortraits(g, 0, 0, 0, (int) (actionData[scriptPos + 4]), 190, portraitY);
         }
         g.setColor(16777215);
-        // In chapter 4 with goldAmount 31, scriptToggle 0 or 1 selects a fixed two-line message
+        // In chapter 4 with dayCount 31, scriptToggle 0 or 1 selects a fixed two-line message
         // instead of the briefing lines.
-        if (((this.chapter2 == 4) && (this.goldAmount == 31)) && (scriptToggle == 0)) {
+        if (((this.currentScenario == 4) && (this.dayCount == 31)) && (scriptToggle == 0)) {
             g.drawString("\u8fd9\u53ef\u600e\u4e48\u529e\u2026\u6ca1", baseX - 10, baseY - 13 - scrollOffset, 20);
             g.drawString("\u6709\u519b\u7cae\u4e86\uff01\u64a4\uff01", baseX - 10, baseY - 9 + (lineHeight + 2) - scrollOffset, 20);
-        } else if (((this.chapter2 == 4) && (this.goldAmount == 31)) && (scriptToggle == 1)) {
+        } else if (((this.currentScenario == 4) && (this.dayCount == 31)) && (scriptToggle == 1)) {
             g.drawString("\u8d85\u8fc730\u5929", baseX - 10, baseY - 13 - scrollOffset, 20);
             g.drawString("\u4efb\u52a1\u5931\u8d25\u3002", baseX - 10, baseY - 9 + (lineHeight + 2) - scrollOffset, 20);
         } else {
             g.drawString(briefings[textIndex], baseX - 10, baseY - 13 - scrollOffset, 20);
             // The second line needs at least two lines left in the segment, counted from animTick.
-            if (actionData[actionIndex2 + 6] > this.animTick + 1) {
+            if (actionData[scriptPos + 6] > this.animTick + 1) {
                 ++textIndex;
                 g.drawString(briefings[textIndex], baseX - 10, baseY - 9 + (lineHeight + 2) - scrollOffset, 20);
             }
@@ -4660,22 +4660,22 @@ return;
         if (guardKey4 != Checksums.keys[4]) {
             return null;
         }
-        if (this.chapter2 == 7) {
+        if (this.currentScenario == 7) {
             return (new String[]{"\u5415\u5e03\u7684\u80cc\u53db\u3002\u4e00", "\u76f4\u4ee5\u6765\uff0c\u4ee5\u670b\u53cb", "\u7684\u4e49\u6c14\u5bf9\u5f85\u5415\u5e03", "\u7684\u5218\u5907\uff0c\u5931\u53bb\u4e86", "\u5f90\u5dde\u57ce\uff0c\u53c8\u5f00\u59cb", "\u4e86\u98a0\u6c9b\u6d41\u79bb\u7684\u751f", "\u6d3b\u3002\u867d\u7136\u662f\u56e0\u5f20", "\u98de\u7684\u8fc7\u9519\u800c\u9020\u6210", "\u73b0\u5728\u5c40\u9762\uff0c\u4f46\u662f", "\u5218\u5907\u5e76\u6ca1\u6709\u602a\u4ed6", "\u3002\u56e0\u4e3a\u4ed6\u4e86\u89e3\u5f20", "\u98de\u5fc3\u91cc\u7684\u60b2\u6124\uff0c", "\u4e5f\u4e3a\u4e86\u4ee5\u540e\u66f4\u5927", "\u7684\u8ba1\u5212\u3002"});
         }
-        if (this.chapter2 == 8) {
+        if (this.currentScenario == 8) {
             return (new String[]{"\u6587\u8fdc\u5f20\u8fbd\u3002\u66fe\u7ecf", "\u662f\u8463\u5353\u548c\u5415\u5e03\u624b", "\u4e0b\u7684\u5c06\u519b\uff0c\u6000\u624d", "\u4e0d\u9047\u7684\u4ed6\uff0c\u7ec8\u4e8e", "\u9047\u5230\u5173\u7fbd\u548c\u66f9\u64cd", "\u4e24\u4f4d\u82f1\u96c4\u3002\u5f20\u8fbd", "\u88ab\u5173\u7fbd\u7684\u4fe1\u4efb\u548c", "\u66f9\u64cd\u91cd\u7528\u4eba\u624d\u7684", "\u5ea6\u91cf\u6240\u611f\u5316\uff0c\u4e3a", "\u4e86\u62a5\u7b54\u77e5\u9047\u4e4b\u6069", "\uff0c\u5f20\u8fbd\u53d1\u8a93\u4f59\u751f", "\u8ddf\u7740\u4ed6\u4eec\u51fa\u751f\u5165", "\u6b7b\u3002\u8fd9\u4e00\u6218\u4e4b\u540e", "\uff0c\u5b50\u4e49\u592a\u53f2\u6148\u544a", "\u8f9e\u8fd8\u4e61..\u4ed6\u4eec\u6325", "\u6cea\u544a\u522b\uff0c\u7ea6\u5b9a\u65e5", "\u540e\u76f8\u89c1\u4e4b\u671f\u3002\u4f46", "\u662f\u8c01\u4e5f\u6ca1\u6709\u6599\u5230", "\uff0c\u65e5\u540e\u592a\u53f2\u6148\u548c", "\u5f20\u8fbd\u89c1\u5230\u5218\u5907\u5144", "\u5f1f\u65f6\u4f1a\u662f\u4ec0\u4e48\u6837", "\u5b50\u3002"});
         }
-        if (this.chapter2 == 9) {
+        if (this.currentScenario == 9) {
             return (new String[]{"\u6446\u8131\u66f9\u64cd\u76d1\u89c6\u7684", "\u5218\u5907\u957f\u51fa\u4e86\u4e00\u53e3", "\u6c14\uff0c\u4e3a\u5b9e\u73b0\u90a3\u5b8f", "\u5927\u7684\u68a6\u60f3\uff0c\u81ea\u5df1", "\u8fc8\u51fa\u4e86\u4e00\u5927\u6b65\u3002", "\u60f3\u5230\u4ece\u4eca\u5f80\u540e\u4e0d", "\u80fd\u7b11\u5bf9\u66f9\u64cd\uff0c\u5218", "\u5907\u7684\u8138\u4e0a\u95ea\u8fc7\u4e00", "\u4e1d\u82e6\u7b11\u3002\u4f46\u662f\uff0c", "\u5929\u4e0b\u5c40\u9762\u5f00\u59cb\u53d8", "\u4e86\uff0c\u5218\u5907\u7684\u8eab\u8fb9", "\u6709\u5173\u7fbd\u3001\u5f20\u98de\u3001", "\u8d75\u4e91\u3002\u662f\u7684\u3002\u73b0", "\u5728\u8be5\u51fa\u624b\u4e86\u3002\u5218", "\u5907\u7684\u5fc3\u53c8\u5f00\u59cb\u81a8", "\u80c0\u8d77\u6765\u3002"});
         }
-        if (this.chapter2 == 10) {
+        if (this.currentScenario == 10) {
             return (new String[]{"\u4e0b\u90b3\u57ce\u3002\u5173\u7fbd\u4e3a", "\u4e86\u4fdd\u62a4\u5218\u5907\u7684\u4e24", "\u4f4d\u592b\u4eba\uff0c\u72ec\u81ea\u4e00", "\u4eba\u5728\u4e0b\u90b3\u57ce\u4e0e\u66f9", "\u64cd\u5927\u519b\u505a\u6b8a\u6b7b\u640f", "\u6597\u3002"});
         }
-        if (this.chapter2 == 11) {
+        if (this.currentScenario == 11) {
             return (new String[]{"\u548c\u4e49\u5f1f\u4eec\u5931\u6563\u540e", "\uff0c\u6295\u9760\u8881\u7ecd\u7684\u5218", "\u5907\uff0c\u542c\u5230\u5173\u7fbd\u7684", "\u6d88\u606f\uff0c\u6015\u8881\u7ecd\u62a5", "\u590d\uff0c\u518d\u6b21\u4e0a\u8def\u3002", "\u597d\u4e0d\u5bb9\u6613\u6253\u542c\u5230", "\u4e49\u5f1f\u7684\u6d88\u606f\uff0c\u5374", "\u4e0d\u5f97\u4e0d\u79bb\u5f00\uff0c\u5218", "\u5907\u7684\u773c\u91cc\u5659\u6ee1\u4e86", "\u6cea\u6c34\u3002"});
         }
-        if (this.chapter2 == 12) {
+        if (this.currentScenario == 12) {
             return new String[]{"\u4e3a\u4e86\u5bfb\u627e\u5927\u54e5\u5218", "\u5907\uff0c\u4e3a\u4e86\u5144\u5f1f\u4e4b", "\u4e49\u800c\u8fdc\u884c\u7684\u5173\u7fbd", "\uff0c\u7ec8\u4e8e\u5230\u8fbe\u5218\u5907", "\u548c\u5f20\u98de\u6240\u5728\u7684\u6cb3", "\u5317\u5730\u754c\u3002\u4e0d\u77e5\u9053", "\u5bf9\u65b9\u7684\u751f\u6b7b\u800c\u5ea6", "\u65e5\u5982\u5e74\u7684\u4e09\u5144\u5f1f", "\u559c\u6781\u800c\u6ce3\uff0c\u53d1\u8a93", "\u4eca\u751f\u518d\u4e5f\u4e0d\u5206\u5f00", "\u3002\u653e\u5f03\u8363\u534e\u5bcc\u8d35", "\uff0c\u53bb\u627e\u5144\u5f1f\u800c\u8fc7", "\u4e94\u5173\u7684\u5173\u7fbd\uff0c\u540e", "\u4e16\u4eba\u5bf9\u5176\u82f1\u52c7\u5fe0", "\u4e49\u7684\u6545\u4e8b\u79f0\u9053\uff1a", "\u5929\u795e\u5173\u7fbd\u7834\u4e94\u5173", "\uff0c\u5e76\u4ee3\u4ee3\u76f8\u4f20\u3002", "\u53e6\u5916\uff0c\u5173\u7fbd\u5c06\u8fd9", "\u4e00\u8def\u4e0a\u9047\u89c1\u7684\u5173", "\u5e73\u6536\u4e3a\u4e49\u5b50\uff0c\u4e00", "\u751f\u90fd\u5728\u4e00\u8d77\u9a70\u9a8b", "\u6740\u573a\u3002"};
         }
         return null;
@@ -4688,8 +4688,8 @@ return;
         // endingLines must be non-null, because its length is read before the try.
         final int length = this.endingLines.length;
         try {
-            this.drawBattleBackground(g, 5, difficulty2, 0, 0);
-            this.drawBattleBackground(g, 5, difficulty2, 216, 0);
+            this.drawBattleBackground(g, 5, weather, 0, 0);
+            this.drawBattleBackground(g, 5, weather, 216, 0);
             g.setColor(0);
             g.fillRect(0, 100, 240, 220);
             g.setColor(16777215);
@@ -4697,7 +4697,7 @@ return;
                 // The clip starts at y 100, so credit lines scrolled above the black area are
                 // hidden.
                 g.setClip(0, 100, 240, 320);
-                g.drawString(this.endingLines[i], 60, sceneX + i * (lineHeight + 6), 20);
+                g.drawString(this.endingLines[i], 60, textScrollY + i * (lineHeight + 6), 20);
             }
         } catch (final Exception ex) {
             System.out.println("error drawEnding: " + ex);
@@ -4709,10 +4709,10 @@ return;
             return;
         }
         loadTexts(briefings, 1, headerOffsets[6], headerOffsets[7], headerOffsets[5]);
-        loadStage(chapter2);
-        // These counts are copied from baseLine and fireDamage only after loadStage has run.
-        ownCount = baseLine;
-        enemyCount = fireDamage;
+        loadStage(currentScenario);
+        // These counts are copied from placedOwnCount and placedEnemyCount only after loadStage has run.
+        ownCount = placedOwnCount;
+        enemyCount = placedEnemyCount;
         loadMapImages();
         buildMapBuffer();
         lastTouchX = -1;
@@ -4725,7 +4725,7 @@ return;
             viewRows = mapHeight;
         }
         dialogIndex = 0;
-        goldAmount = 1;
+        dayCount = 1;
         turnSide = 0;
         // This is one less than the enemy count. For example, 5 enemies give 4, and 0 enemies give
         // -1.
@@ -4733,18 +4733,18 @@ return;
         for (int j = 0; j < 4; ++j) {
             damageTotals[j] = 0;
         }
-        cooldownTimers[0] = 50;
-        cooldownTimers[1] = 50;
+        morale[0] = 50;
+        morale[1] = 50;
         // The state is set before the phase; setPhase 10 uses the default branch, which starts
         // music and requests a redraw.
         this.changeState(12);
         this.setPhase(10);
         // -1 marks no commander, no cursor cell and no selected unit.
-        commanderId = -1;
+        fallenUnit = -1;
         ready = false;
         finished = false;
-        failed = false;
-        bossAlive = false;
+        scriptRunning = false;
+        commandMenuOpen = false;
         cursorX = -1;
         cursorY = -1;
         selectedUnit = -1;
@@ -4771,12 +4771,12 @@ return;
                 break;
             }
             case 18: {
-                this.playMidi(pageSize, cursorRow);
+                this.playMidi(briefingTrack, playOnce);
                 break;
             }
-            // All other phases play music from bottomIndex and mapOffsetX, then request a redraw.
+            // All other phases play music from battleMapTrack and loopForever, then request a redraw.
             default: {
-                this.playMidi(bottomIndex, mapOffsetX);
+                this.playMidi(battleMapTrack, loopForever);
                 needsRedraw = true;
                 break;
             }
@@ -4824,11 +4824,11 @@ return;
 		if ( guardKey7 != Checksums.keys[7] )
 			return;
 		// pause menu
-		if ( soundOn )
+		if ( pauseMenuOpen )
 		{
-			if ( dialogOpen )
+			if ( pauseSubmenuOpen )
 			{
-				switch ( volumeLevel )
+				switch ( pauseMenuIndex )
 				{
 					case 1:
 						// In submenu 1, only -5, 53 and -7 close it; every other key is ignored.
@@ -4836,7 +4836,7 @@ return;
 						{
 							break;
 						}
-						dialogOpen = false;
+						pauseSubmenuOpen = false;
 						return;
 					case 2:
 						handleSettingsKey( keyCode );
@@ -4854,7 +4854,7 @@ return;
 			switch ( keyCode )
 			{
 				case -7:
-					playMidi( bottomIndex , mapOffsetX );
+					playMidi( battleMapTrack , loopForever );
 					imageCache[7] = releaseImage( imageCache[7] );
 					loadUnitImages( 1 );
 					// Substates 6 and 8 resume with track 7. Otherwise the track depends on whose
@@ -4867,23 +4867,23 @@ return;
 					{
 						requestMusic( 7 );
 					}
-					soundOn = false;
+					pauseMenuOpen = false;
 					needsRedraw = true;
 					break;
 				case -6:
 				case -5:
 				case 53:
-					switch ( volumeLevel )
+					switch ( pauseMenuIndex )
 					{
 						case 0:
 							imageCache[7] = releaseImage( imageCache[7] );
 							loadUnitImages( 1 );
-							playMidi( bottomIndex , mapOffsetX );
-							soundOn = false;
+							playMidi( battleMapTrack , loopForever );
+							pauseMenuOpen = false;
 							needsRedraw = true;
 							return;
 						case 1:
-							dialogOpen = true;
+							pauseSubmenuOpen = true;
 							return;
 						case 2:
 						case 3:
@@ -4897,17 +4897,17 @@ return;
 							{
 								System.out.println( "Gaming loadMenuImages(): " + ex );
 							}
-							lastMode = volumeLevel;
-							dialogOpen = true;
+							lastMode = pauseMenuIndex;
+							pauseSubmenuOpen = true;
 							return;
 						case 4:
 							minimapShown = false;
 							fadeActive = false;
-							soundOn = false;
-							bossAlive = false;
-							// Difficulty 1 returns to menu page 1; any other difficulty returns to
+							pauseMenuOpen = false;
+							commandMenuOpen = false;
+							// battleSaved 1 returns to menu page 1; any other battleSaved returns to
 							// page 0.
-							lastMode = difficulty == 1 ? 1 : 0;
+							lastMode = battleSaved == 1 ? 1 : 0;
 							changeState( 3 );
 							requestMusic( 1 );
 							break;
@@ -4919,11 +4919,11 @@ return;
 				case 56:
 					// The index wraps across entries 0 to 4: down from 4 goes to 0, and up from 0
 					// goes to 4.
-					volumeLevel = volumeLevel < 4 ? volumeLevel + 1 : 0;
+					pauseMenuIndex = pauseMenuIndex < 4 ? pauseMenuIndex + 1 : 0;
 					return;
 				case -1:
 				case 50:
-					volumeLevel = volumeLevel > 0 ? volumeLevel - 1 : 4;
+					pauseMenuIndex = pauseMenuIndex > 0 ? pauseMenuIndex - 1 : 4;
 					return;
 				default:
 					break;
@@ -4931,7 +4931,7 @@ return;
 			return;
 		}
 		// command list menu
-		if ( bossAlive )
+		if ( commandMenuOpen )
 		{
 			switch ( keyCode )
 			{
@@ -4948,11 +4948,11 @@ return;
 				case 56:
 					// Entry 0 of a menuTable row holds its item count. With 3 items, index 2 wraps
 					// to 0.
-					bonusIndex = bonusIndex < eventScript[bonusCount][0] - 1 ? bonusIndex + 1 : 0;
+					commandMenuIndex = commandMenuIndex < commandMenus[commandMenuId][0] - 1 ? commandMenuIndex + 1 : 0;
 					return;
 				case -1:
 				case 50:
-					bonusIndex = bonusIndex > 0 ? bonusIndex - 1 : eventScript[bonusCount][0] - 1;
+					commandMenuIndex = commandMenuIndex > 0 ? commandMenuIndex - 1 : commandMenus[commandMenuId][0] - 1;
 					return;
 				default:
 					break;
@@ -4960,12 +4960,12 @@ return;
 			return;
 		}
 		// scripted event
-		if ( failed )
+		if ( scriptRunning )
 		{
 			switch ( actionType )
 			{
 				case 10:
-					if ( chapter2 == 4 && goldAmount == 31 )
+					if ( currentScenario == 4 && dayCount == 31 )
 					{
 						if ( scriptToggle == 0 )
 						{
@@ -4980,9 +4980,9 @@ return;
 					// Byte 6 of the command holds the step limit, and each key advances 2 steps.
 					// With a limit of 5, the third key ends the command and the step is reset to
 					// 0.
-					if ( actionData[actionIndex2 + 6] <= animTick )
+					if ( actionData[scriptPos + 6] <= animTick )
 					{
-						if ( actionData[actionIndex2 + 6] <= animTick - 1 )
+						if ( actionData[scriptPos + 6] <= animTick - 1 )
 						{
 							animTick--;
 						}
@@ -5044,7 +5044,7 @@ return;
 									layoutMenu( 8 );
 									break;
 								}
-								if ( selectedVillage >= 0 && armyStats[selectedVillage][4] == 0 )
+								if ( selectedVillage >= 0 && villages[selectedVillage][4] == 0 )
 								{
 									layoutMenu( 9 );
 									break;
@@ -5109,32 +5109,32 @@ return;
 						case -7:
 						case 48:
 							setPhase( 4 );
-							layoutMenu( bonusCount );
+							layoutMenu( commandMenuId );
 							break;
 						case -6:
 						case -5:
 						case 53:
-							if ( cursorRow2 == 0 )
+							if ( skillRow == 0 )
 							{
 								// The skill row is ownUnits[][0] - 1. Row 0 uses columns 0 to 2,
 								// row 1 uses the same columns plus 3. A skill is usable once its
 								// level value is at or below the chapter.
-								if ( tileTypes[ownUnits[selectedUnit][0] - 1][costSlot] <= chapter2 )
+								if ( skillUnlockScenarios[ownUnits[selectedUnit][0] - 1][skillSlot] <= currentScenario )
 								{
-									byte skillId = lookupTable[ownUnits[selectedUnit][0] - 1][costSlot];
-									if ( unitStats[skillId][2 + difficulty2] == 0 )
+									byte skillId = unitSkillIds[ownUnits[selectedUnit][0] - 1][skillSlot];
+									if ( attackSkills[skillId][2 + weather] == 0 )
 									{
 										showMessage( 67 );
 										return;
 									}
 									// Costs are stored divided by 100, so a cost byte of 3 needs
 									// 300 in column 22.
-									if ( ownUnits[selectedUnit][22] < unitStats[skillId][11] * 100 )
+									if ( ownUnits[selectedUnit][22] < attackSkills[skillId][11] * 100 )
 									{
 										showMessage( 68 );
 										return;
 									}
-									attackFlag = true;
+									skillAttack = true;
 									int target;
 									// The skill cursor starts on the enemy found by findTarget, or
 									// on the caster if none is found.
@@ -5153,10 +5153,10 @@ return;
 								}
 								break;
 							}
-							if ( tileTypes[ownUnits[selectedUnit][0] - 1][costSlot + 3] <= chapter2 )
+							if ( skillUnlockScenarios[ownUnits[selectedUnit][0] - 1][skillSlot + 3] <= currentScenario )
 							{
-								byte skillId = lookupTable[ownUnits[selectedUnit][0] - 1][costSlot + 3];
-								if ( ownUnits[selectedUnit][22] < costTable[skillId][5] * 100 )
+								byte skillId = unitSkillIds[ownUnits[selectedUnit][0] - 1][skillSlot + 3];
+								if ( ownUnits[selectedUnit][22] < strategySkills[skillId][5] * 100 )
 								{
 									showMessage( 68 );
 									return;
@@ -5172,10 +5172,10 @@ return;
 									{
 										for ( int j = 0; j < 4; j++ )
 										{
-											enemyUnits[i][17 + j] = costTable[skillId][j];
+											enemyUnits[i][17 + j] = strategySkills[skillId][j];
 										}
 									}
-									cooldownTimers[1] += costTable[skillId][4];
+									morale[1] += strategySkills[skillId][4];
 								}
 								else if ( skillId <= 8 )
 								{
@@ -5183,20 +5183,20 @@ return;
 									{
 										for ( int j = 0; j < 4; j++ )
 										{
-											ownUnits[i][17 + j] = costTable[skillId][j];
+											ownUnits[i][17 + j] = strategySkills[skillId][j];
 										}
 									}
-									cooldownTimers[0] += costTable[skillId][4];
+									morale[0] += strategySkills[skillId][4];
 								}
 								else if ( skillId == 9 )
 								{
-									flagsA[turnSide] = true;
+									evasionActive[turnSide] = true;
 								}
 								else if ( skillId <= 14 )
 								{
 									for ( int i = 0; i < 4; i++ )
 									{
-										ownUnits[selectedUnit][17 + i] = costTable[skillId][i];
+										ownUnits[selectedUnit][17 + i] = strategySkills[skillId][i];
 									}
 								}
 								else if ( skillId > 17 )
@@ -5220,8 +5220,8 @@ return;
 										{
 											if ( ownUnits[i][5] > 0 )
 											{
-												ownUnits[i][5] += costTable[skillId][0] * 500;
-												ownUnits[i][15] += costTable[skillId][0] * 5;
+												ownUnits[i][5] += strategySkills[skillId][0] * 500;
+												ownUnits[i][15] += strategySkills[skillId][0] * 5;
 												if ( ownUnits[i][15] > 100 )
 												{
 													ownUnits[i][15] = 100;
@@ -5230,17 +5230,17 @@ return;
 										}
 									}
 								}
-								else if ( costTable[skillId][0] == -2 )
+								else if ( strategySkills[skillId][0] == -2 )
 								{
-									enemyUnits[selectedUnit][21] = costTable[skillId][0];
+									enemyUnits[selectedUnit][21] = strategySkills[skillId][0];
 								}
 								else
 								{
-									ownUnits[selectedUnit][21] = costTable[skillId][0];
+									ownUnits[selectedUnit][21] = strategySkills[skillId][0];
 								}
 								// The cost is deducted only after the effect is applied and only
 								// on success. The early returns above leave column 22 untouched.
-								ownUnits[selectedUnit][22] -= costTable[skillId][5] * 100;
+								ownUnits[selectedUnit][22] -= strategySkills[skillId][5] * 100;
 								dialogIndex = 0;
 								setPhase( 16 );
 								return;
@@ -5249,22 +5249,22 @@ return;
 						case -4:
 						case 54:
 							// The skill column is clamped to 0 to 2 and does not wrap.
-							costSlot = costSlot < 2 ? costSlot + 1 : 2;
+							skillSlot = skillSlot < 2 ? skillSlot + 1 : 2;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						case -3:
 						case 52:
-							costSlot = costSlot > 0 ? costSlot - 1 : 0;
+							skillSlot = skillSlot > 0 ? skillSlot - 1 : 0;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						case -2:
 						case 56:
-							cursorRow2 = 1;
+							skillRow = 1;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						case -1:
 						case 50:
-							cursorRow2 = 0;
+							skillRow = 0;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						default:
@@ -5278,7 +5278,7 @@ return;
 							if ( turnSide == 0 )
 							{
 								setPhase( 4 );
-								layoutMenu( bonusCount );
+								layoutMenu( commandMenuId );
 								requestMusic( turnSide == 0 ? 2 : 8 );
 							}
 							break;
@@ -5290,17 +5290,17 @@ return;
 								if ( turnSide == 0 )
 								{
 									setPhase( 4 );
-									layoutMenu( bonusCount );
+									layoutMenu( commandMenuId );
 									requestMusic( turnSide == 0 ? 2 : 8 );
 									return;
 								}
 								break;
 							}
 							// Before a battle starts, battleResult and the fallen-unit index
-							// commanderId are reset to -1. No battle starts if isBattleOver
+							// fallenUnit are reset to -1. No battle starts if isBattleOver
 							// reports true.
 							battleResult = -1;
-							commanderId = -1;
+							fallenUnit = -1;
 							if ( !checkEvents() )
 							{
 								continueAfterEvents();
@@ -5321,9 +5321,9 @@ return;
 					switch ( keyCode )
 					{
 						case -7:
-							attackFlag = false;
+							skillAttack = false;
 							setPhase( 4 );
-							layoutMenu( bonusCount );
+							layoutMenu( commandMenuId );
 							break;
 						case -6:
 						case -5:
@@ -5366,16 +5366,16 @@ return;
 									{
 										if ( villageChoice == alive )
 										{
-											ownUnits[i][5] += armyStats[selectedVillage][5];
+											ownUnits[i][5] += villages[selectedVillage][5];
 											// Column 15 gains one point per 100 supplied, capped
 											// at 100; 350 supplied gives 3.
-											ownUnits[i][15] += armyStats[selectedVillage][5] / 100;
+											ownUnits[i][15] += villages[selectedVillage][5] / 100;
 											if ( ownUnits[i][15] > 100 )
 											{
 												ownUnits[i][15] = 100;
 											}
-											armyStats[selectedVillage][5] = 0;
-											armyStats[selectedVillage][4] = 1;
+											villages[selectedVillage][5] = 0;
+											villages[selectedVillage][4] = 1;
 											return;
 										}
 										alive++;
@@ -5406,9 +5406,9 @@ return;
 						case -3:
 						case 52:
 						case 54:
-							shopSide = 1 - shopSide;
+							armyListSide = 1 - armyListSide;
 							moveArmyListSelection( 2 );
-							listSize = countArmyListUnits( shopSide );
+							listSize = countArmyListUnits( armyListSide );
 							return;
 						case -2:
 						case 56:
@@ -5428,7 +5428,7 @@ return;
 					if ( dialogIndex > 5 && ( keyCode == -5 || keyCode == 53 ) )
 					{
 						setPhase( 0 );
-						playMidi( bottomIndex , mapOffsetX );
+						playMidi( battleMapTrack , loopForever );
 					}
 					return;
 				default:
@@ -5458,7 +5458,7 @@ return;
 		if ( guardKey0 != Checksums.keys[0] )
 			return;
 		// The pause menu is drawn over the map, and nothing else is drawn.
-		if ( soundOn )
+		if ( pauseMenuOpen )
 		{
 			drawMap( graphics );
 			drawPauseMenu( graphics );
@@ -5475,13 +5475,13 @@ return;
 				drawMessage( graphics );
 				return;
 			}
-			if ( failed )
+			if ( scriptRunning )
 			{
 				drawMap( graphics );
 			}
 			else
 			{
-				if ( bossAlive )
+				if ( commandMenuOpen )
 				{
 					drawMap( graphics );
 					drawUnitsLayer( graphics );
@@ -5491,7 +5491,7 @@ return;
 				drawMap( graphics );
 			}
 		}
-		if ( !failed )
+		if ( !scriptRunning )
 		{
 			switch ( subState )
 			{
@@ -5502,11 +5502,11 @@ return;
 					drawSkillMenu( graphics );
 					break;
 				case 6:
-					drawBattleWindow( graphics , menuX , menuY );
+					drawBattleWindow( graphics , battleBoxX , battleBoxY );
 					// restore the map around the battle box from the back buffer
-					drawImageRegion( graphics , backBuffer , 0 , 0 , viewX * 18 - viewShiftX , viewY * 18 - viewShiftY , 240 , menuY );
-					drawImageRegion( graphics , backBuffer , 0 , 0 , viewX * 18 - viewShiftX , viewY * 18 - viewShiftY , menuX , 320 );
-					drawImageRegion( graphics , backBuffer , menuX + menuWidth , 0 , viewX * 18 + menuX + menuWidth - viewShiftX , viewY * 18 - viewShiftY , 240 - menuX - menuWidth , 320 );
+					drawImageRegion( graphics , backBuffer , 0 , 0 , viewX * 18 - viewShiftX , viewY * 18 - viewShiftY , 240 , battleBoxY );
+					drawImageRegion( graphics , backBuffer , 0 , 0 , viewX * 18 - viewShiftX , viewY * 18 - viewShiftY , battleBoxX , 320 );
+					drawImageRegion( graphics , backBuffer , battleBoxX + battleBoxWidth , 0 , viewX * 18 + battleBoxX + battleBoxWidth - viewShiftX , viewY * 18 - viewShiftY , 240 - battleBoxX - battleBoxWidth , 320 );
 					break;
 				case 7:
 				case 9:
@@ -5514,8 +5514,8 @@ return;
 					break;
 				case 8:
 					drawBattleScreen( graphics );
-					drawImageRegion( graphics , backBuffer , 0 , 0 , viewX * 18 - viewShiftX , viewY * 18 - viewShiftY , menuX , 320 );
-					drawImageRegion( graphics , backBuffer , menuX + menuWidth , 0 , viewX * 18 + menuX + menuWidth - viewShiftX , viewY * 18 - viewShiftY , 240 - menuX - menuWidth , 320 );
+					drawImageRegion( graphics , backBuffer , 0 , 0 , viewX * 18 - viewShiftX , viewY * 18 - viewShiftY , battleBoxX , 320 );
+					drawImageRegion( graphics , backBuffer , battleBoxX + battleBoxWidth , 0 , viewX * 18 + battleBoxX + battleBoxWidth - viewShiftX , viewY * 18 - viewShiftY , 240 - battleBoxX - battleBoxWidth , 320 );
 					break;
 				case 12:
 					// In frame 0 only the unit is drawn. Frames 1 and 2 overlay icons 19 and 20 on
@@ -5539,7 +5539,7 @@ return;
 			}
 		}
 		drawUnitsLayer( graphics );
-		if ( failed )
+		if ( scriptRunning )
 		{
 			switch ( actionType )
 			{
@@ -5651,7 +5651,7 @@ return;
 					if ( turnSide == 0 )
 					{
 						drawFramedPanel( graphics , 80 , 147 , 80 , 26 , 0 );
-						drawDigits( graphics , goldAmount > 9 ? 145 : 140 , 155 , goldAmount );
+						drawDigits( graphics , dayCount > 9 ? 145 : 140 , 155 , dayCount );
 						graphics.drawImage( iconImages[1] , 95 , 155 , 20 );
 					}
 					break;
@@ -5906,9 +5906,9 @@ return;
                 graphics.fillRect(left + (col << 2), top + (row << 2), 4, 4);
             }
         }
-        for (int i = 0; i < blockCount; i++) {
-            graphics.setColor(armyStats[i][3] == 0 ? 9301 : 7143424);
-            graphics.fillRect(left + (armyStats[i][0] << 2), top + (armyStats[i][1] << 2), 4, 4);
+        for (int i = 0; i < villageCount; i++) {
+            graphics.setColor(villages[i][3] == 0 ? 9301 : 7143424);
+            graphics.fillRect(left + (villages[i][0] << 2), top + (villages[i][1] << 2), 4, 4);
         }
         graphics.setColor(18943);
         // Only units with troops above 0 are plotted.
@@ -5969,7 +5969,7 @@ return;
         }
         drawFramedPanel(graphics, 0, 0, 90, 28, 2368512);
         graphics.drawImage(iconImages[0], 60, 2, 0);
-        drawNumber(graphics, 83, 15, armyStats[selectedVillage][5], 3, 0, 1);
+        drawNumber(graphics, 83, 15, villages[selectedVillage][5], 3, 0, 1);
         graphics.setColor(16777215);
         // Anchor 17 is TOP|HCENTER.
         graphics.drawString(labels[28], 30, 3 - scrollOffset, 17);
@@ -5979,13 +5979,13 @@ return;
         if (guardKey3 != Checksums.keys[3]) {
             return;
         }
-        for (int i = 0; i < blockCount; i++) {
+        for (int i = 0; i < villageCount; i++) {
             // +5 cancels screenX's -5; the vertical net offset is -2. Castles are drawn only while
             // some part lies on the 240x320 screen. Anchor 20 is TOP|LEFT.
-            int px = screenX(armyStats[i][0]) + 5;
-            int py = screenY(armyStats[i][1]) + 10 - 2;
+            int px = screenX(villages[i][0]) + 5;
+            int py = screenY(villages[i][1]) + 10 - 2;
             if (px > -18 && px < 240 && py > -21 && py < 320) {
-                if (armyStats[i][3] == 0) {
+                if (villages[i][3] == 0) {
                     graphics.drawImage(iconImages[2], px, py, 20);
                 } else {
                     graphics.drawImage(iconImages[3], px, py, 20);
@@ -5998,9 +5998,9 @@ return;
         if (guardKey5 != Checksums.keys[5]) {
             return 0;
         }
-        for (int i = 0; i < blockCount; i++) {
+        for (int i = 0; i < villageCount; i++) {
             // Only castles whose fourth entry is 0 match; -1 means none.
-            if (armyStats[i][0] == x && armyStats[i][1] == y && armyStats[i][3] == 0) {
+            if (villages[i][0] == x && villages[i][1] == y && villages[i][3] == 0) {
                 return i;
             }
         }
@@ -6019,8 +6019,8 @@ return;
         graphics.setColor(16777215);
         graphics.drawString(labels[27], 69 - 10, top + 4 - scrollOffset, 20);
         graphics.setColor(16767744);
-        graphics.drawString(Integer.toString(armyStats[selectedVillage][5]), 69 + 97, top + 5 - scrollOffset, 17);
-        drawTiledStrip(graphics, bannerOffset, 69 - 4, top + 26, 121, 3);
+        graphics.drawString(Integer.toString(villages[selectedVillage][5]), 69 + 97, top + 5 - scrollOffset, 17);
+        drawTiledStrip(graphics, horizontalStripIndex, 69 - 4, top + 26, 121, 3);
         int row = 0;
         for (int i = 0; i < ownCount; i++) {
             if (ownUnits[i][5] > 0) {
@@ -6340,7 +6340,7 @@ return;
         } else {
             range = moveRanges[unit[2]] + unit[21];
         }
-        if (difficulty2 == 1 || difficulty2 == 2) {
+        if (weather == 1 || weather == 2) {
             range--;
         }
         reachMap[6][6] = range;
@@ -6528,21 +6528,21 @@ return;
         baseIndex = -1;
         // Only unit ids below 38 have an entry in unitSkillIndex, which is indexed by id - 1.
         if (enemyUnits[selectedUnit][0] < 38) {
-            byte skill = lookupTable[enemyUnits[selectedUnit][0] - 1][0];
+            byte skill = unitSkillIds[enemyUnits[selectedUnit][0] - 1][0];
             // The skill is used when field 22 reaches the skill's column 11 times 100 and the
             // skill's column for the current fieldCondition is 1.
-            if (enemyUnits[selectedUnit][22] >= unitStats[skill][11] * 100 && unitStats[skill][2 + difficulty2] == 1) {
-                buildRange(unitStats[skill][9], unitStats[skill][10]);
+            if (enemyUnits[selectedUnit][22] >= attackSkills[skill][11] * 100 && attackSkills[skill][2 + weather] == 1) {
+                buildRange(attackSkills[skill][9], attackSkills[skill][10]);
                 baseIndex = findBestTarget(cursorX, cursorY, selectedUnit, true);
             }
         }
         if (baseIndex < 0) {
-            attackFlag = false;
+            skillAttack = false;
             int range = rangeForClass(enemyUnits[selectedUnit][2]);
             buildRange(range, range);
             baseIndex = findBestTarget(cursorX, cursorY, selectedUnit, false);
         } else {
-            attackFlag = true;
+            skillAttack = true;
             actionStep = 0;
         }
         centerView();
@@ -6562,11 +6562,11 @@ return;
                     selectedX = cursorX - (6 - bestX);
                     selectedY = cursorY - (6 - bestY);
                 }
-            } else if (flagsA2[enemyUnits[aiUnit][12]] == -1 && flagsB[enemyUnits[aiUnit][12]] == -1) {
+            } else if (groupTargetX[enemyUnits[aiUnit][12]] == -1 && groupTargetY[enemyUnits[aiUnit][12]] == -1) {
                 selectedX = cursorX;
                 selectedY = cursorY;
             } else {
-                findClosestCell(cursorX, cursorY, flagsA2[enemyUnits[aiUnit][12]], flagsB[enemyUnits[aiUnit][12]]);
+                findClosestCell(cursorX, cursorY, groupTargetX[enemyUnits[aiUnit][12]], groupTargetY[enemyUnits[aiUnit][12]]);
                 if (bestX == 6 && bestY == 6) {
                     selectedX = cursorX;
                     selectedY = cursorY;
@@ -6582,7 +6582,7 @@ return;
             selectedY = cursorY - (6 - bestY);
             targetX = ownUnits[baseIndex][3];
             targetY = ownUnits[baseIndex][4];
-            attackFlag2 = 0;
+            attackWaitTicks = 0;
         }
         startMove();
         setPhase(3);
@@ -6712,7 +6712,7 @@ return;
             return 0;
         }
         if (skill >= 0) {
-            buildRange(unitStats[skill][9], unitStats[skill][10]);
+            buildRange(attackSkills[skill][9], attackSkills[skill][10]);
         } else {
             int range = rangeForClass(ownUnits[occupancy[y][x]][2]);
             buildRange(range, mapOverlay[y][x] == 4 && ownUnits[occupancy[y][x]][2] == 1 ? range + 1 : range);
@@ -6765,7 +6765,7 @@ return;
                         if (useSkill) {
                             // A skill needs column 4 + terrain to be non-zero, so standing cells
                             // on terrain barred for it are skipped.
-                            if (unitStats[lookupTable[enemyUnits[unit][0] - 1][0]][4 + mapOverlay[mapY][mapX]] == 0) {
+                            if (attackSkills[unitSkillIds[enemyUnits[unit][0] - 1][0]][4 + mapOverlay[mapY][mapX]] == 0) {
                                 continue;
                             }
                         } else if (enemyUnits[unit][2] == 1) {
@@ -7002,18 +7002,18 @@ return;
         // owned by side 0 are chosen; if there are none, the selection is unchanged.
         int tries = 0;
         int city = selectedVillage;
-        if (blockCount > 0) {
+        if (villageCount > 0) {
             do {
-                city = city < blockCount - 1 ? city + 1 : 0;
-                if (armyStats[city][3] == 0) {
+                city = city < villageCount - 1 ? city + 1 : 0;
+                if (villages[city][3] == 0) {
                     selectedUnit = -1;
                     selectedVillage = city;
-                    cursorX = armyStats[city][0];
-                    cursorY = armyStats[city][1];
+                    cursorX = villages[city][0];
+                    cursorY = villages[city][1];
                     return;
                 }
                 tries++;
-            } while (tries <= blockCount);
+            } while (tries <= villageCount);
         }
     }
 
@@ -7138,26 +7138,26 @@ return;
         selectedY = -1;
         turnSide = 1 - turnSide;
         damageTotals[3] = 0;
-        for (int city = 0; city < blockCount; city++) {
-            int cityX = armyStats[city][0];
-            int cityY = armyStats[city][1];
-            armyStats[city][4] = 0;
+        for (int city = 0; city < villageCount; city++) {
+            int cityX = villages[city][0];
+            int cityY = villages[city][1];
+            villages[city][4] = 0;
             // A city belongs to whoever stands on it, with 0 for the player side and 1 for the
             // enemy; an empty city keeps its owner.
             if (occupancy[cityY][cityX] >= 0) {
                 if (occupancy[cityY][cityX] < 5) {
-                    armyStats[city][3] = 0;
+                    villages[city][3] = 0;
                 } else {
-                    armyStats[city][3] = 1;
+                    villages[city][3] = 1;
                 }
             }
-            if (armyStats[city][3] == 0) {
+            if (villages[city][3] == 0) {
                 damageTotals[3]++;
             }
         }
-        attackFlag = false;
-        flagsA[0] = false;
-        flagsA[1] = false;
+        skillAttack = false;
+        evasionActive[0] = false;
+        evasionActive[1] = false;
         for (int unit = 0; unit < ownCount; unit++) {
             for (int field = 17; field < 22; field++) {
                 ownUnits[unit][field] = 0;
@@ -7171,22 +7171,22 @@ return;
         // Returning to side 0 completes a round, so the turn counter and city income apply only
         // here.
         if (turnSide == 0) {
-            goldAmount++;
-            for (int city = 0; city < blockCount; city++) {
-                if (armyStats[city][3] == 0) {
+            dayCount++;
+            for (int city = 0; city < villageCount; city++) {
+                if (villages[city][3] == 0) {
                     // A city whose field 5 is already positive earns 50 extra, so 0 becomes 300
                     // and 300 becomes 650.
-                    if (armyStats[city][5] > 0) {
-                        armyStats[city][5] += 50;
+                    if (villages[city][5] > 0) {
+                        villages[city][5] += 50;
                     }
-                    armyStats[city][5] += 300;
+                    villages[city][5] += 300;
                 }
             }
             lastUnit = selectedUnit;
         } else if (countAlive(1) > 0) {
             int city = 0;
-            while (city < blockCount) {
-                if (armyStats[city][3] == 1) {
+            while (city < villageCount) {
+                if (villages[city][3] == 1) {
                     // Each enemy-owned city tops up one living enemy. The enemy is picked by
                     // walking reinforceIndex downward, wrapping to the last enemy, so the bonus
                     // rotates between units over turns.
@@ -7219,8 +7219,8 @@ return;
         setPhase(10);
     }
  protected static final int CODE_C = 99;
- private static int oddsLeft;
- private static int enemyEnergy;
+ private static int ownHitChance;
+ private static int enemyHitChance;
 private final void resetUnitFrames() {
   if (guardKey6!= Checksums.keys[6]) { return; }
   if (turnSide== 0) {
@@ -7237,31 +7237,31 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     if (guardKey5!= Checksums.keys[5]) { return 0; }
     int defBase= defender[8];
     // Raises the defence base by half, rounding down, so 15 becomes 22.
-    if (hasBonus) { defBase+= defBase*5/10; }
+    if (defending) { defBase+= defBase*5/10; }
     // attacker[17] and defender[18] are percentage boosts on the base stat, so 40 with 25 becomes
     // 50. drawBattleWindow repeats these formulas and must stay in step.
     int atkPower= attacker[7]+attacker[17]*attacker[7]/100;
     int defPower= defBase+defender[18]*defender[8]/100;
-    // The extra attack percentage comes from unitStats row 0 of the type picked by the active
-    // unit's costSlot.
-    if (attackFlag) { atkPower+= atkPower*unitStats[lookupTable[attacker[0]-1][costSlot]][0]/100; }
+    // The extra attack percentage comes from attackSkills row 0 of the type picked by the active
+    // unit's skillSlot.
+    if (skillAttack) { atkPower+= atkPower*attackSkills[unitSkillIds[attacker[0]-1][skillSlot]][0]/100; }
     // Integer maths, evaluated left to right, so the order of factors changes the result. For
     // example, attacker[5]=300 gives 100; attacker[11]=10 and atkPower=50 give 100*30*50=150000;
     // defender[11]=10 and defPower=40 give a divisor of 30*40*150/100=1800, so the result is 83.
     // Equal cooldown timers leave it at 83, and a bonus sum of 100 keeps it at 83. slot must be 0
-    // or 1 because 1-slot also indexes cooldownTimers. A zero divisor throws ArithmeticException.
-    return attacker[5]/3*((attacker[11]+20)*atkPower)/((defender[11]+20)*defPower*150/100)*(cooldownTimers[slot]+50)/(cooldownTimers[1-slot]+50)*(elementBonus[attacker[2]]+advantageTable[difficulty2][countersA[activeSide]<<1]-advantageTable[difficulty2][(countersA[1-activeSide]<<1)+1])/100;
+    // or 1 because 1-slot also indexes morale. A zero divisor throws ArithmeticException.
+    return attacker[5]/3*((attacker[11]+20)*atkPower)/((defender[11]+20)*defPower*150/100)*(morale[slot]+50)/(morale[1-slot]+50)*(elementBonus[attacker[2]]+advantageTable[weather][fighterTerrain[activeSide]<<1]-advantageTable[weather][(fighterTerrain[1-activeSide]<<1)+1])/100;
    }
  private final boolean canTargetAt(int col, int row) {
     if (guardKey5!= Checksums.keys[5]) { return false; }
     // The grid is 11 by 11, so col and row must be 0..10. The occupancy test reads
     // targetX/targetY, not col/row.
     if (col>= 0&&row>= 0&&col< 11&&row< 11&&attackRange[row][col]== 0&&occupancy[targetY][targetX]>= 5) {
-      if (attackFlag) {
-        byte skillId= lookupTable[ownUnits[selectedUnit][0]-1][costSlot];
-        // When attackFlag is set, a zero in unitStats column 4 plus the target's overlay value
+      if (skillAttack) {
+        byte skillId= unitSkillIds[ownUnits[selectedUnit][0]-1][skillSlot];
+        // When skillAttack is set, a zero in attackSkills column 4 plus the target's overlay value
         // refuses the cell after showing message 66.
-        if (unitStats[skillId][4+mapOverlay[targetY][targetX]]== 0) {
+        if (attackSkills[skillId][4+mapOverlay[targetY][targetX]]== 0) {
           showMessage(66);
           return false;
         }
@@ -7320,9 +7320,9 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
  private final void drawSkillMenu(Graphics graphics) {
     if (guardKey2!= Checksums.keys[2]) { return; }
     int unitIndex= ownUnits[selectedUnit][0]-1;
-    byte upperSkillId= lookupTable[unitIndex][costSlot];
+    byte upperSkillId= unitSkillIds[unitIndex][skillSlot];
     // Slots 0..2 index the upper row of options and slots 3..5 the lower row, hence the +3.
-    byte lowerSkillId= lookupTable[unitIndex][costSlot+3];
+    byte lowerSkillId= unitSkillIds[unitIndex][skillSlot+3];
     drawFramedPanel(graphics, boxX-10, boxY-10, panelWidth+23, panelHeight+53, 0);
     for (int slot=0;slot< 3;slot++) {
       graphics.setColor(146, 0, 85);
@@ -7332,18 +7332,18 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     }
     for (int slot=0;slot< 3;slot++) {
       graphics.setColor(16777215);
-      // Entries whose tileTypes value exceeds chapter2 are shown as a placeholder instead of their
+      // Entries whose skillUnlockScenarios value exceeds currentScenario are shown as a placeholder instead of their
       // label (84+ upper, 102+ lower). Anchor 17 is TOP|HCENTER.
-      graphics.drawString(tileTypes[unitIndex][slot]<=chapter2?labels[84+lookupTable[unitIndex][slot]]: "未知",boxX+17+slot*44, boxY-5-scrollOffset, 17);
-      graphics.drawString(tileTypes[unitIndex][slot+3]<=chapter2?labels[102+lookupTable[unitIndex][slot+3]]: "未知",boxX+17+slot*44, boxY+19-scrollOffset, 17);
+      graphics.drawString(skillUnlockScenarios[unitIndex][slot]<=currentScenario?labels[84+unitSkillIds[unitIndex][slot]]: "未知",boxX+17+slot*44, boxY-5-scrollOffset, 17);
+      graphics.drawString(skillUnlockScenarios[unitIndex][slot+3]<=currentScenario?labels[102+unitSkillIds[unitIndex][slot+3]]: "未知",boxX+17+slot*44, boxY+19-scrollOffset, 17);
     }
     graphics.setColor(255, 219, 0);
-    graphics.drawRect(boxX-4+costSlot*44, boxY-5+cursorRow2*25, 42, 22);
+    graphics.drawRect(boxX-4+skillSlot*44, boxY-5+skillRow*25, 42, 22);
     int rowY= boxY+44;
-    if (cursorRow2== 0) {
+    if (skillRow== 0) {
       // A locked upper entry shows only labels 69 and 70 and returns, leaving the stat rows
       // undrawn.
-      if (tileTypes[unitIndex][costSlot]> chapter2) {
+      if (skillUnlockScenarios[unitIndex][skillSlot]> currentScenario) {
         graphics.setColor(16777215);
         for (int line= 0; line< 2; line++) {
           graphics.drawString(labels[69+line], boxX+12, rowY+20+(lineHeight+8)*line, 20);
@@ -7356,7 +7356,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("消耗", boxX+11, rowY-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+6, 44, 11);
-      drawImageRow(graphics, unitStats[upperSkillId][11], boxX+88, rowY+7, true);
+      drawImageRow(graphics, attackSkills[upperSkillId][11], boxX+88, rowY+7, true);
       rowY+= 13;
       graphics.setColor(73, 73, 85);
       graphics.fillRect(boxX-4, rowY+10, 130, 23);
@@ -7364,7 +7364,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("强度", boxX+11, rowY+10-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+16, 44, 11);
-      drawCounter(graphics, boxX+93, rowY+18, unitStats[upperSkillId][0], false);
+      drawCounter(graphics, boxX+93, rowY+18, attackSkills[upperSkillId][0], false);
       graphics.drawImage(iconImages[23], boxX+94, rowY+18, 20);
       graphics.setColor(16777215);
       graphics.drawLine(boxX+76, rowY+21, boxX+78, rowY+21);
@@ -7376,8 +7376,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("范围", boxX+11, rowY+20-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+27, 44, 11);
-      drawCounter(graphics, boxX+83, rowY+29, unitStats[upperSkillId][9], false);
-      drawCounter(graphics, boxX+101, rowY+29, unitStats[upperSkillId][10], false);
+      drawCounter(graphics, boxX+83, rowY+29, attackSkills[upperSkillId][9], false);
+      drawCounter(graphics, boxX+101, rowY+29, attackSkills[upperSkillId][10], false);
       graphics.setColor(16777215);
       graphics.drawLine(boxX+86, rowY+32, boxX+91, rowY+32);
       rowY+= 13;
@@ -7387,10 +7387,10 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("气候", boxX+11, rowY+30-scrollOffset, 20);
       graphics.setColor(0);
       int iconCount=0;
-      // Columns 2..4 and 5..8 of unitStats are 0/1 flags. Each set flag adds a 12-pixel icon,
+      // Columns 2..4 and 5..8 of attackSkills are 0/1 flags. Each set flag adds a 12-pixel icon,
       // placed leftward from boxX+95 in 15-pixel steps.
       for (int k=0;k< 3;k++) {
-        if (unitStats[upperSkillId][2+k]== 1) {
+        if (attackSkills[upperSkillId][2+k]== 1) {
           graphics.drawRect(boxX+95-iconCount*15, rowY+34, 13, 13);
           drawImageClipped(graphics, boxX+96-iconCount*15, rowY+35, iconImages[13], 0, 12*k, 12, 12);
           iconCount++;
@@ -7404,14 +7404,14 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.setColor(0);
       int terrainCount=0;
       for (int k=0;k< 4;k++) {
-        if (unitStats[upperSkillId][5+k]== 1) {
+        if (attackSkills[upperSkillId][5+k]== 1) {
           graphics.drawRect(boxX+95-terrainCount*15, rowY+42, 13, 13);
           drawImageClipped(graphics, boxX+96-terrainCount*15, rowY+43, iconImages[14], 12*k, 0, 12, 12);
           terrainCount++;
         }
       }
     } else {
-      if (tileTypes[unitIndex][costSlot+3]> chapter2) {
+      if (skillUnlockScenarios[unitIndex][skillSlot+3]> currentScenario) {
         graphics.setColor(16777215);
         for (int line= 0; line< 2; line++) {
           graphics.drawString(labels[69+line], boxX+12, rowY+20+(lineHeight+8)*line, 20);
@@ -7428,7 +7428,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.drawString("消耗", boxX+11, rowY+2-scrollOffset, 20);
       graphics.setColor(0);
       graphics.fillRect(boxX+65, rowY+6, 44, 11);
-      drawImageRow(graphics, costTable[lowerSkillId][5], boxX+88, rowY+7, true);
+      drawImageRow(graphics, strategySkills[lowerSkillId][5], boxX+88, rowY+7, true);
       graphics.setColor(16777215);
       for (int line= 0; line< 3; line++) {
         // Each lower-row type owns three consecutive labels starting at 124+lowerSkillId*3.
@@ -7444,23 +7444,23 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     int enemyDef= enemyUnits[attackerUnit][8]+enemyUnits[attackerUnit][18]*enemyUnits[attackerUnit][8]/100;
     int ownLabel= 1;
     int enemyLabel= 1;
-    // The attackFlag boost goes only to the side whose turn it is, matching computeDamage.
-    if (attackFlag) {
+    // The skillAttack boost goes only to the side whose turn it is, matching computeDamage.
+    if (skillAttack) {
       if (turnSide== 0) {
-        ownLabel= 84+lookupTable[attackerStats[0]-1][costSlot];
-        ownAtk+= ownAtk*unitStats[lookupTable[attackerStats[0]-1][costSlot]][0]/100;
+        ownLabel= 84+unitSkillIds[attackerStats[0]-1][skillSlot];
+        ownAtk+= ownAtk*attackSkills[unitSkillIds[attackerStats[0]-1][skillSlot]][0]/100;
       } else {
-        enemyLabel= 84+ lookupTable[attackerStats[0]-1][costSlot];
-        enemyAtk+= enemyAtk*unitStats[lookupTable[attackerStats[0]-1][costSlot]][0]/100;
+        enemyLabel= 84+ unitSkillIds[attackerStats[0]-1][skillSlot];
+        enemyAtk+= enemyAtk*attackSkills[unitSkillIds[attackerStats[0]-1][skillSlot]][0]/100;
       }
     }
     // A counter value of 4 lifts the panel 20 pixels higher.
-    drawBattleBackground(graphics, countersA[0], difficulty2, originX, countersA[0]==4?originY-50:originY-30);
-    drawBattleBackground(graphics, countersA[1], difficulty2, originX+110, countersA[1]==4?originY-50:originY-30);
+    drawBattleBackground(graphics, fighterTerrain[0], weather, originX, fighterTerrain[0]==4?originY-50:originY-30);
+    drawBattleBackground(graphics, fighterTerrain[1], weather, originX+110, fighterTerrain[1]==4?originY-50:originY-30);
     graphics.setColor(4802901);
-    graphics.fillRect(originX+2, originY+4, menuWidth-5, 14);
+    graphics.fillRect(originX+2, originY+4, battleBoxWidth-5, 14);
     graphics.fillRect(originX+107, originY+17, 2, 76);
-    graphics.fillRect(originX+2, originY+103, menuWidth-5, 55);
+    graphics.fillRect(originX+2, originY+103, battleBoxWidth-5, 55);
     drawHpBars(graphics, originX+6, originY+3, baseIndex, attackerUnit, false);
     graphics.setColor(7171413);
     graphics.drawImage(battleInfoImages[0], originX+10, originY+105, 20);
@@ -7489,12 +7489,12 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     graphics.fillRect(originX+51, originY+127, 59, 9);
     graphics.fillRect(originX+107, originY+127, 59, 9);
     int barY= originY+127;
-    drawNumber(graphics, originX+72, barY+1, oddsLeft, 1, 1);
-    drawNumber(graphics, originX+149, barY+1, enemyEnergy, 1, 1);
+    drawNumber(graphics, originX+72, barY+1, ownHitChance, 1, 1);
+    drawNumber(graphics, originX+149, barY+1, enemyHitChance, 1, 1);
     graphics.drawImage(iconImages[24], originX+75, barY+1, 20);
     graphics.drawImage(iconImages[24], originX+152, barY+1, 20);
-    drawUnitSprite(graphics, originX+49, countersA[0]==4?originY+40:originY+46, 0, 2, cellValues[0]);
-    drawUnitSprite(graphics, originX+139, countersA[1]==4?originY+40:originY+46, 1, 2, cellValues[1]);
+    drawUnitSprite(graphics, originX+49, fighterTerrain[0]==4?originY+40:originY+46, 0, 2, fighterClasses[0]);
+    drawUnitSprite(graphics, originX+139, fighterTerrain[1]==4?originY+40:originY+46, 1, 2, fighterClasses[1]);
     graphics.setColor(14408618);
     graphics.drawRect(originX+88, originY+93, 43, 41);
     graphics.setColor(0);
@@ -7510,27 +7510,27 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     drawUnitName(graphics, ownUnits[baseIndex][0], originX+55, originY+140-scrollOffset, 17,0xffffff);
     drawUnitName(graphics, enemyUnits[attackerUnit][0], originX+160, originY+140-scrollOffset, 17, 0xffffff);
     graphics.setColor(0);
-    graphics.drawRect(originX, originY, menuWidth-1, menuHeight-1);
-    drawTiledStrip(graphics, bannerOffset, originX+3, originY+138, 235, 2);
+    graphics.drawRect(originX, originY, battleBoxWidth-1, battleBoxHeight-1);
+    drawTiledStrip(graphics, horizontalStripIndex, originX+3, originY+138, 235, 2);
     graphics.drawImage(iconImages[11], originX+93, originY+140, 20);
-    drawTiledStrip(graphics, bannerOffset, originX+3, originY+161, 235, 2);
+    drawTiledStrip(graphics, horizontalStripIndex, originX+3, originY+161, 235, 2);
     graphics.setColor(0);
     graphics.fillRect(originX+3, originY+163, 235, 55);
     drawFramedPanel(graphics, originX+21, originY+166, 45, 46, 0);
     drawFramedPanel(graphics, originX+151, originY+166, 45, 46, 0);
     graphics.setClip(originX+20, originY+170, 46, 38);
-    graphics.drawImage(arrowImages[0], originX+15, originY+165, 20);
+    graphics.drawImage(portraitImages[0], originX+15, originY+165, 20);
     graphics.setClip(originX+154, originY+170, 38, 38);
-    graphics.drawImage(arrowImages[1], originX+146, originY+165, 20);
+    graphics.drawImage(portraitImages[1], originX+146, originY+165, 20);
     // Restores a full 240 by 320 clip after the portrait clips.
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(16767744);
-    drawTiledStrip(graphics, bannerOffset, originX+64, originY+176, 89, 2);
-    drawTiledStrip(graphics, portraitIndex, originX+108, originY+178, 3, 24);
-    drawTiledStrip(graphics, bannerOffset, originX+64, originY+200, 89, 2);
+    drawTiledStrip(graphics, horizontalStripIndex, originX+64, originY+176, 89, 2);
+    drawTiledStrip(graphics, verticalStripIndex, originX+108, originY+178, 3, 24);
+    drawTiledStrip(graphics, horizontalStripIndex, originX+64, originY+200, 89, 2);
     graphics.drawString(labels[ownLabel], originX+67, originY+179-scrollOffset, 20);
     graphics.drawString(labels[enemyLabel], originX+113, originY+179-scrollOffset, 20);
-    drawFramedPanel(graphics, 11, originY, 218, menuHeight, -1);
+    drawFramedPanel(graphics, 11, originY, 218, battleBoxHeight, -1);
   }
 	private void drawHpBars(Graphics graphics, int originX, int originY, int ownIdx, int enemyIdx, boolean compact) {
 		if (guardKey6!= Checksums.keys[6]) { return; }
@@ -7674,19 +7674,19 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	 */
 	private final void resolveTurn() {
         if (guardKey2 != Checksums.keys[2]) return;
-        confirmPending = false;
-		// -1 means no unit fell in this fight. Otherwise commanderId holds the index of the fallen
+        defenderFell = false;
+		// -1 means no unit fell in this fight. Otherwise fallenUnit holds the index of the fallen
 		// unit until the next fight starts.
-		commanderId = -1;
+		fallenUnit = -1;
 		if (activeSide == 0) {
 			if(enemyUnits[attackerUnit][5]<=0)
 			{
 				// occupancy is indexed [field 4][field 3], so field 4 is the row. Freeing the cell
 				// lets other units enter it.
 				occupancy[enemyUnits[attackerUnit][4]][enemyUnits[attackerUnit][3]]=-1;
-				confirmPending=true;
+				defenderFell=true;
 				dialogIndex=0;
-				commanderId=attackerUnit;
+				fallenUnit=attackerUnit;
 				distributeEnergy(0,0,baseIndex);
 				distributeEnergy(2,1,attackerUnit);
 			}
@@ -7700,9 +7700,9 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			if(ownUnits[baseIndex][5]<=0)
 			{
 				occupancy[ownUnits[baseIndex][4]][ownUnits[baseIndex][3]]=-1;
-				confirmPending=true;
+				defenderFell=true;
 				dialogIndex=0;
-				commanderId=baseIndex;
+				fallenUnit=baseIndex;
 				enemyUnits[attackerUnit][14]=0;
 				distributeEnergy(2,0,baseIndex);
 				distributeEnergy(0,1,attackerUnit);
@@ -7745,19 +7745,19 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
      */
     private final void computeOdds() {
         if (guardKey0 != Checksums.keys[0]) return;
-        cursorY2 = turnSide;
+        sceneSide = turnSide;
 		activeSide = turnSide;
 		if (activeSide == 0) {
 			attackerStats = ownUnits[baseIndex];
 			enemyStats = enemyUnits[attackerUnit];
             int ownPower = attackerStats[10] + attackerStats[20];
             int enemyPower = enemyStats[10] + enemyStats[20];
-			// The bonus row comes from lookupTable by unit type minus one, so type (field 0) must
+			// The bonus row comes from unitSkillIds by unit type minus one, so type (field 0) must
 			// be 1 or more.
-			if (attackFlag)
-				ownPower += unitStats[lookupTable[attackerStats[0] - 1][costSlot]][1];
-			oddsLeft = ((ownPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
-			enemyEnergy = (((enemyStats[10] + enemyStats[20]) * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
+			if (skillAttack)
+				ownPower += attackSkills[unitSkillIds[attackerStats[0] - 1][skillSlot]][1];
+			ownHitChance = ((ownPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
+			enemyHitChance = (((enemyStats[10] + enemyStats[20]) * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
 		} else {
 			attackerStats = enemyUnits[attackerUnit];
 			enemyStats = ownUnits[baseIndex];
@@ -7765,35 +7765,35 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
             int enemyPower = attackerStats[10] + attackerStats[20];
 			// On the enemy's turn the roles swap, so the bonus goes to the enemy-side power kept
 			// in enemyPower.
-			if (attackFlag)
-				enemyPower += unitStats[lookupTable[attackerStats[0] - 1][costSlot]][1];
-			enemyEnergy = ((enemyPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
-			oddsLeft = ((ownPower * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
+			if (skillAttack)
+				enemyPower += attackSkills[unitSkillIds[attackerStats[0] - 1][skillSlot]][1];
+			enemyHitChance = ((enemyPower * attackerStats[11] + (100 - enemyStats[9]) * enemyStats[11]) / (attackerStats[11] + enemyStats[11]));
+			ownHitChance = ((ownPower * enemyStats[11] + (100 - attackerStats[9]) * attackerStats[11]) / (enemyStats[11] + attackerStats[11]));
 		}
-		flagsB2[0] = false;
-		flagsB2[1] = false;
+		dodged[0] = false;
+		dodged[1] = false;
 		// Values are capped at 99 before the random rolls below.
-		if (oddsLeft > 99)
-			oddsLeft = 99;
-		if (enemyEnergy > 99)
-			enemyEnergy = 99;
-		// flagsB2[1] follows oddsLeft and flagsB2[0] follows enemyEnergy. Both flags are cleared
+		if (ownHitChance > 99)
+			ownHitChance = 99;
+		if (enemyHitChance > 99)
+			enemyHitChance = 99;
+		// dodged[1] follows ownHitChance and dodged[0] follows enemyHitChance. Both flags are cleared
 		// first, so stale results never carry over.
-		if (randomBelow(99) > oddsLeft)
-			flagsB2[1] = true;
-		if (randomBelow(99) > enemyEnergy)
-			flagsB2[0] = true;
+		if (randomBelow(99) > ownHitChance)
+			dodged[1] = true;
+		if (randomBelow(99) > enemyHitChance)
+			dodged[0] = true;
 		actionReady = isInRange(activeSide);
 		// When canReach fails, the side that is not acting has its value forced to 0.
 		if (!actionReady) {
 			if (activeSide == 0)
-				enemyEnergy = 0;
+				enemyHitChance = 0;
 			else
-				oddsLeft = 0;
+				ownHitChance = 0;
 		}
 		updateFighterTerrain();
-		cellValues[0] = ownUnits[baseIndex][2];
-		cellValues[1] = enemyUnits[attackerUnit][2];
+		fighterClasses[0] = ownUnits[baseIndex][2];
+		fighterClasses[1] = enemyUnits[attackerUnit][2];
 	}
 	
 
@@ -7806,23 +7806,23 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     private final void drawBattleScreen(Graphics g) {
         // battle screen, driven by the opcodes in eventData
         if (guardKey6 != Checksums.keys[6]) return;
-        int top = menuY;
-        int left = menuX;
+        int top = battleBoxY;
+        int left = battleBoxX;
 		
 		int k;
-		drawBattleBackground(g, countersA[cursorY2], difficulty2, left, top + 1);
+		drawBattleBackground(g, fighterTerrain[sceneSide], weather, left, top + 1);
 		g.setColor(0x00494955);
-		g.fillRect(left + 3, top + 149, menuWidth - 1, 67);
-        drawFramedPanel(g, 11, top, 218, menuHeight, -1);
-		drawTiledStrip(g, bannerOffset, left + 3, top + 146, menuWidth, 3);
-		drawTiledStrip(g, bannerOffset, left + 3, top + 169, menuWidth, 3);
+		g.fillRect(left + 3, top + 149, battleBoxWidth - 1, 67);
+        drawFramedPanel(g, 11, top, 218, battleBoxHeight, -1);
+		drawTiledStrip(g, horizontalStripIndex, left + 3, top + 146, battleBoxWidth, 3);
+		drawTiledStrip(g, horizontalStripIndex, left + 3, top + 169, battleBoxWidth, 3);
 		g.setColor(0x00494955);
-		g.fillRect(left + 3, top + 171, menuWidth - 1, 34);
-		drawTiledStrip(g, portraitIndex, left + 110, top + 173, 3, 44);
+		g.fillRect(left + 3, top + 171, battleBoxWidth - 1, 34);
+		drawTiledStrip(g, verticalStripIndex, left + 110, top + 173, 3, 44);
 		drawUnitName(g, ownUnits[baseIndex][0], left + 66, top + 185 - scrollOffset, 0x11, 0x00ffffff);
 		drawUnitName(g, enemyUnits[attackerUnit][0], left + 151, top + 185 - scrollOffset, 0x11, 0x00ffffff);
 		drawHpBars(g, left + 6, top + 146, baseIndex, attackerUnit, true);
-        k = menuY;
+        k = battleBoxY;
 		int attackerAttr = attackerStats[16];
 		int enemyAttr = enemyStats[16];
 		int attackerType = attackerStats[0];
@@ -7840,43 +7840,43 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				break;
 			case 6:
                 if (eventData[actionIndex + pos + 1] == ACTION_MOVE)
-					drawUnitSprite(g, fightLeft, fightTop, activeSide, eventData[actionIndex + pos + 1], cellValues[activeSide]);
+					drawUnitSprite(g, attackerX, attackerY, activeSide, eventData[actionIndex + pos + 1], fighterClasses[activeSide]);
 				else
-					drawUnitSprite(g, fightLeft, fightTop, activeSide, eventData[actionIndex + pos + 1] + ((activeSide << 1) + (repeatCount % 2)), cellValues[activeSide]);
+					drawUnitSprite(g, attackerX, attackerY, activeSide, eventData[actionIndex + pos + 1] + ((activeSide << 1) + (repeatCount % 2)), fighterClasses[activeSide]);
 				pos += 4;
 				break;
             case 7:
 				// The defender sprite is replaced by an icon when either flag is set for it. The
 				// icon's source x of 12*side picks that side's image.
-				if (!flagsB2[1 - activeSide] && !flagsA[1 - activeSide])
-					drawUnitSprite(g, posXB, posYB, 1 - activeSide, eventData[actionIndex + pos + 1], cellValues[(1 - activeSide)]);
+				if (!dodged[1 - activeSide] && !evasionActive[1 - activeSide])
+					drawUnitSprite(g, defenderX, defenderY, 1 - activeSide, eventData[actionIndex + pos + 1], fighterClasses[(1 - activeSide)]);
 				else
-					drawImageClipped(g, posXB, posYB + 5, iconImages[16], 12 * (1 - activeSide), 0, 13, 20);
+					drawImageClipped(g, defenderX, defenderY + 5, iconImages[16], 12 * (1 - activeSide), 0, 13, 20);
 				pos += 4;
 				break;
 			case 8:
 			case 9:
 				// The full 240 by 320 clip is restored after the two arrow clips.
 				g.setClip(left, k + 98, 240, 48);
-				g.drawImage(arrowImages[0], left, k + 103, 20);
+				g.drawImage(portraitImages[0], left, k + 103, 20);
 				g.setClip(left + 20, k + 98, 240, 48);
-				g.drawImage(arrowImages[1], left + 154, k + 103, 20);
+				g.drawImage(portraitImages[1], left + 154, k + 103, 20);
 				g.setClip(0, 0, 240, 320);
 				pos += 3;
 				break;
             case 10:
 				g.setColor(colors[eventData[actionIndex + pos + 1]]);
-				g.fillRect(left, k, menuWidth, menuHeight - 26);
+				g.fillRect(left, k, battleBoxWidth, battleBoxHeight - 26);
 				pos += 2;
 				break;
 			case 11:
 				g.setColor(colors[eventData[actionIndex + pos + 3]]);
                 if (eventData[actionIndex + pos + 1] == 0) {
-					g.drawLine(left, fightTop + eventData[actionIndex + pos + 2], left + menuWidth, fightTop + eventData[actionIndex + pos + 2]);
+					g.drawLine(left, attackerY + eventData[actionIndex + pos + 2], left + battleBoxWidth, attackerY + eventData[actionIndex + pos + 2]);
                 } else {
-					// Any operand other than 0 draws a slanted line from the posYB row to the
-					// fightTop row.
-					g.drawLine(left, posYB + eventData[actionIndex + pos + 2], left + menuWidth, fightTop + eventData[actionIndex + pos + 2]);
+					// Any operand other than 0 draws a slanted line from the defenderY row to the
+					// attackerY row.
+					g.drawLine(left, defenderY + eventData[actionIndex + pos + 2], left + battleBoxWidth, attackerY + eventData[actionIndex + pos + 2]);
 				}
 				pos += 4;
 				break;
@@ -7919,11 +7919,11 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				++pos;
 				break;
 			case 19:
-                // Indices from 10 up come from cachedImages2[index-10]. Lower indices go through
+                // Indices from 10 up come from scriptImages[index-10]. Lower indices go through
                 // effectImageIndex, and the result is centred using half of the width stored in
                 // buttonRects. shift = activeSide*4 selects that side's group of four entries.
                 if (eventData[actionIndex + pos + 2] >= 10) {
-					g.drawImage(cachedImages2[eventData[actionIndex + pos + 2] - 10], imageX[eventData[actionIndex + pos + 1]], imageY[eventData[actionIndex + pos + 1]], 17);
+					g.drawImage(scriptImages[eventData[actionIndex + pos + 2] - 10], imageX[eventData[actionIndex + pos + 1]], imageY[eventData[actionIndex + pos + 1]], 17);
                 } else {
 					int shift = (activeSide << 2);
 					int frame = effectImageIndex(eventData[actionIndex + pos + 2], shift);
@@ -7936,44 +7936,44 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				break;
 			}
 		}
-		if (effectActive) {
+		if (damagePopupShown) {
 			g.setColor(0);
-			g.drawRect(cursorBoxX - 4, cursorBoxY + 2, 4, 2);
+			g.drawRect(damagePopupX - 4, damagePopupY + 2, 4, 2);
 			g.setColor(0x00ffffff);
-			g.drawLine(cursorBoxX - 3, cursorBoxY + 3, cursorBoxX - 1, cursorBoxY + 3);
-            drawCounter(g, cursorBoxX + 2, cursorBoxY, barX - barWidth, true);
+			g.drawLine(damagePopupX - 3, damagePopupY + 3, damagePopupX - 1, damagePopupY + 3);
+            drawCounter(g, damagePopupX + 2, damagePopupY, troopsBefore - troopsAfter, true);
 		}
         if (attackCount == 1 && dialogIndex != 0) {
             if (dialogIndex == 1)
-				g.drawImage(iconImages[19], posXB, posYB, 20);
+				g.drawImage(iconImages[19], defenderX, defenderY, 20);
             else
-				g.drawImage(iconImages[20], posXB, posYB, 20);
+				g.drawImage(iconImages[20], defenderX, defenderY, 20);
         }
         // The frame is drawn again last so it covers anything drawn past the panel edges.
-        drawFramedPanel(g, 11, k, 218, menuHeight, -1);
+        drawFramedPanel(g, 11, k, 218, battleBoxHeight, -1);
     }
    
     /**
      * Starts from the overlay value at each unit's tile (row field 4, column field 3). The value
-     * becomes 5 when any of the first blockCount armyStats entries sits on that tile, matching
+     * becomes 5 when any of the first villageCount villages entries sits on that tile, matching
      * entry [0] to column and [1] to row.
      */
     private final void updateFighterTerrain() {
         if (guardKey4 != Checksums.keys[4]) return;
-        countersA[0] = mapOverlay[ownUnits[baseIndex][4]][ownUnits[baseIndex][3]];
-        countersA[1] = mapOverlay[enemyUnits[attackerUnit][4]][enemyUnits[attackerUnit][3]];
-		for (int i = 0; i < blockCount; i++) {
-            if (armyStats[i][0] == ownUnits[baseIndex][3] && armyStats[i][1] == ownUnits[baseIndex][4])
-				countersA[0] = 5;
-            if (armyStats[i][0] == enemyUnits[attackerUnit][3] && armyStats[i][1] == enemyUnits[attackerUnit][4])
-				countersA[1] = 5;
+        fighterTerrain[0] = mapOverlay[ownUnits[baseIndex][4]][ownUnits[baseIndex][3]];
+        fighterTerrain[1] = mapOverlay[enemyUnits[attackerUnit][4]][enemyUnits[attackerUnit][3]];
+		for (int i = 0; i < villageCount; i++) {
+            if (villages[i][0] == ownUnits[baseIndex][3] && villages[i][1] == ownUnits[baseIndex][4])
+				fighterTerrain[0] = 5;
+            if (villages[i][0] == enemyUnits[attackerUnit][3] && villages[i][1] == enemyUnits[attackerUnit][4])
+				fighterTerrain[1] = 5;
 		}
  
 	}
 	private final int getPanelY() {
         if (guardKey6 != Checksums.keys[6]) return 0;
         // Panel type 4 sits 4 pixels lower than the others.
-        return menuY + (countersA[cursorY2] == 4 ? 84 : 80);
+        return battleBoxY + (fighterTerrain[sceneSide] == 4 ? 84 : 80);
 	}
 
 	private final void drawBattleBackground(Graphics g, int type, int palette, int x, int y) {
@@ -7981,79 +7981,79 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		int i, j;
 		drawBackdrop(g, x, y, palette);
 		// type picks the layout, and unknown types get only the backdrop. Tile counts of
-		// width/44+1 cover the width with an extra partial tile: a menuWidth of 218 gives 5 tiles.
+		// width/44+1 cover the width with an extra partial tile: a battleBoxWidth of 218 gives 5 tiles.
 		// Only type 1 skips tiles that would start past the width.
 		switch (type) {
 		case 1:
 			j = 0;
 			y += 47;
-			int count= menuWidth / 44 + 1;
+			int count= battleBoxWidth / 44 + 1;
 			for (i = 0; i < count; i++) {
-					if (i * 44 < menuWidth)
+					if (i * 44 < battleBoxWidth)
 						g.drawImage(cachedImages[0], x + j + i * 44, y + 2, 20);
 			}
 			y += 33;
 			g.setColor(dirTable[palette][0]);
-			g.fillRect(x, y, menuWidth, 18);
+			g.fillRect(x, y, battleBoxWidth, 18);
 			g.setColor(dirTable[palette][1]);
-			g.drawLine(x, y + 8, x + menuWidth, y + 8);
-			g.drawLine(x, y + 11, x + menuWidth, y + 11);
-			g.drawLine(x, y + 13, x + menuWidth, y + 13);
-			g.fillRect(x, y + 15, menuWidth, 2);
-			g.fillRect(x, y + 18, menuWidth, 30);
+			g.drawLine(x, y + 8, x + battleBoxWidth, y + 8);
+			g.drawLine(x, y + 11, x + battleBoxWidth, y + 11);
+			g.drawLine(x, y + 13, x + battleBoxWidth, y + 13);
+			g.fillRect(x, y + 15, battleBoxWidth, 2);
+			g.fillRect(x, y + 18, battleBoxWidth, 30);
 			g.setColor(dirTable[palette][2]);
-			g.drawLine(x, y + 33, x + menuWidth, y + 33);
-			g.drawLine(x, y + 36, x + menuWidth, y + 36);
-			g.drawLine(x, y + 38, x + menuWidth, y + 38);
-			g.fillRect(x, y + 40, menuWidth, 2);
-			g.fillRect(x, y + 43, menuWidth, 4);
-			g.fillRect(x, y + 48, menuWidth, 18);
+			g.drawLine(x, y + 33, x + battleBoxWidth, y + 33);
+			g.drawLine(x, y + 36, x + battleBoxWidth, y + 36);
+			g.drawLine(x, y + 38, x + battleBoxWidth, y + 38);
+			g.fillRect(x, y + 40, battleBoxWidth, 2);
+			g.fillRect(x, y + 43, battleBoxWidth, 4);
+			g.fillRect(x, y + 48, battleBoxWidth, 18);
 			break;
 		case 2:
 			j = 0;
-			count= menuWidth / 44 + 1;
+			count= battleBoxWidth / 44 + 1;
 			for (i = 0; i < count; i++) {
 					g.drawImage(cachedImages[1], x + j + i * 44, y + 34, 20);
 			}
 			g.setColor(bannerColors[1][palette]);
-			g.fillRect(x, y + 93, menuWidth, 54);
+			g.fillRect(x, y + 93, battleBoxWidth, 54);
 			break;
 		case 3:
 			drawBanner(g, x + 14, y + 44, 145);
 			j = 0;
-			count= menuWidth / 40 + 1;
+			count= battleBoxWidth / 40 + 1;
 			for (i = 0; i < count; i++) {
 					g.drawImage(cachedImages[2], x + j + i * 40, y + 59, 20);
 			}
 			break;
 		case 4:
 			j = 0;
-			// Always five tiles 43 apart, whatever menuWidth is.
+			// Always five tiles 43 apart, whatever battleBoxWidth is.
 			for (i = 0; i < 5; i++) {
 					g.drawImage(cachedImages[3], x + j + i * 43, y + 105, 20);
 			}
 			break;
 		case 5:
 			g.drawImage(cachedImages[4], x, y + 58, 20);
-			g.drawImage(cachedImages[4], x + menuWidth - 44, y + 58, 20);
+			g.drawImage(cachedImages[4], x + battleBoxWidth - 44, y + 58, 20);
 			g.drawImage(cachedImages[6], x + 92, y + 19, 20);
 			g.drawImage(cachedImages[5], x + 25, y + 37, 20);
 			y += 83;
 			g.setColor(barTints[palette][0]);
-			g.fillRect(x, y, menuWidth, 4);
+			g.fillRect(x, y, battleBoxWidth, 4);
 			g.setColor(barTints[palette][1]);
-			g.drawLine(x, y + 2, x + menuWidth, y + 2);
-			g.fillRect(x, y + 4, menuWidth, 9);
+			g.drawLine(x, y + 2, x + battleBoxWidth, y + 2);
+			g.fillRect(x, y + 4, battleBoxWidth, 9);
 			g.setColor(barTints[palette][2]);
-			g.drawLine(x, y + 9, x + menuWidth, y + 9);
-			g.drawLine(x, y + 11, x + menuWidth, y + 11);
-			g.fillRect(x, y + 13, menuWidth, 27);
+			g.drawLine(x, y + 9, x + battleBoxWidth, y + 9);
+			g.drawLine(x, y + 11, x + battleBoxWidth, y + 11);
+			g.fillRect(x, y + 13, battleBoxWidth, 27);
 			g.setColor(barTints[palette][3]);
-			g.drawLine(x, y + 30, x + menuWidth, y + 30);
-			g.drawLine(x, y + 33, x + menuWidth, y + 33);
-			g.drawLine(x, y + 35, x + menuWidth, y + 35);
-			g.fillRect(x, y + 37, menuWidth, 2);
-			g.fillRect(x, y + 40, menuWidth, 23);
+			g.drawLine(x, y + 30, x + battleBoxWidth, y + 30);
+			g.drawLine(x, y + 33, x + battleBoxWidth, y + 33);
+			g.drawLine(x, y + 35, x + battleBoxWidth, y + 35);
+			g.fillRect(x, y + 37, battleBoxWidth, 2);
+			g.fillRect(x, y + 40, battleBoxWidth, 23);
 			break;
 		default:
 			break;
@@ -8075,28 +8075,28 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
         // background bands and decorations behind a panel
         if (guardKey3 != Checksums.keys[3]) return;
         g.setColor(colorTable[type][0]);
-        g.fillRect(x, y, menuWidth, 30);
+        g.fillRect(x, y, battleBoxWidth, 30);
 		g.setColor(colorTable[type][1]);
-        g.fillRect(x, y + 24, menuWidth, 23);
+        g.fillRect(x, y + 24, battleBoxWidth, 23);
 		g.setColor(colorTable[type][2]);
-        g.fillRect(x, y + 47, menuWidth, 70);
+        g.fillRect(x, y + 47, battleBoxWidth, 70);
 		if (type == 2)
-			g.drawImage(panelImages[4], x + 30, y + 4, 20);
-		g.drawImage(panelImages[2], x - 24, y + 24, 20);
-		g.drawImage(panelImages[2], x + 73, y + 9, 20);
-		g.drawImage(panelImages[2], x + 157, y + 5, 20);
-		g.drawImage(panelImages[3], x + 31, y + 37, 20);
-		g.drawImage(panelImages[3], x + 115, y + 21, 20);
+			g.drawImage(skyImages[4], x + 30, y + 4, 20);
+		g.drawImage(skyImages[2], x - 24, y + 24, 20);
+		g.drawImage(skyImages[2], x + 73, y + 9, 20);
+		g.drawImage(skyImages[2], x + 157, y + 5, 20);
+		g.drawImage(skyImages[3], x + 31, y + 37, 20);
+		g.drawImage(skyImages[3], x + 115, y + 21, 20);
 	}
 
 	/**
-	 * The opcode is the byte after bonusIndex in script row bonusCount.
+	 * The opcode is the byte after commandMenuIndex in script row commandMenuId.
 	 */
 	private final void confirmCommandMenu() {
         // runs the script event at the current script position
         if (guardKey2 != Checksums.keys[2]) return;
-        bossAlive = false;
-		switch (eventScript[bonusCount][bonusIndex + 1]) {
+        commandMenuOpen = false;
+		switch (commandMenus[commandMenuId][commandMenuIndex + 1]) {
 		case 0:
 			setPhase(1);
 			clearReachMap();
@@ -8105,8 +8105,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		case 1:
 			cursorX = cursorX;
 			cursorY = cursorY;
-			costSlot = 0;
-			attackFlag = false;
+			skillSlot = 0;
+			skillAttack = false;
 			int target = findEnemyInRange(cursorX, cursorY, -1);
 			targetX = enemyUnits[target][3];
 			targetY = enemyUnits[target][4];
@@ -8127,40 +8127,40 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			}
 			break;
         case 6:
-            // Unit types 38 and up skip phase 5 and only set bossAlive.
+            // Unit types 38 and up skip phase 5 and only set commandMenuOpen.
             if (ownUnits[selectedUnit][0] < 38) {
-				cursorRow2 = 0;
-				costSlot = 0;
+				skillRow = 0;
+				skillSlot = 0;
                 setPhase(5);
                 return;
             }
-            bossAlive = true;
+            commandMenuOpen = true;
 			return;
         case 7:
 			if (!finished)
 				endTurn();
 			return;
         case 8:
-			shopSide = 0;
+			armyListSide = 0;
             moveArmyListSelection(2);
-			soundVolume = countArmyListUnits(shopSide);
+			listSize = countArmyListUnits(armyListSide);
 			setPhase(17);
 			return;
         case 9:
-			difficulty = 1;
+			battleSaved = 1;
 			saveGame(true);
 			busy = true;
 			showMessage(34);
 			return;
         case 10:
-			if (armyStats[selectedVillage][5] > 0) {
+			if (villages[selectedVillage][5] > 0) {
 				setPhase(13);
 				aliveUnitCount = countAlive(0);
 				villageChoice = 0;
             } else {
                 showMessage(13);
             }
-            bossAlive = false;
+            commandMenuOpen = false;
             break;
 		default:
 			break;
@@ -8172,8 +8172,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	 */
 	private final void cancelCommandMenu() {
         if (guardKey5 != Checksums.keys[5]) return;
-        bossAlive = false;
-		switch (bonusCount) {
+        commandMenuOpen = false;
+		switch (commandMenuId) {
 		case 0:
 		case 1:
 		case 4:
@@ -8203,49 +8203,49 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		if (guardKey7 != Checksums.keys[7]) return;
 		int width = 0;
 		// Before chapter 3, menus 0-3 are swapped for their counterparts 4-7.
-		if (chapter2 < 0x3 && menuId < 0x4) {
+		if (currentScenario < 0x3 && menuId < 0x4) {
 			menuId += 0x4;
 		}
 		// Menus 1 and 5 open with the second entry selected. All others open with the first.
 		if (menuId == 0x1 || menuId == 0x5) {
-			bonusIndex = 0x1;
+			commandMenuIndex = 0x1;
 		} else {
-			bonusIndex = 0x0;
+			commandMenuIndex = 0x0;
 		}
-		bonusCount = menuId;
-		// eventScript[menuId][0] is the entry count, and the next entries are label indexes.
-		byte entryCount = eventScript[menuId][0];
+		commandMenuId = menuId;
+		// commandMenus[menuId][0] is the entry count, and the next entries are label indexes.
+		byte entryCount = commandMenus[menuId][0];
 		for (int entry = 0; entry < entryCount; entry++) {
 			int labelWidth;
-			if ((labelWidth = font.stringWidth(labels[eventScript[menuId][entry + 1]])) > width) {
+			if ((labelWidth = font.stringWidth(labels[commandMenus[menuId][entry + 1]])) > width) {
 				width = labelWidth;
 			}
 		}
-		// The panel is as wide as the widest label plus 3 px padding on each side. Rows are bossHp
+		// The panel is as wide as the widest label plus 3 px padding on each side. Rows are commandRowHeight
 		// tall, so 3 rows at 20 give clipH = 63.
-		clipX = menuX(screenX(cursorX), width);
-		clipY = menuY(screenY(cursorY), entryCount * bossHp);
+		clipX = commandMenuX(screenX(cursorX), width);
+		clipY = commandMenuY(screenY(cursorY), entryCount * commandRowHeight);
 		clipW = width + 6;
-		clipH = entryCount * bossHp + 3;
-		bossAlive = true;
+		clipH = entryCount * commandRowHeight + 3;
+		commandMenuOpen = true;
 	}
 	
 	private final void drawCommandMenu(Graphics graphics) {
 		if (guardKey1 != Checksums.keys[1]) return;
-		byte entryCount = eventScript[bonusCount][0];
+		byte entryCount = commandMenus[commandMenuId][0];
 		graphics.setColor(0x0);
 		graphics.fillRect(clipX, clipY, clipW, clipH);
 		for (int i = 0; i < entryCount; i++) {
-			if (bonusIndex == i) {
+			if (commandMenuIndex == i) {
 				graphics.setColor(0xffffff);
 			} else {
 				graphics.setColor(0x404040);
 			}
-            graphics.drawString(labels[eventScript[bonusCount][i + 1]], clipX + 3, clipY + i * bossHp + 3 - scrollOffset, 20);
+            graphics.drawString(labels[commandMenus[commandMenuId][i + 1]], clipX + 3, clipY + i * commandRowHeight + 3 - scrollOffset, 20);
 		}
 	}
 
-	private final int menuX(int x, int width) {
+	private final int commandMenuX(int x, int width) {
 		if (guardKey7 != Checksums.keys[7]) return 0;
 		// When the cursor is on the right half, the menu goes to its left. For example, x=150 and
 		// width=60 give 64. Otherwise it sits 36 px to the right.
@@ -8256,7 +8256,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		}
 	}
 
-	private final int menuY(int y, int height) {
+	private final int commandMenuY(int y, int height) {
 		if (guardKey0 != Checksums.keys[0]) return 0;
 		int spaceBelow;
 		// If the bottom edge would pass 315, the menu is raised by the overflow. For example,
@@ -8275,8 +8275,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	private final void showMessage(int labelIndex) {
 		if (guardKey6 != Checksums.keys[6]) return;
 		fadeActive = true;
-		// colorStep is the labels index shown by drawMessage.
-		colorStep = labelIndex;
+		// messageId is the labels index shown by drawMessage.
+		messageId = labelIndex;
 		needsRedraw = true;
 		fadeTicks = 0;
 	}
@@ -8285,9 +8285,9 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		if (guardKey6 != Checksums.keys[6]) return;
 		// The frame is 18 px wider than the text and centred on the 240 px width. Anchor 17 is
 		// TOP|HCENTER.
-		drawFramedPanel(graphics, (240 - font.stringWidth(labels[colorStep]) - 18) / 2, 147, font.stringWidth(labels[colorStep]) + 18, 30, 0);
+		drawFramedPanel(graphics, (240 - font.stringWidth(labels[messageId]) - 18) / 2, 147, font.stringWidth(labels[messageId]) + 18, 30, 0);
 		graphics.setColor(0xffffff);
-		graphics.drawString(labels[colorStep], 120, 151 - scrollOffset, 17);
+		graphics.drawString(labels[messageId], 120, 151 - scrollOffset, 17);
 	}
 
 	private void drawFramedPanel(Graphics graphics, int x, int y, int w, int h, int color) {
@@ -8338,8 +8338,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		int wCnt = 240 / boxImages[imageIndex].getWidth();
 		int hCnt = 320 / boxImages[imageIndex].getHeight();
 		graphics.setClip(x, y, w, h);
-		// The bannerOffset image tiles horizontally. Any other image tiles vertically.
-		if (imageIndex == bannerOffset) {
+		// The horizontalStripIndex image tiles horizontally. Any other image tiles vertically.
+		if (imageIndex == horizontalStripIndex) {
 			for (int i = 0; i < wCnt + 1; i++) {
 				graphics.drawImage(boxImages[imageIndex],
 					x + i * boxImages[imageIndex].getWidth(), y, 20);
@@ -8380,26 +8380,26 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	private final void moveArmyListSelection(int direction) {
 		if (guardKey3 != Checksums.keys[3]) return;
 		int count = 0;
-		int total = shopSide == 0 ? ownCount : enemyCount;
+		int total = armyListSide == 0 ? ownCount : enemyCount;
 		switch (direction) {
 			case 0: //prev
 				// Steps back exactly one index, and only if some living unit lies before the
 				// selection.
-				for (int i = shopSelection - 1; i >= 0; i--) {
-					if ((shopSide == 0 && ownUnits[i][5] > 0) || (shopSide == 1 && enemyUnits[i][5] > 0)) {
-						shopSelection--;
+				for (int i = armyListTop - 1; i >= 0; i--) {
+					if ((armyListSide == 0 && ownUnits[i][5] > 0) || (armyListSide == 1 && enemyUnits[i][5] > 0)) {
+						armyListTop--;
 						break;
 					}
 				}
 				break;
 			case 1: //next
-				for (int i = shopSelection + 1; i < total; i++) {
-					if ((shopSide == 0 && ownUnits[i][5] > 0) || (shopSide == 1 && enemyUnits[i][5] > 0)) {
+				for (int i = armyListTop + 1; i < total; i++) {
+					if ((armyListSide == 0 && ownUnits[i][5] > 0) || (armyListSide == 1 && enemyUnits[i][5] > 0)) {
 						count++;
 						// Advances only while at least three living units follow the selection, so
 						// the three-row list stays full.
 						if (count >= 3) {
-							shopSelection++;
+							armyListTop++;
 							break;
 						}
 					}
@@ -8408,8 +8408,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			case 2: //top
 				// Jumps to the first living unit. The selection is unchanged if there is none.
 				for (int i = 0; i < total; i++) {
-					if ((shopSide == 0 && ownUnits[i][5] > 0) || (shopSide == 1 && enemyUnits[i][5] > 0)) {
-						shopSelection = i;
+					if ((armyListSide == 0 && ownUnits[i][5] > 0) || (armyListSide == 1 && enemyUnits[i][5] > 0)) {
+						armyListTop = i;
 						break;
 					}
 				}
@@ -8426,7 +8426,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		int unitTroops = 0;
 		int villageTroops = 0;
 		int villagesHeld = 0;
-		if (shopSide == 0) {
+		if (armyListSide == 0) {
 			for (int i = 0; i < ownCount; i++) {
 				if (ownUnits[i][5] > 0) {
 					// [5] holds the scaled value, 100 per file unit.
@@ -8440,10 +8440,10 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				}
 			}
 		}
-		for (int i = 0; i < blockCount; i++) {
-			// armyStats[i][3] is compared with the side to pick that side's blocks.
-			if (armyStats[i][3] == shopSide) {
-				villageTroops += armyStats[i][5];
+		for (int i = 0; i < villageCount; i++) {
+			// villages[i][3] is compared with the side to pick that side's villages.
+			if (villages[i][3] == armyListSide) {
+				villageTroops += villages[i][5];
 				villagesHeld++;
 			}
 		}
@@ -8455,41 +8455,41 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		if (listHeight == 126) {
 			graphics.setColor(0xffdb00);
 			graphics.drawString(labels[14], listX + 12, listY + 6 - scrollOffset, 20);
-			graphics.drawString(Integer.toString(goldAmount), listX + 85, listY + 6 - scrollOffset, 17);
+			graphics.drawString(Integer.toString(dayCount), listX + 85, listY + 6 - scrollOffset, 17);
 			graphics.drawString(labels[4], listX + 95, listY + 6 - scrollOffset, 20);
 			listY += 14;
 		}
 		// side tabs
 		graphics.setColor(0x6d6d55);
-		graphics.fillRect(listX - 6 + shopSide * 70, listY + 13, 68, 24);
-		graphics.setColor(shopSide == 0 ? 0xffffff : 0x6d6d55);
+		graphics.fillRect(listX - 6 + armyListSide * 70, listY + 13, 68, 24);
+		graphics.setColor(armyListSide == 0 ? 0xffffff : 0x6d6d55);
 		graphics.drawString(labels[43], listX + 9, listY + 14 + (14 - lineHeight) / 2 - scrollOffset, 20);
-		graphics.setColor(shopSide == 1 ? 0xffffff : 0x6d6d55);
+		graphics.setColor(armyListSide == 1 ? 0xffffff : 0x6d6d55);
 		graphics.drawString(labels[44], listX + 77, listY + 14 + (14 - lineHeight) / 2 - scrollOffset, 20);
       graphics.setColor(0x0);
       graphics.fillRect(listX + 6, listY + 40, 63, 16);
       graphics.fillRect(listX + 71, listY + 40, 56, 16);
       graphics.drawImage(iconImages[18], listX + 8, listY + 42, 20);
       drawImageClipped(graphics, listX + 73, listY + 41,
-		iconImages[17], shopSide * 12, 0, 12, 14);
+		iconImages[17], armyListSide * 12, 0, 12, 14);
       drawNumber(graphics, listX + 65, listY + 42, unitTroops + villageTroops, 3, 0, 1);
       drawCounter(graphics, listX + 64, listY + 48, unitTroops, false);
       drawNumber(graphics, listX + 111, listY + 42, villageTroops, 3, 0, 1);
       drawCounter(graphics, listX + 96, listY + 48, villagesHeld, false);
       graphics.drawImage(iconImages[25], listX + 97, listY + 51, 20);
-      drawCounter(graphics, listX + 111, listY + 48, blockCount, false);
-      // The stripe colours follow the parity of shopSelection, so each stripe stays with its unit
+      drawCounter(graphics, listX + 111, listY + 48, villageCount, false);
+      // The stripe colours follow the parity of armyListTop, so each stripe stays with its unit
       // as the list scrolls.
-      graphics.setColor(shopSelection % 2 == 0 ? 0xb6b6aa : 0x929255);
+      graphics.setColor(armyListTop % 2 == 0 ? 0xb6b6aa : 0x929255);
       graphics.fillRect(listX - 6, listY + 58, 138, 26);
-      graphics.setColor(shopSelection % 2 == 0 ? 0x929255 : 0xb6b6aa);
+      graphics.setColor(armyListTop % 2 == 0 ? 0x929255 : 0xb6b6aa);
       graphics.fillRect(listX - 6, listY + 83, 138, 26);
-      graphics.setColor(shopSelection % 2 == 0 ? 0xb6b6aa : 0x929255);
+      graphics.setColor(armyListTop % 2 == 0 ? 0xb6b6aa : 0x929255);
       graphics.fillRect(listX - 6, listY + 109, 138, 25);
       int row = 0;
-      int k = shopSelection;
+      int k = armyListTop;
 		// up to three rows of living units, starting at the selection
-		switch(shopSide) {
+		switch(armyListSide) {
 			case 0: //our
 				for (int unit = k; unit < ownCount; unit++) {
 					if (ownUnits[unit][5] <= 0) continue;
@@ -8563,11 +8563,11 @@ private final void loadStage(int stage) {
         // Header bytes are signed, so a value above 127 reads as negative.
         mapWidth = readBuffer[idx++];
         mapHeight = readBuffer[idx++];
-        blockCount = readBuffer[idx++];
+        villageCount = readBuffer[idx++];
         ownCount = readBuffer[idx++];
         enemyCount = readBuffer[idx++];
-        difficulty2 = readBuffer[idx++];
-        flagCount = readBuffer[idx++];
+        weather = readBuffer[idx++];
+        groupCount = readBuffer[idx++];
         // The tile layer and then the overlay layer follow, each as mapHeight2 rows of mapWidth2
         // bytes.
         for(int i = 0; i < mapHeight; i++) {
@@ -8580,16 +8580,16 @@ private final void loadStage(int stage) {
             idx += mapWidth;
         }
 
-        for(int k = 0; k < blockCount; k++) {
-            armyStats[k][0] = readBuffer[idx++];
-            armyStats[k][1] = readBuffer[idx++];
-            armyStats[k][2] = readBuffer[idx++];
-            armyStats[k][3] = readBuffer[idx++];
-            armyStats[k][4] = 0;
-            armyStats[k][5] = 0;
+        for(int k = 0; k < villageCount; k++) {
+            villages[k][0] = readBuffer[idx++];
+            villages[k][1] = readBuffer[idx++];
+            villages[k][2] = readBuffer[idx++];
+            villages[k][3] = readBuffer[idx++];
+            villages[k][4] = 0;
+            villages[k][5] = 0;
         }
 
-		  // While battleFlag is set, only the map and armyStats are reloaded. Units and flags keep
+		  // While battleFlag is set, only the map and villages are reloaded. Units and flags keep
 		  // their current values.
 		  if(!battleFlag) {
 			  for(int unit = 0; unit < ownCount; unit++) {
@@ -8607,7 +8607,7 @@ private final void loadStage(int stage) {
 					}
 					// Only the first placedOwnCount own units go on the grid. Occupancy is indexed
 					// [row][column], with [4] as the row and [3] as the column.
-					if(unit < baseLine) {
+					if(unit < placedOwnCount) {
 						occupancy[ownUnits[unit][4]][ownUnits[unit][3]] = unit;
 					}
 				}
@@ -8626,18 +8626,18 @@ for(int unit = 0; unit < enemyCount; unit++) {
 		enemyUnits[unit][field] = 0;
 	}
 
-	if(unit < fireDamage) {
+	if(unit < placedEnemyCount) {
 		// Enemy cells store 5 + index so they stay distinct from own indexes. That holds only
 		// while placedOwnCount is at most 5.
 		occupancy[enemyUnits[unit][4]][enemyUnits[unit][3]] = 5 + unit;
 	}
 }
 
-// Flags fill indexes 1..flagCount, so both arrays need flagCount + 1 entries. Index 0 is left
+// Group targets fill indexes 1..groupCount, so both arrays need groupCount + 1 entries. Index 0 is left
 // untouched.
-for(int group = 1; group <= flagCount; group++) {
-	flagsA2[group] = readBuffer[idx++];
-	flagsB[group] = readBuffer[idx++];
+for(int group = 1; group <= groupCount; group++) {
+	groupTargetX[group] = readBuffer[idx++];
+	groupTargetY[group] = readBuffer[idx++];
 }
 
 } 
@@ -8689,7 +8689,7 @@ public void drawCornerImages(Graphics graphics) {
 				320 - commandImages[2].getHeight(), 0);
 		break;
 	case 6:
-		switch (cornerVariant) {
+		switch (helpScreen) {
 			case 0:
 				graphics.drawImage(commandImages[1],
 						240 - commandImages[1].getWidth(),
@@ -8802,7 +8802,7 @@ public void drawCornerImages(Graphics graphics) {
 	      return;
 	    }
 	    try {
-	      GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario").append(this.chapter2).append(".mss").toString());
+	      GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario").append(this.currentScenario).append(".mss").toString());
 	      
 	      // Skips 1 byte, then reads a 56-byte header holding 14 ints.
 	      skipBytes(1); readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, 56);
@@ -8813,15 +8813,15 @@ public void drawCornerImages(Graphics graphics) {
 	      
 	      // 57 bytes are already consumed (1 + 56), so this skip lands exactly on
 	      // headerOffsets[0].
-	      skipBytes(this.headerOffsets[0] - 57); readFully(GameScreen.resourceStream, GameScreen.bufferA, 0, this.headerOffsets[12] - this.headerOffsets[11]);
+	      skipBytes(this.headerOffsets[0] - 57); readFully(GameScreen.resourceStream, GameScreen.storyScript, 0, this.headerOffsets[12] - this.headerOffsets[11]);
 
 	      
 	      // 17 fixed setting bytes. Each group starts with a tag byte whose low 5 bits name it.
 	      // Five challenge pairs fill bytes 7 to 16.
 	      readFully(GameScreen.resourceStream, GameScreen.readBuffer, 0, 17);
 	      if ((GameScreen.readBuffer[0] & 0x1F) == 18) {
-	        GameScreen.baseLine = GameScreen.readBuffer[1];
-	        GameScreen.fireDamage = GameScreen.readBuffer[2];
+	        GameScreen.placedOwnCount = GameScreen.readBuffer[1];
+	        GameScreen.placedEnemyCount = GameScreen.readBuffer[2];
 	      }
 	      if ((GameScreen.readBuffer[3] & 0x1F) == 22) {
 	        GameScreen.chunkIndex = GameScreen.readBuffer[4];
@@ -8907,12 +8907,12 @@ public void drawCornerImages(Graphics graphics) {
 	    int pos = 0;
 	    try {
 	      if (mode == 1) {
-	        // Up to chapter 10 the number is zero-padded to two digits: chapter2 = 3 opens
-	        // scenario02.kr, and chapter2 = 11 opens scenario10.kr.
-	        if (this.chapter2 <= 10)
-	          GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario0").append(this.chapter2 - 1).append(".kr").toString());
+	        // Up to chapter 10 the number is zero-padded to two digits: currentScenario = 3 opens
+	        // scenario02.kr, and currentScenario = 11 opens scenario10.kr.
+	        if (this.currentScenario <= 10)
+	          GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario0").append(this.currentScenario - 1).append(".kr").toString());
 	        else {
-	          GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario").append(this.chapter2 - 1).append(".kr").toString());
+	          GameScreen.resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/scenario").append(this.currentScenario - 1).append(".kr").toString());
 	        }
 	        // -1 means read whatever the stream reports as available.
 	        if (dataLength == -1) {
@@ -9008,7 +9008,7 @@ public void drawCornerImages(Graphics graphics) {
 
 	    switch (actionType) {
 	    case 10:
-	      requestScriptMusic(actionData[(this.actionIndex2 + 2)]);
+	      requestScriptMusic(actionData[(this.scriptPos + 2)]);
 	      locateUnit(actionData[(pos + 3)] == 0 ? actionData[(pos + 4)] : actionData[(pos + 5)]);
 	      if (GameScreen.unitFound) {
 	        centerView();
@@ -9025,9 +9025,9 @@ public void drawCornerImages(Graphics graphics) {
 	      break;
 	    case 12:
 	      if (this.actionData[(pos + 2)] == 0)
-	        GameScreen.cooldownTimers[(this.actionData[(pos + 1)] - 1)] += this.actionData[(pos + 3)];
+	        GameScreen.morale[(this.actionData[(pos + 1)] - 1)] += this.actionData[(pos + 3)];
 	      else {
-	        GameScreen.cooldownTimers[(this.actionData[(pos + 1)] - 1)] -= this.actionData[(pos + 3)];
+	        GameScreen.morale[(this.actionData[(pos + 1)] - 1)] -= this.actionData[(pos + 3)];
 	      }
 	      // Message id is 19 + direction + 2 * (slot - 1). Example: slot 2 with direction 1 gives
 	      // 22.
@@ -9075,15 +9075,15 @@ public void drawCornerImages(Graphics graphics) {
 	      break;
 	    case 16:
 	      paintCount = 1;
-	      difficulty = 0;
+	      battleSaved = 0;
 	      this.endingLines = getChapterText();
 
 	      GameScreen.dialogIndex = 0;
 	      ready = true;
 
-	      if (this.chapter2 == this.lastScenario) {
-	        actionIndex2 = 1;
-	        sceneX = 320;
+	      if (this.currentScenario == this.lastScenario) {
+	        scriptPos = 1;
+	        textScrollY = 320;
 
 	        animTick = 0;
 
@@ -9099,11 +9099,11 @@ public void drawCornerImages(Graphics graphics) {
 
 	      // Advances to the next scenario while below lastScenario for chapters 1 to 4. Otherwise
 	      // it wraps to firstScenario and sets canContinue.
-	      if (((chapter == 1) && (this.chapter2 < this.lastScenario)) || ((chapter == 2) && (this.chapter2 < this.lastScenario)) || ((chapter == 3) && (this.chapter2 < this.lastScenario)) || ((chapter == 4) && (this.chapter2 < this.lastScenario)))
+	      if (((chapter == 1) && (this.currentScenario < this.lastScenario)) || ((chapter == 2) && (this.currentScenario < this.lastScenario)) || ((chapter == 3) && (this.currentScenario < this.lastScenario)) || ((chapter == 4) && (this.currentScenario < this.lastScenario)))
       {
-	        this.chapter2 = (byte)(this.chapter2 + 1);
+	        this.currentScenario = (byte)(this.currentScenario + 1);
 	      } else {
-	        this.chapter2 = this.firstScenario;
+	        this.currentScenario = this.firstScenario;
 	        this.canContinue = true;
 	      }
 	      // Saved once the scenario number has advanced; the day count stays for the results'
@@ -9117,8 +9117,8 @@ public void drawCornerImages(Graphics graphics) {
 	      showMessage(17);
 	      break;
 	    case 20:
-	      flagsA2[actionData[(pos + 1)]] = actionData[(pos + 2)];
-	      flagsB[actionData[(pos + 1)]] = actionData[(pos + 3)];
+	      groupTargetX[actionData[(pos + 1)]] = actionData[(pos + 2)];
+	      groupTargetY[actionData[(pos + 1)]] = actionData[(pos + 3)];
 	      break;
 	    case 21:
 	      // Byte +3 equal to 0 adds the amount at +4; any other value subtracts it.
@@ -9133,7 +9133,7 @@ public void drawCornerImages(Graphics graphics) {
 	  
 	/**
 	 * Each width below must equal the argument count of that step type. After adding it,
-	 * actionIndex2 sits on the next type byte.
+	 * scriptPos sits on the next type byte.
 	 */
 	private final void advanceScript(int type) {
 	    if (guardKey3 != Checksums.keys[3]) {
@@ -9141,32 +9141,32 @@ public void drawCornerImages(Graphics graphics) {
 	    }
 	    switch (type) {
 	    case 10:
-	      actionIndex2 += 7;
+	      scriptPos += 7;
 	      break;
 	    case 11:
 	    case 13:
 	    case 21:
-	      actionIndex2 += 4;
+	      scriptPos += 4;
 	      break;
 	    case 12:
 	    case 20:
-	      actionIndex2 += 3;
+	      scriptPos += 3;
 	      break;
 	    case 14:
 	    case 15:
 	    case 19:
-	      actionIndex2 += 2;
+	      scriptPos += 2;
 	    }
 
-	    executeScript(actionIndex2);
+	    executeScript(scriptPos);
 	    if ((actionType % 2 != 0) && (actionType < 10)) {
-	      failed = false;
+	      scriptRunning = false;
 	      needsRedraw = true;
 	      continueAfterEvents();
 
 	      if (ready) {
-	        actionIndex2 = 1;
-	        sceneX = 320;
+	        scriptPos = 1;
+	        textScrollY = 320;
 	        animTick = 0;
 
 	        loadTexts(briefings, 1, 
@@ -9182,8 +9182,8 @@ public void drawCornerImages(Graphics graphics) {
 	        requestMusic(4);
 	      }
 	    } else {
-	      // Steps past the type byte so argument reads start at actionIndex2.
-	      actionIndex2 += 1;
+	      // Steps past the type byte so argument reads start at scriptPos.
+	      scriptPos += 1;
 	    }
 	  }
 	  
@@ -9199,8 +9199,8 @@ public void drawCornerImages(Graphics graphics) {
 	    int pos = 0;
 
 	    isPlayingBgm = false;
-	    failed = false;
-	    while (!failed) {
+	    scriptRunning = false;
+	    while (!scriptRunning) {
 	      int recordType = actionData[pos];
 
 	      int recordLength = (actionData[(pos + 1)] & 0xFF) << 24 | (actionData[
@@ -9214,10 +9214,10 @@ public void drawCornerImages(Graphics graphics) {
 	      if (recordType >> 5 == 0) {
 	        switch (recordType & 0x1F) {
 	        case 0:
-	          if ((turnSide + 1 == actionData[pos]) && (goldAmount == actionData[(
+	          if ((turnSide + 1 == actionData[pos]) && (dayCount == actionData[(
 	            pos + 1)])) {
-	            actionIndex2 = (pos + 2);
-	            failed = true;
+	            scriptPos = (pos + 2);
+	            scriptRunning = true;
 
 	            actionData[(pos - 5)] = -1;
 	          }
@@ -9225,18 +9225,18 @@ public void drawCornerImages(Graphics graphics) {
 	          break;
 	        case 2:
 	          // Inclusive area test: cursorX between payload bytes 3 and 5, cursorY between bytes
-	          // 4 and 6. Byte 2 equal to 0 matches any goldAmount, and byte 1 equal to 99 matches
+	          // 4 and 6. Byte 2 equal to 0 matches any dayCount, and byte 1 equal to 99 matches
 	          // any unit.
 	          if ((turnSide + 1 == actionData[pos]) && (cursorX >= actionData[(
 	            pos + 3)]) && (cursorX <= actionData[(
 	            pos + 5)]) && (cursorY >= actionData[(
 	            pos + 4)]) && (cursorY <= actionData[(
-	            pos + 6)]) && ((goldAmount == actionData[(
+	            pos + 6)]) && ((dayCount == actionData[(
 	            pos + 2)]) || (actionData[(pos + 2)] == 0)) && ((selectedUnit == actionData[(
 	            pos + 1)]) || (actionData[(pos + 1)] == 99)))
 	          {
-	            actionIndex2 = (pos + 7);
-	            failed = true;
+	            scriptPos = (pos + 7);
+	            scriptRunning = true;
 
 	            finished = false;
 
@@ -9246,17 +9246,17 @@ public void drawCornerImages(Graphics graphics) {
 	          break;
 	        case 4:
 	          // 1 - activeSide + 1 gives 2 for side 0 and 1 for side 1.
-	          if ((1 - activeSide + 1 == actionData[pos]) && (commanderId == 
+	          if ((1 - activeSide + 1 == actionData[pos]) && (fallenUnit == 
 	            actionData[(pos + 1)])) {
 	            if (actionData[pos] == 1) {
 	              this.commanderDead = true;
-	              playMidi(cursorCol, cursorRow);
+	              playMidi(commanderDeadTrack, playOnce);
 	            }
 
-	            actionIndex2 = (pos + 2);
-	            commanderId = -1;
+	            scriptPos = (pos + 2);
+	            fallenUnit = -1;
 
-	            failed = true;
+	            scriptRunning = true;
 
 	            actionData[(pos - 5)] = -1;
 
@@ -9266,10 +9266,10 @@ public void drawCornerImages(Graphics graphics) {
 
 	        case 6:
 	          if (countAlive(1) <= 0) {
-	            actionIndex2 = pos;
+	            scriptPos = pos;
 	            actionData[(pos - 5)] = -1;
 
-	            failed = true;
+	            scriptRunning = true;
 	          }
 
 	          break;
@@ -9286,14 +9286,14 @@ public void drawCornerImages(Graphics graphics) {
 	      pos += recordLength - 5;
 	    }
 
-	    // Runs the first step at actionIndex2, then steps past its type byte so its arguments
-	    // start at actionIndex2.
-	    if (failed) {
-	      executeScript(actionIndex2);
-	      actionIndex2 += 1;
+	    // Runs the first step at scriptPos, then steps past its type byte so its arguments
+	    // start at scriptPos.
+	    if (scriptRunning) {
+	      executeScript(scriptPos);
+	      scriptPos += 1;
 	    }
 
-	    return failed;
+	    return scriptRunning;
 	  }
 	  
 	  /**
@@ -9321,15 +9321,15 @@ public void drawCornerImages(Graphics graphics) {
 	    case 15:
 	      dialogIndex += 1;
 	      if (dialogIndex > 2) {
-	        if (actionData[actionIndex2] == 1) {
-	          if (ownUnits[actionData[(actionIndex2 + 1)]][5] > 0) {
-	            ownUnits[actionData[(actionIndex2 + 1)]][5] = 0;
+	        if (actionData[scriptPos] == 1) {
+	          if (ownUnits[actionData[(scriptPos + 1)]][5] > 0) {
+	            ownUnits[actionData[(scriptPos + 1)]][5] = 0;
 
 	            occupancy[cursorY][cursorX] = -1;
 	          }
 
-	        } else if (enemyUnits[actionData[(actionIndex2 + 1)]][5] > 0) {
-	          enemyUnits[actionData[(actionIndex2 + 1)]][5] = 0;
+	        } else if (enemyUnits[actionData[(scriptPos + 1)]][5] > 0) {
+	          enemyUnits[actionData[(scriptPos + 1)]][5] = 0;
 
 	          occupancy[cursorY][cursorX] = -1;
 	        }
@@ -9359,8 +9359,8 @@ public void drawCornerImages(Graphics graphics) {
 	      }
 	      break;
 	    case 19:
-	      cursorPixelX = actionData[actionIndex2];
-	      cursorPixelY = actionData[(actionIndex2 + 1)];
+	      cursorPixelX = actionData[scriptPos];
+	      cursorPixelY = actionData[(scriptPos + 1)];
 	      finished = true;
 	      advanceScript(actionType);
 	      break;
@@ -9381,39 +9381,39 @@ public void drawCornerImages(Graphics graphics) {
 	      // attacker gets field 13 set to 11 and play moves on.
 	      if ((attackerStats[5] > 0) && (enemyStats[5] > 0)) {
 	        if (confirmIndex == 1) {
-	          hasBonus = true;
+	          defending = true;
 	        }
 	        attackCount = (this.actionIndex = this.actionCount = 0);
 
 	        if (GameScreen.this.configBytes[2] == 1)
 	        {
-	          if (attackFlag) {
-	            int skillId = lookupTable[(attackerStats[0] - 1)][costSlot];
+	          if (skillAttack) {
+	            int skillId = unitSkillIds[(attackerStats[0] - 1)][skillSlot];
 
-	            // The cost taken from field 22 is unitStats[skillId][11] * 100.
-	            attackerStats[22] -= unitStats[skillId][11] * 100;
+	            // The cost taken from field 22 is attackSkills[skillId][11] * 100.
+	            attackerStats[22] -= attackSkills[skillId][11] * 100;
 	          }
 
-	          actionIndex = costs[5];
+	          actionIndex = sectionOffsets[5];
 	        }
 	        else {
-	          if (attackFlag) {
+	          if (skillAttack) {
 	            int skillId;
-	            // At difficulty2 == 1, entries 15 and above load the chunk three further on.
+	            // At weather == 1, entries 15 and above load the chunk three further on.
 	            // Example: 15 loads 18.
-	            if (((skillId = lookupTable[(attackerStats[0] - 1)][costSlot]) >= 15) && (GameScreen.difficulty2 == 1)) {
+	            if (((skillId = unitSkillIds[(attackerStats[0] - 1)][skillSlot]) >= 15) && (GameScreen.weather == 1)) {
 	              loadChunk(skillId + 3);
 	            }
 	            else {
 	              loadChunk(skillId);
 	            }
 
-	            attackerStats[22] -= unitStats[skillId][11] * 100;
-	            actionIndex = costs[6];
+	            attackerStats[22] -= attackSkills[skillId][11] * 100;
+	            actionIndex = sectionOffsets[6];
 	          }
 	          else
 	          {
-	            actionIndex = costs[(attackerStats[2] == 1 ? 3 : 2)];
+	            actionIndex = sectionOffsets[(attackerStats[2] == 1 ? 3 : 2)];
 	          }
 
 	        }
@@ -9434,7 +9434,7 @@ public void drawCornerImages(Graphics graphics) {
 
 	    case 10:
 	      if (this.turnSide == 0) {
-	        if (goldAmount == 1) {
+	        if (dayCount == 1) {
 	          dialogIndex = 0;
 	          setPhase(18);
 	          selectFirstUnit();
@@ -9462,7 +9462,7 @@ public void drawCornerImages(Graphics graphics) {
 	          showMessage(17);
 	          actionType = 17;
 	          dialogIndex = 0;
-	          failed = true;
+	          scriptRunning = true;
 	          return;
 	        }
 
@@ -9520,7 +9520,7 @@ public void drawCornerImages(Graphics graphics) {
 	  }
 
 	  /**
-	   * Collects the table columns of own units whose tileTypes entry equals the selector. Unit
+	   * Collects the table columns of own units whose skillUnlockScenarios entry equals the selector. Unit
 	   * ids are 1-based into the tables, and only ids below 38 are checked. challengerMoves needs
 	   * room for up to ownCount * 6 rows.
 	   */
@@ -9532,23 +9532,23 @@ public void drawCornerImages(Graphics graphics) {
 	    int scenario = 0;
 
 	    // When canContinue is set, the selector is fixed per chapter; otherwise it is the current
-	    // chapter2.
+	    // currentScenario.
 	    if ((this.chapter == 1) && (canContinue)) scenario = 7;
 	    else if ((this.chapter == 2) && (canContinue)) scenario = 13;
 	    else if ((this.chapter == 3) && (canContinue)) scenario = 19;
 	    else if ((this.chapter == 4) && (canContinue)) scenario = 25; else {
-	      scenario = chapter2;
+	      scenario = currentScenario;
 	    }
 	    listEnd = 0;
 
 	    for (int j = 0; j < ownCount; j++)
 	      for (int k = 0; k < 6; k++)
-	        if ((ownUnits[j][0] < 38) && (tileTypes[(ownUnits[j][0] - 1)][k] == scenario))
+	        if ((ownUnits[j][0] < 38) && (skillUnlockScenarios[(ownUnits[j][0] - 1)][k] == scenario))
 	        {
 	          challengerMoves[listEnd][0] = ((byte)ownUnits[j][0]);
 	          // Columns 0 to 2 map to 0, and columns 3 to 5 map to 1.
 	          challengerMoves[listEnd][1] = (k < 3 ? (byte) 0 : (byte) 1);
-	          challengerMoves[listEnd][2] = lookupTable[(ownUnits[j][0] - 1)][k];
+	          challengerMoves[listEnd][2] = unitSkillIds[(ownUnits[j][0] - 1)][k];
 
 	          listEnd += 1;
 	        }
@@ -9585,15 +9585,15 @@ public void drawCornerImages(Graphics graphics) {
     drawFramedPanel(g, offset-20, subY-30, SUB_W, SUB_H, 0x494955);
 
     g.setColor(0xFFDB00);
-    // paletteSelect picks the tab, and its title is labels[47 + paletteSelect]. Only values 0..2
+    // resultTab picks the tab, and its title is labels[47 + resultTab]. Only values 0..2
     // draw a body.
-    g.drawString(labels[47+paletteSelect], 123, subY-18-scrollOffset, Graphics.TOP|Graphics.HCENTER);
+    g.drawString(labels[47+resultTab], 123, subY-18-scrollOffset, Graphics.TOP|Graphics.HCENTER);
     g.setColor(0x000000);
     g.drawLine(offset+6, subY+7, offset+117, subY+7);
     g.setColor(0x6D6D55);
     g.drawLine(offset+6, subY+8, offset+117, subY+8);
 
-    switch(paletteSelect) 
+    switch(resultTab) 
     {
       // ---------------------------------------------------------------------
       // Tab 0
@@ -9699,21 +9699,21 @@ public void drawCornerImages(Graphics graphics) {
     imageCache[7] = loadImageResource("menu",0,0,".png",0,imageCache[7]);
 
     stopMidi();
-    soundOn = true;
+    pauseMenuOpen = true;
     
     needsRedraw = true;
 
     // Resets the menu cursor to the first row.
-    volumeLevel = 0; // 初期値
+    pauseMenuIndex = 0; // 初期値
   }
 
   // メニュー（またはダイアログ表示中はその内容）を描画
   private final void drawPauseMenu(Graphics g) 
   {
     if (guardKey1 != Checksums.keys[1]) return;
-    if (dialogOpen) {
-      // In a dialog, volumeLevel picks the page, and only 1..3 draw anything.
-      switch(volumeLevel) {
+    if (pauseSubmenuOpen) {
+      // In a dialog, pauseMenuIndex picks the page, and only 1..3 draw anything.
+      switch(pauseMenuIndex) {
         case 1:
           drawBriefing(g);
           break;
@@ -9735,8 +9735,8 @@ public void drawCornerImages(Graphics graphics) {
       g.setColor(0xFFFFFF);
       for(int i = 0; i < 5; i++) 
       {
-        // Outside a dialog, volumeLevel is the cursor over the five menu rows, 0..4.
-        g.setColor(volumeLevel == i ? 0xFFFFFF : 0x926D00);
+        // Outside a dialog, pauseMenuIndex is the cursor over the five menu rows, 0..4.
+        g.setColor(pauseMenuIndex == i ? 0xFFFFFF : 0x926D00);
         g.drawString(labels[37+i], 120, 115+i*(lineHeight+6)+9-scrollOffset, Graphics.TOP|Graphics.HCENTER);
       }
     }
@@ -9803,11 +9803,11 @@ public void drawCornerImages(Graphics graphics) {
     // closed.
     if (hasSaveRecords()) {
 
-      configBytes[4] = chapter2;
+      configBytes[4] = currentScenario;
       setRecord(recordStore, 1, configBytes, 8);
 
       // The packed state record is rewritten only when disposeAfter is set. Record 1 is always
-      // rewritten to carry chapter2.
+      // rewritten to carry currentScenario.
       if (disposeAfter) {
         packGameState();
         setRecord(recordStore, 2, readBuffer, bufPos);
@@ -9898,11 +9898,11 @@ public void drawCornerImages(Graphics graphics) {
     bufPos = 0;
     // writeByte keeps only the low 8 bits, and readBufByte sign-extends them. Any field stored as
     // a byte therefore survives a save and load only within -128..127.
-    writeByte(chapter2);
-    writeByte(goldAmount);
+    writeByte(currentScenario);
+    writeByte(dayCount);
     writeByte(ownCount);
     writeByte(enemyCount);
-    writeByte(blockCount);
+    writeByte(villageCount);
 
     for (int i = 0; i < MAX_PARTY; i++) for (int j = 0; j < COLS; j++) {
       if (j == 5 || j == 22) {
@@ -9920,17 +9920,17 @@ public void drawCornerImages(Graphics graphics) {
     }
 
     for (int i = 0; i < 10; i++) {
-      for (int j = 3; j < 5; j++) writeByte(armyStats[i][j]);
-      writeInt(armyStats[i][5]);
+      for (int j = 3; j < 5; j++) writeByte(villages[i][j]);
+      writeInt(villages[i][5]);
     }
     for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) writeByte(chunkData[i][j]);
     for (int i = 0; i < 4; i++) writeInt(damageTotals[i]);
-    for (int i = 0; i < 2; i++) writeByte(cooldownTimers[i]);
+    for (int i = 0; i < 2; i++) writeByte(morale[i]);
     for (int i = 0; i < 10; i++) {
-      writeByte(flagsA2[i]);
-      writeByte(flagsB[i]);
+      writeByte(groupTargetX[i]);
+      writeByte(groupTargetY[i]);
     }
-    for (int i = 0; i < 2; i++) writeByte(flagsA[i] ? 1 : 0);
+    for (int i = 0; i < 2; i++) writeByte(evasionActive[i] ? 1 : 0);
     // 各チャンク: 先頭1バイト + 続く4バイトの長さで次の位置へ進む
     for (int i = 0, j = 0; j < 32; j++) 
     {
@@ -9940,7 +9940,7 @@ public void drawCornerImages(Graphics graphics) {
       if (len == 0) { for (int n = j+1; n < 32; n++) { i++; writeByte(actionData[i]); } break; }
       i += len;
     }
-    writeByte(difficulty);
+    writeByte(battleSaved);
     writeByte(trailerB);
 
   }
@@ -9950,11 +9950,11 @@ public void drawCornerImages(Graphics graphics) {
    */
   private final void unpackGameState() {
     if (guardKey5 != Checksums.keys[5]) return; bufPos = 0;
-    chapter2 = readBufByte();
-    goldAmount = readBufByte();
+    currentScenario = readBufByte();
+    dayCount = readBufByte();
     ownCount = readBufByte();
     enemyCount = readBufByte();
-    blockCount = readBufByte();
+    villageCount = readBufByte();
 
     for (int i = 0; i < MAX_PARTY; i++) 
     {
@@ -9986,20 +9986,20 @@ public void drawCornerImages(Graphics graphics) {
     }
 
     for (int i = 0; i < 10; i++) {
-      for (int j = 3; j < 5; j++) armyStats[i][j] = readBufByte();
-      armyStats[i][5] = readBufInt();
+      for (int j = 3; j < 5; j++) villages[i][j] = readBufByte();
+      villages[i][5] = readBufInt();
     }
     for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) chunkData[i][j] = readBufByte();
     for (int i = 0; i < 4; i++) damageTotals[i] = readBufInt();
-    for (int i = 0; i < 2; i++) cooldownTimers[i] = readBufByte();
+    for (int i = 0; i < 2; i++) morale[i] = readBufByte();
     for (int i = 0; i < 10; i++) {
-      flagsA2[i] = readBufByte();
-      flagsB[i] = readBufByte();
+      groupTargetX[i] = readBufByte();
+      groupTargetY[i] = readBufByte();
     }
     for (int i = 0; i < 2; i++) 
     {
       byte flag = readBufByte();
-      flagsA[i] = (flag == 1);
+      evasionActive[i] = (flag == 1);
     }
     // Only the first byte of each chunk is read from the buffer. The length bytes at i+1..i+4 come
     // from what actionData already holds, so the restore is correct only if those bytes match what
@@ -10012,7 +10012,7 @@ public void drawCornerImages(Graphics graphics) {
       if (len == 0) { for (int n = j+1; n < 32; n++) { i++; actionData[i] = readBufByte(); } break; }
       i += len;
     }
-    difficulty = readBufByte();
+    battleSaved = readBufByte();
     trailerB = readBufByte();
   }
     /**
@@ -10032,12 +10032,12 @@ public void drawCornerImages(Graphics graphics) {
      */
     private final void endBattle() {
         if (Checksums.keys[4] != guardKey4) return;
-        failed = false;
+        scriptRunning = false;
         finished = false;
         ready = false;
-        bossAlive = false;
-        soundOn = false;
-        dialogOpen = false;
+        commandMenuOpen = false;
+        pauseMenuOpen = false;
+        pauseSubmenuOpen = false;
         loadMenuImages();
     }
 

@@ -61,16 +61,16 @@ public class BattleActionsTest extends EmulatorTestBase {
 
     /** Picks the entry of the open command menu whose label is labels[code], then fires. */
     static void choose(int code) throws Exception {
-        waitFor(() -> flag("bossAlive"), 5000);
-        byte[][] menus = (byte[][]) field("eventScript");
-        int menu = intField("bonusCount"), row = -1;
+        waitFor(() -> flag("commandMenuOpen"), 5000);
+        byte[][] menus = (byte[][]) field("commandMenus");
+        int menu = intField("commandMenuId"), row = -1;
         for (int r = 0; r < menus[menu][0]; r++) {
             if (menus[menu][r + 1] == code) {
                 row = r;
             }
         }
         assertTrue("menu " + menu + " offers " + ((String[]) field("labels"))[code], row >= 0);
-        while (intField("bonusIndex") != row) {
+        while (intField("commandMenuIndex") != row) {
             press(-2);
         }
         press(-5);
@@ -85,7 +85,7 @@ public class BattleActionsTest extends EmulatorTestBase {
             press(cx < x ? -4 : cx > x ? -3 : cy < y ? -2 : -1);
         }
         press(-5);
-        waitFor(() -> intField("subState") == 4 && flag("bossAlive"), 5000);
+        waitFor(() -> intField("subState") == 4 && flag("commandMenuOpen"), 5000);
     }
 
     /** Waits for the end of the fight that the last key started (sub-state 8, then 12 after a kill). */
@@ -93,25 +93,25 @@ public class BattleActionsTest extends EmulatorTestBase {
         waitFor(() -> intField("subState") != 8 && intField("subState") != 12, 15000);
     }
 
-    /** Waits for the message that the game shows (fadeActive, colorStep = labels index). */
+    /** Waits for the message that the game shows (fadeActive, messageId = labels index). */
     static void assertMessage(int label) throws Exception {
         assertTrue("a message is shown", flag("fadeActive"));
-        assertEquals("message labels[" + label + "]", label, intField("colorStep"));
+        assertEquals("message labels[" + label + "]", label, intField("messageId"));
         waitFor(() -> !flag("fadeActive"), 5000);  // and cleared after a moment
     }
 
     @Test
     public void a_emptyVillageHasNoSupport() throws Exception {
-        int[][] villages = (int[][]) field("armyStats");
+        int[][] villages = (int[][]) field("villages");
         assertEquals("the own village holds no troops on day 1", 0, villages[0][5]);
         cursorTo(VILLAGE_X, VILLAGE_Y);
         press(-5);
-        waitFor(() -> flag("bossAlive"), 3000);
-        assertEquals("village menu 9", 9, intField("bonusCount"));
+        waitFor(() -> flag("commandMenuOpen"), 3000);
+        assertEquals("village menu 9", 9, intField("commandMenuId"));
         choose(10);                                  // 支援
         assertMessage(13);                           // 没有增援兵力
         assertEquals("no unit list", 0, intField("subState"));
-        assertFalse(flag("bossAlive"));
+        assertFalse(flag("commandMenuOpen"));
     }
 
     @Test
@@ -120,16 +120,16 @@ public class BattleActionsTest extends EmulatorTestBase {
         press(-5);
         choose(8);                                   // 战况
         assertEquals(17, intField("subState"));
-        assertEquals("own tab", 0, intField("shopSide"));
+        assertEquals("own tab", 0, intField("armyListSide"));
         int[] ownTab = pixels();
         press(-4);
-        assertEquals("enemy tab", 1, intField("shopSide"));
+        assertEquals("enemy tab", 1, intField("armyListSide"));
         int[] enemyTab = pixels();
         assertFalse("the enemy tab is drawn", Arrays.equals(ownTab, enemyTab));
         press(-2);                                   // two living units fill the list: no scroll
-        assertEquals(0, intField("shopSelection"));
+        assertEquals(0, intField("armyListTop"));
         press(-3);
-        assertEquals("back to the own tab", 0, intField("shopSide"));
+        assertEquals("back to the own tab", 0, intField("armyListSide"));
         assertFalse("the own tab is drawn again", Arrays.equals(enemyTab, pixels()));
         press(-7);
         assertEquals("closed", 0, intField("subState"));
@@ -157,19 +157,19 @@ public class BattleActionsTest extends EmulatorTestBase {
     public void d_strategyCostsEnergyAndActs() throws Exception {
         // Energy rises by a few points a fight and a day; a player would need many days for 100.
         own()[0][22] = 100;
-        assertEquals(50, ((int[]) field("cooldownTimers"))[1]);
+        assertEquals(50, ((int[]) field("morale"))[1]);
         press(-2);                                   // lower row: 嘲讽, enemy morale -10
         press(-5);
         assertEquals("energy paid", 0, own()[0][22]);
-        assertEquals("enemy morale lowered", 40, ((int[]) field("cooldownTimers"))[1]);
-        waitFor(() -> flag("bossAlive"), 3000);      // the command menu comes back
-        assertEquals(3, intField("bonusCount"));
+        assertEquals("enemy morale lowered", 40, ((int[]) field("morale"))[1]);
+        waitFor(() -> flag("commandMenuOpen"), 3000);      // the command menu comes back
+        assertEquals(3, intField("commandMenuId"));
     }
 
     @Test
     public void e_attackWindowCancelThenAttack() throws Exception {
         moveTo(5, 10);                               // next to enemy 0 at (5, 9)
-        assertEquals("menu with 进攻", 1, intField("bonusCount"));
+        assertEquals("menu with 进攻", 1, intField("commandMenuId"));
         choose(1);                                   // 进攻
         assertEquals("target cursor", 7, intField("subState"));
         assertEquals(5, intField("targetX"));
@@ -183,15 +183,15 @@ public class BattleActionsTest extends EmulatorTestBase {
         assertEquals("battle window", 6, intField("subState"));
         assertEquals("own fighter", 0, intField("baseIndex"));
         assertEquals("enemy fighter", 0, intField("attackerUnit"));
-        assertEquals("hit chance", 75, intField("oddsLeft"));
-        assertEquals("counter hit chance", 75, intField("enemyEnergy"));
+        assertEquals("hit chance", 75, intField("ownHitChance"));
+        assertEquals("counter hit chance", 75, intField("enemyHitChance"));
         int[] window = pixels();
         press(-2);
         assertEquals("取消 highlighted", 1, intField("confirmIndex"));
         assertFalse("highlight drawn", Arrays.equals(window, pixels()));
         press(-5);
         assertEquals("取消 returns to the menu", 4, intField("subState"));
-        assertTrue(flag("bossAlive"));
+        assertTrue(flag("commandMenuOpen"));
         assertEquals(1500, enemy()[0][5]);
         choose(1);
         press(-5);
@@ -212,7 +212,7 @@ public class BattleActionsTest extends EmulatorTestBase {
         own()[1][22] = 200;                          // (energy: as above) 乱击 costs 200
         press(-5);
         assertEquals("target cursor", 7, intField("subState"));
-        assertTrue("skill attack", flag("attackFlag"));
+        assertTrue("skill attack", flag("skillAttack"));
         press(-5);
         assertEquals("battle window", 6, intField("subState"));
         assertEquals("own fighter", 1, intField("baseIndex"));
@@ -236,10 +236,10 @@ public class BattleActionsTest extends EmulatorTestBase {
     /** Waits for the own turn's free cursor, reading any dialogue on the way. */
     static void waitOwnTurn() throws Exception {
         waitFor(() -> {
-            if (flag("failed") && intField("actionType") == 10) {
+            if (flag("scriptRunning") && intField("actionType") == 10) {
                 press(-5);
             }
-            return intField("turnSide") == 0 && intField("subState") == 0 && !flag("failed")
+            return intField("turnSide") == 0 && intField("subState") == 0 && !flag("scriptRunning")
                     && !flag("fadeActive");
         }, 30000);
     }
@@ -260,17 +260,17 @@ public class BattleActionsTest extends EmulatorTestBase {
             press(-5);                               // 反击
         }
         waitOwnTurn();
-        assertEquals(2, intField("goldAmount"));
+        assertEquals(2, intField("dayCount"));
     }
 
     @Test
     public void h_supportFromVillage() throws Exception {
-        int[][] villages = (int[][]) field("armyStats");
+        int[][] villages = (int[][]) field("villages");
         assertEquals("the village gained troops for day 2", 300, villages[0][5]);
         cursorTo(VILLAGE_X, VILLAGE_Y);
         press(-5);
-        waitFor(() -> flag("bossAlive"), 3000);
-        assertEquals(9, intField("bonusCount"));
+        waitFor(() -> flag("commandMenuOpen"), 3000);
+        assertEquals(9, intField("commandMenuId"));
         choose(10);                                  // 支援
         assertEquals("unit list", 13, intField("subState"));
         assertEquals("three living units", 3, intField("aliveUnitCount"));

@@ -6,7 +6,7 @@ public class BattleLoadTest extends EmulatorTestBase {
     @Test
     public void newGameReachesScenario7MapWithUnitsPlaced() throws Exception {
         newGameToBattle();
-        assertEquals(7, intField("chapter2"));
+        assertEquals(7, intField("currentScenario"));
         int[][] occupancy = (int[][]) field("occupancy");
         assertEquals("own commander", 0, occupancy[13][5]);
         assertEquals("own unit 1", 1, occupancy[13][7]);

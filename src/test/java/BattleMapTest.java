@@ -60,7 +60,7 @@ public class BattleMapTest extends EmulatorTestBase {
         watch.join();
         assertEquals("day banner, day-1 conditions panel, free cursor", "[10, 18, 0]",
                 seen.subList(seen.indexOf(10), seen.size()).toString());
-        assertEquals("day 1", 1, intField("goldAmount"));
+        assertEquals("day 1", 1, intField("dayCount"));
         assertEquals("the cursor starts on the commander", 5, intField("cursorX"));
         assertEquals(13, intField("cursorY"));
         assertEquals(0, intField("selectedUnit"));
@@ -115,7 +115,7 @@ public class BattleMapTest extends EmulatorTestBase {
         assertEquals(intField("viewX") + 14, intField("cursorX"));
         press(-5);                                  // fire scrolls to it, and opens no menu
         assertTrue("scrolled", intField("cursorX") < intField("viewX") + 14);
-        assertTrue(!bool("bossAlive"));
+        assertTrue(!bool("commandMenuOpen"));
         press('*');                                 // back to the commander
         assertEquals(0, intField("selectedUnit"));
     }
@@ -123,8 +123,8 @@ public class BattleMapTest extends EmulatorTestBase {
     @Test
     public void c_selectMoveWalkThenCancelPutsUnitBack() throws Exception {
         press(-5);                                  // fire on the commander: command menu 3
-        assertTrue("command menu open", bool("bossAlive"));
-        assertEquals("移动 技巧 (no enemy in range)", 3, intField("bonusCount"));
+        assertTrue("command menu open", bool("commandMenuOpen"));
+        assertEquals("移动 技巧 (no enemy in range)", 3, intField("commandMenuId"));
         press(-5);                                  // 移动: the reach overlay
         assertEquals(1, intField("subState"));
         int[][] reach = (int[][]) field("reachMap");
@@ -137,15 +137,15 @@ public class BattleMapTest extends EmulatorTestBase {
         int startX = intField("moveScreenX"), startY = intField("moveScreenY");
         waitFor(() -> intField("moveScreenX") != startX || intField("moveScreenY") != startY, 3000);
         assertEquals("the walk starts with the step left", startY, intField("moveScreenY"));
-        waitFor(() -> intField("subState") == 4 && bool("bossAlive"), 5000);   // the menu opens
+        waitFor(() -> intField("subState") == 4 && bool("commandMenuOpen"), 5000);   // the menu opens
         assertTrue("the walk ends left of and above its start",
                 intField("moveScreenX") < startX && intField("moveScreenY") < startY);
         assertEquals(4, own(0)[3]);
         assertEquals(11, own(0)[4]);
         assertEquals(0, occupant(4, 11));
         assertEquals(-1, occupant(5, 13));
-        assertTrue("after-move menu", bool("bossAlive"));
-        assertEquals("等待 技巧 取消", 0, intField("bonusCount"));
+        assertTrue("after-move menu", bool("commandMenuOpen"));
+        assertEquals("等待 技巧 取消", 0, intField("commandMenuId"));
         press(-7);                                  // cancel: back to the old cell, destination again
         assertEquals(1, intField("subState"));
         assertEquals(5, own(0)[3]);
@@ -180,9 +180,9 @@ public class BattleMapTest extends EmulatorTestBase {
         press(-5);                                  // 移动
         goTo(5, 13);
         press(-5);                                  // stay on its cell: no walk, after-move menu
-        waitFor(() -> intField("subState") == 4 && bool("bossAlive"), 3000);
-        assertEquals(0, intField("bonusCount"));
-        assertEquals("等待 is the first entry", 0, intField("bonusIndex"));
+        waitFor(() -> intField("subState") == 4 && bool("commandMenuOpen"), 3000);
+        assertEquals(0, intField("commandMenuId"));
+        assertEquals("等待 is the first entry", 0, intField("commandMenuIndex"));
         press(-5);                                  // 等待
         assertEquals("done", 11, own(0)[13]);
         assertEquals(0, intField("subState"));
@@ -191,12 +191,12 @@ public class BattleMapTest extends EmulatorTestBase {
         assertEquals(13, intField("cursorY"));
         goTo(5, 13);
         press(-5);                                  // a unit that has acted: menu 8, not its commands
-        assertEquals(8, intField("bonusCount"));
+        assertEquals(8, intField("commandMenuId"));
         press(-7);
         goTo(5, 9);
         press(-5);                                  // an enemy: menu 8 too
-        assertEquals(8, intField("bonusCount"));
+        assertEquals(8, intField("commandMenuId"));
         press(-7);
-        assertTrue(!bool("bossAlive"));
+        assertTrue(!bool("commandMenuOpen"));
     }
 }

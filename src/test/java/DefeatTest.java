@@ -18,13 +18,13 @@ public class DefeatTest extends ScenarioPlay {
         assertEquals(12, intField("state"));
         assertEquals("the commander's event fired", -1, ad[0]);
         // the continue screen (its line is built just after the state changes)
-        waitFor(() -> intField("state") == 5 && String.valueOf(field("serverUrl")).contains("\u7b2c7\u5173"), 5000);
-        assertFalse("endBattle cleared the script", (Boolean) field("failed"));
+        waitFor(() -> intField("state") == 5 && String.valueOf(field("startLine")).contains("\u7b2c7\u5173"), 5000);
+        assertFalse("endBattle cleared the script", (Boolean) field("scriptRunning"));
         int[] screen = pixels();
         assertNotEquals("the frame's top-left image is drawn", 0xff000000,
                 screen[(intField("boardY") + 3) * W + intField("boardX") + 3]);
         press(-5);                                  // 开始: retry scenario 7
         waitFor(() -> intField("state") == 13, 5000);
-        assertEquals(7, intField("chapter2"));
+        assertEquals(7, intField("currentScenario"));
     }
 }

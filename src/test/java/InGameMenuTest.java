@@ -18,11 +18,11 @@ public class InGameMenuTest extends MenuSupport {
     static final int MAP_TRACK = 3;
 
     static boolean menuOpen() throws Exception {
-        return (Boolean) field("soundOn");
+        return (Boolean) field("pauseMenuOpen");
     }
 
     static boolean pageOpen() throws Exception {
-        return (Boolean) field("dialogOpen");
+        return (Boolean) field("pauseSubmenuOpen");
     }
 
     @Test
@@ -31,15 +31,15 @@ public class InGameMenuTest extends MenuSupport {
         assertEquals(MAP_TRACK, track());
         press(-7);
         assertTrue("-7 on the free cursor opens the in-game menu", menuOpen());
-        assertEquals(0, intField("volumeLevel"));
+        assertEquals(0, intField("pauseMenuIndex"));
         assertEquals("the menu stops the music", -1, track());
         press(-1);
-        assertEquals("up wraps to 游戏结束", 4, intField("volumeLevel"));
+        assertEquals("up wraps to 游戏结束", 4, intField("pauseMenuIndex"));
         press(-2);
         press(-2);
         press(-5);
         assertTrue("胜败条件 shows the conditions", pageOpen());
-        assertEquals(1, intField("volumeLevel"));
+        assertEquals(1, intField("pauseMenuIndex"));
         press(-5);
         assertFalse(pageOpen());
         assertTrue("back on the menu", menuOpen());
@@ -47,7 +47,7 @@ public class InGameMenuTest extends MenuSupport {
         press(-2);
         press(-5);
         assertTrue("设定环境 opens the settings page", pageOpen());
-        assertEquals(2, intField("volumeLevel"));
+        assertEquals(2, intField("pauseMenuIndex"));
         press(-2);
         press(-2);
         press(-4);
@@ -60,9 +60,9 @@ public class InGameMenuTest extends MenuSupport {
         press(-2);
         press(-5);
         assertTrue("帮助 opens help", pageOpen());
-        assertEquals(3, intField("volumeLevel"));
+        assertEquals(3, intField("pauseMenuIndex"));
         press(-5);
-        assertEquals("controls page", 1, intField("cornerVariant"));
+        assertEquals("controls page", 1, intField("helpScreen"));
         press(-7);
         assertTrue("-7 goes back a level", pageOpen());
         press(-7);
@@ -103,7 +103,7 @@ public class InGameMenuTest extends MenuSupport {
         sync(display());
         assertTrue(menuOpen());
         assertTrue("the open page is kept", pageOpen());
-        assertEquals(2, intField("volumeLevel"));
+        assertEquals(2, intField("pauseMenuIndex"));
         press(-7);
         press(-7);
         assertFalse(menuOpen());
@@ -113,7 +113,7 @@ public class InGameMenuTest extends MenuSupport {
     @Test
     public void c_animationOffPlaysTheShortBattleScript() throws Exception {
         int[][] own = (int[][]) field("ownUnits");
-        int[] costs = (int[]) field("costs");
+        int[] sectionOffsets = (int[]) field("sectionOffsets");
         assertEquals("animation was turned off in a_", 1, ((byte[]) field("configBytes"))[2]);
         assertEquals("the commander is selected", 0, intField("selectedUnit"));
         press(-5);                                // 移动
@@ -123,7 +123,7 @@ public class InGameMenuTest extends MenuSupport {
         press(-1);
         press(-5);                                // to (5,10), next to enemy 0 at (5,9)
         waitFor(() -> intField("subState") == 4      // walked, and the menu after the
-                && (Boolean) field("bossAlive"), 5000);  // move is open
+                && (Boolean) field("commandMenuOpen"), 5000);  // move is open
         // The commander's energy grows in fights; a whole fight sequence is skipped here.
         own[0][22] = 10000;
         press(-2);                                // 技巧
@@ -133,8 +133,8 @@ public class InGameMenuTest extends MenuSupport {
         assertEquals("battle window", 6, intField("subState"));
         press(-5);                                // 进攻
         assertEquals(8, intField("subState"));
-        assertEquals("the short script, not the skill's own chunk", costs[5], intField("actionIndex"));
-        assertTrue(costs[5] != costs[6]);
+        assertEquals("the short script, not the skill's own chunk", sectionOffsets[5], intField("actionIndex"));
+        assertTrue(sectionOffsets[5] != sectionOffsets[6]);
         waitFor(() -> intField("subState") == 0, 10000);
     }
 
@@ -147,11 +147,11 @@ public class InGameMenuTest extends MenuSupport {
         press(-3);
         press(-3);                                // an empty cell: (3,13)
         press(-5);
-        assertEquals("menu 8", 8, intField("bonusCount"));
+        assertEquals("menu 8", 8, intField("commandMenuId"));
         press(-2);
         press(-2);
         press(-5);                                // 保存
-        assertEquals("a battle is saved", 1, intField("difficulty"));
+        assertEquals("a battle is saved", 1, intField("battleSaved"));
         waitFor(() -> !(Boolean) field("fadeActive"), 5000);
         press(-7);
         press(-1);
@@ -164,7 +164,7 @@ public class InGameMenuTest extends MenuSupport {
         enemy[0][5] = 1500;                       // only the saved battle can bring them back
         press(-5);
         assertEquals(5, intField("state"));
-        assertTrue("\"游戏中\" offered", inst("playerName").toString().contains("\u6e38\u620f\u4e2d"));
+        assertTrue("\"游戏中\" offered", inst("continueLine").toString().contains("\u6e38\u620f\u4e2d"));
         press(-2);
         assertEquals(1, instInt("confirmChoice"));
         press(-5);
@@ -191,8 +191,8 @@ public class InGameMenuTest extends MenuSupport {
 
         press(-2);
         press(-5);
-        assertEquals("settings", 2, intField("volumeLevel"));
-        while (intField("scrollX") != 2) {
+        assertEquals("settings", 2, intField("pauseMenuIndex"));
+        while (intField("settingIndex") != 2) {
             press(-2);
         }
         press(-4);
@@ -207,9 +207,9 @@ public class InGameMenuTest extends MenuSupport {
         press(-2);
         press(-5);
         press(-5);
-        assertEquals("help: controls page", 1, intField("cornerVariant"));
+        assertEquals("help: controls page", 1, intField("helpScreen"));
         tap(220, 312);
-        assertEquals("back a level", 0, intField("cornerVariant"));
+        assertEquals("back a level", 0, intField("helpScreen"));
         assertTrue(pageOpen());
         tap(220, 312);
         assertFalse("back closes help", pageOpen());
@@ -230,23 +230,23 @@ public class InGameMenuTest extends MenuSupport {
         press(-1);
         press(-5);
         waitFor(() -> intField("subState") == 4      // walked, and the menu after the
-                && (Boolean) field("bossAlive"), 5000);  // move is open
+                && (Boolean) field("commandMenuOpen"), 5000);  // move is open
         press(-5);                                // 等待
         waitFor(() -> intField("state") == 16, 10000);
 
-        int sceneX = intField("sceneX");          // the epilogue scrolls every 2 s by itself
+        int textScrollY = intField("textScrollY");          // the epilogue scrolls every 2 s by itself
         tap(220, 160);
-        assertEquals("the right-hand side is no button", sceneX, intField("sceneX"));
+        assertEquals("the right-hand side is no button", textScrollY, intField("textScrollY"));
         tap(20, 312);                             // cmdImages[1], drawn bottom-left
-        assertEquals("it scrolls a line, as -6 does", sceneX - 17, intField("sceneX"));
+        assertEquals("it scrolls a line, as -6 does", textScrollY - 17, intField("textScrollY"));
         for (int i = 0; i < 60 && intField("state") == 16; i++) {
             tap(20, 312);
         }
         waitFor(() -> intField("state") == 17, 5000);
         tap(220, 160);
         assertEquals(17, intField("state"));
-        assertEquals(0, intField("paletteSelect"));
+        assertEquals(0, intField("resultTab"));
         tap(20, 312);
-        assertTrue("the results page turns", intField("state") != 17 || intField("paletteSelect") != 0);
+        assertTrue("the results page turns", intField("state") != 17 || intField("resultTab") != 0);
     }
 }

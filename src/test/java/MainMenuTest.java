@@ -49,7 +49,7 @@ public class MainMenuTest extends MenuSupport {
     public void c_newGameWithoutProgressSkipsTheQuestion() throws Exception {
         openRow(0);
         assertEquals("straight to scenario 7's card", 13, intField("state"));
-        assertEquals(7, intField("chapter2"));
+        assertEquals(7, intField("currentScenario"));
         assertEquals("the card's music", 0, track());
         press(-7);
         assertEquals(3, intField("state"));
@@ -60,13 +60,13 @@ public class MainMenuTest extends MenuSupport {
     public void d_helpEntriesPagesAndBack() throws Exception {
         openRow(2);
         assertEquals(6, intField("state"));
-        assertEquals("the three-entry help menu", 0, intField("cornerVariant"));
+        assertEquals("the three-entry help menu", 0, intField("helpScreen"));
         press(-1);
         assertEquals("up wraps to the last entry", 2, instInt("menuCursor"));
         press(-2);
         press(-2);
         press(-5);
-        assertEquals("battle rules", 2, intField("cornerVariant"));
+        assertEquals("battle rules", 2, intField("helpScreen"));
         for (int i = 0; i < 4; i++) {
             press(-4);
         }
@@ -74,14 +74,14 @@ public class MainMenuTest extends MenuSupport {
         press(-3);
         assertEquals(2, instInt("itemIndex"));
         press(-7);
-        assertEquals("-7 goes back to the help menu", 0, intField("cornerVariant"));
+        assertEquals("-7 goes back to the help menu", 0, intField("helpScreen"));
         assertEquals("and the pages start again", 0, instInt("itemIndex"));
         press('1');
-        assertEquals("controls page", 1, intField("cornerVariant"));
+        assertEquals("controls page", 1, intField("helpScreen"));
         press(-7);
         press(-2);
         press(-5);
-        assertEquals("version page", 3, intField("cornerVariant"));
+        assertEquals("version page", 3, intField("helpScreen"));
         press(-7);
         press(-7);
         assertEquals("-7 on the help menu leaves to the main menu", 3, intField("state"));
@@ -114,9 +114,9 @@ public class MainMenuTest extends MenuSupport {
         press(-4);
         assertEquals(1, cfg[0]);
         press(-1);
-        assertEquals("up from speed wraps to animation", 2, intField("scrollX"));
+        assertEquals("up from speed wraps to animation", 2, intField("settingIndex"));
         press(-2);
-        assertEquals("down from animation wraps to speed", 0, intField("scrollX"));
+        assertEquals("down from animation wraps to speed", 0, intField("settingIndex"));
         press(-2);
         press(-4);
         assertEquals("music off", 1, cfg[1]);
@@ -139,24 +139,24 @@ public class MainMenuTest extends MenuSupport {
 
     @Test
     public void g_continueWithNoSavedBattleStartsTheScenarioFromItsCard() throws Exception {
-        // Progress without a battle save is what winning scenario 7 leaves (chapter 8,
-        // difficulty 0); winning takes a whole battle, so it is set here.
-        setStatic("chapter2", (byte) 8);
+        // Progress without a battle save is what winning scenario 7 leaves (scenario 8,
+        // battleSaved 0); winning takes a whole battle, so it is set here.
+        setStatic("currentScenario", (byte) 8);
         press(-7);
         press(-5);
         assertEquals(3, intField("state"));
         assertEquals("progress: the title preselects continue", 1, intField("lastMode"));
         press(-5);
         assertEquals(5, intField("state"));
-        assertTrue(inst("serverUrl").toString().contains("\u7b2c8\u5173"));
-        assertEquals("no second line", " ", inst("playerName"));
+        assertTrue(inst("startLine").toString().contains("\u7b2c8\u5173"));
+        assertEquals("no second line", " ", inst("continueLine"));
         press(-2);
         assertEquals("\"游戏中\" cannot be chosen", 0, instInt("confirmChoice"));
         press(-1);
         assertEquals(0, instInt("confirmChoice"));
         press(-5);
         assertEquals("scenario 8 from its card", 13, intField("state"));
-        assertEquals(8, intField("chapter2"));
+        assertEquals(8, intField("currentScenario"));
         assertEquals("music is off: no track plays", -1, track());
         press(-7);
         assertEquals(3, intField("state"));
@@ -164,7 +164,7 @@ public class MainMenuTest extends MenuSupport {
 
     @Test
     public void h_newGameWithProgressAsksBeforeOverwriting() throws Exception {
-        assertEquals("progress: chapter 8", 8, intField("chapter2"));
+        assertEquals("progress: chapter 8", 8, intField("currentScenario"));
         openRow(0);
         assertEquals("the overwrite question", 4, intField("state"));
         press('2');
@@ -172,12 +172,12 @@ public class MainMenuTest extends MenuSupport {
         openRow(0);
         press(-7);
         assertEquals("-7 = no", 3, intField("state"));
-        assertEquals("progress kept", 8, intField("chapter2"));
+        assertEquals("progress kept", 8, intField("currentScenario"));
         openRow(0);
         press('1');
         assertEquals("1 = yes: scenario 7's card", 13, intField("state"));
-        assertEquals(7, intField("chapter2"));
-        assertEquals(0, intField("difficulty"));
+        assertEquals(7, intField("currentScenario"));
+        assertEquals(0, intField("battleSaved"));
         press(-7);
         assertEquals(3, intField("state"));
     }
@@ -201,21 +201,21 @@ public class MainMenuTest extends MenuSupport {
         tapRow(2);
         assertEquals("help", 6, intField("state"));
         tap(115, 170);                            // 战斗说明
-        assertEquals(2, intField("cornerVariant"));
+        assertEquals(2, intField("helpScreen"));
         tap(161, 295);                            // right arrow
         assertEquals(1, instInt("itemIndex"));
         tap(80, 295);                             // left arrow
         assertEquals(0, instInt("itemIndex"));
         tap(BACK_X, BACK_Y);
-        assertEquals("back a level", 0, intField("cornerVariant"));
+        assertEquals("back a level", 0, intField("helpScreen"));
         tap(OK_X, OK_Y);
-        assertTrue("OK opens the entry under the cursor", intField("cornerVariant") != 0);
+        assertTrue("OK opens the entry under the cursor", intField("helpScreen") != 0);
         tap(BACK_X, BACK_Y);
         tap(BACK_X, BACK_Y);
         assertEquals(3, intField("state"));
 
         // progress again, as in g_ (a won scenario 7)
-        setStatic("chapter2", (byte) 8);
+        setStatic("currentScenario", (byte) 8);
         tapRow(0);
         assertEquals("the overwrite question", 4, intField("state"));
         tap(147, 216);                            // "2、否"
@@ -231,7 +231,7 @@ public class MainMenuTest extends MenuSupport {
         tapRow(1);
         tap(60, 150);                             // "第8关：开始"
         assertEquals("the line starts scenario 8 from its card", 13, intField("state"));
-        assertEquals(8, intField("chapter2"));
+        assertEquals(8, intField("currentScenario"));
         tap(BACK_X, BACK_Y);
         assertEquals(3, intField("state"));
 
@@ -250,10 +250,10 @@ public class MainMenuTest extends MenuSupport {
         assertEquals("yes: scenario 7's card", 13, intField("state"));
         tap(OK_X, OK_Y);
         assertEquals("the card's OK starts the story", 14, intField("state"));
-        int sceneX = intField("sceneX");
+        int textScrollY = intField("textScrollY");
         tap(OK_X, OK_Y);
         assertEquals("the story's left button scrolls, as -6 does", 14, intField("state"));
-        assertTrue(intField("sceneX") < sceneX);
+        assertTrue(intField("textScrollY") < textScrollY);
         tap(BACK_X, BACK_Y);
         assertEquals("its right button skips to the dialogue, as -7 does", 15, intField("state"));
         tap(OK_X, OK_Y);                          // its two lines are all: on to the battle

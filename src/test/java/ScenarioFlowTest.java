@@ -37,24 +37,24 @@ public class ScenarioFlowTest extends ScenarioPlay {
 
     @Test
     public void j11StoryScrollsByItselfFasterOnFireStarSkips() throws Exception {
-        int start = intField("sceneX");
-        waitFor(() -> intField("sceneX") < start, 4000);    // no key: it scrolls (1.5 s a line)
-        int before = intField("sceneX");
+        int start = intField("textScrollY");
+        waitFor(() -> intField("textScrollY") < start, 4000);    // no key: it scrolls (1.5 s a line)
+        int before = intField("textScrollY");
         press(-5);
-        assertTrue("fire scrolls a line at once", intField("sceneX") <= before - 16);
+        assertTrue("fire scrolls a line at once", intField("textScrollY") <= before - 16);
         press('*');
         waitFor(() -> intField("state") == 15, 5000);
     }
 
     @Test
     public void j12DialogueTwoLinesWithPortraitsThenBattle() throws Exception {
-        byte[] story = (byte[]) field("bufferA");
-        int at = intField("actionIndex2");
+        byte[] story = (byte[]) field("storyScript");
+        int at = intField("scriptPos");
         assertEquals("a dialogue record", 10, story[at - 1] & 0x1F);
         pixels();                                   // paint the dialogue
         assertEquals("left speaker", story[at + 3], intField("headIndex"));
         assertEquals("right speaker", story[at + 4], intField("bodyIndex"));
-        Object[] portraits = (Object[]) inst("arrowImages");
+        Object[] portraits = (Object[]) inst("portraitImages");
         assertNotNull("left portrait", portraits[0]);
         assertNotNull("right portrait", portraits[1]);
         assertEquals("two lines, both shown", 2, story[at + 6]);
@@ -73,7 +73,7 @@ public class ScenarioFlowTest extends ScenarioPlay {
         endTurn();
         mapDialogue();
         assertEquals("the dialogue step runs", 10, intField("actionType"));
-        assertEquals(2, intField("goldAmount"));
+        assertEquals(2, intField("dayCount"));
         assertEquals("marked as fired", -1, ad[rec]);
         assertEquals(2, intField("ownCount"));
         pixels();                                   // the line under the map
@@ -86,8 +86,8 @@ public class ScenarioFlowTest extends ScenarioPlay {
         assertEquals(6, markers[0][3]);
         assertEquals(15, markers[0][4]);
         waitFor(() -> (Boolean) field("fadeActive") && shownMessage().equals("\u6211\u519b\u58eb\u6c14\u5927\u589e"), 10000);  // 我军士气大增
-        assertEquals("own morale +10", 60, ((int[]) field("cooldownTimers"))[0]);
-        waitFor(() -> !(Boolean) field("failed"), 10000);
+        assertEquals("own morale +10", 60, ((int[]) field("morale"))[0]);
+        waitFor(() -> !(Boolean) field("scriptRunning"), 10000);
         assertEquals("the focus on the arrival cell clears the marker", 0, markers[0][0]);
         int[][] occ = (int[][]) field("occupancy");
         int[][] own = (int[][]) field("ownUnits");
@@ -100,11 +100,11 @@ public class ScenarioFlowTest extends ScenarioPlay {
         press(-5);                                  // 移动
         press(-5);                                  // onto its own cell
         afterMoveMenu();
-        while (intField("bonusIndex") != 0) press(-1);
+        while (intField("commandMenuIndex") != 0) press(-1);
         press(-5);                                  // 等待
         assertEquals("its action is over", 11, own[2][13]);
         Thread.sleep(500);
-        assertFalse("no event runs again", (Boolean) field("failed"));
+        assertFalse("no event runs again", (Boolean) field("scriptRunning"));
         assertEquals(3, intField("ownCount"));
     }
 
@@ -124,16 +124,16 @@ public class ScenarioFlowTest extends ScenarioPlay {
             Thread.sleep(100);
         }
         assertEquals(17, intField("state"));
-        assertEquals("tab 战斗结果", 0, intField("paletteSelect"));
+        assertEquals("tab 战斗结果", 0, intField("resultTab"));
         pixels();                                   // 击退敌军 我军损失 追加分数 占领村庄 得分
         int[] totals = (int[]) field("damageTotals");
         assertTrue("击退敌军: the enemies' troops lost", totals[0] >= 2);
         assertEquals("追加分数 for 2 days", 38000, totals[2]);
         press(-5);
-        assertEquals("tab 武将等级提高", 1, intField("paletteSelect"));
+        assertEquals("tab 武将等级提高", 1, intField("resultTab"));
         press(-5);                                  // no skill learned for scenario 8
         waitFor(() -> intField("state") == 13, 5000);
-        assertEquals(8, intField("chapter2"));
+        assertEquals(8, intField("currentScenario"));
         assertEquals("\u7b2c08\u5173", ((String[]) field("briefings"))[0]);
         assertEquals(8, savedScenario());
     }
@@ -143,18 +143,18 @@ public class ScenarioFlowTest extends ScenarioPlay {
         press(-7);                                  // card -> main menu
         waitFor(() -> intField("state") == 3, 5000);
         // Setup: progress as if scenarios 8..11 were won too (each plays as 7 did).
-        setStatic("chapter2", (byte) 12);
+        setStatic("currentScenario", (byte) 12);
         press(-2);                                  // 继续游戏
         press(-5);
         assertEquals(5, intField("state"));
-        assertTrue((String.valueOf(field("serverUrl"))).contains("\u7b2c12\u5173"));
+        assertTrue((String.valueOf(field("startLine"))).contains("\u7b2c12\u5173"));
         press(-5);                                  // 开始
         waitFor(() -> intField("state") == 13, 5000);
         cardToBattle();
         endTurn();
         mapDialogue();
         press(-5);
-        waitFor(() -> !(Boolean) field("failed") && intField("ownCount") == 3, 10000);
+        waitFor(() -> !(Boolean) field("scriptRunning") && intField("ownCount") == 3, 10000);
         weakenEnemies();
         attack(0);
         moveAndAttack(1, 7, 14);
@@ -165,12 +165,12 @@ public class ScenarioFlowTest extends ScenarioPlay {
             press(-5);
             Thread.sleep(100);
         }
-        assertEquals(0, intField("paletteSelect"));
+        assertEquals(0, intField("resultTab"));
         press(-5);
-        assertEquals("level-ups", 1, intField("paletteSelect"));
+        assertEquals("level-ups", 1, intField("resultTab"));
         pixels();                                   // the tab paints
         press(-5);
-        assertEquals("learned skills", 2, intField("paletteSelect"));
+        assertEquals("learned skills", 2, intField("resultTab"));
         assertTrue(intField("listEnd") > 0);
         pixels();
         while (intField("state") == 17) press(-5);

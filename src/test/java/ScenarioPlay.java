@@ -15,9 +15,9 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
         return f.get(screen);
     }
 
-    /** The pop-up message's text: labels[colorStep] (drawn while fadeActive). */
+    /** The pop-up message's text: labels[messageId] (drawn while fadeActive). */
     static String shownMessage() throws Exception {
-        return ((String[]) field("labels"))[intField("colorStep")];
+        return ((String[]) field("labels"))[intField("messageId")];
     }
 
     static void setStatic(String name, Object value) throws Exception {
@@ -48,13 +48,13 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
 
     /** Waits for a scripted dialogue line on the map (step 10; its speaker is looked up after). */
     static void mapDialogue() throws Exception {
-        waitFor(() -> (Boolean) field("failed") && intField("actionType") == 10, 10000);
+        waitFor(() -> (Boolean) field("scriptRunning") && intField("actionType") == 10, 10000);
         Thread.sleep(200);
     }
 
     /** Waits for the walk to end and the menu after a move to open (the game thread opens it). */
     static void afterMoveMenu() throws Exception {
-        waitFor(() -> intField("subState") == 4 && (Boolean) field("bossAlive"), 5000);
+        waitFor(() -> intField("subState") == 4 && (Boolean) field("commandMenuOpen"), 5000);
     }
 
     /** Moves the free cursor with the arrows to (x, y) and presses fire: a menu opens. */
@@ -68,7 +68,7 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
         assertEquals(x, intField("cursorX"));
         assertEquals(y, intField("cursorY"));
         press(-5);
-        assertTrue("a menu opens", (Boolean) field("bossAlive"));
+        assertTrue("a menu opens", (Boolean) field("commandMenuOpen"));
     }
 
     /**
@@ -77,11 +77,11 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
      */
     static void endTurn() throws Exception {
         select(9, 14);
-        assertEquals("回合完 战况 保存", 8, intField("bonusCount"));
+        assertEquals("回合完 战况 保存", 8, intField("commandMenuId"));
         press(-5);
         waitFor(() -> intField("turnSide") == 1, 5000);
         long end = System.currentTimeMillis() + 60000;
-        while (intField("turnSide") == 1 && !(Boolean) field("failed")) {
+        while (intField("turnSide") == 1 && !(Boolean) field("scriptRunning")) {
             assertTrue("the enemy turn ends", System.currentTimeMillis() < end);
             if (intField("subState") == 6) press(-5);
             Thread.sleep(50);
@@ -115,7 +115,7 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
     static void attack(int u) throws Exception {
         int[][] own = (int[][]) field("ownUnits");
         select(own[u][3], own[u][4]);
-        assertEquals("移动 进攻 技巧", 2, intField("bonusCount"));
+        assertEquals("移动 进攻 技巧", 2, intField("commandMenuId"));
         press(-2);
         fight();
     }
@@ -130,7 +130,7 @@ public abstract class ScenarioPlay extends EmulatorTestBase {
         for (int n = 0; n < 20 && intField("selectedY") != y; n++) press(intField("selectedY") < y ? -2 : -1);
         press(-5);
         afterMoveMenu();
-        assertEquals("等待 进攻 技巧 取消, on 进攻", 1, intField("bonusIndex"));
+        assertEquals("等待 进攻 技巧 取消, on 进攻", 1, intField("commandMenuIndex"));
         fight();
     }
 

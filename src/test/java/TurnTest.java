@@ -33,7 +33,7 @@ public class TurnTest extends EmulatorTestBase {
     static void endTurn() throws Exception {
         goTo(11, 3);
         press(-5);
-        assertEquals("menu 8", 8, intField("bonusCount"));
+        assertEquals("menu 8", 8, intField("commandMenuId"));
         press(-5);                                  // 回合完
     }
 
@@ -49,10 +49,10 @@ public class TurnTest extends EmulatorTestBase {
             if (intField("turnSide") == 1 && sub == 6) {
                 while (intField("confirmIndex") != choice) press(-2);
                 press(-5);
-            } else if ((Boolean) field("failed")) {
+            } else if ((Boolean) field("scriptRunning")) {
                 press(-5);                          // a scripted dialogue line
             }
-            return intField("turnSide") == 0 && sub == 0 && !(Boolean) field("failed");
+            return intField("turnSide") == 0 && sub == 0 && !(Boolean) field("scriptRunning");
         }, 60000);
         return seen;
     }
@@ -62,14 +62,14 @@ public class TurnTest extends EmulatorTestBase {
         newGameToBattle();
         // Setup: the village (3,14) held by the enemy, as after an enemy stood on it at the end of
         // an enemy turn (reachable in play, but only after several turns).
-        table("armyStats")[0][3] = 1;
+        table("villages")[0][3] = 1;
         moveAndWait(5, 13, 3, 14);                  // commander onto the village
         moveAndWait(7, 13, 7, 17);                  // unit 1 out of the enemies' reach
         endTurn();
         assertEquals("enemy side", 1, intField("turnSide"));
-        assertEquals("the village changes owner", 0, table("armyStats")[0][3]);
-        assertEquals("no income yet", 0, table("armyStats")[0][5]);
-        assertEquals("still day 1", 1, intField("goldAmount"));
+        assertEquals("the village changes owner", 0, table("villages")[0][3]);
+        assertEquals("no income yet", 0, table("villages")[0][5]);
+        assertEquals("still day 1", 1, intField("dayCount"));
     }
 
     @Test
@@ -81,9 +81,9 @@ public class TurnTest extends EmulatorTestBase {
         assertEquals(13, enemy[0][4]);
         assertEquals("enemy 1 came 4 cells nearer (7 -> 3)", 3,
                 Math.abs(enemy[1][3] - 5) + Math.abs(enemy[1][4] - 13));
-        assertEquals("day 2", 2, intField("goldAmount"));
+        assertEquals("day 2", 2, intField("dayCount"));
         assertTrue("the day-1 panel does not return: " + seen, !seen.contains(18));
-        assertEquals("the village pays 300", 300, table("armyStats")[0][5]);
+        assertEquals("the village pays 300", 300, table("villages")[0][5]);
         assertTrue("own units can act again", table("ownUnits")[0][13] <= 1);
     }
 
@@ -98,6 +98,6 @@ public class TurnTest extends EmulatorTestBase {
         List<Integer> seen = playUntilPlayerCursor(0);
         assertTrue("an enemy attacked: " + seen, seen.contains(6));
         assertEquals("the battle goes on", 12, intField("state"));
-        assertEquals("day 3", 3, intField("goldAmount"));
+        assertEquals("day 3", 3, intField("dayCount"));
     }
 }

@@ -8,18 +8,18 @@ public class WeatherTest extends ScenarioPlay {
     public void skillRefusedInTheWrongWeather() throws Exception {
         waitFor(() -> intField("state") == 2, 20000);
         // Winning scenario 7 leaves chapter 8; winning takes a whole battle, so it is set here.
-        setStatic("chapter2", (byte) 8);
+        setStatic("currentScenario", (byte) 8);
         Thread.sleep(500);
         press(-5);                                  // the main menu, continue preselected
         press(-5);                                  // continue
         press(-5);                                  // 开始: scenario 8's card
         waitFor(() -> intField("state") == 13, 5000);
         cardToBattle();
-        assertEquals("weather", 1, intField("difficulty2"));
+        assertEquals("weather", 1, intField("weather"));
         endTurn();
         mapDialogue();                              // day 2: the reinforcement arrives
         press(-5);
-        waitFor(() -> !(Boolean) field("failed") && intField("ownCount") == 3, 10000);
+        waitFor(() -> !(Boolean) field("scriptRunning") && intField("ownCount") == 3, 10000);
         select(6, 15);
         press(-2);                                  // 移动 技巧: 技巧
         press(-5);
