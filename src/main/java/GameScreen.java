@@ -2451,7 +2451,7 @@ return;
                 }
                 if (pointerX > 240 - commandImages[1].getWidth() - 10
                 && pointerX < 240 && pointerY > 320 - commandImages[1].getHeight() - 10 && pointerY < 320) {
-                    return -7;
+                    return KEY_SOFT_RIGHT;
                 }
                 break;
             case 4:
@@ -2463,7 +2463,7 @@ return;
                 if (pointerX > 240 - commandImages[1].getWidth() - 10 && pointerX < 240
                 && pointerY > 320 - commandImages[1].getHeight() - 10
                 && pointerY < 320) {
-                    return -7;
+                    return KEY_SOFT_RIGHT;
                 }
                 break;
             case 6:
@@ -2503,7 +2503,7 @@ return;
                 }
                 if (pointerX > 240 - commandImages[1].getWidth() - 10
                 && pointerX < 240 && pointerY > 320 - commandImages[1].getHeight() - 10 && pointerY < 320) {
-                    return -7;
+                    return KEY_SOFT_RIGHT;
                 }
                 break;
         case 12:
@@ -2527,7 +2527,7 @@ return;
                         if (pointerX > 240 - commandImages[1].getWidth() - 10 && pointerX < 240
                         && pointerY > 320 - commandImages[1].getHeight() - 10
                         && pointerY < 320) {
-                            return -7;
+                            return KEY_SOFT_RIGHT;
                         }
                         break;
                     default:
@@ -2601,7 +2601,7 @@ return;
             if (pointerX > 240 - commandImages[1].getWidth() - 10
             && pointerX < 240 && pointerY > 320 - commandImages[1].getHeight() - 10 && pointerY < 320)
             {
-                return -7;
+                return KEY_SOFT_RIGHT;
             }
             break;
             case 14:
@@ -2615,7 +2615,7 @@ return;
             }
             if (pointerX > 240 - cmdImages[1].getWidth() - 10
             && pointerX < 240 && pointerY > 320 - cmdImages[1].getHeight() - 10 && pointerY < 320) {
-                return -7;
+                return KEY_SOFT_RIGHT;
             }
             break;
             case 16:
@@ -3603,7 +3603,7 @@ return;
 		
 		 if(guardKey2!= Checksums.keys[2])return;
 		// Only key -7 reacts on the title screen.
-		if(keyCode==-7)
+		if(keyCode==KEY_SOFT_RIGHT)
 		{
 			loadTitleImages();
 			changeState(2);
@@ -3666,7 +3666,7 @@ return;
 		 if(guardKey4!= Checksums.keys[4])return;
 		
 		switch(keyCode){
-		  case -7:changeState(2);break;
+		  case KEY_SOFT_RIGHT:changeState(2);break;
 		  case -1: case Canvas.KEY_NUM2: 
 
 			  // The six menu rows 0 to 5 wrap around in both directions.
@@ -3676,7 +3676,7 @@ return;
 
 			  lastMode = lastMode < 5 ? lastMode + 1 : 0; 
 			break;
-		  case KEY_SOFT_LEFT2: case -5: case Canvas.KEY_NUM5:
+		  case KEY_SOFT_LEFT: case -5: case Canvas.KEY_NUM5:
 
 			  // On the first scenario at battleSaved 0, row 1 leads to state 4, the same state as
 			  // row 0.
@@ -3809,7 +3809,7 @@ return;
 			 saveGame(true);
 			 initGameState();
 			 break;
-		     case -7: case Canvas.KEY_NUM2:
+		     case KEY_SOFT_RIGHT: case Canvas.KEY_NUM2:
 			 changeState(3);break;
 			 default:break;
 		}
@@ -3840,8 +3840,8 @@ return;
 		
 		 if(guardKey5!= Checksums.keys[5])return;
 		switch(keyCode) {
-	        case -7:case Canvas.KEY_NUM0:changeState(3);break;
-	        case KEY_SOFT_LEFT2: case -5:
+	        case KEY_SOFT_RIGHT:case Canvas.KEY_NUM0:changeState(3);break;
+	        case KEY_SOFT_LEFT: case -5:
 		        
 		        // Choice 0 starts a new game; choice 1 loads the scenario and switches to state 1.
 		        if (confirmChoice == 0) {        
@@ -3918,8 +3918,8 @@ return;
                 switch (keyCode) {
                     // Both fire keys open the entry under menuCursor, so cursor 2 opens screen 3.
                     // stateTimer restarts on every screen change.
-                    case -6: // '\372'
-                    case -5: // '\373'
+                    case KEY_SOFT_LEFT:
+                    case -5:
                         if (menuCursor == 0) {
                             stateTimer = 0;
                             helpScreen = 1;
@@ -3933,39 +3933,39 @@ return;
                         break;
 
                     // The cursor wraps over 0..2 in both directions.
-                    case -2: // '\376'
+                    case -2:
                         if (menuCursor < 2) menuCursor++;
                         else menuCursor = 0;
                         break;
 
-                    case -1: // '\377'
+                    case -1:
                         if (menuCursor > 0) menuCursor--;
                         else menuCursor = 2;
                         break;
 
-                    // '1' and '2' jump straight to screens 1 and 2 (49 - 48 = 1). No digit reaches
+                    // '1' and '2' jump straight to screens 1 and 2 (KEY_NUM1 - KEY_NUM0 = 1). No digit reaches
                     // screen 3.
-                    case 49: // '1'
-                    case 50: // '2'
+                    case KEY_NUM1:
+                    case KEY_NUM2:
                         stateTimer = 0;
-                        helpScreen = keyCode - 48;
+                        helpScreen = keyCode - KEY_NUM0;
                         break;
                 }
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 switch (keyCode) {
                     // These indexes clamp instead of wrapping. pageIndex stays in 0..1 and
                     // itemIndex in 0..3, matching the four pages paintHelpPage draws for screen 2.
-                    case -4: // '\374'
-                    case 54: // '6'
+                    case -4:
+                    case KEY_NUM6:
                         if (pageIndex < 1) pageIndex++;
                         if (itemIndex < 3) itemIndex++;
                         break;
 
-                    case -3: // '\375'
-                    case 52: // '4'
+                    case -3:
+                    case KEY_NUM4:
                         if (pageIndex > 0) pageIndex--;
                         if (itemIndex > 0) itemIndex--;
                         break;
@@ -3979,7 +3979,7 @@ return;
             // On the menu itself, -7 leaves help: it closes the dialog when pauseMenuOpen is set,
             // otherwise it goes to state 3. On an inner screen it resets the page indexes and
             // returns to the menu, so reopening starts at the first page.
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if (helpScreen == 0) {
                     if (pauseMenuOpen) {
                         pauseSubmenuOpen = false;
@@ -4011,7 +4011,7 @@ return;
         drawMenuFrame(g);
         g.setColor(0xffffff);
         switch (helpScreen) {
-            case 0: // '\0'
+            case 0:
                 g.drawString("\u57FA\u672C\u64CD\u4F5C", 75, top + 0 * (lineHeight + 12) + 15, 20);
                 g.drawString("\u6218\u6597\u8BF4\u660E", 75, top + 1 * (lineHeight + 12) + 15, 20);
                 g.drawString("\u7248\u672C\u4ECB\u7ECD", 75, top + 2 * (lineHeight + 12) + 15, 20);
@@ -4023,7 +4023,7 @@ return;
                     g.drawImage(arrowImages[1], 75 - 10, top + 2 * (lineHeight + 12) + 20 - 2, 20);
                 }
                 break;
-            case 1: // '\001'
+            case 1:
                 // Text lines start 35 px above top and step 22 px. With top 123, the nine lines
                 // run from y 88 to 264.
                 g.drawString("\u65B9\u5411\u952E\uFF1A\u79FB\u52A8", left, top + 0 * lineGap + offset, 20);
@@ -4036,10 +4036,10 @@ return;
                 g.drawString("#\u952E\uFF1A\u8F6C\u79FB\u6751\u5E84", left, top + 7 * lineGap + offset, 20);
                 g.drawString("0\u952E\uFF1A\u5C0F\u5730\u56FE", left, top + 8 * lineGap + offset, 20);
                 break;
-            case 2: // '\002'
+            case 2:
                 // Only itemIndex picks the page here; pageIndex is not read.
                 switch (itemIndex) {
-                    case 0: // '\0'
+                    case 0:
                         g.drawString("\u90E8\u961F\u6839\u636E\u6211\u519B\u654C", left, top + 0 * lineGap + offset, 20);
                         g.drawString("\u519B\u6240\u5904\u5730\u5F62\u53D8\u5316", left, top + 1 * lineGap + offset, 20);
                         g.drawString("\u653B\u51FB\u529B\u3001\u9632\u5FA1\u529B", left, top + 2 * lineGap + offset, 20);
@@ -4050,7 +4050,7 @@ return;
                         g.drawString("\u53EF\u4EE5\u7ED9\u5C06\u5E05\u9001\u53BB", left, top + 7 * lineGap + offset, 20);
                         g.drawString("\u5175\u529B\u3002", left, top + 8 * lineGap + offset, 20);
                         break;
-                    case 1: // '\001'
+                    case 1:
                         g.drawString("\u6211\u519B\u7684\u6751\u5E84\u7B2C\u4E00", left, top + 0 * lineGap + offset, 20);
                         g.drawString("\u5929\u751F\u4EA7300\u540D\u7684", left, top + 1 * lineGap + offset, 20);
                         g.drawString("\u5175\u529B\uFF0C\u7B2C\u4E8C\u5929\u5F00", left, top + 2 * lineGap + offset, 20);
@@ -4061,7 +4061,7 @@ return;
                         g.drawString("\u6162\u7684\u589E\u52A0\uFF0C\u8FD9\u4E2A", left, top + 7 * lineGap + offset, 20);
                         g.drawString("\u5C31\u662F\u7CBE\u529B\u503C\u6761\uFF0C", left, top + 8 * lineGap + offset, 20);
                         break;
-                    case 2: // '\002'
+                    case 2:
                         g.drawString("\u8FBE100%\u5C06\u5E05\u7684", left, top + 0 * lineGap + offset, 20);
                         g.drawString("\u540D\u5B57\u65c1\u4F1A\u51FA\u73B0\u4E00", left, top + 1 * lineGap + offset, 20);
                         g.drawString("\u9897\u661F\uFF0C\u53EF\u4EE5\u5229\u7528", left, top + 2 * lineGap + offset, 20);
@@ -4072,7 +4072,7 @@ return;
                         g.drawString("\u80FD\u5206\u5FC5\u6740\u6280\u548C\u7B56", left, top + 7 * lineGap + offset, 20);
                         g.drawString("\u7565\u6280\uFF0C\u5FC5\u6740\u6280\u53EF", left, top + 8 * lineGap + offset, 20);
                         break;
-                    case 3: // '\003'
+                    case 3:
                         g.drawString("\u5F3A\u529B\u653B\u51FB\uFF0C\u7B56\u7565", left, top + 0 * lineGap + offset, 20);
                         g.drawString("\u6280\u53EF\u8FDB\u884C\u7B56\u7565\uFF0C", left, top + 1 * lineGap + offset, 20);
                         g.drawString("\u6B64\u5916\u8BE6\u7EC6\u7684\u6E38\u620F", left, top + 2 * lineGap + offset, 20);
@@ -4085,7 +4085,7 @@ return;
                 if (itemIndex < 3) g.drawImage(arrowImages[3], 120 + 36, boardY + boardHeight - 27, 20);
                 if (itemIndex > 0) g.drawImage(arrowImages[2], 75, boardY + boardHeight - 27, 20);
                 break;
-            case 3: // '\003'
+            case 3:
                 g.drawString("\u7248\u672C\u4ECB\u7ECD\uFF1A\u6B64\u7248", left, top + 0 * lineGap + offset, 20);
                 g.drawString("\u4E3A\u300A\u4E09\u56FD\u5FD7\u300B\u7CFB", left, top + 1 * lineGap + offset, 20);
                 g.drawString("\u5217\u7684\u7B2C\u4E8C\u90E8\uFF0C\u4ECE", left, top + 2 * lineGap + offset, 20);
@@ -4110,8 +4110,8 @@ return;
         }
         System.out.println("g_nSettingIndex = " + settingIndex);
         switch (keyCode) {
-            case -7: // '\371'
-            case 53: // '5'
+            case KEY_SOFT_RIGHT:
+            case KEY_NUM5:
                 if (pauseMenuOpen) {
                     pauseSubmenuOpen = false;
                 } else {
@@ -4120,8 +4120,8 @@ return;
                 // Runs on both exit paths.
                 saveGame(false);
                 break;
-            case -4: // '\374'
-            case 54: // '6'
+            case -4:
+            case KEY_NUM6:
                 if (settingIndex == 0) {
                     // Right steps the speed down, with 0 wrapping to 2. Left steps it up, with 2
                     // wrapping to 0. speedDelay is recomputed at once, so the new speed applies
@@ -4134,8 +4134,8 @@ return;
                 }
                 break;
 
-            case -3: // '\375'
-            case 52: // '4'
+            case -3:
+            case KEY_NUM4:
                 if (settingIndex == 0) {
                     configBytes[0] = configBytes[0] >= 2 ? (byte) 0 : (byte) (configBytes[0] + 1);
                     speedDelay = 60 + configBytes[0] * 20;
@@ -4144,14 +4144,14 @@ return;
                 }
                 break;
 
-            case -2: // '\376'
-            case 56: // '8'
+            case -2:
+            case KEY_NUM8:
                 if (settingIndex < 2) settingIndex++;
                 else settingIndex = 0;
                 break;
 
-            case -1: // '\377'
-            case 50: // '2'
+            case -1:
+            case KEY_NUM2:
                 if (settingIndex > 0) settingIndex--;
                 else settingIndex = 2;
                 break;
@@ -4163,10 +4163,10 @@ return;
         // than 1 calls requestMusic: 17 when pauseMenuOpen is set, otherwise 1.
         if (settingIndex == 1) {
             switch (keyCode) {
-                case -4: // '\374'
-                case -3: // '\375'
-                case 52: // '4'
-                case 54: // '6'
+                case -4:
+                case -3:
+                case KEY_NUM4:
+                case KEY_NUM6:
                     if (configBytes[1] != 1) {
                         if (pauseMenuOpen) {
                             requestMusic(17);
@@ -4239,7 +4239,7 @@ return;
             return;
         }
         switch (keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if (dialogState == 0) {
                     changeState(3);
                 } else {
@@ -4262,11 +4262,11 @@ return;
         drawMenuFrame(g);
         g.setColor(16777215);
         switch (dialogState) {
-            case 0: // '\0'
+            case 0:
                 // Centers the splash image on (120, 160).
                 g.drawImage(splashImage, 120 - splashImage.getWidth() / 2, 160 - splashImage.getHeight() / 2, 0);
                 break;
-            case 1: // '\001'
+            case 1:
                 // Draws labels 54..56 one line apart, then labels[26] a further 5 px down.
                 int line = 0;
                 while (line < 3) {
@@ -4275,13 +4275,13 @@ return;
                 }
                 g.drawString(labels[26], 120, top + 5, 17);
                 break;
-            case 2: // '\002'
+            case 2:
                 g.drawString(labels[78], 120, 140, 17);
                 break;
-            case 3: // '\003'
+            case 3:
                 g.drawString(labels[79], 120, 140, 17);
                 break;
-            case 4: // '\004'
+            case 4:
                 g.drawString(labels[82], 120, 140, 17);
                 break;
         }
@@ -4322,9 +4322,9 @@ return;
         }
         // Only the two soft keys act: -6 advances and -7 returns to state 3. All other keys are
         // ignored.
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFT_LEFT) {
             startStory();
-        } else if (keyCode == -7) {
+        } else if (keyCode == KEY_SOFT_RIGHT) {
             changeState(3);
         }
     }
@@ -4350,14 +4350,14 @@ return;
         switch (keyCode) {
             // -7 and '*' skip 8 bytes ahead in storyScript and restart the tick. This is the same step
             // handleStoryKey takes to the next record (7, then 1).
-            case -7:
+            case KEY_SOFT_RIGHT:
                 scriptPos += 8;
                 animTick = 0;
                 advanceStory();
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // While textScrollY > 0, fire scrolls the text by one line; only after that does it
                 // speed up the tick. For example, with lineHeight 14, textScrollY 100 becomes 84 and
                 // lineCount = (320 - 84 - 32) / 16 = 12.
@@ -4368,7 +4368,7 @@ return;
                     lineCount = (320 - textScrollY - 32) / (lineHeight + 2);
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 scriptPos += 8;
                 animTick = 0;
                 advanceStory();
@@ -4385,8 +4385,8 @@ return;
             return;
         }
         switch (keyCode) {
-            case -7:
-            case 42:
+            case KEY_SOFT_RIGHT:
+            case KEY_STAR:
                 if (currentScenario < 24) {
                     battleFlag = false;
                     changeState(1);
@@ -4401,9 +4401,9 @@ return;
                     changeState(3);
                 }
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 animTick += 2;
                 // storyScript[scriptPos + 6] is the number of ticks this record lasts, and each
                 // fire press adds 2.
@@ -4832,7 +4832,7 @@ return;
 				{
 					case 1:
 						// In submenu 1, only -5, 53 and -7 close it; every other key is ignored.
-						if ( keyCode != -5 && keyCode != 53 && keyCode != -7 )
+						if ( keyCode != -5 && keyCode != KEY_NUM5 && keyCode != KEY_SOFT_RIGHT )
 						{
 							break;
 						}
@@ -4849,11 +4849,10 @@ return;
 				}
 				return;
 			}
-			// The digit codes are the MIDP KEY_NUM values (50 for '2', 56 for '8', 53 for '5', 48
-			// for '0'), each paired with a negative device code for the same action.
+			// Each digit key is paired with a negative device code for the same action.
 			switch ( keyCode )
 			{
-				case -7:
+				case KEY_SOFT_RIGHT:
 					playMidi( battleMapTrack , loopForever );
 					imageCache[7] = releaseImage( imageCache[7] );
 					loadUnitImages( 1 );
@@ -4870,9 +4869,9 @@ return;
 					pauseMenuOpen = false;
 					needsRedraw = true;
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					switch ( pauseMenuIndex )
 					{
 						case 0:
@@ -4916,13 +4915,13 @@ return;
 					}
 					return;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					// The index wraps across entries 0 to 4: down from 4 goes to 0, and up from 0
 					// goes to 4.
 					pauseMenuIndex = pauseMenuIndex < 4 ? pauseMenuIndex + 1 : 0;
 					return;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					pauseMenuIndex = pauseMenuIndex > 0 ? pauseMenuIndex - 1 : 4;
 					return;
 				default:
@@ -4935,23 +4934,23 @@ return;
 		{
 			switch ( keyCode )
 			{
-				case -7:
-				case 48:
+				case KEY_SOFT_RIGHT:
+				case KEY_NUM0:
 					cancelCommandMenu();
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					confirmCommandMenu();
 					return;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					// Entry 0 of a menuTable row holds its item count. With 3 items, index 2 wraps
 					// to 0.
 					commandMenuIndex = commandMenuIndex < commandMenus[commandMenuId][0] - 1 ? commandMenuIndex + 1 : 0;
 					return;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					commandMenuIndex = commandMenuIndex > 0 ? commandMenuIndex - 1 : commandMenus[commandMenuId][0] - 1;
 					return;
 				default:
@@ -5013,7 +5012,7 @@ return;
 				case 0:
 					switch ( keyCode )
 					{
-						case -7:
+						case KEY_SOFT_RIGHT:
 							openPauseMenu();
 							return;
 						case -5:
@@ -5057,15 +5056,15 @@ return;
 							}
 							centerView();
 							break;
-						case 35:
+						case KEY_POUND:
 							selectNextVillage();
 							centerView();
 							break;
-						case 42:
+						case KEY_STAR:
 							selectNextUnit();
 							centerView();
 							break;
-						case 48:
+						case KEY_NUM0:
 							needsRedraw = true;
 							minimapShown = !minimapShown;
 							return;
@@ -5080,11 +5079,11 @@ return;
 				case 1:
 					switch ( keyCode )
 					{
-						case -7:
+						case KEY_SOFT_RIGHT:
 							ownUnits[selectedUnit][13] = 0;
 							setPhase( 0 );
 							break;
-						case -6:
+						case KEY_SOFT_LEFT:
 						case -5:
 							if ( canMoveTo( selectedX - cursorX , selectedY - cursorY ) )
 							{
@@ -5106,14 +5105,14 @@ return;
 				case 5:
 					switch ( keyCode )
 					{
-						case -7:
-						case 48:
+						case KEY_SOFT_RIGHT:
+						case KEY_NUM0:
 							setPhase( 4 );
 							layoutMenu( commandMenuId );
 							break;
-						case -6:
+						case KEY_SOFT_LEFT:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							if ( skillRow == 0 )
 							{
 								// The skill row is ownUnits[][0] - 1. Row 0 uses columns 0 to 2,
@@ -5247,23 +5246,23 @@ return;
 							}
 							break;
 						case -4:
-						case 54:
+						case KEY_NUM6:
 							// The skill column is clamped to 0 to 2 and does not wrap.
 							skillSlot = skillSlot < 2 ? skillSlot + 1 : 2;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						case -3:
-						case 52:
+						case KEY_NUM4:
 							skillSlot = skillSlot > 0 ? skillSlot - 1 : 0;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							skillRow = 1;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							skillRow = 0;
 							repaintRegion( 0 , 0 , 240 , 320 );
 							return;
@@ -5274,7 +5273,7 @@ return;
 				case 6:
 					switch ( keyCode )
 					{
-						case -7:
+						case KEY_SOFT_RIGHT:
 							if ( turnSide == 0 )
 							{
 								setPhase( 4 );
@@ -5282,9 +5281,9 @@ return;
 								requestMusic( turnSide == 0 ? 2 : 8 );
 							}
 							break;
-						case -6:
+						case KEY_SOFT_LEFT:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							if ( confirmIndex == 1 && turnSide == 0 )
 							{
 								if ( turnSide == 0 )
@@ -5309,8 +5308,8 @@ return;
 							break;
 						case -2:
 						case -1:
-						case 50:
-						case 56:
+						case KEY_NUM2:
+						case KEY_NUM8:
 							confirmIndex = 1 - confirmIndex;
 							return;
 						default:
@@ -5320,12 +5319,12 @@ return;
 				case 7:
 					switch ( keyCode )
 					{
-						case -7:
+						case KEY_SOFT_RIGHT:
 							skillAttack = false;
 							setPhase( 4 );
 							layoutMenu( commandMenuId );
 							break;
-						case -6:
+						case KEY_SOFT_LEFT:
 						case -5:
 							// The range check uses the target offset shifted by 5.
 							if ( canTargetAt( targetX - selectedX + 5 , targetY - selectedY + 5 ) )
@@ -5349,11 +5348,11 @@ return;
 				case 13:
 					switch ( keyCode )
 					{
-						case -7:
+						case KEY_SOFT_RIGHT:
 							setPhase( 0 );
 							layoutMenu( 9 );
 							break;
-						case -6:
+						case KEY_SOFT_LEFT:
 						case -5:
 							{
 								setPhase( 0 );
@@ -5396,26 +5395,26 @@ return;
 				case 17:
 					switch ( keyCode )
 					{
-						case -7:
-						case -6:
+						case KEY_SOFT_RIGHT:
+						case KEY_SOFT_LEFT:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							setPhase( 0 );
 							break;
 						case -4:
 						case -3:
-						case 52:
-						case 54:
+						case KEY_NUM4:
+						case KEY_NUM6:
 							armyListSide = 1 - armyListSide;
 							moveArmyListSelection( 2 );
 							listSize = countArmyListUnits( armyListSide );
 							return;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							moveArmyListSelection( 1 );
 							return;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							moveArmyListSelection( 0 );
 							return;
 						default:
@@ -5425,7 +5424,7 @@ return;
 				case 18:
 					// Requiring animFrame above 5 keeps a key that was already held from
 					// dismissing the result screen at once.
-					if ( dialogIndex > 5 && ( keyCode == -5 || keyCode == 53 ) )
+					if ( dialogIndex > 5 && ( keyCode == -5 || keyCode == KEY_NUM5 ) )
 					{
 						setPhase( 0 );
 						playMidi( battleMapTrack , loopForever );
@@ -6951,13 +6950,13 @@ return;
             return;
         }
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 viewY = viewY < 3 ? 0 : viewY - 3;
                 return;
-            case 52:
+            case KEY_NUM4:
                 viewX = viewX < 3 ? 0 : viewX - 3;
                 return;
-            case 53:
+            case KEY_NUM5:
                 if (subState == 1) {
                     selectedX = cursorX;
                     selectedY = cursorY;
@@ -6967,10 +6966,10 @@ return;
                 }
                 centerView();
                 break;
-            case 54:
+            case KEY_NUM6:
                 viewX = viewX > mapWidth - viewCols - 3 ? mapWidth - viewCols : viewX + 3;
                 return;
-            case 56:
+            case KEY_NUM8:
                 viewY = viewY > mapHeight - viewRows - 3 ? mapHeight - viewRows : viewY + 3;
                 return;
             default:
