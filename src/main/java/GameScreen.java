@@ -615,7 +615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         100, 80, 90, 110
     };
 
-    private static int[] morale = new int[2];
+    private static int[] morale = new int[SIDE_COUNT];
 
     private static boolean isTutorialDone = false;
 
@@ -648,9 +648,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         {14398805, 16777215, 7180970}
     };
 
-    protected static int[] fighterTerrain = new int[2];
-    protected static int[] countersB = new int[2];
-    private static int[] fighterClasses = new int[2];
+    protected static int[] fighterTerrain = new int[SIDE_COUNT];
+    protected static int[] countersB = new int[SIDE_COUNT];
+    private static int[] fighterClasses = new int[SIDE_COUNT];
 
     protected static int[] attackerStats = null;
     protected static int[] enemyStats = null;
@@ -659,8 +659,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean defenderFell = false;
 
-    private static boolean[] evasionActive = new boolean[2];
-    private static boolean[] dodged = new boolean[2];
+    private static boolean[] evasionActive = new boolean[SIDE_COUNT];
+    private static boolean[] dodged = new boolean[SIDE_COUNT];
 
     private static boolean damagePopupShown = false;
 
@@ -772,7 +772,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * 14336 bytes is 14 × 1024, which is 14 KiB.
      */
-    private static byte[] readBuffer = new byte[14336];
+    private static byte[] readBuffer = new byte[MAX_BUFFER_SIZE];
 
     private static int[] damageTotals = new int[4];
 
@@ -1565,7 +1565,7 @@ private final void updateBattle() {
       case 3: // ユニット移動
         // Path directions (buildPath) are 0 right, 1 left, 2 up and 3 down. A step lasts three calls
         // (stepTicks 0, 1, 2) of 6 px each, so it moves 18 px, and a path has at most 6 steps.
-        if (stepIndex < 6) {
+        if (stepIndex < MOVE_STEPS) {
           switch (pathDirs[stepIndex]) {
             case 0:
               moveScreenX += 6;
@@ -1586,7 +1586,7 @@ private final void updateBattle() {
 
         if (stepTicks == 2) {
           stepIndex++;
-          if (stepIndex < 6) {
+          if (stepIndex < MOVE_STEPS) {
             // 次の移動方向に向きを合わせる
             if (turnSide == 0) {
               // Facing is dir × 2 + 3, giving 3, 5, 7 or 9; 11 is set when a unit's turn ends.
@@ -1609,7 +1609,7 @@ private final void updateBattle() {
 
           // An enemy is placed on the call that finishes its path. It decides what to do only on
           // the next call, when stepIndex passes 6 because stepTicks is still 2.
-          if (stepIndex == 6) {
+          if (stepIndex == MOVE_STEPS) {
             placeUnit(enemyUnits[selectedUnit], false);
             return;
           }
@@ -1913,11 +1913,11 @@ private final void updateBattle() {
                   damagePopupX = defenderX - 2;
                   damagePopupY = defenderY - 15;
                   damagePopupShown = true;
-                  troopsBefore = enemyStats[5];
+                  troopsBefore = enemyStats[HP_INDEX];
 
-                  enemyStats[5] -= computeDamage(attackerStats, enemyStats, activeSide);
+                  enemyStats[HP_INDEX] -= computeDamage(attackerStats, enemyStats, activeSide);
 
-                  troopsAfter = enemyStats[5];
+                  troopsAfter = enemyStats[HP_INDEX];
 
                   if (troopsAfter < 0) {
                     troopsAfter = 0;
@@ -5023,7 +5023,7 @@ return;
 								// Column 13 at 1 or below means the unit can still act. Setting it
 								// to 2 marks the unit as taken; cancelling in substate 1 resets it
 								// to 0.
-								if ( selectedUnit >= 0 && selectedUnit < 5 && ownUnits[selectedUnit][13] <= 1 )
+								if ( selectedUnit >= 0 && selectedUnit < ENEMY_INDEX_OFFSET && ownUnits[selectedUnit][13] <= 1 )
 								{
 									selectedVillage = -1;
 									selectedX = cursorX;
@@ -5038,7 +5038,7 @@ return;
 									layoutMenu( 2 );
 									break;
 								}
-								if ( selectedUnit >= 5 )
+								if ( selectedUnit >= ENEMY_INDEX_OFFSET )
 								{
 									layoutMenu( 8 );
 									break;
@@ -5204,7 +5204,7 @@ return;
 									{
 										for ( int i = 0; i < ownCount; i++ )
 										{
-											if ( selectedUnit != i && ownUnits[i][5] > 0 )
+											if ( selectedUnit != i && ownUnits[i][HP_INDEX] > 0 )
 											{
 												addEnergy( ownUnits[i] , 100 );
 											}
@@ -5217,9 +5217,9 @@ return;
 										// units, with column 5 above 0, are affected.
 										for ( int i = 0; i < ownCount; i++ )
 										{
-											if ( ownUnits[i][5] > 0 )
+											if ( ownUnits[i][HP_INDEX] > 0 )
 											{
-												ownUnits[i][5] += strategySkills[skillId][0] * 500;
+												ownUnits[i][HP_INDEX] += strategySkills[skillId][0] * 500;
 												ownUnits[i][15] += strategySkills[skillId][0] * 5;
 												if ( ownUnits[i][15] > 100 )
 												{
@@ -5334,7 +5334,7 @@ return;
 								// Occupancy is indexed [y][x]. Values from 5 up stand for enemies,
 								// so subtracting 5 gives the enemyUnits index. Values 0 to 4 are
 								// own units, matching the selectedUnit < 5 checks.
-								attackerUnit = occupancy[targetY][targetX] - 5;
+								attackerUnit = occupancy[targetY][targetX] - ENEMY_INDEX_OFFSET;
 								computeOdds();
 								setPhase( 6 );
 								loadPortraits( ownUnits[baseIndex][0] , enemyUnits[attackerUnit][0] );
@@ -5361,11 +5361,11 @@ return;
 								int alive = 0;
 								for ( int i = 0; i < ownCount; i++ )
 								{
-									if ( ownUnits[i][5] > 0 )
+									if ( ownUnits[i][HP_INDEX] > 0 )
 									{
 										if ( villageChoice == alive )
 										{
-											ownUnits[i][5] += villages[selectedVillage][5];
+											ownUnits[i][HP_INDEX] += villages[selectedVillage][5];
 											// Column 15 gains one point per 100 supplied, capped
 											// at 100; 350 supplied gives 3.
 											ownUnits[i][15] += villages[selectedVillage][5] / 100;
@@ -5912,13 +5912,13 @@ return;
         graphics.setColor(18943);
         // Only units with troops above 0 are plotted.
         for (int i = 0; i < ownCount; i++) {
-            if (ownUnits[i][5] > 0) {
+            if (ownUnits[i][HP_INDEX] > 0) {
                 graphics.fillRect(left + (ownUnits[i][3] << 2), top + (ownUnits[i][4] << 2), 4, 4);
             }
         }
         graphics.setColor(16711680);
         for (int i = 0; i < enemyCount; i++) {
-            if (enemyUnits[i][5] > 0) {
+            if (enemyUnits[i][HP_INDEX] > 0) {
                 graphics.fillRect(left + (enemyUnits[i][3] << 2), top + (enemyUnits[i][4] << 2), 4, 4);
             }
         }
@@ -5932,14 +5932,14 @@ return;
         int troops;
         int energy;
         // Indices below 5 are player units; the rest map to enemyUnits[unitIndex - 5].
-        if (unitIndex < 5) {
+        if (unitIndex < ENEMY_INDEX_OFFSET) {
             nameIndex = ownUnits[unitIndex][0];
-            troops = ownUnits[unitIndex][5];
+            troops = ownUnits[unitIndex][HP_INDEX];
             energy = ownUnits[unitIndex][22];
         } else {
-            nameIndex = enemyUnits[unitIndex - 5][0];
-            troops = enemyUnits[unitIndex - 5][5];
-            energy = enemyUnits[unitIndex - 5][22];
+            nameIndex = enemyUnits[unitIndex - ENEMY_INDEX_OFFSET][0];
+            troops = enemyUnits[unitIndex - ENEMY_INDEX_OFFSET][HP_INDEX];
+            energy = enemyUnits[unitIndex - ENEMY_INDEX_OFFSET][22];
         }
         drawFramedPanel(graphics, 0, 0, 100, 29, 2368512);
         graphics.drawImage(iconImages[0], 70, 2, 0);
@@ -6010,19 +6010,19 @@ return;
         if (guardKey2 != Checksums.keys[2]) {
             return;
         }
-        // rosterSelection counts only rows of living units, not playerUnits indices.
+        // villageChoice counts only rows of living units, not ownUnits indices.
         int height = aliveUnitCount * 17 + 64;
         int left = 69;
         int top = (320 - height) / 2;
-        drawFramedPanel(graphics, 69 - 18, top, 151, height, 4802901);
+        drawFramedPanel(graphics, left - 18, top, 151, height, 4802901);
         graphics.setColor(16777215);
-        graphics.drawString(labels[27], 69 - 10, top + 4 - scrollOffset, 20);
+        graphics.drawString(labels[27], left - 10, top + 4 - scrollOffset, 20);
         graphics.setColor(16767744);
-        graphics.drawString(Integer.toString(villages[selectedVillage][5]), 69 + 97, top + 5 - scrollOffset, 17);
-        drawTiledStrip(graphics, horizontalStripIndex, 69 - 4, top + 26, 121, 3);
+        graphics.drawString(Integer.toString(villages[selectedVillage][5]), left + 97, top + 5 - scrollOffset, 17);
+        drawTiledStrip(graphics, horizontalStripIndex, left - 4, top + 26, 121, 3);
         int row = 0;
         for (int i = 0; i < ownCount; i++) {
-            if (ownUnits[i][5] > 0) {
+            if (ownUnits[i][HP_INDEX] > 0) {
                 if (villageChoice == row) {
                     graphics.setColor(11974314);
                     graphics.fillRect(left - 14, top + 32 + row * 23, 143, 23);
@@ -6035,7 +6035,7 @@ return;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(left + 68, top + 38 + row * 23, 36, 11);
-                drawNumber(graphics, left + 86, top + 41 + row * 23, ownUnits[i][5], 4, villageChoice == row ? 2 : 3, 0);
+                drawNumber(graphics, left + 86, top + 41 + row * 23, ownUnits[i][HP_INDEX], 4, villageChoice == row ? 2 : 3, 0);
                 row++;
             }
         }
@@ -6055,7 +6055,7 @@ return;
         // Prefer a living unit whose frame is not 11, else any living unit. With no living unit,
         // the cursor and id are left unchanged.
         for (int i = 0; i < ownCount; i++) {
-            if (ownUnits[i][5] > 0 && ownUnits[i][13] != 11) {
+            if (ownUnits[i][HP_INDEX] > 0 && ownUnits[i][13] != 11) {
                 cursorX = ownUnits[i][3];
                 cursorY = ownUnits[i][4];
                 previousUnit = selectedUnit;
@@ -6064,7 +6064,7 @@ return;
             }
         }
         for (int i = 0; i < ownCount; i++) {
-            if (ownUnits[i][5] > 0) {
+            if (ownUnits[i][HP_INDEX] > 0) {
                 cursorX = ownUnits[i][3];
                 cursorY = ownUnits[i][4];
                 previousUnit = selectedUnit;
@@ -6105,10 +6105,10 @@ return;
         // A target on the cursor means no walk: state 2, direction 6.
         if (selectedX == cursorX && selectedY == cursorY) {
             stepTicks = 2;
-            stepIndex = 6;
+            stepIndex = MOVE_STEPS;
         } else {
             stepTicks = 0;
-            stepIndex = 6 - pathLength;
+            stepIndex = MOVE_STEPS - pathLength;
             if (turnSide == 0) {
                 // Each direction owns two walk frames from 2 * table value + 3; a table value of 2
                 // gives frames 7 and 8, which stepMoveFrame alternates.
@@ -6220,11 +6220,11 @@ return;
                 // inside the map.
                 int unitIndex = occupancy[row][col];
                 // While a unit is moving (phase 3) it is drawn separately, so skip it here.
-                if ((subState != 3 || (turnSide != 1 || unitIndex != selectedUnit + 5) && (turnSide != 0 || unitIndex != selectedUnit)) && unitIndex >= 0) {
-                    if (unitIndex < 5) {
+                if ((subState != 3 || (turnSide != 1 || unitIndex != selectedUnit + ENEMY_INDEX_OFFSET) && (turnSide != 0 || unitIndex != selectedUnit)) && unitIndex >= 0) {
+                    if (unitIndex < ENEMY_INDEX_OFFSET) {
                         drawUnit(graphics, ownUnits[unitIndex], 0);
                     } else if (unitIndex < 23) {
-                        drawUnit(graphics, enemyUnits[unitIndex - 5], 1);
+                        drawUnit(graphics, enemyUnits[unitIndex - ENEMY_INDEX_OFFSET], 1);
                     }
                 }
                 col++;
@@ -6460,10 +6460,10 @@ return;
         // Cells held by the other side cost 10 (blocked), even for flyers; a side's own units can
         // be passed through.
         if (turnSide == 0) {
-            if (occupancy[y][x] >= 5) {
+            if (occupancy[y][x] >= ENEMY_INDEX_OFFSET) {
                 cost = 10;
             }
-        } else if (occupancy[y][x] >= 0 && occupancy[y][x] < 5) {
+        } else if (occupancy[y][x] >= 0 && occupancy[y][x] < ENEMY_INDEX_OFFSET) {
             cost = 10;
         }
         return cost;
@@ -6493,7 +6493,7 @@ return;
         }
         // The new cell is written first, and the old cell is cleared only when it differs, so a
         // unit that stays in place stays on the map.
-        occupancy[newY][newX] = turnSide == 0 ? selectedUnit : selectedUnit + 5;
+        occupancy[newY][newX] = turnSide == 0 ? selectedUnit : selectedUnit + ENEMY_INDEX_OFFSET;
         if (newX != prevX || newY != prevY) {
             occupancy[prevY][prevX] = -1;
         }
@@ -6594,7 +6594,7 @@ return;
             return 0;
         }
         for (int index = 0; index < enemyCount; index++) {
-            if (index != exclude && enemyUnits[index][5] > 0 && enemyUnits[index][12] == group && enemyUnits[index][14] == 1) {
+            if (index != exclude && enemyUnits[index][HP_INDEX] > 0 && enemyUnits[index][12] == group && enemyUnits[index][14] == 1) {
                 return index;
             }
         }
@@ -6606,7 +6606,7 @@ return;
             return 0;
         }
         for (int index = 0; index < enemyCount; index++) {
-            if (enemyUnits[index][5] > 0 && enemyUnits[index][13] != 11) {
+            if (enemyUnits[index][HP_INDEX] > 0 && enemyUnits[index][13] != 11) {
                 return index;
             }
         }
@@ -6724,8 +6724,8 @@ return;
                     int occupant;
                     // Grid cell (col, row) lies at map (x - 5 + col, y - 5 + row); cells off the
                     // map are skipped.
-                    if (mapX >= 0 && mapX < mapWidth && mapY >= 0 && mapY < mapHeight && (occupant = occupancy[y - 5 + row][x - 5 + col]) >= 5) {
-                        return occupant - 5;
+                    if (mapX >= 0 && mapX < mapWidth && mapY >= 0 && mapY < mapHeight && (occupant = occupancy[y - 5 + row][x - 5 + col]) >= ENEMY_INDEX_OFFSET) {
+                        return occupant - ENEMY_INDEX_OFFSET;
                     }
                 }
             }
@@ -6760,7 +6760,7 @@ return;
                     // A standing cell must be reachable in the 13x13 move grid and either empty or
                     // held by this unit itself (occupancy unit + 5).
                     if (reachMap[row][col] >= 0 && (mapX = x - (6 - col)) >= 0 && mapX < mapWidth
-                            && (occupancy[mapY][mapX] < 0 || occupancy[mapY][mapX] == unit + 5)) {
+                            && (occupancy[mapY][mapX] < 0 || occupancy[mapY][mapX] == unit + ENEMY_INDEX_OFFSET)) {
                         if (useSkill) {
                             // A skill needs column 4 + terrain to be non-zero, so standing cells
                             // on terrain barred for it are skipped.
@@ -6780,7 +6780,7 @@ return;
                                     int occupant;
                                     int score;
                                     if (attackRange[rangeRow][rangeCol] == 0 && (checkX = mapX - 5 + rangeCol) >= 0 && checkX < mapWidth
-                                            && (occupant = occupancy[mapY - 5 + rangeRow][mapX - 5 + rangeCol]) >= 0 && occupant < 5
+                                            && (occupant = occupancy[mapY - 5 + rangeRow][mapX - 5 + rangeCol]) >= 0 && occupant < ENEMY_INDEX_OFFSET
                                             && (score = computeDamage(enemyUnits[unit], ownUnits[occupant], 1)) > bestScore) {
                                         target = occupant;
                                         bestScore = score;
@@ -6859,7 +6859,7 @@ return;
             }
         }
         for (int index = 0; index < ownCount; index++) {
-            if (ownUnits[index][0] == unitId && ownUnits[index][5] > 0) {
+            if (ownUnits[index][0] == unitId && ownUnits[index][HP_INDEX] > 0) {
                 cursorX = ownUnits[index][3];
                 cursorY = ownUnits[index][4];
                 unitFound = true;
@@ -6867,7 +6867,7 @@ return;
             }
         }
         for (int index = 0; index < enemyCount; index++) {
-            if (enemyUnits[index][0] == unitId && enemyUnits[index][5] > 0) {
+            if (enemyUnits[index][0] == unitId && enemyUnits[index][HP_INDEX] > 0) {
                 cursorX = enemyUnits[index][3];
                 cursorY = enemyUnits[index][4];
                 unitFound = true;
@@ -6986,7 +6986,7 @@ return;
         int unit = selectedUnit;
         do {
             unit = unit < ownCount - 1 ? unit + 1 : 0;
-        } while (ownUnits[unit][5] <= 0);
+        } while (ownUnits[unit][HP_INDEX] <= 0);
         selectedUnit = unit;
         selectedVillage = -1;
         cursorX = ownUnits[unit][3];
@@ -7144,7 +7144,7 @@ return;
             // A city belongs to whoever stands on it, with 0 for the player side and 1 for the
             // enemy; an empty city keeps its owner.
             if (occupancy[cityY][cityX] >= 0) {
-                if (occupancy[cityY][cityX] < 5) {
+                if (occupancy[cityY][cityX] < ENEMY_INDEX_OFFSET) {
                     villages[city][3] = 0;
                 } else {
                     villages[city][3] = 1;
@@ -7192,12 +7192,12 @@ return;
                     int unit = reinforceIndex;
                     while (unit >= 0) {
                         reinforceIndex--;
-                        if (enemyUnits[unit][5] <= 0) {
+                        if (enemyUnits[unit][HP_INDEX] <= 0) {
                             unit--;
                             continue;
                         }
                         // Field 15 gains 3, capped at 100.
-                        enemyUnits[unit][5] += 300;
+                        enemyUnits[unit][HP_INDEX] += 300;
                         enemyUnits[unit][15] += 3;
                         if (enemyUnits[unit][15] > 100) {
                             enemyUnits[unit][15] = 100;
@@ -7224,11 +7224,11 @@ private final void resetUnitFrames() {
   if (guardKey6!= Checksums.keys[6]) { return; }
   if (turnSide== 0) {
    for (int k= 0; k< ownCount; k++) {
-     if (ownUnits[k][5]> 0) ownUnits[k][13]= 0;
+     if (ownUnits[k][HP_INDEX]> 0) ownUnits[k][13]= 0;
    }
   } else {
    for (int k= 0; k< enemyCount; k++) {
-    if (enemyUnits[k][5]> 0) enemyUnits[k][13]= 0;
+    if (enemyUnits[k][HP_INDEX]> 0) enemyUnits[k][13]= 0;
    }
   }
  }
@@ -7249,13 +7249,13 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
     // defender[11]=10 and defPower=40 give a divisor of 30*40*150/100=1800, so the result is 83.
     // Equal cooldown timers leave it at 83, and a bonus sum of 100 keeps it at 83. slot must be 0
     // or 1 because 1-slot also indexes morale. A zero divisor throws ArithmeticException.
-    return attacker[5]/3*((attacker[11]+20)*atkPower)/((defender[11]+20)*defPower*150/100)*(morale[slot]+50)/(morale[1-slot]+50)*(elementBonus[attacker[2]]+advantageTable[weather][fighterTerrain[activeSide]<<1]-advantageTable[weather][(fighterTerrain[1-activeSide]<<1)+1])/100;
+    return attacker[HP_INDEX]/3*((attacker[11]+20)*atkPower)/((defender[11]+20)*defPower*150/100)*(morale[slot]+50)/(morale[1-slot]+50)*(elementBonus[attacker[2]]+advantageTable[weather][fighterTerrain[activeSide]<<1]-advantageTable[weather][(fighterTerrain[1-activeSide]<<1)+1])/100;
    }
  private final boolean canTargetAt(int col, int row) {
     if (guardKey5!= Checksums.keys[5]) { return false; }
     // The grid is 11 by 11, so col and row must be 0..10. The occupancy test reads
     // targetX/targetY, not col/row.
-    if (col>= 0&&row>= 0&&col< 11&&row< 11&&attackRange[row][col]== 0&&occupancy[targetY][targetX]>= 5) {
+    if (col>= 0&&row>= 0&&col< 11&&row< 11&&attackRange[row][col]== 0&&occupancy[targetY][targetX]>= ENEMY_INDEX_OFFSET) {
       if (skillAttack) {
         byte skillId= unitSkillIds[ownUnits[selectedUnit][0]-1][skillSlot];
         // When skillAttack is set, a zero in attackSkills column 4 plus the target's overlay value
@@ -7534,8 +7534,8 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 	private void drawHpBars(Graphics graphics, int originX, int originY, int ownIdx, int enemyIdx, boolean compact) {
 		if (guardKey6!= Checksums.keys[6]) { return; }
 		// HP is clamped to 10000, so hp/200 gives a bar of at most 50 pixels.
-		int ownHp = ownUnits[ownIdx][5] > 10000 ? 10000 : ownUnits[ownIdx][5];
-		int enemyHp = enemyUnits[enemyIdx][5] > 10000 ? 10000 : enemyUnits[enemyIdx][5];
+		int ownHp = ownUnits[ownIdx][HP_INDEX] > 10000 ? 10000 : ownUnits[ownIdx][HP_INDEX];
+		int enemyHp = enemyUnits[enemyIdx][HP_INDEX] > 10000 ? 10000 : enemyUnits[enemyIdx][HP_INDEX];
 		
 		graphics.setColor(0);
 		graphics.fillRect(originX + (50 - (ownUnits[ownIdx][15] >> 1)) + 44, originY + 4, ownUnits[ownIdx][15] >> 1, 7);
@@ -7551,14 +7551,14 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			graphics.setColor(0);
 			graphics.fillRect(originX + 45, originY + 12, 42, 9);
 			graphics.fillRect(originX + 117, originY + 12, 42, 9);
-			drawNumber(graphics, originX + 66, originY + 13, ownUnits[baseIndex][5], 0, 0);
-			drawNumber(graphics, originX + 138, originY + 13, enemyUnits[attackerUnit][5], 0, 0);
+			drawNumber(graphics, originX + 66, originY + 13, ownUnits[baseIndex][HP_INDEX], 0, 0);
+			drawNumber(graphics, originX + 138, originY + 13, enemyUnits[attackerUnit][HP_INDEX], 0, 0);
 		} else {
 			graphics.setColor(0);
 			graphics.fillRect(originX + 17, originY + 3, 42, 9);
 			graphics.fillRect(originX + 152, originY + 3, 42, 9);
-			drawNumber(graphics, originX + 38, originY + 4, ownUnits[baseIndex][5], 0, 0);
-			drawNumber(graphics, originX + 173, originY + 4, enemyUnits[attackerUnit][5], 0, 0);
+			drawNumber(graphics, originX + 38, originY + 4, ownUnits[baseIndex][HP_INDEX], 0, 0);
+			drawNumber(graphics, originX + 173, originY + 4, enemyUnits[attackerUnit][HP_INDEX], 0, 0);
 		}
 		
 	}
@@ -7678,7 +7678,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		// unit until the next fight starts.
 		fallenUnit = -1;
 		if (activeSide == 0) {
-			if(enemyUnits[attackerUnit][5]<=0)
+			if(enemyUnits[attackerUnit][HP_INDEX]<=0)
 			{
 				// occupancy is indexed [field 4][field 3], so field 4 is the row. Freeing the cell
 				// lets other units enter it.
@@ -7696,7 +7696,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				distributeEnergy(3,1,attackerUnit);
 			}
 		} else {
-			if(ownUnits[baseIndex][5]<=0)
+			if(ownUnits[baseIndex][HP_INDEX]<=0)
 			{
 				occupancy[ownUnits[baseIndex][4]][ownUnits[baseIndex][3]]=-1;
 				defenderFell=true;
@@ -7724,13 +7724,13 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		int count = 0;
 		if (side == 0) {
             for (int i = 0; i < ownCount; i++) {
-				if (ownUnits[i][5] > 0)
+				if (ownUnits[i][HP_INDEX] > 0)
 					count++;
 			}
 			return count;
 		}
         for (int i = 0; i < enemyCount; i++) {
-			if (enemyUnits[i][5] > 0)
+			if (enemyUnits[i][HP_INDEX] > 0)
 				count++;
 		}
 		return count;
@@ -8360,14 +8360,14 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
          for(int i = 0; i < ownCount; i++) {
             // Only units with [5] > 0 are counted. Side 0 is own units, and any other side is
             // enemy units.
-            if(ownUnits[i][5] > 0) {
+            if(ownUnits[i][HP_INDEX] > 0) {
                count++;
             }
          }
       
       } else {
          for(int j = 0; j < enemyCount; j++) {
-            if(enemyUnits[j][5] > 0) {
+            if(enemyUnits[j][HP_INDEX] > 0) {
                count++;
             }
          }
@@ -8385,7 +8385,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				// Steps back exactly one index, and only if some living unit lies before the
 				// selection.
 				for (int i = armyListTop - 1; i >= 0; i--) {
-					if ((armyListSide == 0 && ownUnits[i][5] > 0) || (armyListSide == 1 && enemyUnits[i][5] > 0)) {
+					if ((armyListSide == 0 && ownUnits[i][HP_INDEX] > 0) || (armyListSide == 1 && enemyUnits[i][HP_INDEX] > 0)) {
 						armyListTop--;
 						break;
 					}
@@ -8393,7 +8393,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				break;
 			case 1: //next
 				for (int i = armyListTop + 1; i < total; i++) {
-					if ((armyListSide == 0 && ownUnits[i][5] > 0) || (armyListSide == 1 && enemyUnits[i][5] > 0)) {
+					if ((armyListSide == 0 && ownUnits[i][HP_INDEX] > 0) || (armyListSide == 1 && enemyUnits[i][HP_INDEX] > 0)) {
 						count++;
 						// Advances only while at least three living units follow the selection, so
 						// the three-row list stays full.
@@ -8407,7 +8407,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			case 2: //top
 				// Jumps to the first living unit. The selection is unchanged if there is none.
 				for (int i = 0; i < total; i++) {
-					if ((armyListSide == 0 && ownUnits[i][5] > 0) || (armyListSide == 1 && enemyUnits[i][5] > 0)) {
+					if ((armyListSide == 0 && ownUnits[i][HP_INDEX] > 0) || (armyListSide == 1 && enemyUnits[i][HP_INDEX] > 0)) {
 						armyListTop = i;
 						break;
 					}
@@ -8427,15 +8427,15 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		int villagesHeld = 0;
 		if (armyListSide == 0) {
 			for (int i = 0; i < ownCount; i++) {
-				if (ownUnits[i][5] > 0) {
+				if (ownUnits[i][HP_INDEX] > 0) {
 					// [5] holds the scaled value, 100 per file unit.
-					unitTroops += ownUnits[i][5];
+					unitTroops += ownUnits[i][HP_INDEX];
 				}
 			}
 		} else {
 			for (int i = 0; i < enemyCount; i++) {
-				if (enemyUnits[i][5] > 0) {
-					unitTroops += enemyUnits[i][5];
+				if (enemyUnits[i][HP_INDEX] > 0) {
+					unitTroops += enemyUnits[i][HP_INDEX];
 				}
 			}
 		}
@@ -8491,7 +8491,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		switch(armyListSide) {
 			case 0: //our
 				for (int unit = k; unit < ownCount; unit++) {
-					if (ownUnits[unit][5] <= 0) continue;
+					if (ownUnits[unit][HP_INDEX] <= 0) continue;
 					drawUnitName(graphics, ownUnits[unit][0],
 						unitNames[ownUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
 						listY + 60 + row * 26 - scrollOffset, 0, 0);
@@ -8500,7 +8500,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 					graphics.setColor(0x0);
 					graphics.fillRect(listX + 74, listY + 66 + row * 25, 28, 11);
 					drawNumber(graphics, listX + 88, listY + 69 + row * 25,
-						ownUnits[unit][5], 4, 2, 0);
+						ownUnits[unit][HP_INDEX], 4, 2, 0);
 					drawImageRow(graphics, ownUnits[unit][22] / 100, listX + 117, listY + 67 + row * 25, true);
 					row++;
 					if (row >= 3) break;
@@ -8508,7 +8508,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			break;
 			default: //enemy
 				for (int unit = k; unit < enemyCount; unit++) {
-					if (enemyUnits[unit][5] <= 0) continue;
+					if (enemyUnits[unit][HP_INDEX] <= 0) continue;
 					drawUnitName(graphics, enemyUnits[unit][0], 
 						unitNames[enemyUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
 						listY + 60 + row * 26 - scrollOffset, 0, 0);
@@ -8517,7 +8517,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 					graphics.setColor(0x0);
 					graphics.fillRect(listX + 74, listY + 66 + row * 25, 28, 11);
 					drawNumber(graphics, listX + 88, listY + 69 + row * 25,
-						enemyUnits[unit][5], 4, 2, 0);
+						enemyUnits[unit][HP_INDEX], 4, 2, 0);
 					drawImageRow(graphics, enemyUnits[unit][22] / 100, listX + 117, listY + 67 + row * 25, true);
 					row++;
 					if (row >= 3) break;
@@ -8599,8 +8599,8 @@ private final void loadStage(int stage) {
 					ownUnits[unit][14] = 0;
 					// [15] keeps the file value before [5] is scaled. For example, 7 gives [15]=7
 					// and [5]=700. Swapping these two lines would store 700 in both.
-					ownUnits[unit][15] = ownUnits[unit][5];
-					ownUnits[unit][5] *= 100;
+					ownUnits[unit][15] = ownUnits[unit][HP_INDEX];
+					ownUnits[unit][HP_INDEX] *= 100;
 					for(int field = 17; field <= 22; field++) {
 						ownUnits[unit][field] = 0;
 					}
@@ -8617,8 +8617,8 @@ for(int unit = 0; unit < enemyCount; unit++) {
 		enemyUnits[unit][field] = readBuffer[idx++];
 	}
 
-	enemyUnits[unit][15] = enemyUnits[unit][5];
-	enemyUnits[unit][5] *= 100;
+	enemyUnits[unit][15] = enemyUnits[unit][HP_INDEX];
+	enemyUnits[unit][HP_INDEX] *= 100;
 	enemyUnits[unit][13] = 0;
 	enemyUnits[unit][14] = 0;
 	for(int field = 17; field <= 22; field++) {
@@ -8628,7 +8628,7 @@ for(int unit = 0; unit < enemyCount; unit++) {
 	if(unit < placedEnemyCount) {
 		// Enemy cells store 5 + index so they stay distinct from own indexes. That holds only
 		// while placedOwnCount is at most 5.
-		occupancy[enemyUnits[unit][4]][enemyUnits[unit][3]] = 5 + unit;
+		occupancy[enemyUnits[unit][4]][enemyUnits[unit][3]] = ENEMY_INDEX_OFFSET + unit;
 	}
 }
 
@@ -8857,14 +8857,14 @@ public void drawCornerImages(Graphics graphics) {
 	      return;
 	    }
 	    try {
-	      if (byteCount > 14336) {
+	      if (byteCount > MAX_BUFFER_SIZE) {
 	        int skipped = 0;
 	        for (int j = 0; j < 1024; j++) {
 	          if (byteCount <= skipped) {
 	            break;
 	          }
 
-	          int toRead = byteCount - skipped < 14336 ? byteCount - skipped : 14336;
+	          int toRead = byteCount - skipped < MAX_BUFFER_SIZE ? byteCount - skipped : MAX_BUFFER_SIZE;
 
 	          skipped += GameScreen.resourceStream.read(GameScreen.readBuffer, 0, toRead);
 	        }
@@ -9053,7 +9053,7 @@ public void drawCornerImages(Graphics graphics) {
 
 	        // Enemy entries are written as 5 + index. Own entries are written as their plain
 	        // index, and negative means empty.
-	        GameScreen.occupancy[GameScreen.cursorY][GameScreen.cursorX] = (5 + GameScreen.enemyCount);
+	        GameScreen.occupancy[GameScreen.cursorY][GameScreen.cursorX] = (ENEMY_INDEX_OFFSET + GameScreen.enemyCount);
 	        GameScreen.enemyCount += 1;
 	      }
 	      centerView();
@@ -9321,14 +9321,14 @@ public void drawCornerImages(Graphics graphics) {
 	      dialogIndex += 1;
 	      if (dialogIndex > 2) {
 	        if (actionData[scriptPos] == 1) {
-	          if (ownUnits[actionData[(scriptPos + 1)]][5] > 0) {
-	            ownUnits[actionData[(scriptPos + 1)]][5] = 0;
+	          if (ownUnits[actionData[(scriptPos + 1)]][HP_INDEX] > 0) {
+	            ownUnits[actionData[(scriptPos + 1)]][HP_INDEX] = 0;
 
 	            occupancy[cursorY][cursorX] = -1;
 	          }
 
-	        } else if (enemyUnits[actionData[(scriptPos + 1)]][5] > 0) {
-	          enemyUnits[actionData[(scriptPos + 1)]][5] = 0;
+	        } else if (enemyUnits[actionData[(scriptPos + 1)]][HP_INDEX] > 0) {
+	          enemyUnits[actionData[(scriptPos + 1)]][HP_INDEX] = 0;
 
 	          occupancy[cursorY][cursorX] = -1;
 	        }
@@ -9378,7 +9378,7 @@ public void drawCornerImages(Graphics graphics) {
 
 	      // The attack proceeds only while both sides have field 5 above zero. Otherwise the
 	      // attacker gets field 13 set to 11 and play moves on.
-	      if ((attackerStats[5] > 0) && (enemyStats[5] > 0)) {
+	      if ((attackerStats[HP_INDEX] > 0) && (enemyStats[HP_INDEX] > 0)) {
 	        if (confirmIndex == 1) {
 	          defending = true;
 	        }
@@ -9764,7 +9764,7 @@ public void drawCornerImages(Graphics graphics) {
     
     if (guardKey1 != Checksums.keys[1]) return;
     if (hasSaveRecords()) {
-      readRecord(recordStore, 1, configBytes);
+      readRecord(recordStore, RECORD_ID, configBytes);
       readRecord(recordStore, 2, readBuffer);
       
       unpackGameState();
@@ -9803,7 +9803,7 @@ public void drawCornerImages(Graphics graphics) {
     if (hasSaveRecords()) {
 
       configBytes[4] = currentScenario;
-      setRecord(recordStore, 1, configBytes, 8);
+      setRecord(recordStore, RECORD_ID, configBytes, 8);
 
       // The packed state record is rewritten only when disposeAfter is set. Record 1 is always
       // rewritten to carry currentScenario.
@@ -9904,14 +9904,14 @@ public void drawCornerImages(Graphics graphics) {
     writeByte(villageCount);
 
     for (int i = 0; i < MAX_PARTY; i++) for (int j = 0; j < COLS; j++) {
-      if (j == 5 || j == 22) {
+      if (j == HP_INDEX || j == 22) {
         writeInt(ownUnits[i][j]);
       } else {
         writeByte(ownUnits[i][j]);
       }
     }
     for (int i = 0; i < 18; i++) for (int j = 0; j < COLS; j++) {
-      if (j == 5 || j == 22) {
+      if (j == HP_INDEX || j == 22) {
         writeInt(enemyUnits[i][j]);
       } else {
         writeByte(enemyUnits[i][j]);
@@ -9924,12 +9924,12 @@ public void drawCornerImages(Graphics graphics) {
     }
     for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) writeByte(chunkData[i][j]);
     for (int i = 0; i < 4; i++) writeInt(damageTotals[i]);
-    for (int i = 0; i < 2; i++) writeByte(morale[i]);
+    for (int i = 0; i < SIDE_COUNT; i++) writeByte(morale[i]);
     for (int i = 0; i < 10; i++) {
       writeByte(groupTargetX[i]);
       writeByte(groupTargetY[i]);
     }
-    for (int i = 0; i < 2; i++) writeByte(evasionActive[i] ? 1 : 0);
+    for (int i = 0; i < SIDE_COUNT; i++) writeByte(evasionActive[i] ? 1 : 0);
     // 各チャンク: 先頭1バイト + 続く4バイトの長さで次の位置へ進む
     for (int i = 0, j = 0; j < 32; j++) 
     {
@@ -9958,29 +9958,29 @@ public void drawCornerImages(Graphics graphics) {
     for (int i = 0; i < MAX_PARTY; i++) 
     {
       for (int j = 0; j < COLS; j++) {
-        if (j == 5 || j == 22) {
+        if (j == HP_INDEX || j == 22) {
           ownUnits[i][j] = readBufInt();
         } else {
           ownUnits[i][j] = readBufByte();
         }
       }
       // occupancy更新
-      if (i < ownCount && ownUnits[i][5] > 0) {
+      if (i < ownCount && ownUnits[i][HP_INDEX] > 0) {
         occupancy[ownUnits[i][4]][ownUnits[i][3]] = i;
       }
     }
     for (int i = 0; i < 18; i++) 
     {
       for (int j = 0; j < COLS; j++) {
-        if (j == 5 || j == 22) {
+        if (j == HP_INDEX || j == 22) {
           enemyUnits[i][j] = readBufInt();
         } else {
           enemyUnits[i][j] = readBufByte();
         }
       }
       // occupancy更新
-      if (i < enemyCount && enemyUnits[i][5] > 0) {
-        occupancy[enemyUnits[i][4]][enemyUnits[i][3]] = MAX_PARTY + i;
+      if (i < enemyCount && enemyUnits[i][HP_INDEX] > 0) {
+        occupancy[enemyUnits[i][4]][enemyUnits[i][3]] = ENEMY_INDEX_OFFSET + i;
       }
     }
 
@@ -9990,12 +9990,12 @@ public void drawCornerImages(Graphics graphics) {
     }
     for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) chunkData[i][j] = readBufByte();
     for (int i = 0; i < 4; i++) damageTotals[i] = readBufInt();
-    for (int i = 0; i < 2; i++) morale[i] = readBufByte();
+    for (int i = 0; i < SIDE_COUNT; i++) morale[i] = readBufByte();
     for (int i = 0; i < 10; i++) {
       groupTargetX[i] = readBufByte();
       groupTargetY[i] = readBufByte();
     }
-    for (int i = 0; i < 2; i++) 
+    for (int i = 0; i < SIDE_COUNT; i++) 
     {
       byte flag = readBufByte();
       evasionActive[i] = (flag == 1);
