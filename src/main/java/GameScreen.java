@@ -2723,11 +2723,10 @@ return;
                     if (code != -5 && code != KEY_NUM5 && code != KEY_SOFT_LEFT) {
                         return;
                     }
-                    int length = endingLines.length;
                     // Each press scrolls one line of lineHeight + 2 pixels. Once every credit line
                     // has passed, animTick moves on instead. With lineHeight 14 and 10 lines that
                     // happens at textScrollY -160.
-                    if (textScrollY <= -length * (lineHeight + 2)) {
+                    if (textScrollY <= -endingLines.length * (lineHeight + 2)) {
                         animTick += 3;
                     } else {
                         textScrollY -= lineHeight + 2;
@@ -3733,7 +3732,6 @@ return;
 		g.drawImage(menuBgImages[5], boardX + boardWidth - 34, boardY + 65, 20);
 		g.drawImage(menuBgImages[7], boardX + boardWidth - 25, boardY + boardHeight - 77, 20);
 		g.drawImage(menuBgImages[3], boardX + boardWidth - 71, boardY + boardHeight - 30, 20);
-		int t = state;
 	}  
 
 	/**
@@ -4193,8 +4191,7 @@ return;
         int y = 129;
         drawMenuFrame(g);
         for (int row = 0; row < 3; row++) {
-            int color = settingIndex == row ? 0xffdb55 : 2368512;
-            g.setColor(color);
+            g.setColor(settingIndex == row ? 0xffdb55 : 2368512);
             g.fillRoundRect(x - 1, y - 1, 90 + 2, 29 + 2, 5, 5);
             g.setColor(4802901);
             g.fillRoundRect(x, y, 90, 29, 5, 5);
@@ -4297,11 +4294,11 @@ return;
             return;
         }
         for (int i = 0; i < 512; ++i) {
-            storyScript[i] = (byte) 0;
+            storyScript[i] = 0;
         }
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 5; ++j) {
-                chunkData[i][j] = (byte) 0;
+                chunkData[i][j] = 0;
             }
         }
         imageCache[0] = releaseImage(imageCache[0]);
@@ -4499,7 +4496,7 @@ return;
             loadedWeather = weather;
         }
         // The byte at offset 1 is passed as a signed value, with no 256 correction.
-        this.requestScriptMusic((int) (storyScript[scriptPos + 1]));
+        this.requestScriptMusic(storyScript[scriptPos + 1]);
         this.changeState(15);
     }
 
@@ -4548,12 +4545,12 @@ return;
         // The black fill runs from panelY + 120 down to the bottom edge. With panelY 82 that is 118
         // pixels high.
         g.fillRect(0, panelY + 120, 240, 320 - panelY - 120);
-        this.drawCardBox(g, panelY + 22, (int) (storyScript[scriptPos + 2]));
+        this.drawCardBox(g, panelY + 22, storyScript[scriptPos + 2]);
         this.drawFramedPanel(g, 57, panelY + 120, 126, 31, 0);
         this.drawTiledStrip(g, this.verticalStripIndex, 119, panelY + 123, 3, 25);
-        this.drawUnitName(g, (int) (storyScript[scriptPos + 3]), this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
-        this.drawUnitName(g, (int) (storyScript[scriptPos + 4]), this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
-        this.drawPortraits(g, (int) (storyScript[scriptPos + 3]), this.panelX - 10, panelY + 72, (int) (storyScript[scriptPos + 4]), this.panelX + 78, panelY + 72);
+        this.drawUnitName(g, storyScript[scriptPos + 3], this.panelX + 34, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawUnitName(g, storyScript[scriptPos + 4], this.panelX + 94, panelY + 126 - scrollOffset, 17, 16777215);
+        this.drawPortraits(g, storyScript[scriptPos + 3], this.panelX - 10, panelY + 72, storyScript[scriptPos + 4], this.panelX + 78, panelY + 72);
         // storyScript holds signed bytes, so stored indices 128..255 read back negative and adding 256
         // restores them. For example, a stored 200 reads as -56; with animTick 4 that gives -52,
         // then 204.
@@ -4611,10 +4608,9 @@ return;
         g.setColor(0);
         // The black band runs from y 274 to the bottom edge at 320.
         g.fillRect(0, baseY - 16, 240, 46);
-        final int k = 16;
         // 16 tiles of 16 pixels cover 256 pixels, wider than the 240-pixel screen. They are drawn
         // in two overlapping rows, 6 pixels apart.
-        for (int j = 0; j < k; ++j) {
+        for (int j = 0; j < 16; ++j) {
             g.drawImage(iconImages[7], j * 16, baseY - 28, 20);
             g.drawImage(iconImages[7], j * 16, baseY - 34, 20);
         }
@@ -4629,9 +4625,9 @@ return;
         // Offset 2 picks the side: 0 draws the left character at x -10, anything else draws the
         // right one at x 190.
         if (actionData[scriptPos + 2] == 0) {
-            this.drawPortraits(g, (int) (actionData[scriptPos + 3]), -10, portraitY, 0, 0, 0);
+            this.drawPortraits(g, actionData[scriptPos + 3], -10, portraitY, 0, 0, 0);
         } else {
-            this.drawPortraits(g, 0, 0, 0, (int) (actionData[scriptPos + 4]), 190, portraitY);
+            this.drawPortraits(g, 0, 0, 0, actionData[scriptPos + 4], 190, portraitY);
         }
         g.setColor(16777215);
         // In chapter 4 with dayCount 31, scriptToggle 0 or 1 selects a fixed two-line message
@@ -7091,7 +7087,6 @@ return;
             // Walks back from the target cell's value up to 6, each step moving to the neighbour
             // that holds the next value. Example: a target value of 4 looks for 5 and then 6,
             // giving two steps.
-            int remaining = step + 1;
             for (int attempt = 0; attempt < 2; attempt++) {
                 // Ties resolve in this order: below, above, right, left.
                 if (row < 12 && reachMap[row + 1][col] == step) {
@@ -7122,7 +7117,6 @@ return;
                     col--;
                     break;
                 }
-                remaining--;
             }
         }
     }
@@ -7750,7 +7744,6 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			attackerStats = ownUnits[baseIndex];
 			enemyStats = enemyUnits[attackerUnit];
             int ownPower = attackerStats[10] + attackerStats[20];
-            int enemyPower = enemyStats[10] + enemyStats[20];
 			// The bonus row comes from unitSkillIds by unit type minus one, so type (field 0) must
 			// be 1 or more.
 			if (skillAttack)
@@ -7808,7 +7801,6 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
         int top = battleBoxY;
         int left = battleBoxX;
 		
-		int k;
 		drawBattleBackground(g, fighterTerrain[sceneSide], weather, left, top + 1);
 		g.setColor(0x00494955);
 		g.fillRect(left + 3, top + 149, battleBoxWidth - 1, 67);
@@ -7821,11 +7813,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		drawUnitName(g, ownUnits[baseIndex][0], left + 66, top + 185 - scrollOffset, 0x11, 0x00ffffff);
 		drawUnitName(g, enemyUnits[attackerUnit][0], left + 151, top + 185 - scrollOffset, 0x11, 0x00ffffff);
 		drawHpBars(g, left + 6, top + 146, baseIndex, attackerUnit, true);
-        k = battleBoxY;
-		int attackerAttr = attackerStats[16];
-		int enemyAttr = enemyStats[16];
 		int attackerType = attackerStats[0];
-		int enemyType = enemyStats[0];
 		drawing = true;
 		int pos = drawPos;
 		while (drawing) {
@@ -7856,16 +7844,16 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			case 8:
 			case 9:
 				// The full 240 by 320 clip is restored after the two arrow clips.
-				g.setClip(left, k + 98, 240, 48);
-				g.drawImage(portraitImages[0], left, k + 103, 20);
-				g.setClip(left + 20, k + 98, 240, 48);
-				g.drawImage(portraitImages[1], left + 154, k + 103, 20);
+				g.setClip(left, top + 98, 240, 48);
+				g.drawImage(portraitImages[0], left, top + 103, 20);
+				g.setClip(left + 20, top + 98, 240, 48);
+				g.drawImage(portraitImages[1], left + 154, top + 103, 20);
 				g.setClip(0, 0, 240, 320);
 				pos += 3;
 				break;
             case 10:
 				g.setColor(colors[eventData[actionIndex + pos + 1]]);
-				g.fillRect(left, k, battleBoxWidth, battleBoxHeight - 26);
+				g.fillRect(left, top, battleBoxWidth, battleBoxHeight - 26);
 				pos += 2;
 				break;
 			case 11:
@@ -7885,15 +7873,15 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			case 14:
                 // Two-character names get a narrower frame and different text positions.
                 if (unitNames[attackerType].length() == 2) {
-                    drawFramedPanel(g, 57, k + 8, 116, 30, 0x00494955);
-					drawUnitName(g, attackerType, 90, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+                    drawFramedPanel(g, 57, top + 8, 116, 30, 0x00494955);
+					drawUnitName(g, attackerType, 90, top + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
-					g.drawString(labels[1], 146, k + 12 - scrollOffset, 0x11);
+					g.drawString(labels[1], 146, top + 12 - scrollOffset, 0x11);
                 } else {
-                    drawFramedPanel(g, 52, k + 8, 121, 30, 0x00494955);
-					drawUnitName(g, attackerType, 89, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+                    drawFramedPanel(g, 52, top + 8, 121, 30, 0x00494955);
+					drawUnitName(g, attackerType, 89, top + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
-					g.drawString(labels[1], 149, k + 12 - scrollOffset, 0x11);
+					g.drawString(labels[1], 149, top + 12 - scrollOffset, 0x11);
 				}
 				++pos;
 				break;
@@ -7902,15 +7890,15 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				break;
 			case 16:
                 if (unitNames[attackerType].length() == 2) {
-                    drawFramedPanel(g, 57, k + 8, 116, 30, 0x00494955);
-					drawUnitName(g, attackerType, 90, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+                    drawFramedPanel(g, 57, top + 8, 116, 30, 0x00494955);
+					drawUnitName(g, attackerType, 90, top + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
-					g.drawString(labels[1], 146, k + 12 - scrollOffset, 0x11);
+					g.drawString(labels[1], 146, top + 12 - scrollOffset, 0x11);
                 } else {
-                    drawFramedPanel(g, 52, k + 8, 121, 30, 0x00494955);
-					drawUnitName(g, attackerType, 89, k + 12 - scrollOffset, 0x11, 0x00ffdb00);
+                    drawFramedPanel(g, 52, top + 8, 121, 30, 0x00494955);
+					drawUnitName(g, attackerType, 89, top + 12 - scrollOffset, 0x11, 0x00ffdb00);
 					g.setColor(0x00ffdb00);
-					g.drawString(labels[1], 149, k + 12 - scrollOffset, 0x11);
+					g.drawString(labels[1], 149, top + 12 - scrollOffset, 0x11);
 				}
 				++pos;
 				break;
@@ -7949,7 +7937,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				g.drawImage(iconImages[20], defenderX, defenderY, 20);
         }
         // The frame is drawn again last so it covers anything drawn past the panel edges.
-        drawFramedPanel(g, 11, k, 218, battleBoxHeight, -1);
+        drawFramedPanel(g, 11, top, 218, battleBoxHeight, -1);
     }
    
     /**
@@ -7977,19 +7965,18 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 
 	private final void drawBattleBackground(Graphics g, int type, int palette, int x, int y) {
         if (guardKey5 != Checksums.keys[5]) return;
-		int i, j;
+		int i;
 		drawBackdrop(g, x, y, palette);
 		// type picks the layout, and unknown types get only the backdrop. Tile counts of
 		// width/44+1 cover the width with an extra partial tile: a battleBoxWidth of 218 gives 5 tiles.
 		// Only type 1 skips tiles that would start past the width.
 		switch (type) {
 		case 1:
-			j = 0;
 			y += 47;
 			int count= battleBoxWidth / 44 + 1;
 			for (i = 0; i < count; i++) {
 					if (i * 44 < battleBoxWidth)
-						g.drawImage(cachedImages[0], x + j + i * 44, y + 2, 20);
+						g.drawImage(cachedImages[0], x + i * 44, y + 2, 20);
 			}
 			y += 33;
 			g.setColor(dirTable[palette][0]);
@@ -8009,27 +7996,24 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			g.fillRect(x, y + 48, battleBoxWidth, 18);
 			break;
 		case 2:
-			j = 0;
 			count= battleBoxWidth / 44 + 1;
 			for (i = 0; i < count; i++) {
-					g.drawImage(cachedImages[1], x + j + i * 44, y + 34, 20);
+					g.drawImage(cachedImages[1], x + i * 44, y + 34, 20);
 			}
 			g.setColor(bannerColors[1][palette]);
 			g.fillRect(x, y + 93, battleBoxWidth, 54);
 			break;
 		case 3:
 			drawBanner(g, x + 14, y + 44, 145);
-			j = 0;
 			count= battleBoxWidth / 40 + 1;
 			for (i = 0; i < count; i++) {
-					g.drawImage(cachedImages[2], x + j + i * 40, y + 59, 20);
+					g.drawImage(cachedImages[2], x + i * 40, y + 59, 20);
 			}
 			break;
 		case 4:
-			j = 0;
 			// Always five tiles 43 apart, whatever battleBoxWidth is.
 			for (i = 0; i < 5; i++) {
-					g.drawImage(cachedImages[3], x + j + i * 43, y + 105, 20);
+					g.drawImage(cachedImages[3], x + i * 43, y + 105, 20);
 			}
 			break;
 		case 5:
@@ -8102,8 +8086,6 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 			computeReach(ownUnits[selectedUnit]);
 			return;
 		case 1:
-			cursorX = cursorX;
-			cursorY = cursorY;
 			skillSlot = 0;
 			skillAttack = false;
 			int target = findEnemyInRange(cursorX, cursorY, -1);
@@ -8298,8 +8280,6 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		}
 		int wCnt = 240 / boxImages[4].getWidth();
 		int hCnt = 320 / boxImages[5].getHeight();
-		int wAmari = w - (wCnt * boxImages[4].getWidth());
-		int hAmari = w - (wCnt * boxImages[5].getHeight());
 		graphics.drawImage(boxImages[0], x, y, 20);
 		graphics.drawImage(boxImages[1], x + w - 15, y, 20);
 		graphics.drawImage(boxImages[2], x, y + h - 13, 20);
@@ -8486,11 +8466,10 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
       graphics.setColor(armyListTop % 2 == 0 ? 0xb6b6aa : 0x929255);
       graphics.fillRect(listX - 6, listY + 109, 138, 25);
       int row = 0;
-      int k = armyListTop;
 		// up to three rows of living units, starting at the selection
 		switch(armyListSide) {
 			case 0: //our
-				for (int unit = k; unit < ownCount; unit++) {
+				for (int unit = armyListTop; unit < ownCount; unit++) {
 					if (ownUnits[unit][HP_INDEX] <= 0) continue;
 					drawUnitName(graphics, ownUnits[unit][0],
 						unitNames[ownUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
@@ -8507,7 +8486,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 				}
 			break;
 			default: //enemy
-				for (int unit = k; unit < enemyCount; unit++) {
+				for (int unit = armyListTop; unit < enemyCount; unit++) {
 					if (enemyUnits[unit][HP_INDEX] <= 0) continue;
 					drawUnitName(graphics, enemyUnits[unit][0], 
 						unitNames[enemyUnits[unit][0]].length() == 2 ? listX + 8 : listX - 5,
@@ -9997,8 +9976,7 @@ public void drawCornerImages(Graphics graphics) {
     }
     for (int i = 0; i < SIDE_COUNT; i++) 
     {
-      byte flag = readBufByte();
-      evasionActive[i] = (flag == 1);
+      evasionActive[i] = (readBufByte() == 1);
     }
     // Only the first byte of each chunk is read from the buffer. The length bytes at i+1..i+4 come
     // from what actionData already holds, so the restore is correct only if those bytes match what
