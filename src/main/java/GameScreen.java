@@ -184,7 +184,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static long lastTime = -1L;
 
     /**
-     * slotImages is sized from this count only when the class loads; changing the count later does
+     * digitImages is sized from this count only when the class loads; changing the count later does
      * not resize the array.
      */
     public static int imageSlotCount = 10;
@@ -499,7 +499,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean isFirstRun = true;
 
     /**
-     * mapWidth and mapHeight must stay at or below 20, or indexing mapTiles, mapOverlay and
+     * viewCols and viewRows are clamped to mapWidth and mapHeight, which must stay at or below 20, or indexing mapTiles, mapOverlay and
      * occupancy with them throws.
      */
     private static int viewCols = 14;
@@ -1397,7 +1397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // arrowIndex wraps after phase (11), so it stays within 0..11. This matches the
-                // 12-entry frameDelays and arrowOffset tables, so phase must stay below their
+                // 12-entry frameDelays, arrowOffsetX and arrowOffsetY tables, so phase must stay below their
                 // length.
                 if (arrowIndex > phase)
                 {
@@ -2339,13 +2339,13 @@ return;
     protected static final int OFFSET_SMALL = 21;
     protected static final int OFFSET_MEDIUM = 43;
     protected static final int CODE_A = 'A';
-    protected static final int STATE_ASK = 16 * 5 + 6; // 'Y'
+    protected static final int STATE_ASK = 16 * 5 + 6;
     protected static final int STATE_BATTLE = 16 * 5 + 11;
     protected static final int STATE_OPTIONS_PANEL = 16 * 8 + 1;
     protected static final int STATE_CONFIRM_PANEL = 16 * 8 + 15;
     protected static final int MODE_END = 16 * 10 + 6;
     protected static final int ROW_OFFSET = 24;
-    protected static final int ACTION_MOVE = 2; // total line
+    protected static final int ACTION_MOVE = 2;
     private static int headIndex;
     private static int bodyIndex;
     protected static final int MAX_PARTY = 5; // 5 parties
@@ -2642,7 +2642,7 @@ return;
             return;
         }
         int key;
-        // The loop reads keyHeld from the pointer path too, so touches behave like key presses.
+        // A tap is passed to keyPressed as the key it maps to, so touches behave like key presses.
         if ((key = mapPointerToKey(pointerX, pointerY)) > -100) {
             keyPressed(key);
         }
@@ -2885,7 +2885,7 @@ return;
         if (guardKey2 != Checksums.keys[2]) {
             return;
         }
-        // Slot 0 is loaded once and kept. Slot 1 is reloaded on every call, for unitData[0][1].
+        // Slot 0 is loaded once and kept. Slot 1 is reloaded on every call, for enemyUnits[0][1].
         if (which == 0) {
             if (imageCache[0] == null) {
                 imageCache[0] = loadImageResource("u", 0, 6, ".dat", 0, imageCache[0]);
@@ -3855,7 +3855,7 @@ return;
 			        battleFlag = true;        
 				    loadScenario();		            
 				    changeState(1);
-		            // Set after changeState(1), so the state change runs before accuracyBonus
+		            // Set after changeState(1), so the state change runs before reinforceIndex
 		            // takes its new value.
 		            reinforceIndex = enemyCount-1;            
 		          
@@ -4572,7 +4572,7 @@ return;
         if (guardKey6 != Checksums.keys[6]) {
             return;
         }
-        // Both ids are always passed to loadCharacterParts. An arrow is drawn only for a nonzero
+        // Both ids are always passed to loadPortraits. An arrow is drawn only for a nonzero
         // id, so 0 means no character on that side.
         this.loadPortraits(leftId, rightId);
         if (leftId != 0) {
@@ -4941,7 +4941,7 @@ return;
 					return;
 				case -2:
 				case KEY_NUM8:
-					// Entry 0 of a menuTable row holds its item count. With 3 items, index 2 wraps
+					// Entry 0 of a commandMenus row holds its item count. With 3 items, index 2 wraps
 					// to 0.
 					commandMenuIndex = commandMenuIndex < commandMenus[commandMenuId][0] - 1 ? commandMenuIndex + 1 : 0;
 					return;
@@ -5131,7 +5131,7 @@ return;
 									}
 									skillAttack = true;
 									int target;
-									// The skill cursor starts on the enemy found by findTarget, or
+									// The skill cursor starts on the enemy found by findEnemyInRange, or
 									// on the caster if none is found.
 									if ( ( target = findEnemyInRange( selectedX , selectedY , skillId ) ) >= 0 )
 									{
@@ -5157,8 +5157,8 @@ return;
 									return;
 								}
 								// Skill ids 0 to 4 write their four modifiers to every enemy and
-								// add to armyBonus[1]. Ids 5 to 8 do the same for own units and
-								// armyBonus[0]. Id 9 sets the current side's flag. Ids 10 to 14
+								// add to morale[1]. Ids 5 to 8 do the same for own units and
+								// morale[0]. Id 9 sets the current side's flag. Ids 10 to 14
 								// affect only the caster, and ids 15 to 17 fall through to the
 								// last two branches.
 								if ( skillId <= 4 )
@@ -5292,7 +5292,7 @@ return;
 								break;
 							}
 							// Before a battle starts, battleResult and the fallen-unit index
-							// fallenUnit are reset to -1. No battle starts if isBattleOver
+							// fallenUnit are reset to -1. No battle starts if checkEvents
 							// reports true.
 							battleResult = -1;
 							fallenUnit = -1;
@@ -5418,7 +5418,7 @@ return;
 					}
 					return;
 				case 18:
-					// Requiring animFrame above 5 keeps a key that was already held from
+					// Requiring dialogIndex above 5 keeps a key that was already held from
 					// dismissing the result screen at once.
 					if ( dialogIndex > 5 && ( keyCode == -5 || keyCode == KEY_NUM5 ) )
 					{
@@ -5707,7 +5707,7 @@ return;
 			row--;
 			tileRow--;
 		}
-		// The tileset is released once the buffer is drawn, so gameImages[4] must be loaded again
+		// The tileset is released once the buffer is drawn, so imageCache[4] must be loaded again
 		// before this method can run a second time.
 		imageCache[4] = releaseImage( imageCache[4] );
 		System.gc();
@@ -5994,7 +5994,7 @@ return;
             return 0;
         }
         for (int i = 0; i < villageCount; i++) {
-            // Only castles whose fourth entry is 0 match; -1 means none.
+            // Only villages whose fourth entry is 0 match; -1 means none.
             if (villages[i][0] == x && villages[i][1] == y && villages[i][3] == 0) {
                 return i;
             }
@@ -6098,7 +6098,7 @@ return;
             return;
         }
         stepFrame = 0;
-        // A target on the cursor means no walk: state 2, direction 6.
+        // A target on the cursor means no walk: stepTicks 2, stepIndex MOVE_STEPS.
         if (selectedX == cursorX && selectedY == cursorY) {
             stepTicks = 2;
             stepIndex = MOVE_STEPS;
@@ -6266,7 +6266,7 @@ return;
         if (guardKey7 != Checksums.keys[7]) {
             return;
         }
-        // The sheet index equals activeSide, matching sheet 0 for player units and 1 for enemy
+        // The sheet index equals turnSide, matching sheet 0 for player units and 1 for enemy
         // units in drawVisibleUnits.
         if (turnSide == 0) {
             drawUnitSprite(graphics, moveScreenX, moveScreenY, turnSide, ownUnits[selectedUnit][13], ownUnits[selectedUnit][2]);
@@ -6290,7 +6290,7 @@ return;
     }
 
     /**
-     * dx/dy index the reach table, but occupancy is read at targetX/targetY, so callers must pass
+     * dx/dy index the reach table, but occupancy is read at selectedX/selectedY, so callers must pass
      * the offset of the target from the unit the table was built for.
      */
     private final boolean canMoveTo(int dx, int dy) {
@@ -6325,7 +6325,7 @@ return;
         int unitY = unit[4];
         int range;
         // unit[21] selects the range rule. -1 uses the plain range for class unit[2] and tells
-        // moveCost so; -2 fixes the range at 1; any other value is added to the base range (base 5
+        // terrainCost so; -2 fixes the range at 1; any other value is added to the base range (base 5
         // with unit[21] = 2 gives 7).
         if (unit[21] == -1) {
             range = moveRanges[unit[2]];
@@ -6521,11 +6521,11 @@ return;
         clearReachMap();
         computeReach(enemyUnits[aiUnit]);
         baseIndex = -1;
-        // Only unit ids below 38 have an entry in unitSkillIndex, which is indexed by id - 1.
+        // Only unit ids below 38 have an entry in unitSkillIds, which is indexed by id - 1.
         if (enemyUnits[selectedUnit][0] < 38) {
             byte skill = unitSkillIds[enemyUnits[selectedUnit][0] - 1][0];
             // The skill is used when field 22 reaches the skill's column 11 times 100 and the
-            // skill's column for the current fieldCondition is 1.
+            // skill's column for the current weather is 1.
             if (enemyUnits[selectedUnit][22] >= attackSkills[skill][11] * 100 && attackSkills[skill][2 + weather] == 1) {
                 buildRange(attackSkills[skill][9], attackSkills[skill][10]);
                 baseIndex = findBestTarget(cursorX, cursorY, selectedUnit, true);
@@ -6875,7 +6875,7 @@ return;
 
     /**
      * Key codes -4/-3 move x right/left and -2/-1 move y down/up, within the map. The result goes
-     * to the cursor, target or attack point for cursorMode 0, 1 or 7; other modes only scroll.
+     * to the cursor, target or attack point for subState 0, 1 or 7; other sub-states only scroll.
      */
     private static final void moveCursor(int x, int y, int key) {
         if (guardKey1 != Checksums.keys[1]) {
@@ -6993,18 +6993,18 @@ return;
         if (guardKey3 != Checksums.keys[3]) {
             return;
         }
-        // Allows cityCount + 1 steps so that a start at -1 still visits every city. Only cities
+        // Allows villageCount + 1 steps so that a start at -1 still visits every village. Only villages
         // owned by side 0 are chosen; if there are none, the selection is unchanged.
         int tries = 0;
-        int city = selectedVillage;
+        int village = selectedVillage;
         if (villageCount > 0) {
             do {
-                city = city < villageCount - 1 ? city + 1 : 0;
-                if (villages[city][3] == 0) {
+                village = village < villageCount - 1 ? village + 1 : 0;
+                if (villages[village][3] == 0) {
                     selectedUnit = -1;
-                    selectedVillage = city;
-                    cursorX = villages[city][0];
-                    cursorY = villages[city][1];
+                    selectedVillage = village;
+                    cursorX = villages[village][0];
+                    cursorY = villages[village][1];
                     return;
                 }
                 tries++;
@@ -7125,26 +7125,26 @@ return;
         if (guardKey6 != Checksums.keys[6]) {
             return;
         }
-        // finishPhase runs before the side flips, so it still sees the side that just acted.
+        // resetUnitFrames runs before the side flips, so it still sees the side that just acted.
         resetUnitFrames();
         selectedX = -1;
         selectedY = -1;
         turnSide = 1 - turnSide;
         damageTotals[3] = 0;
-        for (int city = 0; city < villageCount; city++) {
-            int cityX = villages[city][0];
-            int cityY = villages[city][1];
-            villages[city][4] = 0;
-            // A city belongs to whoever stands on it, with 0 for the player side and 1 for the
-            // enemy; an empty city keeps its owner.
-            if (occupancy[cityY][cityX] >= 0) {
-                if (occupancy[cityY][cityX] < ENEMY_INDEX_OFFSET) {
-                    villages[city][3] = 0;
+        for (int village = 0; village < villageCount; village++) {
+            int villageX = villages[village][0];
+            int villageY = villages[village][1];
+            villages[village][4] = 0;
+            // A village belongs to whoever stands on it, with 0 for the player side and 1 for the
+            // enemy; an empty village keeps its owner.
+            if (occupancy[villageY][villageX] >= 0) {
+                if (occupancy[villageY][villageX] < ENEMY_INDEX_OFFSET) {
+                    villages[village][3] = 0;
                 } else {
-                    villages[city][3] = 1;
+                    villages[village][3] = 1;
                 }
             }
-            if (villages[city][3] == 0) {
+            if (villages[village][3] == 0) {
                 damageTotals[3]++;
             }
         }
@@ -7161,26 +7161,26 @@ return;
                 enemyUnits[unit][field] = 0;
             }
         }
-        // Returning to side 0 completes a round, so the turn counter and city income apply only
+        // Returning to side 0 completes a round, so the turn counter and village income apply only
         // here.
         if (turnSide == 0) {
             dayCount++;
-            for (int city = 0; city < villageCount; city++) {
-                if (villages[city][3] == 0) {
-                    // A city whose field 5 is already positive earns 50 extra, so 0 becomes 300
+            for (int village = 0; village < villageCount; village++) {
+                if (villages[village][3] == 0) {
+                    // A village whose field 5 is already positive earns 50 extra, so 0 becomes 300
                     // and 300 becomes 650.
-                    if (villages[city][5] > 0) {
-                        villages[city][5] += 50;
+                    if (villages[village][5] > 0) {
+                        villages[village][5] += 50;
                     }
-                    villages[city][5] += 300;
+                    villages[village][5] += 300;
                 }
             }
             lastUnit = selectedUnit;
         } else if (countAlive(1) > 0) {
-            int city = 0;
-            while (city < villageCount) {
-                if (villages[city][3] == 1) {
-                    // Each enemy-owned city tops up one living enemy. The enemy is picked by
+            int village = 0;
+            while (village < villageCount) {
+                if (villages[village][3] == 1) {
+                    // Each enemy-owned village tops up one living enemy. The enemy is picked by
                     // walking reinforceIndex downward, wrapping to the last enemy, so the bonus
                     // rotates between units over turns.
                     int unit = reinforceIndex;
@@ -7196,14 +7196,14 @@ return;
                         if (enemyUnits[unit][15] > 100) {
                             enemyUnits[unit][15] = 100;
                         }
-                        city++;
+                        village++;
                         break;
                     }
                     if (reinforceIndex < 0) {
                         reinforceIndex = enemyCount - 1;
                     }
                 } else {
-                    city++;
+                    village++;
                 }
             }
         }
@@ -7776,7 +7776,7 @@ private final int computeDamage(int[] attacker, int[] defender, int slot) {
 		if (randomBelow(99) > enemyHitChance)
 			dodged[0] = true;
 		actionReady = isInRange(activeSide);
-		// When canReach fails, the side that is not acting has its value forced to 0.
+		// When isInRange fails, the side that is not acting has its value forced to 0.
 		if (!actionReady) {
 			if (activeSide == 0)
 				enemyHitChance = 0;
@@ -8546,7 +8546,7 @@ private final void loadStage(int stage) {
         enemyCount = readBuffer[idx++];
         weather = readBuffer[idx++];
         groupCount = readBuffer[idx++];
-        // The tile layer and then the overlay layer follow, each as mapHeight2 rows of mapWidth2
+        // The tile layer and then the overlay layer follow, each as mapHeight rows of mapWidth
         // bytes.
         for(int i = 0; i < mapHeight; i++) {
             copyBytes(readBuffer, idx, mapTiles[i], 0, mapWidth);
@@ -8605,8 +8605,8 @@ for(int unit = 0; unit < enemyCount; unit++) {
 	}
 
 	if(unit < placedEnemyCount) {
-		// Enemy cells store 5 + index so they stay distinct from own indexes. That holds only
-		// while placedOwnCount is at most 5.
+		// Enemy cells store ENEMY_INDEX_OFFSET + index so they stay distinct from own indexes, which
+		// stay below 5 because ownUnits has 5 rows.
 		occupancy[enemyUnits[unit][4]][enemyUnits[unit][3]] = ENEMY_INDEX_OFFSET + unit;
 	}
 }
@@ -9021,7 +9021,7 @@ public void drawCornerImages(Graphics graphics) {
 	    case 14:
 	      if (actionData[(pos + 1)] == 1)
 	      {
-	        // moveToEmptyCell sets cursorX3/cursorY4, so it must run before the occupancy write
+	        // moveToEmptyCell sets cursorX/cursorY, so it must run before the occupancy write
 	        // below.
 	        moveToEmptyCell(GameScreen.ownUnits[GameScreen.ownCount]);
 
@@ -9399,7 +9399,7 @@ public void drawCornerImages(Graphics graphics) {
 	        setPhase(8);
 	        break;
 	      }
-	      // Turn side 0 picks the next own unit; any other side hands control to planTurn.
+	      // Turn side 0 picks the next own unit; any other side hands control to aiTurnStep.
 	      if (this.turnSide == 0) {
 	        ownUnits[baseIndex][13] = 11;
 	        selectFirstUnit(); centerView();

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Scenario 7's battle map on the player's first turn, played in order on one game:
- * the stage opens (J13), browsing (J14), select and move with cancel and refusals (J15-J16),
- * then 等待 (J20).
+ * the stage opens, browsing, select and move with cancel and refusals,
+ * then 等待.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleMapTest extends EmulatorTestBase {

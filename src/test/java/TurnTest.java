@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Scenario 7 over three rounds, on one game: 回合完 (J24) and the enemy turn (J25). Day 1 the own
+ * Scenario 7 over three rounds, on one game: 回合完 and the enemy turn. Day 1 the own
  * units stand out of reach, so the enemies march to their group goal; day 2 they attack, and
  * after enemy 0 falls the other enemy's attack is no defeat.
  */
