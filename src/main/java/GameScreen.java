@@ -752,7 +752,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static byte[] storyScript = new byte[512];
     private static byte[] actionData = new byte[1100];
     private static byte[] bufferC = new byte[16];
-    private static byte[][] chunkData = new byte[8][5];
+    private static byte[][] arrivalMarkers = new byte[8][5];
 
     private static String[] briefings = new String[256];
 
@@ -776,9 +776,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] damageTotals = new int[4];
 
-    private static byte[][] challengerMoves = new byte[4][3];
+    private static byte[][] learnedSkills = new byte[4][3];
 
-    private static byte[][] challengerStats = new byte[5][2];
+    private static byte[][] levelUps = new byte[5][2];
 
     private static int listStart = 0;
 
@@ -1445,7 +1445,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	                    animTick++;
                         // With dayCount 25 this stores (40-25)*1000 = 15000.
                         damageTotals[2]=(40-dayCount)*1000;
-						buildMoveList();
+						buildLearnedSkills();
                         resultTab = 0;
                         // State 17 is entered before menu action 8 is set. lineCount below is
                         // still updated after the state change.
@@ -2346,8 +2346,8 @@ return;
     protected static final int MODE_END = 16 * 10 + 6;
     protected static final int ROW_OFFSET = 24;
     protected static final int ACTION_MOVE = 2;
-    private static int headIndex;
-    private static int bodyIndex;
+    private static int leftPortraitId;
+    private static int rightPortraitId;
     protected static final int MAX_PARTY = 5; // 5 parties
     protected static final int INDEX_SECOND = 3;
     private static int tilesetColumns;
@@ -2747,7 +2747,7 @@ return;
                 // every case.
                 switch (resultTab) {
                     case 0:
-                    if (challengerStats[0][0] < 0) {
+                    if (levelUps[0][0] < 0) {
                         if (canContinue) {
                             changeState(18);
                         } else {
@@ -2856,14 +2856,14 @@ return;
         }
         // Portraits reload only when the index changes. A failed load is swallowed and leaves the
         // slot null. The index is still recorded, so the same index is not tried again.
-        if (headIndex != leftId) {
+        if (leftPortraitId != leftId) {
             imageCache[2] = releaseImage(imageCache[2]);
             portraitImages[0] = null;
             try {
                 portraitImages[0] = loadImage("c" + leftId, 0, 1, null);
             } catch (Exception e) {}
         }
-        if (bodyIndex != rightId) {
+        if (rightPortraitId != rightId) {
             // 45 and 46 reuse the images of 41 and 44
             if (rightId == 45) {
                 rightId = 41;
@@ -2876,9 +2876,9 @@ return;
                 portraitImages[1] = loadImage("c" + rightId, 0, 1, null);
             } catch (Exception e) {}
         }
-        headIndex = leftId;
-        // bodyIndex stores the remapped number, so 45 is stored as 41 and 46 as 44.
-        bodyIndex = rightId;
+        leftPortraitId = leftId;
+        // rightPortraitId stores the remapped number, so 45 is stored as 41 and 46 as 44.
+        rightPortraitId = rightId;
     }
 
     private final void loadUnitImages(int which) {
@@ -4286,7 +4286,7 @@ return;
 
 
     /**
-     * Clears the first 512 bytes of storyScript and the 8x5 block of chunkData, so both must be at
+     * Clears the first 512 bytes of storyScript and the 8x5 block of arrivalMarkers, so both must be at
      * least that large. loadScenario runs before loadTexts reads headerOffsets[2..4].
      */
     private final void initGameState() {
@@ -4298,7 +4298,7 @@ return;
         }
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 5; ++j) {
-                chunkData[i][j] = 0;
+                arrivalMarkers[i][j] = 0;
             }
         }
         imageCache[0] = releaseImage(imageCache[0]);
@@ -6230,8 +6230,8 @@ return;
         // Eight effect slots; only slots whose first entry is 1 are drawn, always with frame 2 and
         // direction 0.
         for (int i = 0; i < 8; i++) {
-            if (chunkData[i][0] == 1) {
-                drawUnitSprite(graphics, screenX(chunkData[i][3]), screenY(chunkData[i][4]), chunkData[i][1], 2, 0);
+            if (arrivalMarkers[i][0] == 1) {
+                drawUnitSprite(graphics, screenX(arrivalMarkers[i][3]), screenY(arrivalMarkers[i][4]), arrivalMarkers[i][1], 2, 0);
             }
         }
     }
@@ -6847,9 +6847,9 @@ return;
             return;
         }
         for (int index = 0; index < 8; index++) {
-            if (chunkData[index][2] == unitId) {
-                cursorX = chunkData[index][3];
-                cursorY = chunkData[index][4];
+            if (arrivalMarkers[index][2] == unitId) {
+                cursorX = arrivalMarkers[index][3];
+                cursorY = arrivalMarkers[index][4];
                 unitFound = true;
                 return;
             }
@@ -8807,8 +8807,8 @@ public void drawCornerImages(Graphics graphics) {
 	      }
 	      if ((GameScreen.readBuffer[6] & 0x1F) == 23) {
 	        for (int i = 0; i < 5; i++) {
-	          GameScreen.challengerStats[i][0] = GameScreen.readBuffer[7 + (i << 1)];
-	          GameScreen.challengerStats[i][1] = GameScreen.readBuffer[8 + (i << 1)];
+	          GameScreen.levelUps[i][0] = GameScreen.readBuffer[7 + (i << 1)];
+	          GameScreen.levelUps[i][1] = GameScreen.readBuffer[8 + (i << 1)];
 	        }
 	      }
 	      // The 17 setting bytes count toward this section's length, so they are subtracted.
@@ -9466,12 +9466,12 @@ public void drawCornerImages(Graphics graphics) {
 	      return;
 	    }
 	    for (int i = 0; i < 8; i++)
-	      if (chunkData[i][0] == 0) {
-	        chunkData[i][0] = 1;
-	        chunkData[i][1] = ((byte)(kind - 1));
-	        chunkData[i][2] = ((byte)arg);
-	        chunkData[i][3] = ((byte)col);
-	        chunkData[i][4] = ((byte)row);
+	      if (arrivalMarkers[i][0] == 0) {
+	        arrivalMarkers[i][0] = 1;
+	        arrivalMarkers[i][1] = ((byte)(kind - 1));
+	        arrivalMarkers[i][2] = ((byte)arg);
+	        arrivalMarkers[i][3] = ((byte)col);
+	        arrivalMarkers[i][4] = ((byte)row);
 
 	        GameScreen.cursorX = col;
 	        GameScreen.cursorY = row;
@@ -9488,21 +9488,21 @@ public void drawCornerImages(Graphics graphics) {
 	      return;
 	    }
 	    for (int i = 0; i < 8; i++)
-	      if ((chunkData[i][3] != col) || (chunkData[i][4] != row))
+	      if ((arrivalMarkers[i][3] != col) || (arrivalMarkers[i][4] != row))
 	        continue;
 	      else
 	      {
-	        chunkData[i][0] = 0;
+	        arrivalMarkers[i][0] = 0;
 	        break;
 	      }
 	  }
 
 	  /**
 	   * Collects the table columns of own units whose skillUnlockScenarios entry equals the selector. Unit
-	   * ids are 1-based into the tables, and only ids below 38 are checked. challengerMoves needs
+	   * ids are 1-based into the tables, and only ids below 38 are checked. learnedSkills needs
 	   * room for up to ownCount * 6 rows.
 	   */
-	  private final void buildMoveList()
+	  private final void buildLearnedSkills()
 	  {
 	    if (this.guardKey0 != Checksums.keys[0]) {
 	      return;
@@ -9523,10 +9523,10 @@ public void drawCornerImages(Graphics graphics) {
 	      for (int k = 0; k < 6; k++)
 	        if ((ownUnits[j][0] < 38) && (skillUnlockScenarios[(ownUnits[j][0] - 1)][k] == scenario))
 	        {
-	          challengerMoves[listEnd][0] = ((byte)ownUnits[j][0]);
+	          learnedSkills[listEnd][0] = ((byte)ownUnits[j][0]);
 	          // Columns 0 to 2 map to 0, and columns 3 to 5 map to 1.
-	          challengerMoves[listEnd][1] = (k < 3 ? (byte) 0 : (byte) 1);
-	          challengerMoves[listEnd][2] = unitSkillIds[(ownUnits[j][0] - 1)][k];
+	          learnedSkills[listEnd][1] = (k < 3 ? (byte) 0 : (byte) 1);
+	          learnedSkills[listEnd][2] = unitSkillIds[(ownUnits[j][0] - 1)][k];
 
 	          listEnd += 1;
 	        }
@@ -9618,24 +9618,24 @@ public void drawCornerImages(Graphics graphics) {
       case 1:
         for(int i=0; i<5; i++){
           // A negative first entry marks an empty slot, which is skipped.
-          if(challengerStats[i][0] < 0) continue;
+          if(levelUps[i][0] < 0) continue;
 
           // Two-character names are drawn at a different x than longer ones.
-          if(unitNames[ownUnits[challengerStats[i][0]][0]].length() == 2) {
-            drawUnitName(g, ownUnits[challengerStats[i][0]][0], offset+20, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
+          if(unitNames[ownUnits[levelUps[i][0]][0]].length() == 2) {
+            drawUnitName(g, ownUnits[levelUps[i][0]][0], offset+20, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
           } else {
-            drawUnitName(g, ownUnits[challengerStats[i][0]][0], offset+15, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
+            drawUnitName(g, ownUnits[levelUps[i][0]][0], offset+15, subY+24+i*24-scrollOffset, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF);
           }
           
           // The icon strip is cut into 13x13 cells, and column 2 picks the row: value 3 starts at
           // y = 39.
-          drawImageClipped(g, offset+49, subY+24+i*24, iconImages[12], 0, ownUnits[challengerStats[i][0]][2]*13, 13,13);
+          drawImageClipped(g, offset+49, subY+24+i*24, iconImages[12], 0, ownUnits[levelUps[i][0]][2]*13, 13,13);
           
           g.setColor(0x000000);
           g.fillRect(offset+64, subY+25+i*24, 66, 22);
           g.setColor(0xFFFFFF);
           g.drawString(labels[75], offset+69, subY+24+i*24-scrollOffset, Graphics.LEFT|Graphics.TOP);
-          g.drawString(Integer.toString(challengerStats[i][1]), offset+109, subY+24+i*24-scrollOffset, Graphics.LEFT|Graphics.TOP);
+          g.drawString(Integer.toString(levelUps[i][1]), offset+109, subY+24+i*24-scrollOffset, Graphics.LEFT|Graphics.TOP);
         }
       break;
       // ---------------------------------------------------------------------
@@ -9649,18 +9649,18 @@ public void drawCornerImages(Graphics graphics) {
           // Window Frame
           g.setColor(0x000000);
           g.fillRect(offset-5, subY+28+i*53, 124, 47);
-          if(unitNames[challengerMoves[j][0]].length() == 2) {
-            drawUnitName(g, challengerMoves[j][0], offset+40, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
+          if(unitNames[learnedSkills[j][0]].length() == 2) {
+            drawUnitName(g, learnedSkills[j][0], offset+40, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
           } else {
-            drawUnitName(g, challengerMoves[j][0], offset+58, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
+            drawUnitName(g, learnedSkills[j][0], offset+58, subY+31+i*53-scrollOffset, Graphics.RIGHT|Graphics.TOP, 0xFFFFFF);
           }
           g.setColor(0xFFFFFF);
           g.drawString(labels[74], offset+60, subY+31+i*53-scrollOffset, Graphics.TOP|Graphics.LEFT);
           // Zero draws in red and any other value in blue.
-          g.setColor(challengerMoves[j][1] == 0 ?0xFF0000:0x0000FF);
-          g.drawString(labels[72+challengerMoves[j][1]], offset+59, subY+38+i*53+lineHeight-scrollOffset, Graphics.RIGHT|Graphics.TOP);
+          g.setColor(learnedSkills[j][1] == 0 ?0xFF0000:0x0000FF);
+          g.drawString(labels[72+learnedSkills[j][1]], offset+59, subY+38+i*53+lineHeight-scrollOffset, Graphics.RIGHT|Graphics.TOP);
           // The label base is 84 when column 1 is zero and 102 otherwise, plus column 2.
-          int labelIndex = (challengerMoves[j][1] == 0 ?84:102) + challengerMoves[j][2];
+          int labelIndex = (learnedSkills[j][1] == 0 ?84:102) + learnedSkills[j][2];
           g.drawString(labels[labelIndex], offset+67, subY+38+i*53+lineHeight-scrollOffset, Graphics.LEFT|Graphics.TOP);
         }
         break;
@@ -9901,7 +9901,7 @@ public void drawCornerImages(Graphics graphics) {
       for (int j = 3; j < 5; j++) writeByte(villages[i][j]);
       writeInt(villages[i][5]);
     }
-    for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) writeByte(chunkData[i][j]);
+    for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) writeByte(arrivalMarkers[i][j]);
     for (int i = 0; i < 4; i++) writeInt(damageTotals[i]);
     for (int i = 0; i < SIDE_COUNT; i++) writeByte(morale[i]);
     for (int i = 0; i < 10; i++) {
@@ -9967,7 +9967,7 @@ public void drawCornerImages(Graphics graphics) {
       for (int j = 3; j < 5; j++) villages[i][j] = readBufByte();
       villages[i][5] = readBufInt();
     }
-    for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) chunkData[i][j] = readBufByte();
+    for (int i = 0; i < 8; i++) for (int j = 0; j < 5; j++) arrivalMarkers[i][j] = readBufByte();
     for (int i = 0; i < 4; i++) damageTotals[i] = readBufInt();
     for (int i = 0; i < SIDE_COUNT; i++) morale[i] = readBufByte();
     for (int i = 0; i < 10; i++) {

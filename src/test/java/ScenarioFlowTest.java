@@ -52,8 +52,8 @@ public class ScenarioFlowTest extends ScenarioPlay {
         int at = intField("scriptPos");
         assertEquals("a dialogue record", 10, story[at - 1] & 0x1F);
         pixels();                                   // paint the dialogue
-        assertEquals("left speaker", story[at + 3], intField("headIndex"));
-        assertEquals("right speaker", story[at + 4], intField("bodyIndex"));
+        assertEquals("left speaker", story[at + 3], intField("leftPortraitId"));
+        assertEquals("right speaker", story[at + 4], intField("rightPortraitId"));
         Object[] portraits = (Object[]) inst("portraitImages");
         assertNotNull("left portrait", portraits[0]);
         assertNotNull("right portrait", portraits[1]);
@@ -81,7 +81,7 @@ public class ScenarioFlowTest extends ScenarioPlay {
         assertEquals("the commander speaks", 5, intField("cursorX"));
         assertEquals(13, intField("cursorY"));
         press(-5);                                  // a key advances the dialogue
-        byte[][] markers = (byte[][]) field("chunkData");
+        byte[][] markers = (byte[][]) field("arrivalMarkers");
         waitFor(() -> markers[0][0] == 1, 5000);    // the arrival marker at (6,15)
         assertEquals(6, markers[0][3]);
         assertEquals(15, markers[0][4]);
