@@ -4489,7 +4489,7 @@ return;
         this.unloadImages(menuImageGroup);
         this.loadIntro2Images();
         this.loadUnitBattleBackground(5);
-        // loadedWeather records the last weather applied, so imageCache[6] is mirrored once per
+        // loadedWeather records the last weather applied, so imageCache[6] is released once per
         // change, not on every call. imageCache[5] goes through releaseImage on every call.
         if (loadedWeather != weather) {
             imageCache[6] = releaseImage(imageCache[6]);
@@ -5975,7 +5975,7 @@ return;
             return;
         }
         for (int i = 0; i < villageCount; i++) {
-            // +5 cancels screenX's -5; the vertical net offset is -2. Castles are drawn only while
+            // +5 cancels screenX's -5; the vertical net offset is -2. Villages are drawn only while
             // some part lies on the 240x320 screen. Anchor 20 is TOP|LEFT.
             int px = screenX(villages[i][0]) + 5;
             int py = screenY(villages[i][1]) + 10 - 2;
