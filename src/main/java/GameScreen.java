@@ -727,8 +727,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static int armyListTop = 0;
 
-    private static int soundVolume = 0;
-
     private static int loadedWeather = 0;
 
     private static int weather = 0;
@@ -813,7 +811,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     protected static final int CODE_MAIN=87;
 
     public final int slotCount=6;
-    public static final int KEY_SOFT_LEFT2 = -6;
     public static final int CANCEL_STATE = -7;
 
     public int[] pendingIds=new int[]{0,0,0,0,0,0,0,0,0,0};
